@@ -1,0 +1,126 @@
+package main;
+
+import unnamed.DrawUtil;
+
+public final class BubbleLayer {
+   // Columns per bubble: 0 x, 1 y, 2 age, 3 frame, 4 kind, 5 active flag.
+   int[][] bubbles = new int[15][6];
+   int nextSlot = 0;
+   private int iconIndex = -1;
+
+   public BubbleLayer() {
+      this.iconIndex = -1;
+   }
+
+   final void drawBubbles(Actor actor) {
+      Actor owner = actor;
+      BubbleLayer self = this;
+      if(this.iconIndex >= 0) {
+         int screenX = (owner.posX >> 8) - GameState2.cameraX;
+         int screenY = (owner.posY >> 8) + owner.baseY * 3 - GameState2.cameraY;
+         DrawUtil.drawImageRegion(GameState2.graphics, GameScreen.npcIcon, screenX - 13, screenY - 21, 27, 21, self.iconIndex * 27, 0);
+      }
+
+      BubbleLayer layer = this;
+      if(this.nextSlot != 0) {
+         for(int slot = 0; slot < layer.bubbles.length; ++slot) {
+            if(layer.bubbles[slot][5] == 1) {
+               int[] rise = new int[5];
+               rise[1] = 8;
+               rise[2] = 12;
+               rise[3] = 14;
+               rise[4] = 16;
+               int[] offsets = rise;
+               int step = layer.bubbles[slot][2] / 2;
+               if(layer.bubbles[slot][4] == 1) {
+                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[2], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(layer.bubbles[slot][4] == 0) {
+                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[1], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(layer.bubbles[slot][4] == 2) {
+                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[3], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(layer.bubbles[slot][4] == 3) {
+                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[4], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(layer.bubbles[slot][4] == 4 && layer.bubbles[slot][3] == -1) {
+                  DrawUtil.drawImage(GameState2.graphics, GameScreen.missImage, layer.bubbles[slot][0], layer.bubbles[slot][1] - offsets[step], 33);
+               }
+
+               ++layer.bubbles[slot][2];
+               if(layer.bubbles[slot][2] >= 10) {
+                  layer.bubbles[slot][2] = 0;
+                  layer.bubbles[slot][5] = 0;
+               }
+            }
+         }
+      }
+
+   }
+
+   final void addSpeechBubble(Actor actor, int frame, boolean highlighted) {
+      if(this.nextSlot >= this.bubbles.length) {
+         this.nextSlot = 0;
+      }
+
+      int centerX = (actor.posX >> 8) + (actor.computeBounds(false)[0] + actor.computeBounds(false)[2]) / 2;
+      int topY = (actor.posY >> 8) + actor.bounds[1];
+      if(this.bubbles[this.nextSlot][5] == 0) {
+         this.bubbles[this.nextSlot][0] = centerX - (actor.screenRelative?GameState2.cameraX:0);
+         this.bubbles[this.nextSlot][1] = topY - (actor.screenRelative?GameState2.cameraY:0);
+         this.bubbles[this.nextSlot][2] = 0;
+         this.bubbles[this.nextSlot][3] = frame;
+         this.bubbles[this.nextSlot][4] = highlighted?1:0;
+         this.bubbles[this.nextSlot][5] = 1;
+         ++this.nextSlot;
+      }
+
+   }
+
+   final void addEffectBubble(Actor actor, int frame) {
+      if(this.nextSlot >= this.bubbles.length) {
+         this.nextSlot = 0;
+      }
+
+      int centerX = (actor.posX >> 8) + (actor.computeBounds(false)[0] + actor.computeBounds(false)[2]) / 2;
+      int topY = (actor.posY >> 8) + actor.bounds[1];
+      if(this.bubbles[this.nextSlot][5] == 0) {
+         this.bubbles[this.nextSlot][0] = centerX - (actor.screenRelative?GameState2.cameraX:0);
+         this.bubbles[this.nextSlot][1] = topY - (actor.screenRelative?GameState2.cameraY:0);
+         this.bubbles[this.nextSlot][2] = 0;
+         this.bubbles[this.nextSlot][3] = frame;
+         this.bubbles[this.nextSlot][4] = 2;
+         this.bubbles[this.nextSlot][5] = 1;
+         ++this.nextSlot;
+      }
+
+   }
+
+   final void addMarkBubble(Actor actor, int frame) {
+      if(this.nextSlot >= this.bubbles.length) {
+         this.nextSlot = 0;
+      }
+
+      int centerX = (actor.posX >> 8) + (actor.computeBounds(false)[0] + actor.computeBounds(false)[2]) / 2;
+      int topY = (actor.posY >> 8) + actor.bounds[1];
+      if(this.bubbles[this.nextSlot][5] == 0) {
+         this.bubbles[this.nextSlot][0] = centerX - (actor.screenRelative?GameState2.cameraX:0);
+         this.bubbles[this.nextSlot][1] = topY - (actor.screenRelative?GameState2.cameraY:0);
+         this.bubbles[this.nextSlot][2] = 0;
+         this.bubbles[this.nextSlot][3] = frame;
+         this.bubbles[this.nextSlot][4] = 3;
+         this.bubbles[this.nextSlot][5] = 1;
+         ++this.nextSlot;
+      }
+
+   }
+
+   final void clearBubbles() {
+      for(int slot = 0; slot < this.bubbles.length; ++slot) {
+         this.bubbles[slot][5] = 0;
+         this.nextSlot = 0;
+      }
+
+   }
+
+   final void setIconIndex(int iconIndex) {
+      this.iconIndex = iconIndex;
+   }
+}

@@ -1,0 +1,3219 @@
+package main;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameScreen extends GameState2 implements FontConfig
+{
+
+  private static RewardShop        gameState;
+  static SoundPlayer bgmPlayer;
+  static SoundPlayer sfxPlayer1; // 音效播放器1
+  static SoundPlayer sfxPlayer2; // 音效播放器2
+  static SoundPlayer sfxPlayer3; // 音效播放器3
+  static SoundPlayer sfxPlayer4; // 音效播放器4
+  static SoundPlayer sfxPlayer5; // 音效播放器5
+  static Camera              camera;      // 摄像
+  static ScriptRunner        scriptRunner;
+  static ItemScreen      itemScreen;
+  static BattleScene       battleScene;
+  Image bgImage;
+  Image spareImage;
+  private Image nameBkImage;
+  Image resImage;
+  Image skillImage;
+  static Image[] actorImages; // 演员图像数组
+  static Image moneyNumImage;
+  static Image[] hitNumImages = new Image[5];
+  static Image[] numImages = new Image[1];
+  static Image lineImage;
+  static Image pointImage; // 点数图像
+  private static Image[] splashImages = new Image[4];
+  private static Image dialogImage; // 对话框图像
+  static Image spawnTimer;
+  static Image listIcon;
+  static Image npcIcon;
+  static Image sceneImage;
+  static Image missImage;
+  private static int menuState2;
+  public static boolean             paused;
+  private int stepIndex; // 步骤索引，用于游戏流程
+  private int pageIndex = 0;
+  static int             lockFlags = 0;
+  private int menuIndex = 0; // 菜单索引
+
+  short[]        mapTiles; // 地图瓦片数组
+  int pendingMode; // 挂起模式，用于弹出菜单
+  int                 stepCount;  // 步计数，用于弹出菜单
+  private Image[] cgImages = new Image[4];
+  private static int                filmId = 0;               // 电影ID，用于电影剧情
+  static int                  filmStage = 0; // 剧情阶段，用于电影
+  private static int                  frameCounter = 0; // 帧计数器，用于电影
+  private int                selectedSlot = 0; // 选中的存档位
+  private boolean            saveMode = false; // 保存模式，用于存档界面
+  static boolean             busyFlag;
+  private boolean            confirming = false;
+  private int                loadProgress; // 加载进度，用于加载屏幕
+  private boolean            fromSaveMenu;
+  private byte               pendingOption; // 挂起选项
+  private Image              logoSmallImage; // 小型标志图像
+  private Image              logoColorImage; // 彩色Logo图像
+  private byte[][]           dirTable = {
+                                            {1, 2, 3, 4, 5, 6, 0},
+                                            {6, 0, 1, 2, 3, 4, 5}, {5, 6, 0, 1, 2, 3, 4}, {2, 3, 4, 5, 6, 0, 1}};
+
+  // 对话系统变量
+  private int                animTick = 0;
+  private static int                 dialogId; // 对话ID
+  private static int                 lineIndex; // 行索引
+  private static int                 dialogKind;
+
+  private static String[]    textLines; // 文本行
+  private static String              speakerName; // 说话者名称
+  private static String              dialogText; // 对话文本
+
+  private boolean            portraitLoaded = false;
+  private boolean            portraitChecked = false;
+
+  public GameScreen()
+  {
+    gameState = new RewardShop();
+    bgmPlayer = new SoundPlayer();
+    sfxPlayer1 = new SoundPlayer(); // 音效播放器1
+    sfxPlayer2 = new SoundPlayer(); // 音效播放器2
+    sfxPlayer3 = new SoundPlayer(); // 音效播放器3
+    sfxPlayer4 = new SoundPlayer(); // 音效播放器4
+    sfxPlayer5 = new SoundPlayer(); // 音效播放器5
+    camera = new Camera();
+    scriptRunner = new ScriptRunner();
+    itemScreen = new ItemScreen(this);
+    battleScene = new BattleScene(this);
+
+    bgmPlayer.loadSound(itemScreen.soundFiles[0], true, 1);
+    sfxPlayer1.loadSound(itemScreen.soundFiles[8], false, 2);
+    sfxPlayer2.loadSound(itemScreen.soundFiles[9], false, 2);
+    sfxPlayer3.loadSound(itemScreen.soundFiles[10], false, 2);
+    sfxPlayer4.loadSound(itemScreen.soundFiles[11], false, 2);
+    sfxPlayer5.loadSound(itemScreen.soundFiles[12], false, 2);
+
+    logoSmallImage = ImageLoader.loadImage("/logo_s.png");
+    logoColorImage = ImageLoader.loadImage("/logo_c.png");
+
+    screenState = 1;
+  }
+
+  /**
+   * 加载演员图像，根据层数据中的图像索引加载对应的演员图像
+   */
+  static void loadActorImages()
+  {
+    for (int i = 0; i < spriteData.length; i += spriteRecordSize)
+    {
+      int imageIndex = layers[spriteData[i]].imageIndex;
+      if (actorImages[imageIndex] == null)
+      {
+        actorImages[imageIndex] = ImageLoader.loadImage("/m_s_image/Actor" + imageIndex + ".png");
+      }
+    }
+    for (int i = 0; i < layers.length; i++)
+    {
+      layers[i].bindImage();
+    }
+  }
+
+  /**
+   * 释放场景图像、演员图像、启动画面图像、层坐标和地图图像的资源
+   */
+  private static void resetResources(boolean reloadCamera)
+  {
+    sceneImage = null;
+
+    // 释放演员图像
+    for (int i = 0; i < actorImages.length; i++)
+    {
+      actorImages[i] = null;
+    }
+
+    // 释放启动画面图像
+    for (int i = 0; i < splashImages.length; i++)
+    {
+      splashImages[i] = null;
+    }
+
+    // 释放层坐标
+    Camera.resetSlots();
+
+    // 释放地图图像
+    TileMap.releaseImages();
+
+    for (int i = 0; i < itemScreen.table.length; i++)
+    {
+      itemScreen.table[i][0] = 0;
+    }
+
+    System.gc();
+  }
+  /**
+   * 运行主循环，处理游戏屏幕状态和定时器
+   */
+  public final void runLoop()
+  {
+    Thread.yield();
+    while (screenState > 0)
+    {
+      Thread.yield();
+      gameState.purchase();
+      if (!isSaving)
+      {
+        if (inputLock > 0)
+        {
+          inputLock--;
+        }
+        timestamp = System.currentTimeMillis();
+        ((Canvas) cMIDlet.canvas).repaint();
+        ((Canvas) cMIDlet.canvas).serviceRepaints();
+      }
+      long elapsed;
+      do
+      {
+        Thread.yield();
+      } while ((elapsed = System.currentTimeMillis() - timestamp) < 80L && elapsed > 0L);
+    }
+    ScriptRunner.clearEffects();
+    cMIDlet.instance.destroyApp(true);
+  }
+  /**
+   * 渲染游戏画面，根据当前屏幕状态调用不同的绘制方法
+   * @param g 图形上下文
+   */
+  public final void render(Graphics g)
+  {
+    keyHeld = ((keyMask ^ -1) & keyState);// 新按下的键
+    keyMask = keyState;
+    graphics = g;
+    GraphicsUtil.beginFrame(g);
+
+    try
+    {
+      if (popupActive)
+      {
+        GraphicsUtil.fillScreen(graphics, 0);
+        int textWidth = font.stringWidth(GameStrings.gameTerms[51]) + 40;
+        int lineX = (240 - textWidth) >> 1;
+
+        graphics.setColor(16777215);
+        graphics.drawLine(lineX, 160, lineX + textWidth, 160);
+
+        TextPager.drawCenteredText(graphics, GameStrings.gameTerms[52], -1, 160 - fontHeight - 2, 16777215, 12189714, 20);
+        TextPager.drawCenteredText(graphics, GameStrings.gameTerms[51], -1, 162, 16777215, 12189714, 20);
+
+        if (keyPressedBits != 0)
+        {
+          keyState = 0;
+        }
+        keyPressedBits = 0;
+        graphics = null;
+        return;
+      }
+
+      switch (screenState)
+      {
+        case 1:  // 标志画面
+          if (++soundState < 20)
+          {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+            if (logoSmallImage != null)
+            {
+              graphics.drawImage(logoSmallImage, 120, 160, 3);
+            }
+            break;
+          }
+          if (soundState < 40)
+          {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+            if (logoColorImage != null)
+            {
+              graphics.drawImage(logoColorImage, 120, 160, 3);
+            }
+            break;
+          }
+          logoSmallImage = null;
+          logoColorImage = null;
+          System.gc();
+          for (int i = 1; i < splashImages.length; i++)
+          {
+            splashImages[i] = ImageLoader.loadImage("/UI/splash" + i + ".png");
+          }
+          ImageLoader.loadImage("/logo/box.png");
+          screenState = 8;
+          soundState = 0;
+          menuState2 = 0;
+          break;
+
+        case 2:  // 游戏进入
+          if (stepIndex == 0)
+          {
+            GameState.gateId = 0;
+            Camera.clearFocus();
+            trackTarget = 0;
+            dialogId = -1;
+            fromSaveMenu = true;
+            sceneFlags = 0;
+            itemScreen.state = 0;
+
+            busyFlag = false;
+            keyQueueEnabled = true;
+            isBusy = true;
+            itemScreen.showTable = false;
+            itemScreen.setNumber(-1, -1);
+            TextPager.reset(false);
+            ItemScreen.setCursor(0, 0);
+
+            GraphicsUtil.flush();
+
+            GameState.gateId = GameState.calcStorySlot();
+            System.out.println("GameGate >>>>>>>>>= " + GameState.gateId);
+            stepIndex = 1;
+          }
+          else if (stepIndex == 1)
+          {
+            if (!GraphicsUtil.isFading(graphics))
+            {
+              stepIndex = 2;
+              ScriptRunner.loadGate(GameState.gateId);
+            }
+
+          }
+          else if (stepIndex == 2)
+          {
+            GraphicsUtil.fillScreen(graphics, 0);
+            if(!inMenu)
+            {
+              drawTextBox();
+              TextPager.drawCenteredText(graphics, GameStrings.gameTerms[50], -1, 300, 16777215, 0, 20);
+              nextPage();
+            }
+            stepIndex = 3;
+          }
+          else if (stepIndex == 3)// 加载地图、脚本，初始化镜头
+          {
+            setTimer(3);
+            resetResources(true);
+            scriptRunner.initScript(messageId);
+            ScriptRunner.initTileMap(messageId);
+            int mapIndex = messageId % 10000 / 100;
+
+            TileMap.loadImages("/m_image/map" + mapIndex + "_1.png",
+              "/m_image/map" + mapIndex + "_2.png", null, true);
+
+            loadActorImages();
+            camera.updateCamera();
+
+            itemScreen.playTrack(1);
+            stepIndex = 4;
+          }
+          else if (stepIndex == 4)
+          {
+            if (inMenu)
+            {
+              ScriptRunner.resetPlayback();
+              scriptRunner.runScript();
+            }
+            else
+            {
+              itemScreen.state = 30;
+            }
+            stepIndex = 5;
+          }
+          else if (stepIndex == 5)
+          {
+            if (noInput)// 有对话框
+            {
+              updateDialog();
+              break;
+            }
+            camera.updateSprites();
+            Camera.updateCameraFocus();
+            GraphicsUtil.reset();
+            stepIndex = 8;
+          }
+          else if (stepIndex == 8)
+          {
+            TileMap.drawMap(cameraX, cameraY, graphics);
+            camera.render();
+            if (!GraphicsUtil.isFading(graphics))
+            {
+              stepIndex = 9;
+            }
+          }
+          else if (stepIndex == 9)
+          {
+            stepIndex = 0;
+            screenState = 7;
+          }
+          break;
+
+        case 4:// 剧情动画
+          System.out.println("FilmID = " + filmId);
+
+          switch (filmId)
+          {
+            /* CG动画1 */
+            case 1:
+              GraphicsUtil.fillScreen(graphics, 0);
+
+              switch (filmStage)
+              {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                  if (ItemScreen.drawStoryText(GameStrings.prologueText[filmStage], -1, 56, 176, 208, 16777215))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 6:
+                  clearCgImages();
+                  screenState = 2;
+                  break;
+              }
+              break;
+
+            /* CG动画2 */
+            case 2:
+              GraphicsUtil.fillScreen(graphics, 0);
+
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 29, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 118, 58, 67, 73, 0, 73);
+                  GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 29 - frameCounter, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 118 - frameCounter, 58, 67, 73, 0, 73);
+                  if (++frameCounter >= 18)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+
+                case 2:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 11, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 100, 58, 67, 73, 0, 73);
+                  if (++frameCounter >= 10)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+
+                case 3:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 146);
+                  GraphicsUtil.clearRect(graphics, 173, 58, 35, 73);
+                  GraphicsUtil.drawImageFlipped(graphics, cgImages[0], 71, -15, 1);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 35, 73, 67, 73);
+                  GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 4:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 146);
+                  GraphicsUtil.clearRect(graphics, 173 + frameCounter, 58, 35 - frameCounter, 73);
+                  GraphicsUtil.drawImageFlipped(graphics, cgImages[0], 71 + frameCounter, -15, 1);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 35 - frameCounter, 73, 67 + frameCounter, 73);
+                  if (++frameCounter >= 12)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 5:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 219);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 294 + frameCounter);
+                  if (++frameCounter >= 10)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 6:
+                case 8:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 219);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 304);
+                  filmStage++;
+                  break;
+                case 7:
+                case 9:
+                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16777215);
+                  filmStage++;
+                  break;
+                case 10:
+                case 12:
+                case 14:
+                case 16:
+                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16777215);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 379);
+                  filmStage++;
+                  break;
+                case 11:
+                case 13:
+                case 15:
+                case 17:
+                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16765403);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 379);
+                  filmStage++;
+                  break;
+                case 18:
+                  clearCgImages();
+                  break;
+              }
+              break;
+
+            /* CG动画3 */
+            case 3:
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 16);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 77, 21, 41, 203, 110);
+                  if (MathUtil.everyFrames(5))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 16 - frameCounter);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 77 + frameCounter, 21, 41, 203, 110);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 2:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
+                  filmStage++;
+                  break;
+                case 3:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 83, 21, 37, 192, 73);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 4:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 36, 84, 37, 37, 176, 73);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 5:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 65, 92, 27, 27, 216, 78);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 6:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 73, 92, 27, 27, 216, 78);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 7:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 92, 99, 18, 18, 246, 82);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 8:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 109, 94, 30, 41, 89, 110);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+
+                case 9:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 105, 89, 41, 41, 122, 110);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 10:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 106, 90, 26, 41, 170, 110);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 11:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, frameCounter % 2);
+                  frameCounter++;
+                  if (MathUtil.everyFrames(8))
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 12:
+                case 14:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 112, 94, 19, 41, 231, 110);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    itemScreen.playTrack(10);
+                    filmStage++;
+                  }
+                  break;
+                case 13:
+                case 15:
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
+                  GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 97, 73, 176, 0);
+                  if (MathUtil.everyFrames(1))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 16:
+                case 18:
+                case 20:
+                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16777215);
+                  filmStage++;
+                  break;
+                case 17:
+                case 19:
+                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16711680);
+                  filmStage++;
+                  break;
+                case 21:
+                  clearCgImages();
+                  break;
+              }
+              break;
+
+            /* CG动画4 */
+            case 4:
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  if (ItemScreen.drawStoryText(GameStrings.storyScene1[0], -1, cgImages[0].getHeight(), 240, 320 - cgImages[0].getHeight(), 16777215))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 2:
+                  clearCgImages();
+                  break;
+              }
+              break;
+            case 5:
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  if (ItemScreen.drawStoryText(GameStrings.storyScene2[0], -1, cgImages[0].getHeight(), 240, 320 - cgImages[0].getHeight(), 16777215))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 2:
+                  clearCgImages();
+                  break;
+              }
+              break;
+
+            case 6:
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  if (ItemScreen.drawStoryText(GameStrings.storyScene3[0], -1, cgImages[0].getHeight(), 240, 320 - cgImages[0].getHeight(), 16777215))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 2:
+                  clearCgImages();
+                  break;
+              }
+              break;
+            case 7:
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  if (ItemScreen.drawStoryText(GameStrings.storyScene4[0], -1, cgImages[0].getHeight(), 240, 320 - cgImages[0].getHeight(), 16777215))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 2:
+                  clearCgImages();
+                  break;
+              }
+              break;
+            case 8:
+            case 10:
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1, 0);
+                  if (ItemScreen.drawStoryText(GameStrings.storyScene5[0], -1, cgImages[0].getHeight(), 240, 320 - cgImages[0].getHeight(), 16777215))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 2:
+                  if (filmId == 10)
+                  {
+                    startTitleScene();
+                  }
+                  clearCgImages();
+                  break;
+              }
+              break;
+
+            case 9:
+              GraphicsUtil.fillScreen(graphics, 0);
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], 32, 58);
+                  if (MathUtil.everyFrames(20))
+                  {
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  clearCgImages();
+                  break;
+              }
+              break;
+            case 11:
+              GraphicsUtil.fillScreen(graphics, 0);
+              switch (filmStage)
+              {
+                case 0:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1,
+                    (320 - cgImages[0].getHeight()) >> 1);
+                  GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, (255 - (frameCounter << 4)) << 24);
+                  if (++frameCounter >= 16)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 1:
+                  GraphicsUtil.drawImage(graphics, cgImages[0], (240 - cgImages[0].getWidth()) >> 1,
+                    (320 - cgImages[0].getHeight()) >> 1);
+                  if (++frameCounter >= 10)
+                  {
+                    frameCounter = 0;
+                    filmStage++;
+                  }
+                  break;
+                case 2:
+                  clearCgImages();
+                  break;
+              }
+              break;
+          }
+          break;
+
+        case 5:// 标题画面
+          drawSplashScene();
+          break;
+
+        case 6:// 加载游戏
+          drawLoadingProgress();
+          break;
+
+        case 7:// 游戏中
+          if (isTransitioning)
+          {
+            beginSplashScene();
+            break;
+          }
+
+          if (noInput)// 对话框绘制
+          {
+            camera.render();
+            updateDialog();
+            break;
+          }
+
+          if (itemScreen.messagesQueued)
+          {
+            camera.render();
+            itemScreen.drawMessages();
+            break;
+          }
+
+          if (itemScreen.showingDetail)
+          {
+            camera.render();
+            itemScreen.drawTwoColumnInfo();
+            break;
+          }
+
+          if (itemScreen.choiceVisible)
+          {
+            camera.render();
+            // 三选一对话框
+            String first = GameStrings.choiceTexts[itemScreen.questionIndex * 3];
+            String second = GameStrings.choiceTexts[itemScreen.questionIndex * 3 + 1];
+            String third = GameStrings.choiceTexts[itemScreen.questionIndex * 3 + 2];
+            GraphicsUtil.fillGradient(graphics, 38, 139, 164, 42, new int[]{0, 13428728});
+            GraphicsUtil.fillGradient(graphics, 41, 142, 158, 36, new int[]{13428728, 5294815});
+            if (itemScreen.choice == 0)
+            {
+              GraphicsUtil.fillGradient(graphics, 46, 149, 46, 25, new int[]{0, 12630930});
+            }
+            else if (itemScreen.choice == 1)
+            {
+              GraphicsUtil.fillGradient(graphics, 92, 149, 46, 25, new int[]{0, 12630930});
+            }
+            else if (itemScreen.choice == 2)
+            {
+              GraphicsUtil.fillGradient(graphics, 138, 149, 46, 25, new int[]{0, 12630930});
+            }
+            TextPager.drawShadowText(graphics, first, 46 + ((46 - font.stringWidth(first)) >> 1),
+              149 + ((25 - fontHeight) >> 1), 15259487, 0, 20);
+            TextPager.drawShadowText(graphics, second, 92 + ((46 - font.stringWidth(second)) >> 1),
+              149 + ((25 - fontHeight) >> 1), 15259487, 0, 20);
+            TextPager.drawShadowText(graphics, third, 138 + ((46 - font.stringWidth(third)) >> 1),
+              149 + ((25 - fontHeight) >> 1), 15259487, 0, 20);
+            if (isKeyPressed(49184))
+            {
+              switch (itemScreen.questionIndex)
+              {
+                case 0:
+                  switch (itemScreen.choice)
+                  {
+                    case 0:
+                      GameState.optionChoice = 0;
+                      break;
+                    case 1:
+                      GameState.optionChoice = 1;
+                      break;
+                    case 2:
+                      GameState.optionChoice = 2;
+                      break;
+                  }
+                  break;
+              }
+              TextPager.reset(false);
+              itemScreen.choice = 0;
+              itemScreen.choiceVisible = false;
+              break;
+            }
+            if (isKeyPressed(4112))
+            {
+              if (itemScreen.choice > 0)
+              {
+                itemScreen.choice--;
+              }
+              break;
+            }
+            if (isKeyPressed(8256) && itemScreen.choice < 2)
+            {
+              itemScreen.choice++;
+            }
+            break;
+          }
+
+          /* 主要帧绘制 */
+          if (!itemScreen.updateBlink())
+          {
+            scriptRunner.runScript();
+            camera.tick();
+            if (screenState == 7)
+            {
+              scriptRunner.runPendingStory();
+              camera.render();
+            }
+          }
+          else
+          {
+            scriptRunner.runScript();
+            camera.tick();
+            TileMap.released = true;
+            camera.render();
+            TileMap.released = false;
+          }
+          break;
+
+        case 8:// 开场声音选项
+          GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
+          TextPager.drawCenteredText(graphics, GameStrings.gameTerms[64] + GameStrings.punctuationMarks[6], -1, 267 + ((26 - fontHeight) >> 1), 16770143, 0, 20);
+          TextPager.drawFooter(graphics, "是", "否");
+          if ((keyHeld & 0x8000) != 0)// 是
+          {
+            screenState = 6;
+            itemScreen.playTrack(0);
+            needsRedraw = true;
+          }
+          else if ((keyHeld & 0x10000) != 0)// 否
+          {
+            screenState = 6;
+            needsRedraw = false;
+          }
+          break;
+
+        case 9:// 游戏内系统菜单
+          if (soundState == 0)
+          {
+            TileMap.drawMap(cameraX, cameraY, graphics);
+            camera.render();
+            soundState++;
+          }
+          if (confirming)
+          {
+            GraphicsUtil.fillScreen(graphics, 0);
+            TextPager.drawCenteredText(graphics, GameStrings.gameTerms[66] + GameStrings.punctuationMarks[6], -1, (320 - fontHeight) >> 1, 16711680, 16777215, 20);
+            TextPager.drawFooter(graphics, "是", "否");
+            if (isKeyPressed(32768))// 是
+            {
+              confirming = false;
+              startTitleScene();
+              break;
+            }
+            if (isKeyPressed(65536))// 否
+            {
+              confirming = false;
+              soundState = 0;
+            }
+            break;
+          }
+          GameStrings.menuOptions[1] = (needsRedraw) ? GameStrings.gameTerms[130] : GameStrings.gameTerms[131];
+          if (GameStrings.menuOptions != null)
+          {
+            drawMenuItems(GameStrings.menuOptions, menuState);
+
+            if (itemScreen.messagesQueued)// 有文字框时不执行菜单操作
+            {
+              itemScreen.drawMessages();
+              soundState = 0;
+              break;
+            }
+
+            if (upPressed(true))
+            {
+              if ((--menuState) < 0)
+              {
+                menuState = GameStrings.menuOptions.length - 1;
+              }
+              soundState = 0;
+            }
+            if (downPressed(true))
+            {
+              if ((++menuState) >= GameStrings.menuOptions.length)
+              {
+                menuState = 0;
+              }
+              soundState = 0;
+            }
+            if (isKeyPressed(49184))
+            {
+              switch (menuState)
+              {
+                case 0:
+                  screenState = 7;
+                  soundState = 0;
+                  itemScreen.playTrack(1);
+                  break;
+
+                // 切换声音
+                case 1:
+                  needsRedraw = !needsRedraw;
+                  break;
+
+                case 2:
+                  screenState = 11;
+                  pendingOption = 3;
+                  break;
+
+                case 3:
+                  confirming = true;
+                  break;
+
+                default:
+                  break;
+              }
+              soundState = 0;
+              break;
+            }
+            if (isKeyPressed(65536))// 返回
+            {
+              screenState = 20;
+              soundState = 0;
+            }
+          }
+
+          break;
+        case 20: // 游戏内主菜单
+          drawMainMenu();
+          break;
+
+        case 21:
+          runSubScene();
+          break;
+
+        case 11: // 设置、说明等信息画面
+          if (isKeyPressed(65536))
+          {
+            if (! (fromSaveMenu))
+            {
+              screenState = 5;
+            }
+            else
+            {
+              soundState = 0;
+              screenState = 9;
+            }
+            TextPager.resetScroll();
+            break;
+          }
+
+          if (pendingOption == 2)
+          {
+            GraphicsUtil.fillScreen(graphics, 866139);
+            GraphicsUtil.fillRectColor(graphics, 0, 0, 240, 7, 2440273);
+            GraphicsUtil.fillRectColor(graphics, 0, 7, 240, 7, 70433);
+            GraphicsUtil.drawLineColor(graphics, 0, 14, 240, 14, 0);
+            GraphicsUtil.drawLineColor(graphics, 0, 15, 240, 15, 3568808);
+            GraphicsUtil.drawLineColor(graphics, 0, 296, 240, 296, 0);
+            GraphicsUtil.drawLineColor(graphics, 0, 297, 240, 297, 3568808);
+            GraphicsUtil.fillRectColor(graphics, 0, 298, 240, 11, 2440273);
+            GraphicsUtil.fillRectColor(graphics, 0, 309, 240, 11, 70433);
+
+            String s;
+            s = needsRedraw ? GameStrings.gameTerms[70] + GameStrings.punctuationMarks[0] + "开" : GameStrings.gameTerms[70]
+              + GameStrings.punctuationMarks[0] + "关";
+            TextPager.drawCenteredText(graphics, s, ((240 - font.stringWidth(s)) >> 1), 160, 0, 16777215, 20);
+
+            TextPager.drawFooter(graphics, "更改", "返回");
+            if (isKeyPressed(49184))
+            {
+              needsRedraw = !needsRedraw;
+              itemScreen.playTrack(0);
+            }
+          }
+          else if (pendingOption == 4)
+          {
+            TextPager.drawScrollableText(graphics, GameStrings.getDeveloperContact());
+
+            TextPager.drawFooter(graphics, null, "返回");
+
+            if (downPressed(false))
+            {
+              TextPager.scrollDown();
+            }
+            else if (upPressed(false))
+            {
+              TextPager.scrollUp();
+            }
+          }
+          else if (pendingOption == 3)
+          {
+            TextPager.drawScrollableText(graphics, GameStrings.getIntroText());
+
+            TextPager.drawFooter(graphics, null, "返回");
+
+            if (downPressed(false))
+            {
+              TextPager.scrollDown();
+            }
+            else if (upPressed(false))
+            {
+              TextPager.scrollUp();
+            }
+          }
+          break;
+
+        case 14: // 游戏内背包的子画面
+          drawOptionsMenu();
+          break;
+
+        case 16:
+          GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
+
+          if (TextPager.drawSkipTransition(graphics))
+          {
+            screenState = previousScreen;
+          }
+          else if (isKeyPressed(65536))
+          {
+            TextPager.startTransition();
+          }
+          break;
+
+        case 17: // 菜单子画面
+          TileMap.drawMap(cameraX, cameraY, graphics);
+          camera.drawSprites();
+
+          switch (currentAction)
+          {
+            case 0:
+              itemScreen.drawSprite(0, 0, 27 + itemScreen.page, false);
+              itemScreen.drawSprite(0, 0, 32 + itemScreen.page * 3 + itemScreen.tab, false);
+              if (MathUtil.everyFrames(3))
+              {
+                itemScreen.tab++;
+                itemScreen.tab %= 3;
+              }
+              break;
+
+            case 1:
+            case 10:
+              itemScreen.drawStatsPanel(0, 0);
+              break;
+
+            case 2:
+            case 20:
+            case 200:
+            case 2000:
+            case 20000:
+            case 200000:
+            case 2000000:
+              itemScreen.drawSprite(0, 0, 64, false);
+              itemScreen.drawSprite(0, 0, 65, false);
+              itemScreen.drawSprite(0, 0, 66, false);
+              itemScreen.drawSprite(0, 0, 67, false);
+              itemScreen.drawSprite(0, 0, 68 + (itemScreen.tab == 0 ? 0 : 5) + itemScreen.category, false);
+              GraphicsUtil.drawImageCell(graphics, moneyNumImage, GameState.moneyFrame, 100, 252, 7, 7, 0);
+              itemScreen.drawItemGrid(graphics, itemScreen.category, 48, 111, 5, 3, currentAction >= 20);
+              if (currentAction >= 20)
+              {
+                itemScreen.drawInfoBox(GameState.describeItem(GameState.getItemId(itemScreen.category, itemScreen.getSelectedIndex()), 0, true, false), 42, 198, 157, 43, 13428728);
+              }
+              if (currentAction == 200)
+              {
+                switch (itemScreen.category)
+                {
+                  case 0:
+                    itemScreen.runMenu(graphics, new String[]{GameStrings.gameTerms[90], GameStrings.gameTerms[91], "取消"}, 176, false);
+                    break;
+                  case 1:
+                    itemScreen.runMenu(graphics, new String[]{GameStrings.gameTerms[92], GameStrings.gameTerms[91], "取消"}, 176, false);
+                    break;
+                  case 2:
+                    itemScreen.runMenu(graphics, new String[]{GameStrings.gameTerms[91], "取消"}, 176, false);
+                    break;
+                }
+                break;
+              }
+              if (currentAction == 2000)
+              {
+                switch (itemScreen.category)
+                {
+                  case 0:
+                    itemScreen.runMenu(graphics, itemScreen.labels, 176, false);
+                    break;
+                  case 1:
+                    itemScreen.runAmountMenu(graphics, 132, false);
+                    break;
+                }
+                break;
+              }
+              if (currentAction == 20000)
+              {
+                switch (itemScreen.category)
+                {
+                  case 0:
+                  {
+                    String name = GameState.getItemName(GameState.getItemId(itemScreen.category, itemScreen.getSelectedIndex()));
+                    itemScreen.runConfirmDialog("是否" + GameStrings.gameTerms[91] + name + GameStrings.punctuationMarks[6], "是", "否", 0);
+                    break;
+                  }
+                  case 1:
+                  case 2:
+                    itemScreen.runQuantityPicker(false, false, false);
+                    break;
+                }
+                break;
+              }
+              if (currentAction == 200000)
+              {
+                switch (itemScreen.category)
+                {
+                  case 1:
+                  case 2:
+                  {
+                    String name = GameState.getItemName(GameState.getItemId(itemScreen.category, itemScreen.getSelectedIndex()));
+                    itemScreen.runConfirmDialog("是否" + GameStrings.gameTerms[91] + name + "x" + itemScreen.quantity
+                      + GameStrings.punctuationMarks[6], "是", "否", 0);
+                    break;
+                  }
+                }
+                break;
+              }
+              if (currentAction == 2000000)
+              {
+                switch (itemScreen.category)
+                {
+                  case 0:
+                    itemScreen.drawStatList(0, 0);
+                    break;
+                }
+              }
+              break;
+
+            case 3:
+              itemScreen.drawSkillPanel(0, 0);
+              break;
+
+            case 4:
+              itemScreen.drawEquipPanel(0, 0);
+              break;
+
+            case 5:
+              itemScreen.drawPageItems(0, 0);
+              break;
+
+            case 30:
+              itemScreen.drawQuestLog(0, 0);
+              break;
+
+            case 40:
+              itemScreen.drawItemDetail(0, 0);
+              break;
+
+            case 100:
+              itemScreen.drawTabSelect(0, 0);
+              break;
+
+            case 400:
+            case 4000:
+            case 40000:
+            case 400000:
+              itemScreen.drawBattleInfo(0, 0);
+              break;
+
+            case 10000:
+              itemScreen.drawStatsPanel(0, 0);
+              itemScreen.drawStatList(0, 0);
+              break;
+          }
+          if (itemScreen.messagesQueued)
+          {
+            itemScreen.drawMessages();
+            break;
+          }
+          scriptRunner.runScript();
+          switch (currentAction)
+          {
+            case 0:
+              itemScreen.handleMenu();
+              break;
+
+            case 1:
+              itemScreen.handleInfoInput();
+              break;
+
+            case 2:
+              itemScreen.handleSlotInput();
+              break;
+
+            case 3:
+              itemScreen.handleListInput();
+              break;
+
+            case 4:
+              itemScreen.handlePageItemsInput();
+              break;
+
+            case 5:
+              itemScreen.handleCharInfoInput();
+              break;
+
+            case 10:
+              itemScreen.handleTeamViewInput();
+              break;
+
+            case 20:
+              itemScreen.handleTabInput();
+              break;
+
+            case 30:
+              itemScreen.handleSlotSelect();
+              break;
+
+            case 40:
+              itemScreen.handleSwapInput();
+              break;
+
+            case 100:
+              itemScreen.handleConfirm();
+              break;
+
+            case 200:
+              itemScreen.handleUndo();
+              break;
+
+            case 400:
+              itemScreen.handleStageInput();
+              break;
+
+            case 2000:
+              itemScreen.handleSelectItem();
+              break;
+
+            case 4000:
+              itemScreen.handleSwapConfirm();
+              break;
+
+            case 10000:
+              itemScreen.handleUnitInput();
+              break;
+
+            case 20000:
+            case 200000:
+            case 2000000:
+              itemScreen.handleBuyConfirm();
+              break;
+
+            case 40000:
+              itemScreen.handleRecruitInput();
+              break;
+
+            case 400000:
+              itemScreen.handleTradeInput();
+              break;
+          }
+          break;
+
+        case 18: // 进度保存/载入界面
+          drawSaveMenu();
+          break;
+
+      }
+      if (keyPressedBits != 0)
+      {
+        keyState = 0;
+      }
+      keyPressedBits = 0;
+      graphics = null;
+    }
+    catch (Exception exception)
+    {
+      exception.printStackTrace();
+    }
+  }
+
+  /**
+   * 随机显示游戏提示
+   */
+  final void drawTextBox()
+  {
+    GraphicsUtil.fillGradient(graphics, 0, 92, 240, 90, new int[]{0, 13428728});
+    GraphicsUtil.fillGradient(graphics, 1, 93, 238, 88, new int[]{13428728, 5294815});
+
+    TextPager.drawCenteredText(graphics, GameStrings.gameTerms[49], -1, 97, 15597476, 6362880, 20);
+
+    String[] lines = TextPager.splitByWidth(GameStrings.loadingTips[pageIndex], 240 / font.stringWidth("进") - 1);
+    for (int i = 0; i < lines.length; i++)
+    {
+      TextPager.drawCenteredText(graphics, lines[i], -1, 117 + i * 20, 15259487, 0, 20);
+    }
+  }
+
+  /**
+   * 下一页
+   */
+  final void nextPage()
+  {
+    pageIndex++;
+    pageIndex %= GameStrings.loadingTips.length;
+  }
+
+  /**
+   * 暂停游戏，停止背景音乐并进入保存状态
+   */
+  public static void startGame()
+  {
+    setTimer(0);
+    bgmPlayer.release();
+    if (! (RewardShop.active) && screenState > 0)
+    {
+      popupActive = true;
+    }
+    isSaving = true;
+  }
+
+  /**
+   * 恢复游戏，将保存状态设为false
+   */
+  public static void resumeGame()
+  {
+    isSaving = false;
+  }
+
+  /**
+   * 设置输入锁定时间，并清空各类按键相关的状态变量
+   * @param ticks 输入被锁定的帧数
+   */
+  public static void setTimer(int ticks)
+  {
+    inputLock = ticks;
+
+    keyMask = 0;
+    keyHeld = 0;
+    keyState = 0;
+    queuedKey = 0;
+  }
+
+  /**
+   * 设置键盘标志位值
+   * @param flags 新的标志值
+   */
+  public static void setFlag(int flags)
+  {
+    lockFlags = flags;
+  }
+
+  /**
+   * 将按键编码转换为按键掩码；弹出提示时先关闭提示
+   * @param keyCode 按下的按键对应的编码
+   * @return 按键掩码，未知按键返回0
+   */
+  public static int keyToMask(int keyCode)
+  {
+    if (popupActive)
+    {
+      popupActive = false;
+      if (needsRedraw)
+      {
+        bgmPlayer.play(bgmPlayer.requestedName, bgmPlayer.looping, 1);
+      }
+      TextPager.resetScroll();
+      return 0;
+    }
+    switch (keyCode)
+    {
+      case -7:
+        return 65536;
+
+      case -6:
+        return 32768;
+
+      case -5:
+        return 16416;
+
+      case -4:
+        return 8256;
+
+      case -3:
+        return 4112;
+
+      case -2:
+        return 2304;
+
+      case -1:
+        return 1028;
+
+      case Canvas.KEY_POUND:
+        return 524288;
+
+      case Canvas.KEY_STAR:
+        return 262144;
+
+      case Canvas.KEY_NUM0:
+        return 1;
+
+      case Canvas.KEY_NUM1:
+        return 2;
+
+      case Canvas.KEY_NUM2:
+        return 4;
+
+      case Canvas.KEY_NUM3:
+        return 8;
+
+      case Canvas.KEY_NUM4:
+        return 16;
+
+      case Canvas.KEY_NUM5:
+        return 32;
+
+      case Canvas.KEY_NUM6:
+        return 64;
+
+      case Canvas.KEY_NUM7:
+        return 128;
+
+      case Canvas.KEY_NUM8:
+        return 256;
+
+      case Canvas.KEY_NUM9:
+        return 512;
+
+      default:
+        return 0;
+    }
+  }
+
+  /**
+   * 判断按键状态是否命中掩码；命中时在菜单类画面播放按键音效
+   * @return 命中返回true
+   */
+  private static boolean checkKeyMask(int keyState, int keyMask)
+  {
+    if ((keyState & keyMask) != 0)
+    {
+      if (lockFlags > 0)
+      {
+        lockFlags = 1048576;
+      }
+      if (screenState == 5 || screenState == 8 || screenState == 9 || screenState == 11 || screenState == 14 || screenState == 17 || screenState == 18
+        || screenState == 20 || screenState == 21)
+      {
+        itemScreen.playTrack(6);
+      }
+      return true;
+    }
+    return false;
+  }
+  /**
+   * 判断按键是否被按下，先检查按键是否被锁定
+   * @param keyMask 要判断的按键对应的掩码
+   */
+  public static boolean isKeyPressed(int keyMask)
+  {
+    if (isInputLocked(keyMask))
+    {
+      return false;
+    }
+    return checkKeyMask(keyHeld, keyMask);
+  }
+
+  /**
+   * 判断按键是否刚被按下，不考虑锁定
+   * @param keyMask 要判断的按键对应的掩码
+   */
+  public static boolean isKeyHeld(int keyMask)
+  {
+    if ((keyHeld & keyMask) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  /**
+   * 检查确认键是否被按下（对话或菜单中无效）
+   */
+  static boolean firePressed(boolean b)
+  {
+    if (!noInput &&  !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = keyHeld)))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 16416);
+    }
+    return false;
+  }
+
+  /**
+   * 检查下方向键是否被按下（对话或菜单中无效）
+   * @param b 为true时检查新按下的键，否则检查持续按住的键
+   */
+  static boolean downPressed(boolean b)
+  {
+    if (!noInput && !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 2304);
+    }
+    return false;
+  }
+
+  /**
+   * 检查上方向键是否被按下（对话或菜单中无效）
+   * @param b 为true时检查新按下的键，否则检查持续按住的键
+   */
+  static boolean upPressed(boolean b)
+  {
+    if (!noInput && !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 1028);
+    }
+    return false;
+  }
+
+  /**
+   * 检查左方向键是否被按住（对话或菜单中无效）
+   */
+  static boolean leftPressed(boolean b)
+  {
+    if (!noInput && !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = keyMask)))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 4112);
+    }
+    return false;
+  }
+
+  /**
+   * 检查右方向键是否被按住（对话或菜单中无效）
+   */
+  static boolean rightPressed(boolean b)
+  {
+    if (!noInput && !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = keyMask)))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 8256);
+    }
+    return false;
+  }
+
+  /**
+   * 检查数字键7是否被按下（对话或菜单中无效）
+   */
+  static boolean key7Pressed(boolean b)
+  {
+    if (!noInput && !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = keyHeld)))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 128);
+    }
+    return false;
+  }
+
+
+  /**
+   * 检查数字键9是否被按下（对话或菜单中无效）
+   */
+  static boolean key9Pressed(boolean b)
+  {
+    if (!noInput && !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = keyHeld)))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 512);
+    }
+    return false;
+  }
+  /**
+   * 检查数字键0是否被按下（对话或菜单中无效）
+   */
+  static boolean key0Pressed(boolean b)
+  {
+    if (!noInput && !inMenu)
+    {
+      int keyState;
+      if (isInputLocked((keyState = keyHeld)))
+      {
+        return false;
+      }
+      return checkKeyMask(keyState, 1);
+    }
+    return false;
+  }
+
+  static boolean fireHeld(boolean b)
+  {
+    if ((keyHeld & 0x4020) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  static boolean downHeld(boolean b)
+  {
+    if ((keyHeld & (0x100 | 0x800)) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  static boolean upHeld(boolean b)
+  {
+    if ((keyHeld & 0x404) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  static boolean leftHeld(boolean b)
+  {
+    if ((keyHeld & 0x1010) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  static boolean rightHeld(boolean b)
+  {
+    if ((keyHeld & 0x2040) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  static boolean key7Held(boolean b)
+  {
+    if ((keyHeld & 0x80) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  static boolean key9Held(boolean b)
+  {
+    if ((keyHeld & 0x200) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  static boolean key0Held(boolean b)
+  {
+    if ((keyHeld & 1) != 0)
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  /**
+   * 锁定标志大于0且按键不在锁定标志内时，输入被锁定
+   * @param keyMask 输入的按键掩码
+   * @return 输入被锁定时返回true
+   */
+  private static boolean isInputLocked(int keyMask)
+  {
+    if (lockFlags > 0)
+    {
+      if ((lockFlags & keyMask) == 0)
+      {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * 加载动画资源，初始化动画图层数组并逐个加载动画文件
+   */
+  private void loadAnimations()
+  {
+    layers = new SpriteFrames[110];
+    actorImages = new Image[110];
+
+    for (int i = 0; i < 110; i++)
+    {
+      SpriteFrames a = new SpriteFrames();
+      layers[i] = a;
+      loadAnimFile(i, a);
+    }
+
+    sceneLayers = new SpriteFrames[2];
+    for (int i = 0; i < 2; i++)
+    {
+      SpriteFrames b = new SpriteFrames();
+      sceneLayers[i] = b;
+      loadAnimFile(-(i + 1), b);
+    }
+  }
+
+  /**
+   * 从 /anim/&lt;id&gt;.anim 读取动画数据
+   * @param id 动画文件编号
+   * @param spriteFrames 接收动画数据的对象
+   */
+  final void loadAnimFile(int id, SpriteFrames spriteFrames)
+  {
+    try
+    {
+      DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/anim/" + id + ".anim"));
+      spriteFrames.read(dis, id);
+      dis.close();
+    }
+    catch (Exception _ex)
+    {
+      System.out.println("LoadAnim:err-ID=" + id);
+    }
+  }
+
+  private static void runSubScene()
+  {
+    itemScreen.handleInput();
+    itemScreen.drawSkillList();
+  }
+
+  /**
+   * 绘制主菜单界面，处理按键事件并执行相应操作
+   */
+  private void drawMainMenu()
+  {
+    TileMap.drawMap(cameraX, cameraY, graphics);  // 绘制背景
+    camera.render(); // 绘制前景
+    drawMenuItems(GameStrings.mainMenuItems, menuIndex);
+
+    if (upPressed(true))
+    {
+      menuIndex--;
+      if (menuIndex < 0)
+      {
+        menuIndex = GameStrings.mainMenuItems.length - 1;
+      }
+    }
+    if (downPressed(true))
+    {
+      menuIndex++;
+      if (menuIndex >= GameStrings.mainMenuItems.length)
+      {
+        menuIndex = 0;
+      }
+    }
+    if (isKeyPressed(49184))
+    {
+      switch (menuIndex)
+      {
+        case 0:
+          RewardShop.selectItem(3);
+          return;
+
+        case 1:
+          RewardShop.selectItem(1);
+          return;
+
+        case 2:
+          RewardShop.selectItem(4);
+          return;
+
+        case 3:
+          RewardShop.selectItem(5);
+          return;
+
+        case 4:
+          RewardShop.selectItem(6);
+          return;
+
+        case 5:
+          RewardShop.selectItem(7);
+          return;
+
+        case 6:
+          checkPendingScene();
+          return;
+
+        case 7:
+          screenState = 9;
+          menuState = 0;
+          soundState = 0;
+          bgmPlayer.release();
+          break;
+      }
+      return;
+    }
+    if (isKeyPressed(65536))
+    {
+      itemScreen.playTrack(1);
+      screenState = 7;
+      menuIndex = 0;
+    }
+  }
+
+  /**
+   * 设置待定模式，更新物品列表和类别，进入背包子画面
+   * @param pendingMode 待定模式
+   */
+  final void setPendingMode(int pendingMode)
+  {
+    switch (pendingMode)
+    {
+      case 1:
+        itemScreen.buildFilteredList(1);
+        itemScreen.category = 1;
+        break;
+
+      case 2:
+        itemScreen.buildFilteredList(0);
+        itemScreen.category = 0;
+        pendingMode = 1;
+        break;
+
+      case 3:
+        itemScreen.category = -1;
+        break;
+    }
+    this.pendingMode = pendingMode;
+    stepCount = 0;
+    screenState = 14;
+  }
+
+
+  final void resumeFromSave()
+  {
+    mapTiles = null;
+    pendingMode = 0;
+    itemScreen.category = 0;
+    itemScreen.resetScroll();
+    itemScreen.resetTextScroll();
+    screenState = 7;
+  }
+
+  private void drawOptionsMenu()
+  {
+    TileMap.drawMap(cameraX, cameraY, graphics);
+    camera.drawSprites();
+    switch (pendingMode)
+    {
+      case 1:
+        itemScreen.drawFrame(0, 0, true);
+        itemScreen.drawUnitCard(0, 0, true, false);
+        break;
+
+      case 2:
+        itemScreen.drawFrame(0, 0, false);
+        itemScreen.drawUnitCard(0, 0, false, false);
+        break;
+
+      case 3:
+        itemScreen.drawSprite(0, 0, 99, false);
+        GraphicsUtil.drawImageCell(graphics, moneyNumImage, GameState.moneyFrame, 100, 252, 7,
+          7, 0);
+
+        itemScreen.runMenu(graphics, GameStrings.getEquipmentCategories(), 128, false);
+        break;
+
+      case 10:
+        itemScreen.drawFrame(0, 0, true);
+        itemScreen.drawUnitCard(0, 0, true, true);
+        break;
+
+      case 20:
+        itemScreen.drawFrame(0, 0, false);
+        itemScreen.drawUnitCard(0, 0, false, true);
+        break;
+
+      case 30:
+        itemScreen.drawCharList(0, 0);
+        break;
+
+      case 100:
+        itemScreen.drawFrame(0, 0, true);
+        itemScreen.drawUnitCard(0, 0, true, false);
+        itemScreen.runQuantityPicker(false, true, true);
+        break;
+
+      case 200:
+        itemScreen.drawFrame(0, 0, false);
+        itemScreen.drawUnitCard(0, 0, false, false);
+        itemScreen.runQuantityPicker(false, true, false);
+        break;
+
+      case 300:
+        itemScreen.drawCharCard(0, 0);
+        break;
+
+      case 1000:
+        itemScreen.drawConfirmItem(0, 0, true);
+        break;
+
+      case 2000:
+        itemScreen.drawConfirmItem(0, 0, false);
+        break;
+
+      case 3000:
+        itemScreen.drawCharCard(0, 0);
+        itemScreen.runConfirmDialog(GameStrings.gameTerms[125], "是", "否", 0);
+        break;
+
+      default:
+        break;
+    }
+    if (itemScreen.messagesQueued)
+    {
+      itemScreen.drawMessages();
+      return;
+    }
+    scriptRunner.runScript();
+
+    switch (pendingMode)
+    {
+      case 1:
+        itemScreen.handleAmount(true);
+        return;
+
+      case 2:
+        itemScreen.handleAmount(false);
+        return;
+
+      case 3:
+        itemScreen.handleEquipSelect();
+        return;
+
+      case 10:
+        itemScreen.handleUpgradeInput(true);
+        return;
+
+      case 20:
+        itemScreen.handleUpgradeInput(false);
+        return;
+
+      case 30:
+        itemScreen.handleRepairInput();
+        return;
+
+      case 100:
+        itemScreen.handleSell(true);
+        return;
+
+      case 200:
+        itemScreen.handleSell(false);
+        return;
+
+      case 300:
+        itemScreen.handleSetInput();
+        return;
+
+      case 1000:
+        itemScreen.handleQuantity(true);
+        return;
+
+      case 2000:
+        itemScreen.handleQuantity(false);
+        return;
+
+      case 3000:
+        itemScreen.handleYesNoInput();
+        break;
+    }
+  }
+
+  /**
+   * 根据胶片ID加载CG图像，并进入剧情动画画面
+   * @param filmId 胶片ID，用于确定要加载的CG图像资源
+   */
+  public final void showCg(int filmId)
+  {
+    switch (filmId)
+    {
+      case 1:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg1_1.png");
+        cgImages[1] = ImageLoader.loadImage("/CG/cg1_2.png");
+        cgImages[2] = ImageLoader.loadImage("/CG/cg1_3.png");
+        cgImages[3] = ImageLoader.loadImage("/CG/cg1_4.png");
+        break;
+
+      case 2:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg2_1.png");
+        break;
+
+      case 3:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg3_1.png");
+        break;
+
+      case 9:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg9_1.png");
+        break;
+
+      case 4:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg4_1.png");
+        break;
+
+      case 5:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg5_1.png");
+        break;
+
+      case 6:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg6_1.png");
+        break;
+
+      case 7:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg7_1.png");
+        break;
+
+      case 8:
+      case 10:
+      case 11:
+        cgImages[0] = ImageLoader.loadImage("/CG/cg8_1.png");
+        break;
+    }
+
+    GameScreen.filmId = filmId;
+    screenState = 4;
+  }
+
+  /**
+   * 清理CG图像，重置剧情动画计数并继续执行脚本
+   */
+  private void clearCgImages()
+  {
+    for (int i = 0; i < cgImages.length; i++)
+    {
+      cgImages[i] = null;
+      System.gc();
+    }
+    frameCounter = 0;
+    filmStage = 0;
+    filmId = 0;
+    scriptRunner.runScript();
+  }
+
+  /**
+   * 根据已上场角色构建列表，并进入菜单子画面
+   * @param keyActive 菜单子画面的动作编号
+   */
+  final void startCutscene(int keyActive)
+  {
+    itemScreen.playTrack(9);
+    itemScreen.category = 0;
+    itemScreen.labels = null;
+    itemScreen.itemIds = null;
+    System.gc();
+
+    itemScreen.labels = new String[BattleScene.countActiveSlots()];
+    itemScreen.itemIds = new int[BattleScene.countActiveSlots()];
+    int count = 0;
+    for (int i = 0; i < GameState.equippedItems.length; i++)
+    {
+      if (GameState.equippedItems[i] >= 0)
+      {
+        itemScreen.itemIds[count] = GameState.equippedItems[i];
+        itemScreen.labels[count] = GameStrings.characterNames[GameState.equippedItems[i]];
+        count++;
+      }
+    }
+
+    currentAction = keyActive;
+    screenState = 17;
+  }
+
+  /**
+   * 关闭菜单子画面，重置相关变量并返回游戏
+   */
+  final void resetScene()
+  {
+    mapTiles = null;
+    itemScreen.page = 0;
+    itemScreen.tab = 0;
+
+    MathUtil.everyFrames(0);
+    itemScreen.category = 0;
+
+    itemScreen.resetScroll();
+
+    itemScreen.resetTextScroll();
+
+    TextPager.reset(false);
+    currentAction = 0;
+
+    screenState = 7;
+  }
+
+  /**
+   * 保存当前画面状态，并进入存档画面
+   */
+  private static void checkPendingScene()
+  {
+    previousScreen = screenState;
+    screenState = 18;
+  }
+
+  /**
+   * 绘制存档菜单，显示各存档位信息并处理用户的交互操作
+   */
+  private void drawSaveMenu()
+  {
+    if (previousScreen == 5)
+    {
+      GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
+    }
+    else
+    {
+      TileMap.drawMap(cameraX, cameraY, graphics);
+      camera.render();
+    }
+    for (int i = 0; i < 3; i++)
+    {
+      graphics.setColor(0);
+      if (i != selectedSlot)
+      {
+        GraphicsUtil.fillRect(graphics, 22, 22 + (i * 82), 195, 76, 2130706432);
+      }
+      else
+      {
+        GraphicsUtil.fillRect(graphics, 22, 22 + (i * 82), 195, 76, Integer.MAX_VALUE);
+      }
+      if (selectedSlot == i)
+      {
+        graphics.setColor(16777215);
+        graphics.drawRect(22, 22 + (i * 82), 195, 76);
+        if (GameState.slotSaved[i])
+        {
+          String txt = GameStrings.gameTerms[53] + GameStrings.punctuationMarks[0] + GameState.savedMonth[i]
+            + GameStrings.gameTerms[54] + GameState.savedDay[i] + GameStrings.gameTerms[55] + " "
+            + GameState.savedHour[i] + GameStrings.punctuationMarks[0] + (GameState.savedMinute[i] < 10 ? "0" : "")
+            + GameState.savedMinute[i];
+          TextPager.drawCenteredText(graphics, txt, 24, 24 + 0 + i * 82, 0, 12369084, 20);
+        }
+        else
+        {
+          TextPager.drawCenteredText(graphics, GameStrings.gameTerms[57] + GameStrings.gameTerms[56], -1, 22 + ((76 - fontHeight) >> 1) + i * 82, 0,
+            12369084, 20);
+        }
+      }
+      else
+      {
+        graphics.setColor(0);
+        graphics.drawRect(22, 22 + (i * 82), 195, 76);
+        if (GameState.slotSaved[i])
+        {
+          String txt = GameStrings.gameTerms[53] + GameStrings.punctuationMarks[0] + GameState.savedMonth[i]
+            + GameStrings.gameTerms[54] + GameState.savedDay[i] + GameStrings.gameTerms[55] + " "
+            + GameState.savedHour[i] + GameStrings.punctuationMarks[0] + (GameState.savedMinute[i] < 10 ? "0" : "")
+            + GameState.savedMinute[i];
+          TextPager.drawCenteredText(graphics, txt, 24, 24 + 0 + i * 82, 15597476, 7553536, 20);
+        }
+        else
+        {
+          TextPager.drawCenteredText(graphics, GameStrings.gameTerms[57] + GameStrings.gameTerms[56], -1, 22 + ((76 - fontHeight) >> 1) + i * 82, 15597476,
+            7553536, 20);
+        }
+      }
+    }
+    TextPager.drawFooter(graphics, "确定", "返回");
+
+    int result;
+    switch (menuState2)
+    {
+      case 0:
+        if (isKeyPressed(49184))// 确定
+        {
+          if (GameState.slotSaved[selectedSlot])
+          {
+            TextPager.reset(false);
+            if (saveMode)
+            {
+              menuState2 = 5;
+            }
+            else
+            {
+              menuState2 = 1;
+            }
+          }
+          else
+          {
+            if (saveMode)
+            {
+              menuState2 = 6;
+            }
+            else
+            {
+              menuState2 = 7;
+            }
+          }
+        }
+        else if (isKeyPressed(65536))// 返回
+        {
+          screenState = previousScreen;
+          saveMode = false;
+        }
+
+        if (isKeyPressed(5140))
+        {
+          selectedSlot--;
+          if (selectedSlot < 0)
+          {
+            selectedSlot = 2;
+            return;
+          }
+          break;
+        }
+        if (isKeyPressed(10560))
+        {
+          selectedSlot++;
+          if (selectedSlot > 2)
+          {
+            selectedSlot = 0;
+            return;
+          }
+        }
+        break;
+
+      case 1:
+        if ((result = itemScreen.runYesNo(GameStrings.gameTerms[58], GameStrings.gameTerms[59])) == 2)
+        {
+          TextPager.reset(false);
+          menuState2 = 2;
+        }
+        else if (result == 1)
+        {
+          TextPager.reset(false);
+          menuState2 = 4;
+        }
+        if (isKeyPressed(65536))// 返回
+        {
+          TextPager.reset(false);
+          menuState2 = 0;
+          return;
+        }
+        break;
+
+      case 2: // 读取进度
+        if ((result = itemScreen.runConfirmDialog(GameStrings.gameTerms[59]
+          + GameStrings.gameTerms[56] + GameStrings.punctuationMarks[6], "确定", "取消", -1))
+          == 1)
+        {
+          if (screenState == 17)
+          {
+            currentAction = 0;
+            itemScreen.resetScroll();
+          }
+          resetGameState(true);
+          GameState.loadSlot(selectedSlot);
+          TextPager.reset(false);
+          screenState = 2;
+          menuState2 = 0;
+          saveMode = false;
+        }
+        else if (result == 2)// 返回
+        {
+          menuState2 = 0;
+          TextPager.reset(false);
+        }
+        if (isKeyPressed(65536))// 返回
+        {
+          TextPager.reset(false);
+          menuState2 = 0;
+          return;
+        }
+        break;
+
+      case 3: // 删除进度
+        if ((result = itemScreen.runConfirmDialog(GameStrings.gameTerms[61]
+          + GameStrings.gameTerms[56] + GameStrings.punctuationMarks[6], "确定", "取消", -1))
+          == 1)
+        {
+          try
+          {
+            RecordStore.deleteRecordStore(GameState.saveSlotPrefix + selectedSlot);
+          }
+          catch (RecordStoreException _ex)
+          {
+          }
+          GameState.slotSaved[selectedSlot] = false;
+          TextPager.reset(false);
+          menuState2 = 0;
+        }
+        else if (result == 2)// 返回
+        {
+          menuState2 = 0;
+          TextPager.reset(false);
+        }
+        if (isKeyPressed(65536))// 返回
+        {
+          TextPager.reset(false);
+          menuState2 = 0;
+          return;
+        }
+        break;
+
+      case 4: // 覆盖进度
+        if ((result = itemScreen.runConfirmDialog(GameStrings.gameTerms[60]
+          + GameStrings.gameTerms[56] + GameStrings.punctuationMarks[6], "确定", "取消", -1)) == 1)
+        {
+          TextPager.reset(false);
+          GameState.saveSlot(selectedSlot);
+          menuState2 = 0;
+        }
+        else if (result == 2)// 返回
+        {
+          menuState2 = 0;
+          TextPager.reset(false);
+        }
+        if (isKeyPressed(65536))// 返回
+        {
+          TextPager.reset(false);
+          menuState2 = 0;
+          return;
+        }
+        break;
+
+      case 5:
+        if ((result = itemScreen.runYesNo(GameStrings.gameTerms[59], GameStrings.gameTerms[61])) == 1)
+        {
+          TextPager.reset(false);
+          menuState2 = 2;
+        }
+        else if (result == 2)
+        {
+          TextPager.reset(false);
+          menuState2 = 3;
+        }
+        if (isKeyPressed(65536))// 返回
+        {
+          TextPager.reset(false);
+          menuState2 = 0;
+          return;
+        }
+        break;
+
+      case 6: // 新游戏
+        if ((result = itemScreen.runConfirmDialog(GameStrings.gameTerms[62]
+          + GameStrings.punctuationMarks[6], "确定", "取消", -1)) == 1)
+        {
+          if (screenState == 17)
+          {
+            currentAction = 0;
+            itemScreen.resetScroll();
+          }
+          resetGameState(true);
+          menuState2 = 0;
+          saveMode = false;
+          TextPager.reset(false);
+          showCg(1);
+        }
+        else if (result == 2)// 返回
+        {
+          menuState2 = 0;
+          TextPager.reset(false);
+        }
+        if (isKeyPressed(65536))// 返回
+        {
+          TextPager.reset(false);
+          menuState2 = 0;
+          return;
+        }
+        break;
+
+      case 7: // 保存进度
+        if ((result = itemScreen.runConfirmDialog(GameStrings.gameTerms[63]
+          + GameStrings.punctuationMarks[6], "确定", "取消", -1)) == 1)
+        {
+          TextPager.reset(false);
+          GameState.saveSlot(selectedSlot);
+          menuState2 = 0;
+        }
+        else if (result == 2)// 返回
+        {
+          menuState2 = 0;
+          TextPager.reset(false);
+        }
+        if (isKeyPressed(65536))// 返回
+        {
+          TextPager.reset(false);
+          menuState2 = 0;
+        }
+        break;
+
+    }
+  }
+
+  /**
+   * 绘制加载进度界面，显示加载进度、进度条，并根据不同进度加载相应资源
+   * 在加载进度达到100时，重置进度并调用startTitleScene方法
+   */
+  private void drawLoadingProgress()
+  {
+    GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
+    TextPager.drawCenteredText(graphics, GameStrings.gameTerms[50] + loadProgress + GameStrings.punctuationMarks[2], -1, 270, 15597476,
+      6362880, 20);
+    // 进度条
+    int w = 240 * loadProgress / 100;
+    graphics.setColor(16711680);
+    graphics.drawLine(0, 319, 240, 319);
+    graphics.setColor(16777215);
+    graphics.drawLine(0, 319, w, 319);
+
+    switch (loadProgress)
+    {
+      case 10:
+        loadAnimations();
+        break;
+
+      case 20:
+        resImage = ImageLoader.loadImage("/UI/resicon.png");
+        skillImage = ImageLoader.loadImage("/UI/skillsicon.png");
+        nameBkImage = ImageLoader.loadImage("/UI/namebk.png");
+        dialogImage = ImageLoader.loadImage("/UI/dalog.png");
+        listIcon = ImageLoader.loadImage("/UI/listIcon.png");
+        moneyNumImage = ImageLoader.loadImage("/UI/moneynum.png");
+        npcIcon = ImageLoader.loadImage("/UI/NpcIcon.png");
+        missImage = ImageLoader.loadImage("/UI/miss.png");
+        break;
+
+      case 30:
+        if (pointImage == null)
+        {
+          pointImage = ImageLoader.loadImage("/UI/point.png");
+        }
+        sceneLayers[0].image = ImageLoader.loadImage("/UI/actor0.png");
+        break;
+
+      case 40:
+        ImageLoader.loadImage("/UI/speedkey.png");
+        break;
+
+      case 50:
+        lineImage = ImageLoader.loadImage("/UI/line.png");
+        break;
+
+      case 60:
+        spawnTimer = ImageLoader.loadImage("/m_s_image/Actor3.png");
+        for (int i = 0; i < hitNumImages.length; i++)
+        {
+          hitNumImages[i] = ImageLoader.loadImage("/UI/hitnum" + (i + 1) + ".png");
+        }
+        for (int i = 0; i < numImages.length; i++)
+        {
+          numImages[i] = ImageLoader.loadImage("/UI/num" + (i + 1) + ".png");
+        }
+        break;
+
+      case 90:
+        TileMap.initBuffer();
+        break;
+
+      case 100:
+        loadProgress = 0;
+        startTitleScene();
+        return;
+    }
+
+    loadProgress += 10;
+  }
+
+  /**
+   * 初始化启动屏幕，加载图像资源并准备背景音乐
+   */
+  private void beginSplashScene()
+  {
+    resetResources(true);
+
+    // 加载图像资源
+    for (int i = 1; i < splashImages.length; i++)
+    {
+      splashImages[i] = ImageLoader.loadImage("/UI/splash" + i + ".png");
+    }
+
+    // 准备背景音乐
+    itemScreen.playTrack(0);
+    ScriptRunner.showText(null);
+    previousScreen = 5;
+  }
+
+  /**
+   * 绘制标题画面，包含背景、飘落物动画和菜单选项，并处理用户输入
+   */
+  private void drawSplashScene()
+  {
+    // 绘制背景
+    GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
+
+    // 绘制场景对象
+    for (int i = 0; i < itemScreen.table.length; i++)
+    {
+      if (itemScreen.table[i][0] != 0)
+      {
+        int x = itemScreen.table[i][1];
+        int y = itemScreen.table[i][6];
+
+        int sx = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 0);
+        int sy = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 1);
+        int sw = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 2);
+        int sh = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 3);
+
+        GraphicsUtil.drawRegion(graphics, sceneImage, x, y, sx, sy, sw, sh);
+
+      }
+    }
+
+    // 绘制动画效果
+    GraphicsUtil.fillRect(graphics, 0, 270, 240, 21, Integer.MAX_VALUE);
+
+    GraphicsUtil.drawImage(graphics, splashImages[2], 33 - (animTick / 3) % 3, 271);
+    GraphicsUtil.drawRegionAlt(graphics, splashImages[2], 173 + (animTick / 3) % 3, 271, 33, 19, 0, 0);
+
+    animTick++;
+    animTick %= 12;
+
+    // 每10帧在空闲槽位生成一个新对象
+    itemScreen.spawnTick++;
+    if (itemScreen.spawnTick == 10)
+    {
+      int startX = MathUtil.randomInt(5) * 48;
+      int kind = 1;
+      int slot = 0;
+      while (slot < itemScreen.table.length)
+      {
+        if (itemScreen.table[slot][0] != 0)
+        {
+          slot++;
+          continue;
+        }
+        itemScreen.table[slot][0] = kind;
+        itemScreen.table[slot][1] = startX;
+        itemScreen.table[slot][2] = 0;
+        itemScreen.table[slot][3] = 0;
+        switch (kind)
+        {
+          case 1:
+            itemScreen.table[slot][1] += 120;
+            itemScreen.table[slot][4] = -6;
+            itemScreen.table[slot][5] = -4;
+            break;
+          case 2:
+            itemScreen.table[slot][4] = -4;
+            itemScreen.table[slot][5] = -8;
+            break;
+          case 3:
+          case 4:
+            itemScreen.table[slot][1] += MathUtil.randomInt(48);
+            itemScreen.table[slot][4] = MathUtil.randomRange(2);
+            itemScreen.table[slot][5] = -4;
+            break;
+        }
+        itemScreen.table[slot][6] = 320;
+        break;
+      }
+      itemScreen.spawnTick = 0;
+    }
+
+    // 移动对象并推进动画帧，移出屏幕的对象被清除
+    for (int i = 0; i < itemScreen.table.length; i++)
+    {
+      if (itemScreen.table[i][0] > 0)
+      {
+        if (itemScreen.table[i][5] < 0)
+        {
+          if (itemScreen.table[i][1] < -ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 0)
+            || itemScreen.table[i][6] < -ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 1))
+          {
+            itemScreen.table[i][0] = 0;
+            continue;
+          }
+        }
+        else if (itemScreen.table[i][1] > 240 || itemScreen.table[i][6] > 320)
+        {
+          itemScreen.table[i][0] = 0;
+          continue;
+        }
+        itemScreen.table[i][1] += itemScreen.table[i][4];
+        itemScreen.table[i][6] += itemScreen.table[i][5];
+        int lastFrame = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 4);
+        int frameDelay = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 5);
+        int nextKind = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 6);
+        itemScreen.table[i][3]++;
+        if (itemScreen.table[i][3] > frameDelay)
+        {
+          itemScreen.table[i][2]++;
+          itemScreen.table[i][3] = 0;
+          if (itemScreen.table[i][2] > lastFrame)
+          {
+            itemScreen.table[i][2] = 0;
+            itemScreen.table[i][0] = nextKind;
+          }
+        }
+      }
+    }
+
+    // 绘制菜单选项
+    int menuLength = GameStrings.titleMenuItems.length;
+    int tmpState = 1;
+    switch (menuState2)
+    {
+      case 0:
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252, 74, 15, 6 + 101, dirTable[1][menuState - tmpState]
+          * 15);
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 66, 252 + 20, 107, 18, 0, (menuState - tmpState) * 18);
+
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 * 2, 74, 15, 6 + 101, dirTable[0][menuState
+          - tmpState] * 15);
+        if (isKeyPressed(49184))
+        {
+          switch (menuState)
+          {
+            case 3:
+              screenState = -1;
+              break;
+
+            case 2:
+            case 1:
+              for (int j = 0; j < GameState.slotSaved.length; j++)
+              {
+                GameState.hasSave(j);
+              }
+              saveMode = true;
+              checkPendingScene();
+              break;
+
+            case 6:
+            case 5:
+            case 4:
+              soundState = 0;
+              pendingOption = (byte) (menuState - 2);
+              screenState = 11;
+              break;
+
+            case 7:
+              screenState = 0;
+              break;
+
+          }
+          soundState = 0;
+          menuState2 = 0;
+        }
+
+        break;
+      case 1:
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + soundState, 74, 15, 6 + 101, dirTable[1][menuState
+          - tmpState] * 15);
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + soundState + 20, 74, 15, 6 + 101, (menuState
+          - tmpState) * 15);
+        graphics.setClip(83, 252 + soundState + 20 * 2, 74, 15 - soundState);
+        graphics
+          .drawImage(splashImages[3], 83 - 107, 252 + soundState + 20 * 2 - dirTable[0][menuState - tmpState] * 15, 20);
+
+        graphics.setClip(83, 252, 74, (soundState - 4 < 0) ? 0 : (soundState - 4));
+        graphics.drawImage(splashImages[3], 83 - 107, 252 + soundState - 20 - dirTable[2][menuState - tmpState] * 15,
+          20);
+        soundState += 4;
+        if (soundState >= 20)
+        {
+          soundState = 0;
+          menuState2 = 0;
+          menuState--;
+          if (menuState < tmpState)
+          {
+            menuState = menuLength;
+          }
+        }
+        break;
+
+      case 2:
+        graphics.setClip(83, 252, 74, 15 - soundState);
+        graphics.drawImage(splashImages[3], 83 - 107, 252 - soundState - dirTable[1][menuState - tmpState] * 15, 20);
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 - soundState, 74, 15, 6 + 101, (menuState
+          - tmpState) * 15);
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 + 20 - soundState, 74, 15, 6 + 101, dirTable[0][menuState
+          - tmpState] * 15);
+
+        graphics.setClip(83, 312 - soundState, 74, (soundState > 15) ? 15 : soundState);
+        graphics.drawImage(splashImages[3], 83 - 107, 312 - soundState - dirTable[3][menuState - tmpState] * 15, 20);
+        soundState += 4;
+        if (soundState >= 20)
+        {
+          soundState = 0;
+          menuState2 = 0;
+          menuState++;
+          if (menuState > menuLength)
+          {
+            menuState = tmpState;
+          }
+        }
+        break;
+    }
+
+    // 处理按键事件
+    if (isKeyPressed(5140))
+    {
+      menuState2 = 1;
+    }
+    else if (isKeyPressed(10560))
+    {
+      menuState2 = 2;
+    }
+
+  }
+
+  /**
+   * 准备标题界面，重置资源并加载图像
+   */
+  public final void startTitleScene()
+  {
+    resetResources(true);
+
+    for (int i = 1; i < splashImages.length; i++)
+    {
+      splashImages[i] = ImageLoader.loadImage("/UI/splash" + i + ".png");
+    }
+
+    sceneImage = ImageLoader.loadImage("/CG/yezi.png");
+
+    soundState = 0;
+    menuState = 1;
+    fromSaveMenu = false;
+
+    itemScreen.playTrack(0);
+    screenState = 5;
+  }
+
+  /**
+   * 绘制菜单背景框和菜单项，选中项与未选中项使用不同颜色
+   * @param items 存储菜单项文本的字符串数组
+   * @param selectedIndex 当前选中项的索引
+   */
+  private static void drawMenuItems(String[] items, int selectedIndex)
+  {
+    int menuLength, itemSpace, start;
+    itemSpace = ((menuLength = ((fontHeight + 3) * items.length)) / items.length);
+    start = 56 + ((208 - menuLength) >> 1);
+
+    // 绘制选择框
+    itemScreen.drawSprite(0, 0, 126, false);
+
+    for (int i = 0; i < items.length; i++)
+    {
+      if (selectedIndex == i)
+      {
+        TextPager.drawCenteredText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1), 0,
+          16777215, 20);
+      }
+      else
+      {
+        if (i < items.length - 2 &&  !(screenState == 9))
+        {
+          TextPager.drawCenteredText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1),
+            1461638, 15232256, 20);
+        }
+        else
+        {
+          TextPager.drawCenteredText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1),
+            14796032, 804964, 20);
+        }
+      }
+    }
+  }
+
+  /**
+   * 重置游戏状态，复位对话、脚本、地图对象等
+   * @param clearScripts 未使用
+   */
+  private static void resetGameState(boolean clearScripts)
+  {
+    isTransitioning = false;
+    noInput = false;
+    itemScreen.messagesQueued = false;
+
+    scriptRunner.stopScript();
+
+    GameState.reset(true);
+    MapObjects.clearEntries();
+    activeSpriteId = 0;
+    messageId = 307;
+    paused = false;
+  }
+
+  /**
+   * 启动对话框，根据传入的 id 和类型选择对话内容
+   * @param dialogIndex 对话框索引，用于选择对话内容
+   * @param dialogKind 对话框类型
+   */
+  public static void startDialog(int dialogIndex, int dialogKind)
+  {
+    if ( !  (noInput))
+    {
+      GameScreen.dialogKind = dialogKind; // 对话框类型
+      lineIndex = 0; // 行索引
+      dialogId = dialogIndex; // 对话框索引
+      noInput = true;
+      TextPager.reset(false);
+      // 根据类型选择消息
+      switch (dialogKind % 10)
+      {
+        case 0:
+          textLines = GameStrings.getDialogLines(dialogIndex);
+          break;
+
+        case 1:
+          textLines = GameStrings.storyDialogues[dialogIndex][1];
+          break;
+
+        case 2:
+          textLines = GameStrings.storyDialogues[dialogIndex][3];
+          break;
+
+        case 3:
+          textLines = GameStrings.storyDialogues[dialogIndex][4];
+          break;
+
+        default:
+          break;
+      }
+
+      // 分离说话人和文本内容
+      speakerName = splitSpeakerText(textLines[lineIndex])[0];
+      dialogText = splitSpeakerText(textLines[lineIndex])[1];
+    }
+  }
+
+  /**
+   * 更新对话框：绘制说话人头像、名称和文本，按确定键翻页，
+   * 对话结束时根据对话类型执行后续操作
+   */
+  private void updateDialog()
+  {
+    if ( !  (noInput))
+    {
+      return;
+    }
+    int subWidth = dialogImage.getWidth() - 8;
+    int rows = 67 / (fontHeight + 2);
+    int subHeight = rows * (fontHeight + 2);
+
+    if (dialogKind / 10 == 0)
+    {
+      if (speakerName != null)
+      {
+        GraphicsUtil.drawImage(graphics, dialogImage, 0, 320 - dialogImage.getHeight());
+
+        if ( !  (portraitLoaded))
+        {
+          String name = speakerName;
+          portraitChecked = false;
+          int id = findActorId(name);
+          if (id != -1)
+          {
+            currentLayer = new SpriteFrames();
+            loadAnimFile(id, currentLayer);
+            if (currentLayer.image == null)
+            {
+              currentLayer.image = ImageLoader.loadImage("/m_s_image/Actor" + id
+                + ".png");
+              portraitLoaded = true;
+            }
+          }
+        }
+
+        if (portraitLoaded)
+        {
+          // 绘制发言人图像
+          itemScreen.drawAnimatedSprite(240, 249, false);
+        }
+        // 绘制名称背景
+        GraphicsUtil.drawImage(graphics, nameBkImage, 0, 221);
+        // 绘制发言人姓名
+        TextPager.drawText(graphics, speakerName, 255, (92 - font.stringWidth(speakerName)) >> 1, 221
+          + ((28 - fontHeight) >> 1), 20);
+        // 绘制对话文本
+        TextPager.drawPagedText(graphics, dialogText, 0, (240 - subWidth) >> 1, ((71 - subHeight) >> 1)
+          + 320 - 71, subWidth, subHeight, true, 8838624);
+
+      }
+      else
+      {
+        // 无说话人时绘制居中对话框
+        GraphicsUtil.drawImage(graphics, dialogImage, 0, 124);
+        TextPager.drawPagedText(graphics, dialogText, 0, (240 - subWidth) >> 1, ((71 - subHeight) >> 1)
+          + 124, subWidth, subHeight, true, 8838624);
+      }
+    }
+    else if (dialogKind / 10 == 1)
+    {
+      GraphicsUtil.fillScreen(graphics, 0);
+
+      TextPager.drawPagedText(graphics, dialogText, 16777215, (240 - subWidth) >> 1, ((71 - subHeight) >> 1) + 124,
+        subWidth, subHeight, false, 8838624);
+    }
+
+    // 处理按键事件
+    if (isKeyPressed(49184) && TextPager.advancePage())
+    {
+      lineIndex++;
+
+      if (portraitLoaded)
+      {
+        currentLayer.image = null;
+        currentLayer = null;
+        portraitLoaded = false;
+        itemScreen.animFrame = 0;
+      }
+
+      System.gc();
+      // 检查对话结束
+      if (lineIndex >= textLines.length)
+      {
+        lineIndex = 0;
+        noInput = false;
+
+        textLines = null;
+        switch (dialogKind % 10)
+        {
+          case 0:
+            switch (dialogId)
+            {
+              case 418:
+                if (GameState.getResource(116) >= 8)
+                {
+                  scriptRunner.requestStory(26);
+                  break;
+                }
+                scriptRunner.requestStory(27);
+                break;
+            }
+            break;
+
+          case 1:
+            int objectId;
+            switch (MapObjects.getKind(objectId = dialogId))
+            {
+              case 1:
+                MapObjects.setState(objectId, 2);
+                MapObjects.updateStates();
+                break;
+
+              case 2:
+                MapObjects.setState(objectId, 3);
+                break;
+
+              case 3:
+                MapObjects.setState(objectId, 2);
+                break;
+
+            }
+            break;
+
+          case 2:
+            MapObjects.activate(dialogId);
+            break;
+        }
+        TextPager.reset(false);
+        return;
+      }
+
+      // 更新说话人和文本
+      speakerName = splitSpeakerText(textLines[lineIndex])[0];
+      dialogText = splitSpeakerText(textLines[lineIndex])[1];
+    }
+  }
+
+  /**
+   * 按冒号拆分说话人姓名和对话文本；没有冒号时说话人为null
+   * @param dialogText 待分割的字符串
+   * @return 数组元素为说话人姓名（若有）和对话文本
+   */
+  private static String[] splitSpeakerText(String dialogText)
+  {
+    String speaker;
+    String text;
+    String[] result = new String[2];
+    int pos = dialogText.indexOf(GameStrings.punctuationMarks[0]);
+    if (pos >= 0)
+    {
+      speaker = dialogText.substring(0, pos);
+      text = dialogText.substring(pos + 1);
+    }
+    else
+    {
+      speaker = null;
+      text = dialogText;
+    }
+    result[0] = speaker;
+    result[1] = text;
+    return result;
+  }
+
+  /**
+   * 根据传入的姓名查找对应的头像动画id
+   * @param characterName 角色姓名
+   * @return 对应id，未找到时为-1
+   */
+  static int findActorId(String characterName)
+  {
+    int actorId = -1;
+
+    if (characterName.equals(GameStrings.characterNames[0]))
+    {
+      actorId = 99;
+    }
+    else if (characterName.equals(GameStrings.characterNames[1]))
+    {
+      actorId = 101;
+    }
+    else if (characterName.equals(GameStrings.characterNames[2]))
+    {
+      actorId = 102;
+    }
+    else if (characterName.equals(GameStrings.characterNames[47]))
+    {
+      actorId = 100;
+    }
+    else if (characterName.equals(GameStrings.characterNames[65]))
+    {
+      actorId = 103;
+    }
+    else if (characterName.equals(GameStrings.characterNames[55]))
+    {
+      actorId = 104;
+    }
+    else if (characterName.equals(GameStrings.characterNames[69]))
+    {
+      actorId = 105;
+    }
+    else if (characterName.equals(GameStrings.characterNames[45]))
+    {
+      actorId = 106;
+    }
+    else if (characterName.equals(GameStrings.characterNames[75]))
+    {
+      actorId = 107;
+    }
+    else if (characterName.equals(GameStrings.characterNames[76]))
+    {
+      actorId = 108;
+    }
+
+    return actorId;
+  }
+}

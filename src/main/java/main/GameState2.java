@@ -1,0 +1,123 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameState2 {
+
+    public static int pointerX = 0;
+    public static int pointerY = 0;
+
+    static boolean keyQueueEnabled = false;
+    // Current key bitmask
+    static int     keyState   = 0;
+
+    static int keyHeld = 0;
+    // Keys whose release clears them from keyState
+    static int     keyMask    = 0;
+
+    // Released keys that are not part of keyMask
+    static int     keyPressedBits = 0;
+
+    // While greater than 0, key and pointer presses are ignored
+    static int     inputLock = 0;
+
+    // Key held before the current one, restored when the current key is released
+    static int     queuedKey;
+
+    // The graphics object that in-game drawing is performed on
+    static Graphics graphics;
+
+    long timestamp;
+
+    static boolean musicOn = false;
+    static boolean isSaving   = false;
+
+    // The current screen state; selects what is drawn and updated
+    static int     screenState;
+
+    static int     lastAction = 0;
+
+    // Screen state to return to
+    static int     previousScreen;
+
+    // Sprite slot the camera tracks
+    static int     focusSlot = 0;
+
+    // Whether the camera tracks an explicit focus point instead of a sprite slot
+    static boolean hasFocusTarget = false;
+    // Whether the camera position changed in the last scroll
+    static boolean cameraMoved = false;
+
+    static int     pendingScene = 0;
+
+    static int     menuState = 1;
+
+    static int     soundState = 0;
+
+    // Index of the location name to display
+    static int     messageId;
+
+    static int     activeSpriteId;
+
+    static byte    spriteFlags = 0;
+
+    static boolean needsRedraw;
+
+    static boolean noInput = false;
+
+    static boolean isPaused     = false;
+
+    static boolean isTransitioning;
+
+    // The sprite table itself: every spriteRecordSize elements form one sprite record
+    static short[]         spriteData;
+
+    // The number of elements inside one sprite record of spriteData
+    static byte            spriteRecordSize = 11;
+
+    // Current camera offset used to calculate the screen position of every sprite per frame
+    static int cameraX = 0;
+    static int cameraY = 0;
+
+    // Pool of spriteCount reusable actors
+    static Actor[]         spritePool;
+
+    // Owner of each pool slot — stores the sprite ID currently occupying that slot
+    static short[] poolOwner;
+
+    // Which pool slots are currently in use
+    static boolean[]       poolUsed;
+
+    // Active sprite slots; a null entry means the sprite is off-screen and has not been created yet
+    static Actor[] activeSprites;
+
+    static Actor playerSprite = new Actor();
+
+    // Total count of sprites in the loaded sprite table
+    static int spriteCount;
+
+    static SpriteFrames[] layers;
+
+    static SpriteFrames[] sceneLayers;
+    static SpriteFrames   currentLayer;
+
+    // spriteStart[i] = index into spriteData where sprite slot i's record begins
+    static int[]   spriteStart;
+
+    // spriteBounds[i] = {x, y} stored position of sprite slot i for off-screen culling
+    static int[][] spriteBounds;
+
+    // Screen shake state: shakeStepsY/X count remaining shake frames; shakeAmplitude sets the offset magnitude
+    static int shakeStepsY;
+    static int shakeStepsX;
+    static int shakeAmplitude;
+
+    static boolean inMenu = false;
+
+    static boolean isBusy;
+
+    static int[][] itemTable;
+
+    static int itemCursor;
+
+}

@@ -1,0 +1,421 @@
+package main;
+
+public final class MapObjects
+{
+	static int[] entries; // Each row: [state, kind, key, param, exp reward, gold reward]
+
+	static int[][] counters; // 计数器
+
+	static void init()
+	{
+		entries=defaultEntries();
+		counters=defaultCounters();
+	}
+
+	private static int[] defaultEntries() {
+		int[] data = new int[60];
+
+		data[0] = 1;
+		data[1] = 1;
+		data[2] = 78;
+		data[3] = 78;
+		data[4] = 300;
+		data[5] = 100;
+
+		data[6] = 1;
+		data[7] = 2;
+		data[8] = 79;
+		data[9] = 80;
+		data[10] = 500;
+
+		data[13] = 2;
+		data[14] = 80;
+		data[15] = 79;
+		data[16] = 800;
+		data[17] = 200;
+
+		data[19] = 1;
+		data[20] = 79;
+		data[21] = 79;
+		data[22] = 1100;
+
+		data[24] = 1;
+		data[25] = 1;
+		data[26] = 81;
+		data[27] = 81;
+		data[28] = 1600;
+		data[29] = 500;
+
+		data[30] = 1;
+		data[31] = 1;
+		data[32] = 82;
+		data[33] = 82;
+		data[34] = 2300;
+		data[35] = 500;
+
+		data[36] = 1;
+		data[37] = 1;
+		data[38] = 83;
+		data[39] = 83;
+		data[40] = 3100;
+
+		data[42] = 1;
+		data[43] = 1;
+		data[44] = 84;
+		data[45] = 84;
+		data[46] = 5900;
+
+		data[48] = 1;
+		data[49] = 1;
+		data[50] = 85;
+		data[51] = 85;
+		data[52] = 7700;
+		data[53] = 700;
+
+		data[54] = 1;
+		data[55] = 1;
+		data[56] = 86;
+		data[57] = 86;
+		data[58] = 21000;
+		data[59] = 700;
+
+		return data;
+	}
+
+	static int getState(int entries2)
+	{
+		return entries[entries2*6];
+	}
+
+	static void setState(int entries2, int val)
+	{
+		switch (val) {
+			case 2:
+				GameScreen.dialog.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
+				break;
+
+			case 3:
+				if (getKind(entries2) != 2) {
+					GameScreen.dialog.showMessage(getLabel(entries2)+GameStrings.gameTerms[133]);
+				} else {
+					GameScreen.dialog.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
+				}
+				break;
+
+			default:
+				break;
+		}
+
+		entries[entries2*6]=val;
+	}
+
+	static int getKind(int entries2)
+	{
+		return defaultEntries()[entries2*6+1];
+	}
+
+	private static int getParam(int entries2)
+	{
+		return defaultEntries()[entries2*6+3];
+	}
+
+	private static int[][] defaultLinks() {
+		return new int[][] {
+		{-1},
+		{2},
+		{3},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1}
+		};
+	}
+
+	private static int[][] defaultRequirements() {
+		return new int[][] {
+		{157, 		3, 		100, 		5, 		101, 		5},
+		{2, 		1, 		100, 		5, 		101, 		5},
+		{157, 		3, 		102, 		5, 		103, 		5},
+		{37, 			1},
+		{157, 		3, 		102, 		5, 		103, 		5},
+		{157, 		3, 		144, 		3, 		146, 		3},
+		{32, 		1, 		116, 		1},
+		{45, 		1, 		116, 		1},
+		{157, 		5, 		105, 		5},
+		{157, 		7, 		116, 		1}
+		};
+	}
+
+	private static int requirementCount(int entries2)
+	{
+		return defaultRequirements()[entries2].length/2;
+	}
+
+	private static void applyLinks(int entries2)
+	{
+		int req=requirementCount(entries2);
+		for (int i=0; i<req; i++) {
+			GameState.addResource(i>=requirementCount(entries2)?-1:defaultRequirements()[entries2][i<<1], i>=requirementCount(entries2)?-1:defaultRequirements()[entries2][(i<<1)+1]);
+		}
+	}
+
+	private static int[][] defaultRewards() {
+		return new int[][] {
+		{124, 		10},
+		{-1},
+		{-1},
+		{117, 		10},
+		{118, 		10},
+		{121, 		10},
+		{122, 		10},
+		{120, 		5},
+		{123, 		5},
+		{119, 		5}
+		};
+	}
+
+	private static int rewardCount(int entries2)
+	{
+		return defaultRewards()[entries2].length/2;
+	}
+
+	private static int getRewardId(int entries2, int index)
+	{
+		return index>=rewardCount(entries2)?-1:defaultRewards()[entries2][index<<1];  // Reward format: [id, amount]
+	}
+
+	private static int getRewardValue(int entries2, int index)
+	{
+		return index>=rewardCount(entries2)?-1:defaultRewards()[entries2][(index<<1)+1];
+	}
+
+	private static int[][] defaultCounters() {
+		return new int[][] {
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1},
+		{-1}
+		};
+	}
+
+	private static int counterCount(int entries2)
+	{
+		return defaultCounters()[entries2].length/2;
+	}
+
+	private static int getCounterId(int entries2, int index)
+	{
+		return index>=counterCount(entries2)?-1:defaultCounters()[entries2][index<<1]; // Counter format: [characterIndex, threshold]
+	}
+
+	private static int getCounterLimit(int entries2, int index)
+	{
+		return index>=counterCount(entries2)?-1:defaultCounters()[entries2][(index<<1)+1];
+	}
+
+	private static int getCounterValue(int entries2, int index)
+	{
+		return index>=counterCount(entries2)?-1:counters[entries2][(index<<1)+1];
+	}
+
+	static void decrementCounters(int targetIndex)
+	{
+		for (int i=0; i<(entries.length/6); i++) {
+			if ((getState(i) == 2) && (getKind(i) == 2)) {
+				for (int c=0; c<counterCount(i); c++) {
+					if (getCounterId(i, c) == targetIndex) {
+						if ((counters[i][(c<<1)+1]-=1) < 0) {
+							counters[i][(c<<1)+1]=0;
+						}
+						updateStates();
+					}
+				}
+			}
+		}
+	}
+
+	static void updateStates()
+	{
+		for (int i=0; i<(entries.length/6); i++) {
+			if (getState(i) == 2) {
+				switch (getKind(i)) {
+					case 1:
+						for (int j=0; j<rewardCount(i); j++) {
+							if (GameState.getResource(getRewardId(i, j)) >= getRewardValue(i, j)) {
+								setState(i, 3);
+							}
+						}
+						break;
+
+					case 3:
+						for (int j=0; j<counterCount(i); j++) {
+							if (getCounterValue(i, j) <= 0) {
+								setState(i, 3);
+							}
+						}
+						break;
+
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	static int findEntryByKey(int key)
+	{
+		for (int i=0; i<(entries.length/6); i++) {
+			if ((getState(i) == 1) && (key == defaultEntries()[(i*6)+2])) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	static int findActiveEntry(int ty)
+	{
+		for (int i=0; i<(entries.length/6); i++) {
+			if ((getState(i) == 2) && (ty == getParam(i))) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	static int findDoneEntry(int ty)
+	{
+		for (int i=0; i<(entries.length/6); i++) {
+			if ((getState(i) == 3) && (ty == getParam(i))) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	static String getLabel(int entries2)
+	{
+		return GameStrings.storyDialogues[entries2][0][0];
+	}
+
+	static void activate(int entries2)
+	{
+		setState(entries2, 4);
+
+		int[] links;
+		if ((links=defaultLinks()[entries2]).length > 0) {
+			for (int link : links) {
+				int index;
+				if ((index=link) >= 0) {
+					setState(index, 1);
+				}
+			}
+		}
+
+		switch (getKind(entries2)) {
+			case 1:
+				for (int i=0; i<rewardCount(entries2); i++) {
+					GameState.removeResource(getRewardId(entries2, i), getRewardValue(entries2, i), -1);
+				}
+				for (int i=0; i<(entries.length/6); i++) {
+					if (getState(i) == 3) {
+						switch (getKind(i)) {
+							case 1:
+								for (int j=0; j<rewardCount(i); j++) {
+									if (GameState.getResource(getRewardId(i, j)) < getRewardValue(i, j)) {
+										setState(i, 2);
+									}
+								}
+								break;
+
+							default:
+								break;
+						}
+					}
+				}
+				break;
+
+			default:
+				break;
+		}
+
+		// Grant and display gold reward if any
+		int goldReward=0;
+		if ((goldReward=defaultEntries()[(entries2*6)+5]) > 0) {
+			GameState.addGold(goldReward);
+			GameScreen.dialog.showMessage(GameStrings.gameTerms[77]+goldReward+"\u91d1\u5e01");
+		}
+
+		// Grant and display experience rewards if any
+		int xpReward=0;
+		if ((xpReward=defaultEntries()[(entries2*6)+4]) > 0) {
+			for (int i=0; i<3; i++) {
+				if (GameState.equippedItems[i] >= 0) {
+					GameScreen.dialog.showMessage(GameStrings.characterNames[i]+GameStrings.gameTerms[134]+xpReward+GameStrings.gameTerms[135]);
+					GameState.addExp(i, xpReward);
+				}
+			}
+		}
+
+		applyLinks(entries2);
+	}
+
+	static String describe(int entries2)
+	{
+		String desc=GameStrings.storyDialogues[entries2][2][0];
+		switch (getKind(entries2)) {
+			case 1:
+				int reqs=rewardCount(entries2);
+				for (int i=0; i<reqs; i++) {
+					desc=desc+("\n")+(GameState.getResName(getRewardId(entries2,i)))+(":")+(GameState.getResource(getRewardId(entries2,i)))+("/")+(getRewardValue(entries2,i));
+				}
+				break;
+
+			case 3:
+				int conds=counterCount(entries2);
+				for (int i=0; i<conds; i++) {
+					desc=desc+("\n")+(GameStrings.characterNames[getCounterId(entries2,i)])+(":")+((getCounterLimit(entries2,i)-getCounterValue(entries2,i)))+("/")+(getCounterLimit(entries2,i));
+				}
+				break;
+
+			default:
+				break;
+		}
+		return desc;
+	}
+
+	/**
+	 * Populates {@code cMIDlet.world.activeIndices} with indices of entries in state 2 or 3;
+	 * leaves it unchanged when there are none.
+	 */
+	static void buildActiveIndex()
+	{
+		int activeCount=0;
+		for (int i=0; i<(entries.length/6); i++) {
+			if ((getState(i) == 2) || (getState(i) == 3)) {
+				activeCount++;
+			}
+		}
+		if (activeCount == 0) {
+			return;
+		}
+		cMIDlet.world.activeIndices=new short[activeCount];
+		int idx=0;
+		for (int i=0; i<(entries.length/6); i++) {
+			if ((getState(i) == 2) || (getState(i) == 3)) {
+				cMIDlet.world.activeIndices[idx++]=(short)i;
+			}
+		}
+	}
+}

@@ -1,0 +1,291 @@
+package main;
+
+import unnamed.TileMap;
+
+public final class PlayerSprite extends Actor
+{
+	final void load(short dummy[], int off, int li)
+	{
+		effects=new BubbleLayer();
+		effects.clearBubbles();
+		index=li;
+		typeIndex=dummy[off++];
+		sprite=GameState2.layers[typeIndex];
+		state=dummy[off++];
+		int collFlags=dummy[off++];
+		flags[0]=((collFlags&0x01) != 0);
+		flags[1]=((collFlags&0x02) != 0);
+		flags[2]=((collFlags&0x04) != 0);
+		flags[3]=((collFlags&0x08) != 0);
+		tickCount=0;
+		auxFlags=dummy[off++];
+		auxId=dummy[off++];
+		links[0]=dummy[off++];
+		links[1]=dummy[off++];
+		posX=(dummy[off++]<<8);
+		posY=(dummy[off++]<<8);
+		turnSpeed=(dummy[off++]<<8);
+		turnSpeed=dummy[off];
+		setState(state, true);
+		yOffset=bounds[1];
+		scriptIndex=-1;
+	}
+
+	final void render(int dialogX, int dialogY)
+	{
+		if (Camera.isInView(this)) {
+			int x=(posX>>8)-dialogX;
+			int y=(posY>>8)-dialogY;
+			sprite.paint(x, y, flags[0], flags[1], frame);
+			effects.drawBubbles(this);
+		}
+		if (GameState2.screenState == 7) {
+			advanceFrame(false);
+		}
+	}
+
+	final boolean advancePosition()
+	{
+		if (flags[3] == false) {
+			return false;
+		}
+		if (frame == -1) {
+			return false;
+		}
+		if (GameState2.noInput || GameScreen.dialog.open) {
+			return false;
+		}
+		if (actionPoints > 0) {
+			actionPoints--;
+		}
+		moveWithCollision(false);
+		velX+=accelX;
+		velY+=accelY;
+		return true;
+	}
+
+	final boolean updateBehavior()
+	{
+		if (flags[3] == false) {
+			return false;
+		}
+		if (frame == -1) {
+			return false;
+		}
+		runScript();
+		if (GameState2.noInput || GameScreen.dialog.open) {
+			return false;
+		}
+		switch (typeIndex) {
+			case 0:
+				if (!GameState2.inMenu) {
+					switch (state) {
+						case 0:
+						case 1:
+						case 2:
+						case 3:
+							if (GameScreen.isConfirmPressed(true)) {
+								if (!GameState.paused || GameState.inBattle) {
+									setState(8, true);
+								} else {
+									RewardShop.selectItem(9);
+								}
+								break;
+							} else if (GameScreen.isCancelPressed(true)) {
+								break;
+							}
+							if (GameScreen.isLeftPressed(false)) {
+								setState(4, true);
+								velY=-2048;
+								break;
+							} else if (GameScreen.isRightPressed(false)) {
+								setState(5, true);
+								velY=2048;
+								break;
+							}
+							if (GameScreen.isUpPressed(false)) {
+								setState(6, true);
+								velX=-2048;
+								break;
+							} else if (GameScreen.isDownPressed(false)) {
+								setState(7, true);
+								velX=2048;
+								break;
+							}
+							break;
+						case 4:
+						case 5:
+						case 6:
+						case 7:
+						case 13:
+						case 14:
+						case 15:
+						case 16:
+							if (!GameState2.inMenu) {
+								// Nudge around wall corners when a side is blocked
+								final boolean walking=(state <= 8) || (state >= 13);
+								if (walking && ((hitLeft == 3) || (hitRight == 3) || (hitUp == 3) || (hitDown == 3))) {
+									int tw=TileMap.getTileWidth(), th=TileMap.getTileHeight();
+									int gridLeft=((posX>>8)+bounds[0]-1)/tw;
+									int gridTop=((posY>>8)+bounds[1]-1)/th;
+									int gridBottom=((posY>>8)+bounds[3]+1)/th;
+									int gridRight=((posX>>8)+bounds[2]+1)/tw;
+									if ((posY>>8)+bounds[1]-1<0 && (posY>>8)+bounds[1]-1>-16) {
+										gridTop=-1;
+									}
+									if ((posX>>8)+bounds[0]-1<0 && (posX>>8)+bounds[0]-1>-16) {
+										gridLeft=-1;
+									}
+									if (hitLeft == 3 && state == 6) {
+										if (TileMap.getTileType(gridLeft, gridTop) == 3 && (TileMap.getTileType(gridLeft, gridTop) != 3 || TileMap.getTileType(gridLeft, gridTop-1) == 3)) {
+											if (TileMap.getTileType(gridLeft, gridBottom) != 3 || (TileMap.getTileType(gridLeft, gridBottom) == 3 && TileMap.getTileType(gridLeft, gridBottom+1) != 3)) {
+												posY+=1024;
+												collideVertical(1, false);
+											}
+										} else {
+											posY-=1024;
+											collideVertical(-1, false);
+										}
+									} else if (hitRight == 3 && state == 7) {
+										if (TileMap.getTileType(gridRight, gridTop) == 3 && (TileMap.getTileType(gridRight, gridTop) != 3 || TileMap.getTileType(gridRight, gridTop-1) == 3)) {
+											if (TileMap.getTileType(gridRight, gridBottom) != 3 || (TileMap.getTileType(gridRight, gridBottom) == 3 && TileMap.getTileType(gridRight, gridBottom+1) != 3)) {
+												posY+=1024;
+												collideVertical(1, false);
+											}
+										} else {
+											posY-=1024;
+											collideVertical(-1, false);
+										}
+									} else if (hitUp == 3 && state == 4) {
+										if (TileMap.getTileType(gridLeft, gridTop) == 3 && (TileMap.getTileType(gridLeft, gridTop) != 3 || TileMap.getTileType(gridLeft-1, gridTop) == 3)) {
+											if (TileMap.getTileType(gridRight, gridTop) != 3 || (TileMap.getTileType(gridRight, gridTop) == 3 && TileMap.getTileType(gridRight+1, gridTop) != 3)) {
+												posX+=1024;
+												collideHorizontal(1, false);
+											}
+										} else {
+											posX-=1024;
+											collideHorizontal(-1, false);
+										}
+									} else if (hitDown == 3 && state == 5) {
+										if (TileMap.getTileType(gridLeft, gridBottom) == 3 && (TileMap.getTileType(gridLeft, gridBottom) != 3 || TileMap.getTileType(gridLeft-1, gridBottom) == 3)) {
+											if (TileMap.getTileType(gridRight, gridBottom) != 3 || (TileMap.getTileType(gridRight, gridBottom) == 3 && TileMap.getTileType(gridRight+1, gridBottom) != 3)) {
+												posX+=1024;
+												collideHorizontal(1, false);
+											}
+										} else {
+											posX-=1024;
+											collideHorizontal(-1, false);
+										}
+									}
+								}
+								if (((state == 4 || state == 13) && !GameScreen.isLeftPressed(false)) || ((state == 5 || state == 14) && !GameScreen.isRightPressed(false)) || ((state == 6 || state == 15) && !GameScreen.isUpPressed(false)) || ((state == 7 || state == 16) && !GameScreen.isDownPressed(false))) {
+									setState(state-4, true);
+								}
+							}
+							break;
+						case 8:
+							if (isFinished()) {
+								setState(11, true);
+								solid=false;
+								GameState.tutorialDone=true;
+							}
+							break;
+						case 9:
+						case 10:
+						case 11:
+						case 12:
+							if (GameScreen.isConfirmPressed(true)) {
+								solid=true;
+								if (collideHorizontal(-2, false) || collideHorizontal(2, false) || collideVertical(-2, false) || collideVertical(2, false)) {
+									GameScreen.dialog.showMessage(GameStrings.gameTerms[129]);
+									solid=false;
+									break;
+								}
+								GameState.tutorialDone=false;
+								setState(state-9, true);
+								break;
+							} else if (GameScreen.isCancelPressed(true)) {
+								break;
+							}
+							if (GameScreen.isLeftPressed(false)) {
+								setState(13, true);
+								velY=-2560;
+								break;
+							} else if (GameScreen.isRightPressed(false)) {
+								setState(14, true);
+								velY=2560;
+								break;
+							}
+							if (GameScreen.isUpPressed(false)) {
+								setState(15, true);
+								velX=-2560;
+								break;
+							} else if (GameScreen.isDownPressed(false)) {
+								setState(16, true);
+								velX=2560;
+								break;
+							}
+							break;
+						case 23:
+							velY=-2048;
+							if (stepCounter++ >= 16) {
+								GameScreen.dialog.setPosition(-1, -1);
+								stepCounter=0;
+								solid=true;
+								if (!collideVertical(-1, false)) {
+									setState(0, true);
+									break;
+								} else {
+									setState(25, true);
+									velX=0;
+									velY=0;
+								}
+							}
+							if (GameScreen.isUpPressed(false)) {
+								velX=-2048;
+							} else if (GameScreen.isDownPressed(false)) {
+								velX=2048;
+							} else {
+								velX=0;
+							}
+							break;
+						case 24:
+							velY=2048;
+							if (stepCounter++ >= 16) {
+								GameScreen.dialog.setPosition(-1, -1);
+								stepCounter=0;
+								solid=true;
+								if (!collideVertical(1, false)) {
+									setState(1, true);
+									break;
+								} else {
+									setState(25, true);
+									velX=0;
+									velY=0;
+								}
+							}
+							if (GameScreen.isUpPressed(false)) {
+								velX=-2048;
+							} else if (GameScreen.isDownPressed(false)) {
+								velX=2048;
+							} else {
+								velX=0;
+							}
+							break;
+						case 25:
+							if (isFinished()) {
+								flags[3]=false;
+								GameScreen.dialog.setChoice(0);
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,621 @@
+package main;
+
+import unnamed.FontInfo;
+import unnamed.MapLoader;
+import unnamed.ResourceLoader;
+import unnamed.TextLayout;
+
+public final class ScriptRunner {
+   private int pendingStory = 0;
+   private boolean hasPendingStory = false;
+   private static int actorFirst = 3;
+   private static int actorLimit = 12;
+   int headerStart;
+   int headerEnd;
+
+   static void loadStory(int storyId) {
+      GameState2.itemTable = ResourceLoader.loadIntTable("/story_data/s" + storyId + ".bin");
+      if(GameState2.itemTable != null) {
+         GameState2.keyQueueEnabled = false;
+         GameState2.unusedCount = 0;
+         GameState2.inMenu = true;
+      }
+   }
+
+   static void resetPlayback() {
+      GameState.tutorialDone = false;
+      if(false) {
+         GameState.tutorialDone = false;
+         Actor player = GameState2.activeSprites[0];
+         player.solid = true;
+         player.setState(player.animState - 9, true);
+      }
+
+   }
+
+   final void runPendingStory() {
+      if(this.hasPendingStory) {
+         int storyId = this.pendingStory;
+         ScriptRunner self = this;
+         loadStory(storyId);
+         resetPlayback();
+         this.hasPendingStory = false;
+      }
+
+   }
+
+   final void stopScript() {
+      GameState2.itemTable = null;
+      GameState2.unusedCount = 0;
+      GameState2.inMenu = false;
+      this.hasPendingStory = false;
+      this.pendingStory = 0;
+      GameState2.keyQueueEnabled = true;
+      System.gc();
+   }
+
+   final void requestStory(int storyId) {
+      this.hasPendingStory = true;
+      this.pendingStory = storyId;
+   }
+
+   final void runScript() {
+      if(GameState2.inMenu) {
+         int allDone = 1;
+         int count = GameState2.itemTable[GameState2.unusedCount][6];
+
+         // Column 7 of each record tracks progress: 0 not started, 1 waiting, 99 finished.
+         for(int row = GameState2.unusedCount; row < GameState2.unusedCount + count; ++row) {
+            if(GameState2.itemTable[row][7] == 0) {
+               switch(GameState2.itemTable[row][0]) {
+               case 1:
+                  showText((String)null);
+                  GameState2.previousScreen = GameState2.itemTable[row][2];
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 2: {
+                  int gateId = GameState2.itemTable[row][1];
+                  int spriteId = GameState2.itemTable[row][2];
+                  openGate(gateId, spriteId);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 3: {
+                  int fileIndex = GameState2.itemTable[row][1];
+                  String soundFile = GameScreen.itemScreen.soundFiles[fileIndex];
+                  boolean looping = GameState2.itemTable[row][2] == 0;
+                  int level = GameState2.itemTable[row][3];
+                  GameScreen.dialog.play(soundFile, looping, level);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 4:
+                  GameScreen.dialog.stop();
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 5: {
+                  int soundId = GameState2.itemTable[row][1];
+                  int base = GameState2.itemTable[row][2];
+                  int tens = GameState2.itemTable[row][3];
+                  GameScreen.playSound(soundId, base + tens * 10);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 6: {
+                  int actorId = GameState2.itemTable[row][1];
+                  int state = GameState2.itemTable[row][2];
+                  boolean holdLast = GameState2.itemTable[row][3] == 0;
+                  int type = GameState2.itemTable[row][4];
+                  int scriptRow = row;
+                  int typeArg = type;
+                  boolean holdArg = holdLast;
+                  int stateArg = state;
+                  int target = actorId;
+                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                     if(typeArg < 0) {
+                        GameState2.activeSprites[target].setState(stateArg, true);
+                     } else {
+                        GameState2.activeSprites[target].setType(typeArg, stateArg);
+                     }
+
+                     if(holdArg) {
+                        Actor actor = GameState2.activeSprites[target];
+                        actor.holdLastFrame = true;
+                     }
+
+                     GameState2.activeSprites[target].scriptIndex = scriptRow;
+                  }
+
+                  if(GameState2.itemTable[row][5] == 1) {
+                     GameState2.activeSprites[GameState2.itemTable[row][1]].velX = 0;
+                  }
+
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               }
+               case 7: {
+                  int actorId = GameState2.itemTable[row][1];
+                  int destX = GameState2.itemTable[row][2];
+                  int speed = GameState2.itemTable[row][3];
+                  int state = GameState2.itemTable[row][4];
+                  int speedArg = speed;
+                  int scriptRow = row;
+                  int destArg = destX;
+                  int target = actorId;
+                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                     GameState2.inMenu = true;
+                     GameState2.activeSprites[target].setState(state, true);
+                     GameState2.activeSprites[target].targetX = destArg;
+                     GameState2.activeSprites[target].velX = speedArg << 8;
+                     GameState2.activeSprites[target].scriptIndex = scriptRow;
+                  }
+
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               }
+               case 8: {
+                  int actorId = GameState2.itemTable[row][1];
+                  int destY = GameState2.itemTable[row][2];
+                  int speed = GameState2.itemTable[row][3];
+                  int state = GameState2.itemTable[row][4];
+                  int speedArg = speed;
+                  int scriptRow = row;
+                  int destArg = destY;
+                  int target = actorId;
+                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                     GameState2.inMenu = true;
+                     GameState2.activeSprites[target].setState(state, true);
+                     GameState2.activeSprites[target].targetY = destArg;
+                     GameState2.activeSprites[target].velY = speedArg << 8;
+                     GameState2.activeSprites[target].scriptIndex = scriptRow;
+                  }
+
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               }
+               case 9: {
+                  int actorId = GameState2.itemTable[row][1];
+                  boolean flipped = GameState2.itemTable[row][2] == 1;
+                  int target = actorId;
+                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                     GameState2.activeSprites[target].setFlipped(flipped);
+                  }
+
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 10: {
+                  int actorId = GameState2.itemTable[row][1];
+                  boolean active = GameState2.itemTable[row][2] == 1;
+                  int target = actorId;
+                  if(GameState2.activeSprites[target] != null) {
+                     GameState2.activeSprites[target].flags[3] = active;
+                  }
+
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 11: {
+                  int actorId = GameState2.itemTable[row][1];
+                  if(GameState2.activeSprites[actorId] != null) {
+                     GameState2.activeSprites[actorId].flags[2] = false;
+                     GameState2.activeSprites[actorId].flags[3] = false;
+                  }
+
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 12:
+                  break;
+               case 13: {
+                  int cgId = GameState2.itemTable[row][1];
+                  int stage = GameState2.itemTable[row][2];
+                  int cgArg = cgId;
+                  if(cgId > 0) {
+                     cMIDlet.world.showCg(cgArg);
+                  }
+
+                  if(stage >= 0) {
+                     GameScreen.filmStage = stage;
+                  }
+
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 14:
+                  GameState2.screenState = GameState2.itemTable[row][1];
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 15: {
+                  int scriptRow = row;
+                  ScriptRunner self = this;
+                  if(GameState2.itemTable[scriptRow][5] > 0) {
+                     int actorId = GameState2.itemTable[scriptRow][1];
+                     int sourceId = GameState2.itemTable[scriptRow][5] - 1;
+                     int target = actorId;
+                     if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                        GameState2.activeSprites[target].posX = GameState2.activeSprites[sourceId].posX;
+                        GameState2.activeSprites[target].posY = GameState2.activeSprites[sourceId].posY;
+                     }
+                  } else {
+                     int actorId = GameState2.itemTable[scriptRow][1];
+                     int x = GameState2.itemTable[scriptRow][2];
+                     int y = GameState2.itemTable[scriptRow][3];
+                     int xArg = x;
+                     int target = actorId;
+                     if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                        GameState2.activeSprites[target].posX = xArg << 8;
+                        GameState2.activeSprites[target].posY = y << 8;
+                     }
+                  }
+
+                  if(GameState2.itemTable[scriptRow][4] > 0) {
+                     Camera.scrollTo(true, GameState2.activeSprites[GameState2.itemTable[scriptRow][1]]);
+                  }
+
+                  GameState2.itemTable[scriptRow][7] = 99;
+                  break;
+               }
+               case 16:
+                  GameState2.isTransitioning = true;
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 17: {
+                  Actor anchor = GameState2.activeSprites[GameState2.itemTable[row][1]];
+                  int spawnedId = this.spawnActor(5, GameState2.itemTable[row][2], false, anchor.posX >> 8, (anchor.posY >> 8) - 42);
+                  GameState2.activeSprites[spawnedId].scriptIndex = row;
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               }
+               case 18: {
+                  int stored = GameState2.itemTable[row][2];
+                  int progressKey = stored > 0?stored:GameState2.messageId;
+                  GameState.setProgress(progressKey, GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 19:
+               case 20:
+               case 31:
+               case 32:
+               case 34:
+               default:
+                  System.out.println("Script: err");
+                  break;
+               case 21:
+                  if(GameState2.itemTable[row][4] >= 0) {
+                     GameState2.itemTable[row][1] = GameState2.activeSprites[GameState2.itemTable[row][4]].posX >> 8;
+                     GameState2.itemTable[row][2] = GameState2.activeSprites[GameState2.itemTable[row][4]].posY >> 8;
+                  }
+
+                  Camera.setFocus(GameState2.itemTable[row][1], GameState2.itemTable[row][2], GameState2.itemTable[row][3] == 0);
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               case 22:
+                  Camera.clearFocus();
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               case 23:
+                  if(Camera.selectSlot(GameState2.itemTable[row][1])) {
+                     GameState2.itemTable[row][7] = 99;
+                  }
+                  break;
+               case 24:
+                  if(Camera.resetSlot()) {
+                     GameState2.itemTable[row][7] = 99;
+                  }
+                  break;
+               case 25:
+                  GameScreen.itemScreen.showPage(GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 26:
+                  GameScreen.itemScreen.hidePage(GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 28:
+                  ItemScreen.show(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 29:
+                  if(GameState.paused && GameState2.itemTable[row][1] == 22) {
+                     GameState2.itemTable[row][7] = 99;
+                     break;
+                  }
+
+                  GameScreen.itemScreen.showMessage(GameStrings.messageTexts[GameState2.itemTable[row][1]]);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 30: {
+                  int option = GameState2.itemTable[row][2];
+                  int prompt = GameState2.itemTable[row][1];
+                  GameScreen.itemScreen.showChoice(option, prompt);
+                  GameScreen.itemScreen.lastKey = row;
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               }
+               case 33: {
+                  int scriptRow = row;
+                  ScriptRunner self = this;
+                  int keyIndex = GameState2.itemTable[scriptRow][1];
+                  GameScreen.setFlag(keyMasks()[keyIndex]);
+                  if(GameState2.itemTable[scriptRow][1] == 0) {
+                     GameState2.itemTable[scriptRow][7] = 99;
+                  } else {
+                     GameState2.itemTable[scriptRow][7] = 1;
+                  }
+                  break;
+               }
+               case 35:
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               case 36:
+                  if(GameState2.itemTable[row][3] == -1) {
+                     Camera.setFullBounds();
+                  } else {
+                     Camera.setBounds(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  }
+
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 37:
+                  GameState.selectedIndex = GameState2.itemTable[row][1];
+                  if(GameState.selectedIndex >= 0) {
+                     GameScreen.itemScreen.showMessage(GameState.getHelpText(GameState.selectedIndex));
+                  }
+
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 38: {
+                  int type = GameState2.itemTable[row][1];
+                  int state = GameState2.itemTable[row][2];
+                  int x = GameState2.itemTable[row][3];
+                  int y = GameState2.itemTable[row][4];
+                  int spawnedId = this.spawnActor(type, state, false, x, y);
+                  GameState2.activeSprites[spawnedId].scriptIndex = row;
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               }
+               case 39:
+                  GameState2.activeSprites[GameState2.itemTable[row][1]].solid = GameState2.itemTable[row][2] == 1;
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 40: {
+                  int first = GameState2.itemTable[row][1];
+                  int second = GameState2.itemTable[row][2];
+                  int third = GameState2.itemTable[row][3];
+                  int[] battleArgs = new int[3];
+                  battleArgs[0] = first;
+                  battleArgs[1] = second;
+                  battleArgs[2] = third;
+                  GameScreen.battleScene.start(battleArgs, true);
+                  GameState2.itemTable[row][7] = 1;
+                  break;
+               }
+               case 41:
+                  for(int slot = 0; slot < 3; ++slot) {
+                     GameState.equippedItems[slot] = GameState2.itemTable[row][slot + 1];
+                  }
+
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 42:
+                  BattleScene.lastSavedSlot = GameState2.itemTable[row][1];
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 43:
+                  GameState.addSkill(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 44:
+                  GameState.addResource(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 45:
+                  GameState.removeResource(GameState2.itemTable[row][1], GameState2.itemTable[row][2], -1);
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 46:
+                  GameScreen.itemScreen.startFlash();
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               case 47: {
+                  ItemScreen screen = GameScreen.itemScreen;
+                  int value = GameState2.itemTable[row][1];
+                  ItemScreen screenAlias = screen;
+                  screen.countB = value;
+                  screenAlias.flagB = true;
+                  GameState2.itemTable[row][7] = 99;
+                  break;
+               }
+               case 48:
+                  Sound.play(GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
+               }
+            }
+
+            if(GameState2.itemTable[row][7] < 99) {
+               switch(GameState2.itemTable[row][0]) {
+               case 21:
+                  if(!GameState2.cameraMoved) {
+                     GameState2.itemTable[row][7] = 99;
+                  }
+                  break;
+               case 22:
+                  if(!GameState2.cameraMoved) {
+                     GameState2.itemTable[row][7] = 99;
+                  }
+                  break;
+               case 33: {
+                  int scriptRow = row;
+                  ScriptRunner self = this;
+                  int keyIndex = GameState2.itemTable[scriptRow][1];
+                  int[] masks = keyMasks();
+                  if(GameState2.keyHeld != 0 && (GameState2.keyHeld & masks[keyIndex]) == 0) {
+                     GameScreen.itemScreen.showMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[82])).append(GameStrings.getPhoneKeyNames()[keyIndex]).toString());
+                  }
+
+                  boolean pressed = (GameState2.keyHeld & masks[keyIndex]) != 0;
+                  if(pressed) {
+                     GameState2.itemTable[scriptRow][7] = 99;
+                  }
+                  break;
+               }
+               case 35: {
+                  int scriptRow = row;
+                  int elapsed = GameState2.itemTable[scriptRow][2]++;
+                  if(elapsed >= GameState2.itemTable[scriptRow][1]) {
+                     GameState2.itemTable[scriptRow][7] = 99;
+                  }
+                  break;
+               }
+               case 40:
+                  if(GameState2.isPaused && GameScreen.battleScene.getState() == 1) {
+                     GameState2.itemTable[row][7] = 99;
+                  }
+               }
+
+               allDone = 0;
+            }
+         }
+
+         if(allDone != 0) {
+            GameState2.unusedCount += count;
+            if(GameState2.unusedCount >= GameState2.itemTable.length) {
+               this.stopScript();
+            }
+         }
+      }
+
+   }
+
+   // Key bit masks indexed by the script's key number; entry 0 matches no key.
+   private static int[] keyMasks() {
+      int[] masks = new int[21];
+      masks[1] = 32768;
+      masks[2] = 65536;
+      masks[3] = 1028;
+      masks[4] = 2304;
+      masks[5] = 4112;
+      masks[6] = 8256;
+      masks[7] = 16416;
+      masks[8] = 1;
+      masks[9] = 2;
+      masks[10] = 4;
+      masks[11] = 8;
+      masks[12] = 16;
+      masks[13] = 32;
+      masks[14] = 64;
+      masks[15] = 128;
+      masks[16] = 256;
+      masks[17] = 512;
+      masks[18] = 262144;
+      masks[19] = 524288;
+      masks[20] = 49184;
+      return masks;
+   }
+
+   static void showText(String text) {
+      TextLayout.skipLines = TextLayout.splitByWidth(text, 240 / FontInfo.lineHeight - 1);
+      GameState2.screenState = 16;
+   }
+
+   static void openGate(int gateId, int spriteId) {
+      if(gateId > 0) {
+         GameState2.activeSpriteId = spriteId;
+         GameState2.messageId = gateId;
+         GameState2.soundState = 0;
+         GameState2.screenState = 2;
+         System.out.println("Gate:" + GameState2.messageId);
+      }
+
+   }
+
+   static void clearEffects() {
+      GameScreen.dialog.stop();
+   }
+
+   static void loadMapFile(int mapId) {
+      MapLoader.loadMap("/m_date/p" + mapId % 10000 + ".DAT");
+      GameState2.cameraX = 0;
+      GameState2.cameraY = 0;
+      Camera.setFullBounds();
+   }
+
+   private int spawnActor(int type, int state, boolean initialFlag, int x, int y) {
+      return this.spawnActorAt(actorFirst, type, state, false, x, y);
+   }
+
+   private int spawnActorAt(int slot, int type, int state, boolean initialFlag, int x, int y) {
+      if(slot >= actorLimit) {
+         System.out.println("out of creat ID=(" + slot + ")Actor! so All Actor useing.");
+         return -1;
+      } else if(GameState2.activeSprites[slot].flags[3]) {
+         return this.spawnActorAt(slot + 1, type, state, initialFlag, x, y);
+      } else {
+         GameState2.activeSprites[slot].solid = false;
+         GameState2.activeSprites[slot].delay = 200;
+         GameState2.activeSprites[slot].flags[0] = initialFlag;
+         GameState2.activeSprites[slot].flags[1] = false;
+         GameState2.activeSprites[slot].flags[2] = true;
+         GameState2.activeSprites[slot].flags[3] = true;
+         GameState2.activeSprites[slot].posX = x << 8;
+         GameState2.activeSprites[slot].posY = y << 8;
+         GameState2.activeSprites[slot].setType(type, state);
+         System.out.println("creat ID=(" + slot + ")Actor!");
+         return slot;
+      }
+   }
+
+   final void loadScripts(int mapId) {
+      short[] commonScript = ResourceLoader.loadShortArray("/s_date/script" + GameState.pendingAction + ".bin");
+      short[] mapScript = ResourceLoader.loadShortArray("/m_s_date/m_script" + mapId + ".bin");
+      short[] battleScript = null;
+      if(!GameState2.inMenu) {
+         battleScript = ResourceLoader.loadShortArray("/b_s_data/b_script" + mapId + ".bin");
+      }
+
+      // Actor slot records appended after the loaded scripts.
+      short[] actorSlots = new short[]{(short)5, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)47, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)110};
+      int commonLength = 0;
+      int mapLength = 0;
+      int battleLength = 0;
+      int slotsLength = 0;
+      if(commonScript != null) {
+         commonLength = commonScript.length;
+      }
+
+      if(mapScript != null) {
+         mapLength = mapScript.length;
+      }
+
+      if(battleScript != null) {
+         battleLength = battleScript.length;
+      }
+
+      this.headerStart = 0 / GameState2.spriteRecordSize;
+      this.headerEnd = (commonLength + 0 + mapLength + battleLength) / GameState2.spriteRecordSize;
+      slotsLength = actorSlots.length;
+      actorFirst = (commonLength + 0 + mapLength + battleLength) / GameState2.spriteRecordSize;
+      actorLimit = (commonLength + 0 + mapLength + battleLength + slotsLength) / GameState2.spriteRecordSize;
+      GameState2.spriteData = new short[commonLength + 0 + mapLength + battleLength + slotsLength];
+      if(commonLength > 0) {
+         System.arraycopy(commonScript, 0, GameState2.spriteData, 0, commonLength);
+      }
+
+      if(mapLength > 0) {
+         System.arraycopy(mapScript, 0, GameState2.spriteData, commonLength + 0, mapLength);
+      }
+
+      if(battleLength > 0) {
+         System.arraycopy(battleScript, 0, GameState2.spriteData, commonLength + 0 + mapLength, battleLength);
+      }
+
+      if(slotsLength > 0) {
+         System.arraycopy(actorSlots, 0, GameState2.spriteData, commonLength + 0 + mapLength + battleLength, slotsLength);
+      }
+
+      Camera.initArrays(GameState2.spriteData.length);
+      Camera.releaseInactive();
+   }
+}

@@ -1,0 +1,43 @@
+package main;
+
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet {
+   static cMIDlet instance;
+   static GameCanvas canvas;
+   public static GameScreen world;
+
+   public cMIDlet() {
+      instance = this;
+      canvas = new GameCanvas();
+      world = new GameScreen();
+   }
+
+   public void startApp() {
+      if(!GameState2.isSaving) {
+         GameCanvas current = canvas;
+         current.display.setCurrent(current);
+         (new Thread(current)).start();
+      } else {
+         canvas.showNotify();
+      }
+
+   }
+
+   public void pauseApp() {
+      if(!GameState2.isSaving) {
+         canvas.hideNotify();
+      }
+
+   }
+
+   public void destroyApp(boolean unconditional) {
+      GameCanvas current = canvas;
+      current.display.setCurrent(null);
+      if(GameState2.screenState < 0) {
+         Sound.shutdown();
+      }
+
+      this.notifyDestroyed();
+   }
+}
