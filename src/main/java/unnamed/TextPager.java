@@ -382,7 +382,7 @@ public final class TextPager {
 
         GraphicsUtil.resetClip(g);
         if (detailViewHeight < detailContentHeight) {
-            GraphicsUtil.fillGradientRect(g, 236, 16 + (Math.abs(detailScroll) * detailViewHeight) / detailContentHeight, 3, (detailViewHeight * detailViewHeight) / detailContentHeight, new int[]{0X3674A8, 0X86B9E6});
+            GraphicsUtil.fillGradient(g, 236, 16 + (Math.abs(detailScroll) * detailViewHeight) / detailContentHeight, 3, (detailViewHeight * detailViewHeight) / detailContentHeight, new int[]{0X3674A8, 0X86B9E6});
         }
     }
 
