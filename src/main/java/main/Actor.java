@@ -373,31 +373,31 @@ public class Actor {
                         GameScreen.itemScreen.setNumber(5, -1);
                         subState = 1;
                     }
-                    if ((subState == 1) && GameScreen.isSelectKey(true)) {
+                    if ((subState == 1) && GameScreen.firePressed(true)) {
                         if ((actionFlags & 0x10) != 0) {
                             doneIdx = MapObjects.findDoneEntry(argument);
                             if (doneIdx >= 0) {
-                                GameScreen.startItemEffect(doneIdx, 2);
+                                GameScreen.startDialog(doneIdx, 2);
                                 effects.setIconIndex(-1);
                                 GameScreen.itemScreen.setNumber(-1, -1);
                                 return true;
                             }
                             activeIdx = MapObjects.findActiveEntry(argument);
                             if (activeIdx >= 0) {
-                                GameScreen.startItemEffect(activeIdx, 3);
+                                GameScreen.startDialog(activeIdx, 3);
                                 GameScreen.itemScreen.setNumber(-1, -1);
                                 return true;
                             }
                             keyIdx = MapObjects.findEntryByKey(argument);
                             if (keyIdx >= 0) {
-                                GameScreen.startItemEffect(keyIdx, 1);
+                                GameScreen.startDialog(keyIdx, 1);
                                 effects.setIconIndex(-1);
                                 GameScreen.itemScreen.setNumber(-1, -1);
                                 return true;
                             }
                         }
                         if ((actionFlags & 0x04) != 0) {
-                            GameScreen.startItemEffect(argument, 0);
+                            GameScreen.startDialog(argument, 0);
                         }
                         if ((actionFlags & 0x100) != 0) {
                             GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[0x89])).append("\n").append(GameStrings.gameTerms[0x8b])
@@ -406,10 +406,10 @@ public class Actor {
                             GameScreen.battleScene.setEnemyTargets(new int[] { links[0], argument, links[1] }, false);
                         } else {
                             if ((actionFlags & 0x02) != 0) {
-                                cMIDlet.world.playSound(1);
+                                cMIDlet.world.setPendingMode(1);
                             }
                             if ((actionFlags & 0x01) != 0) {
-                                cMIDlet.world.playSound(2);
+                                cMIDlet.world.setPendingMode(2);
                             }
                             if ((actionFlags & 0x20) != 0) {
                                 ItemScreen itemScreen = GameScreen.itemScreen;
@@ -419,10 +419,10 @@ public class Actor {
                                 GameState2.screenState = 21;
                             }
                             if ((actionFlags & 0x40) != 0) {
-                                cMIDlet.world.playEffect(4);
+                                cMIDlet.world.startCutscene(4);
                             }
                             if ((actionFlags & 0x80) != 0) {
-                                cMIDlet.world.playSound(3);
+                                cMIDlet.world.setPendingMode(3);
                             }
                             GameScreen.setTimer(0);
                         }
@@ -437,54 +437,54 @@ public class Actor {
                 posY = GameScreen.battleScene.actors[index].posY + (GameScreen.battleScene.actors[index].computeBounds(false)[1] << 8);
                 switch (state) {
                     case 0:
-                        if (GameScreen.isUpKey(true)) {
+                        if (GameScreen.upHeld(true)) {
                             GameScreen.setTimer(0);
-                            GameScreen.battleScene.escapeStage = 1;
+                            GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
                             return true;
                         }
                         break;
                     case 1:
-                        if (GameScreen.isDownKey(true)) {
+                        if (GameScreen.downHeld(true)) {
                             GameScreen.setTimer(0);
-                            GameScreen.battleScene.escapeStage = 1;
+                            GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
                             return true;
                         }
                         break;
                     case 2:
-                        if (GameScreen.isLeftKey(true)) {
+                        if (GameScreen.leftHeld(true)) {
                             GameScreen.setTimer(0);
-                            GameScreen.battleScene.escapeStage = 1;
+                            GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
                             return true;
                         }
                         break;
                     case 3:
-                        if (GameScreen.isRightKey(true)) {
+                        if (GameScreen.rightHeld(true)) {
                             GameScreen.setTimer(0);
-                            GameScreen.battleScene.escapeStage = 1;
+                            GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
                             return true;
                         }
                         break;
                     case 4:
-                        if (GameScreen.isFireKey(true)) {
+                        if (GameScreen.fireHeld(true)) {
                             GameScreen.setTimer(0);
-                            GameScreen.battleScene.escapeStage = 1;
+                            GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
                             return true;
                         }
                         break;
                 }
-                if (timerElapsed(GameScreen.battleScene.escapeTimer) || GameState2.keyHeld != 0) {
+                if (timerElapsed(GameScreen.battleScene.popupTimer) || GameState2.keyHeld != 0) {
                     GameScreen.setTimer(0);
-                    GameScreen.battleScene.escapeStage = 2;
+                    GameScreen.battleScene.popupMode = 2;
                     flags[3] = false;
                     GameScreen.battleScene.itemPending = false;
                 }
@@ -548,7 +548,7 @@ public class Actor {
                         }
                         switch (state) {
                             case 0:
-                                if ((GameScreen.isSelectKey(true) || type == 9) && overlapsEntity(player, 0)) {
+                                if ((GameScreen.firePressed(true) || type == 9) && overlapsEntity(player, 0)) {
                                     if (GameState.paused || (GameState.pendingAction != 40310 && GameState.pendingAction != 50310) || links[0] != 101) {
                                         if (links[0] == 0 && argument == 0) {
                                             GameState.phase = GameState.kills;
@@ -575,8 +575,8 @@ public class Actor {
                         int targetFlags = target.actionFlags;
                         if (argument == 0) {
                             int gain;
-                            if ((gain = GameState.getSellPrice(selfFlags) + GameState.getMaxMp(targetFlags) * GameState.getItemDef(selfFlags) / 100) > 0 && target.team == 0 &&
-                                    (GameState.getCurrentHp(targetFlags) > 0 || GameState.getItemSpecial(selfFlags) == 1)) {
+                            if ((gain = GameState.getSellPrice(selfFlags) + GameState.getMaxMp(targetFlags) * GameState.getItemDefRate(selfFlags) / 100) > 0 && target.team == 0 &&
+                                    (GameState.getCurrentHp(targetFlags) > 0 || GameState.getSpecialBonus(selfFlags) == 1)) {
                                 GameState.restoreMp(targetFlags, gain);
                                 target.effects.addMarkBubble(target, gain);
                             }
@@ -585,22 +585,22 @@ public class Actor {
                         if (isFinished()) {
                             int amount = 0;
                             if (target.team == 0) {
-                                amount = GameState.getBuyPrice(selfFlags) + GameState.getMaxHp(targetFlags) * GameState.getItemPower(selfFlags) / 100;
+                                amount = GameState.getBuyPrice(selfFlags) + GameState.getMaxHp(targetFlags) * GameState.getItemAtkRate(selfFlags) / 100;
                             } else {
-                                amount = GameState.getBuyPrice(selfFlags) + GameState.calcHpByLevel(target.actionFlags, target.reversed) * GameState.getItemPower(selfFlags) / 100;
+                                amount = GameState.getBuyPrice(selfFlags) + GameState.calcHpByLevel(target.actionFlags, target.reversed) * GameState.getItemAtkRate(selfFlags) / 100;
                             }
                             if (amount > 0) {
                                 if (target.team == 0) {
-                                    if (GameState.getCurrentHp(targetFlags) > 0 || GameState.getItemSpecial(selfFlags) == 1) {
+                                    if (GameState.getCurrentHp(targetFlags) > 0 || GameState.getSpecialBonus(selfFlags) == 1) {
                                         GameState.healHp(targetFlags, amount);
                                         target.effects.addEffectBubble(target, amount);
                                     }
-                                } else if (target.carried > 0 || GameState.getItemSpecial(selfFlags) == 1) {
+                                } else if (target.carried > 0 || GameState.getSpecialBonus(selfFlags) == 1) {
                                     target.carried += amount;
                                     target.effects.addEffectBubble(target, amount);
                                 }
                             }
-                            switch (GameState.getItemSpecial(selfFlags)) {
+                            switch (GameState.getSpecialBonus(selfFlags)) {
                                 case 1:
                                     if (target.state == 7) {
                                         target.setState(1, true);
@@ -616,16 +616,16 @@ public class Actor {
                                     break;
                                 case 3:
                                     if (target.team == 0) {
-                                        GameScreen.battleScene.clearSkillData(index);
+                                        GameScreen.battleScene.clearHeroDebuffs(index);
                                     } else {
-                                        GameScreen.battleScene.clearItemData(index);
+                                        GameScreen.battleScene.clearEnemyDebuffs(index);
                                     }
                                     break;
                             }
                             GameScreen.battleScene.decrementActionCount();
                             layer = -1;
                             flags[3] = false;
-                            GameScreen.slotImages[type] = null;
+                            GameScreen.actorImages[type] = null;
                             GameState2.layers[type].image = null;
                             System.gc();
                         }
@@ -655,7 +655,7 @@ public class Actor {
                             }
                             int slot = GameState.getUnitSlot(GameScreen.battleScene.getSelectedItem());
                             if (frameIndex == sprite.pairCounts[state] - slot && frameTick == 0) {
-                                GameScreen.battleScene.startShake(3, 8);
+                                GameScreen.battleScene.addShake(3, 8);
                             }
                             if (isFinished()) {
                                 stepCounter = 0;
@@ -663,7 +663,7 @@ public class Actor {
                                 GameScreen.battleScene.decrementActionCount();
                                 layer = -1;
                                 flags[3] = false;
-                                GameScreen.slotImages[sprite.imageIndex] = null;
+                                GameScreen.actorImages[sprite.imageIndex] = null;
                                 GameState2.layers[type].image = null;
                                 System.gc();
                             }
@@ -811,12 +811,12 @@ public class Actor {
                     case 7:
                         if (isFinished() && phase == 0) {
                             if (team == 0) {
-                                GameScreen.battleScene.clearActionData(spawnIndex);
-                                GameScreen.battleScene.clearSkillData(spawnIndex);
+                                GameScreen.battleScene.clearHeroBuffs(spawnIndex);
+                                GameScreen.battleScene.clearHeroDebuffs(spawnIndex);
                                 GameScreen.battleScene.incrementFinished();
                             } else {
-                                GameScreen.battleScene.clearGuardData(spawnIndex);
-                                GameScreen.battleScene.clearItemData(spawnIndex);
+                                GameScreen.battleScene.clearEnemyBuffs(spawnIndex);
+                                GameScreen.battleScene.clearEnemyDebuffs(spawnIndex);
                                 GameScreen.battleScene.incrementDefeated();
                                 GameState.applyLevelUp(this);
                                 MapObjects.decrementCounters(argument);
@@ -937,7 +937,7 @@ public class Actor {
                                 GameScreen.battleScene.decrementActionCount();
                                 layer = -1;
                                 flags[3] = false;
-                                GameScreen.slotImages[type] = null;
+                                GameScreen.actorImages[type] = null;
                                 GameState2.layers[type].image = null;
                                 System.gc();
                             }
@@ -1700,13 +1700,13 @@ public class Actor {
     private boolean tryUpgrade() {
         if ((GameScreen.battleScene.actors != null) && (GameScreen.battleScene.actors[links[0]].carried > 0)) {
             if (upgradeLevel >= 3) {
-                if ((GameScreen.battleScene.escapeStage == 2)
+                if ((GameScreen.battleScene.popupMode == 2)
                         || (upgradeLevel >= GameState.offsetByThree(GameScreen.battleScene.getSkillLevel()))) {
                     return false;
                 }
             }
             if (upgradeLevel >= 3) {
-                if (GameScreen.battleScene.escapeStage != 1) {
+                if (GameScreen.battleScene.popupMode != 1) {
                     return true;
                 }
             }
@@ -1728,7 +1728,7 @@ public class Actor {
     }
 
     private void callBackup() {
-        if ((GameScreen.battleScene.escapeSlot == -1) && (upgradeLevel >= 3)) {
+        if ((GameScreen.battleScene.popupOwner == -1) && (upgradeLevel >= 3)) {
             GameScreen.battleScene.startEscape(this, 4, 1500, index);
         }
     }

@@ -7,7 +7,7 @@ import unnamed.ResourceLoader;
 import unnamed.TextPager;
 
 public final class BattleScene {
-   private GameCanvas gameCanvas;
+   private GameScreen gameCanvas;
    static int lastSavedSlot;
    private static final int[] heroOffsets = new int[]{200, 160, 190, 200, 210, 240};
    private static final int[] enemyOffsets = new int[]{40, 160, 50, 200, 30, 240};
@@ -74,7 +74,7 @@ public final class BattleScene {
    private int selectedSlot;
    private int enemyAttackState;
 
-   public BattleScene(GameCanvas gameCanvas) {
+   public BattleScene(GameScreen gameCanvas) {
       this.gameCanvas = gameCanvas;
       this.slotItems = new int[3];
       this.canAct = new boolean[3];
@@ -112,7 +112,7 @@ public final class BattleScene {
 
    private void setActionEffect(int slot, int turns, int type) {
       if (turns > 0) {
-         this.actors[slot + 12].flag[3] = true;
+         this.actors[slot + 12].flags[3] = true;
          this.actors[slot + 12].setState(type, true);
          this.effectCount[slot] = turns;
          this.effectType[slot] = (byte)type;
@@ -121,7 +121,7 @@ public final class BattleScene {
 
    private void setSkillEffect(int slot, int turns, int type) {
       if (turns > 0) {
-         this.actors[slot + 6].flag[3] = true;
+         this.actors[slot + 6].flags[3] = true;
          this.actors[slot + 6].setState(type, true);
          this.effectCountB[slot] = turns;
          this.effectTypeB[slot] = (byte)type;
@@ -130,7 +130,7 @@ public final class BattleScene {
 
    private void setItemEffect(int slot, int turns, int type) {
       if (turns > 0) {
-         this.actors[slot + 12].flag[3] = true;
+         this.actors[slot + 12].flags[3] = true;
          this.actors[slot + 12].setState(type, true);
          slot -= 3;
          this.guardCount[slot] = turns;
@@ -140,7 +140,7 @@ public final class BattleScene {
 
    private void setGuardEffect(int slot, int turns, int type) {
       if (turns > 0) {
-         this.actors[slot + 6].flag[3] = true;
+         this.actors[slot + 6].flags[3] = true;
          this.actors[slot + 6].setState(0, true);
          slot -= 3;
          this.guardCountB[slot] = turns;
@@ -157,7 +157,7 @@ public final class BattleScene {
          this.buffs[slot][stats[i]] = 0;
       }
 
-      this.actors[slot + 6].flag[3] = false;
+      this.actors[slot + 6].flags[3] = false;
    }
 
    final void clearHeroDebuffs(int slot) {
@@ -169,11 +169,11 @@ public final class BattleScene {
          this.buffs[slot][stats[i]] = 0;
       }
 
-      this.actors[slot + 12].flag[3] = false;
+      this.actors[slot + 12].flags[3] = false;
    }
 
    final void clearEnemyBuffs(int slot) {
-      this.actors[slot + 6].flag[3] = false;
+      this.actors[slot + 6].flags[3] = false;
       slot -= 3;
       this.guardTypeB[slot] = 0;
       this.guardCountB[slot] = 0;
@@ -186,7 +186,7 @@ public final class BattleScene {
    }
 
    final void clearEnemyDebuffs(int slot) {
-      this.actors[slot + 12].flag[3] = false;
+      this.actors[slot + 12].flags[3] = false;
       slot -= 3;
       this.guardType[slot] = 0;
       this.guardCount[slot] = 0;
@@ -211,18 +211,18 @@ public final class BattleScene {
 
       int item = this.selectedItem;
       int level = this.skillLevel;
-      int turns = GameData.getDuration(item);
-      int kind = GameData.getEffectKind(item);
-      switch(caster.group) {
+      int turns = GameState.getField12(item);
+      int kind = GameState.getField10(item);
+      switch(caster.team) {
       case 0:
-         switch(target.group) {
+         switch(target.team) {
          case 0:
-            if (GameData.getHp(target.carried) <= 0 && kind != 8) {
+            if (GameState.getCurrentHp(target.actionFlags) <= 0 && kind != 8) {
                return;
             }
             break;
          case 1:
-            if (target.hp <= 0) {
+            if (target.carried <= 0) {
                return;
             }
          }
@@ -230,7 +230,7 @@ public final class BattleScene {
          switch(kind) {
          case 1: {
             int amount;
-            if ((amount = GameData.getPoisonDamage(GameCanvas.battle.maxAttack, item, false)) > 0 && RandomUtil.chance(GameData.getHitChance(this.selectedItem, 0, this.skillLevel))) {
+            if ((amount = GameState.calcBlock(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
                this.setItemEffect(targetSlot, turns, 1);
                this.setSlotStat(false, targetSlot, 0, amount);
                return;
@@ -238,31 +238,31 @@ public final class BattleScene {
             break;
          }
          case 2:
-            if (RandomUtil.chance(GameData.getHitChance(this.selectedItem, 0, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
                this.setItemEffect(targetSlot, turns, 2);
                return;
             }
             break;
          case 3:
-            if (RandomUtil.chance(GameData.getHitChance(this.selectedItem, 0, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
                this.setItemEffect(targetSlot, turns, 3);
                return;
             }
             break;
          case 4: {
             int amount;
-            if ((amount = GameData.getDrainAmount(GameCanvas.battle.maxAttack, item)) > 0 && RandomUtil.chance(GameData.getHitChance(this.selectedItem, 0, this.skillLevel))) {
-               GameData.addHp(caster.carried, amount);
-               caster.effects.showHeal(caster, amount);
+            if ((amount = GameState.calcMagic(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
+               GameState.healHp(caster.actionFlags, amount);
+               caster.effects.addEffectBubble(caster, amount);
                return;
             }
             break;
          }
          case 5: {
             int amount;
-            if ((amount = GameData.calcHeal(GameData.getMaxHp(target.carried), level, item)) > 0) {
-               GameData.addHp(target.carried, amount);
-               target.effects.showHeal(target, amount);
+            if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+               GameState.healHp(target.actionFlags, amount);
+               target.effects.addEffectBubble(target, amount);
                this.setSkillEffect(targetSlot, turns - 1, 5);
                this.setSlotStat(true, targetSlot, 1, amount);
                return;
@@ -271,7 +271,7 @@ public final class BattleScene {
          }
          case 6: {
             int amount;
-            if ((amount = GameData.calcManaHeal(GameData.getMaxMp(target.carried), level, item)) > 0) {
+            if ((amount = GameState.calcSpeed(GameState.getMaxMp(target.actionFlags), level, item)) > 0) {
                this.setSkillEffect(targetSlot, turns - 1, 6);
                this.setSlotStat(true, targetSlot, 2, amount);
                return;
@@ -281,18 +281,18 @@ public final class BattleScene {
          case 7: {
             this.clearHeroDebuffs(targetSlot);
             int amount;
-            if ((amount = GameData.calcHeal(GameData.getMaxHp(target.carried), level, item)) > 0) {
-               GameData.addHp(target.carried, amount);
-               target.effects.showHeal(target, amount);
+            if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+               GameState.healHp(target.actionFlags, amount);
+               target.effects.addEffectBubble(target, amount);
                return;
             }
             break;
          }
          case 8: {
             int amount;
-            if ((amount = GameData.calcHeal(GameData.getMaxHp(target.carried), level, item)) > 0) {
-               GameData.addHp(target.carried, amount);
-               target.effects.showHeal(target, amount);
+            if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+               GameState.healHp(target.actionFlags, amount);
+               target.effects.addEffectBubble(target, amount);
             }
 
             if (target.state == 7) {
@@ -304,7 +304,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameData.calcDefenseMod(GameData.getDefense(target.carried), level, item)) >= 0) {
+            if ((amount = GameState.calcHit(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
                this.setSkillEffect(targetSlot, turns, 9);
                this.setSlotStat(true, targetSlot, 3, amount);
                return;
@@ -313,7 +313,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameData.calcDefenseMod(GameData.getEnemyDefense(target.carried, target.reversed), level, item)) >= 0) {
+            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.reversed), level, item)) >= 0) {
                this.setItemEffect(targetSlot, turns, 10);
                this.setSlotStat(false, targetSlot, 4, amount);
                return;
@@ -322,7 +322,7 @@ public final class BattleScene {
          }
          case 11: {
             int amount;
-            if ((amount = GameData.calcSpeedMod(GameData.getBaseSpeed(target.carried), level, item)) >= 0) {
+            if ((amount = GameState.calcDrain(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
                this.setSkillEffect(targetSlot, turns, 11);
                this.setSlotStat(true, targetSlot, 5, amount);
                return;
@@ -331,7 +331,7 @@ public final class BattleScene {
          }
          case 12: {
             int amount;
-            if ((amount = GameData.calcSpeedMod(0, level, item)) >= 0) {
+            if ((amount = GameState.calcDrain(0, level, item)) >= 0) {
                this.setItemEffect(targetSlot, turns, 12);
                this.setSlotStat(false, targetSlot, 6, amount);
                return;
@@ -340,7 +340,7 @@ public final class BattleScene {
          }
          case 13: {
             int amount;
-            if ((amount = GameData.calcLuckMod(GameData.getLuck(target.carried), level, item)) >= 0) {
+            if ((amount = GameState.calcCritical(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
                this.setSkillEffect(targetSlot, turns, 13);
                this.setSlotStat(true, targetSlot, 7, amount);
                return;
@@ -349,7 +349,7 @@ public final class BattleScene {
          }
          case 14: {
             int amount;
-            if ((amount = GameData.calcLuckMod(1, level, item)) >= 0) {
+            if ((amount = GameState.calcCritical(1, level, item)) >= 0) {
                this.setItemEffect(targetSlot, turns, 14);
                this.setSlotStat(false, targetSlot, 8, amount);
                return;
@@ -358,7 +358,7 @@ public final class BattleScene {
          }
          case 15: {
             int amount;
-            if ((amount = GameData.calcStatusMod(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
                this.setSkillEffect(targetSlot, turns, 15);
                this.setSlotStat(true, targetSlot, 9, amount);
                return;
@@ -367,7 +367,7 @@ public final class BattleScene {
          }
          case 16: {
             int amount;
-            if ((amount = GameData.calcStatusMod(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
                this.setItemEffect(targetSlot, turns, 16);
                this.setSlotStat(false, targetSlot, 10, amount);
             }
@@ -375,22 +375,22 @@ public final class BattleScene {
          }
          return;
       case 1:
-         switch(target.group) {
+         switch(target.team) {
          case 0:
-            if (GameData.getHp(target.carried) <= 0 && kind != 8) {
+            if (GameState.getCurrentHp(target.actionFlags) <= 0 && kind != 8) {
                return;
             }
             break;
          case 1:
-            if (target.hp <= 0) {
+            if (target.carried <= 0) {
                return;
             }
          }
 
-         switch(GameData.getEffectKind(item)) {
+         switch(GameState.getField10(item)) {
          case 1: {
             int amount;
-            if ((amount = GameData.getPoisonDamage(GameCanvas.battle.maxAttack, item, false)) > 0 && RandomUtil.chance(GameData.getHitChance(this.selectedItem, 1, this.skillLevel))) {
+            if ((amount = GameState.calcBlock(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
                this.setActionEffect(targetSlot, turns, 1);
                this.setSlotStat(true, targetSlot, 0, amount);
                return;
@@ -398,40 +398,40 @@ public final class BattleScene {
             break;
          }
          case 2:
-            if (RandomUtil.chance(GameData.getHitChance(this.selectedItem, 1, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
                this.setActionEffect(targetSlot, turns, 2);
                return;
             }
             break;
          case 3:
-            if (RandomUtil.chance(GameData.getHitChance(this.selectedItem, 1, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
                this.setActionEffect(targetSlot, turns, 3);
                return;
             }
             break;
          case 4: {
             int amount;
-            if ((amount = GameData.getDrainAmount(GameCanvas.battle.maxAttack, item)) > 0 && RandomUtil.chance(GameData.getHitChance(this.selectedItem, 1, this.skillLevel))) {
-               caster.hp += amount;
-               caster.effects.showHeal(caster, amount);
+            if ((amount = GameState.calcMagic(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
+               caster.carried += amount;
+               caster.effects.addEffectBubble(caster, amount);
                return;
             }
             break;
          }
          case 5: {
             int amount;
-            if ((amount = GameData.calcHeal(GameData.getEnemyMaxHp(target.carried, target.reversed), level, item)) > 0) {
+            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
                this.setGuardEffect(targetSlot, turns - 1, 0);
                this.setSlotStat(false, targetSlot, 1, amount);
-               target.hp += amount;
-               target.effects.showHeal(target, amount);
+               target.carried += amount;
+               target.effects.addEffectBubble(target, amount);
                return;
             }
             break;
          }
          case 6: {
             int amount;
-            if ((amount = GameData.calcManaHeal(0, level, item)) > 0) {
+            if ((amount = GameState.calcSpeed(0, level, item)) > 0) {
                this.setGuardEffect(targetSlot, turns - 1, 0);
                this.setSlotStat(false, targetSlot, 2, amount);
                return;
@@ -441,18 +441,18 @@ public final class BattleScene {
          case 7: {
             this.clearEnemyDebuffs(targetSlot);
             int amount;
-            if ((amount = GameData.calcHeal(GameData.getEnemyMaxHp(target.carried, target.reversed), level, item)) > 0) {
-               target.hp += amount;
-               target.effects.showHeal(target, amount);
+            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
+               target.carried += amount;
+               target.effects.addEffectBubble(target, amount);
                return;
             }
             break;
          }
          case 8: {
             int amount;
-            if ((amount = GameData.calcHeal(GameData.getEnemyMaxHp(target.carried, target.reversed), level, item)) > 0) {
-               target.hp += amount;
-               target.effects.showHeal(target, amount);
+            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
+               target.carried += amount;
+               target.effects.addEffectBubble(target, amount);
             }
 
             if (target.state == 7) {
@@ -464,7 +464,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameData.calcDefenseMod(GameData.getEnemyDefense(target.carried, target.reversed), level, item)) >= 0) {
+            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.reversed), level, item)) >= 0) {
                this.setGuardEffect(targetSlot, turns, 0);
                this.setSlotStat(false, targetSlot, 3, amount);
                return;
@@ -473,7 +473,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameData.calcDefenseMod(GameData.getDefense(target.carried), level, item)) >= 0) {
+            if ((amount = GameState.calcHit(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
                this.setActionEffect(targetSlot, turns, 0);
                this.setSlotStat(true, targetSlot, 4, amount);
                return;
@@ -482,7 +482,7 @@ public final class BattleScene {
          }
          case 11: {
             int amount;
-            if ((amount = GameData.calcSpeedMod(0, level, item)) >= 0) {
+            if ((amount = GameState.calcDrain(0, level, item)) >= 0) {
                this.setGuardEffect(targetSlot, turns, 0);
                this.setSlotStat(false, targetSlot, 5, amount);
                return;
@@ -491,7 +491,7 @@ public final class BattleScene {
          }
          case 12: {
             int amount;
-            if ((amount = GameData.calcSpeedMod(GameData.getSpeed(target.carried), level, item)) >= 0) {
+            if ((amount = GameState.calcDrain(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
                this.setActionEffect(targetSlot, turns, 0);
                this.setSlotStat(true, targetSlot, 6, amount);
                return;
@@ -500,7 +500,7 @@ public final class BattleScene {
          }
          case 13: {
             int amount;
-            if ((amount = GameData.calcLuckMod(1, level, item)) >= 0) {
+            if ((amount = GameState.calcCritical(1, level, item)) >= 0) {
                this.setGuardEffect(targetSlot, turns, 0);
                this.setSlotStat(false, targetSlot, 7, amount);
                return;
@@ -509,7 +509,7 @@ public final class BattleScene {
          }
          case 14: {
             int amount;
-            if ((amount = GameData.calcLuckMod(GameData.getLuck(target.carried), level, item)) >= 0) {
+            if ((amount = GameState.calcCritical(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
                this.setActionEffect(targetSlot, turns, 0);
                this.setSlotStat(true, targetSlot, 8, amount);
                return;
@@ -518,7 +518,7 @@ public final class BattleScene {
          }
          case 15: {
             int amount;
-            if ((amount = GameData.calcStatusMod(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
                this.setGuardEffect(targetSlot, turns, 0);
                this.setSlotStat(false, targetSlot, 9, amount);
                return;
@@ -527,7 +527,7 @@ public final class BattleScene {
          }
          case 16: {
             int amount;
-            if ((amount = GameData.calcStatusMod(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
                this.setActionEffect(targetSlot, turns, 0);
                this.setSlotStat(true, targetSlot, 10, amount);
             }
@@ -539,16 +539,16 @@ public final class BattleScene {
 
    final int getActionDamage(boolean hero, int slot) {
       if (hero) {
-         return GameData.getDefense(this.actors[slot].carried) + this.buffs[slot][3] - this.buffs[slot][4];
+         return GameState.getDefense(this.actors[slot].actionFlags) + this.buffs[slot][3] - this.buffs[slot][4];
       } else {
          slot -= 3;
-         return GameData.getEnemyDefense(this.actors[slot].carried, this.actors[slot].reversed) + this.guardStats[slot][3] - this.guardStats[slot][4];
+         return GameState.calcHeroDef(this.actors[slot].actionFlags, this.actors[slot].reversed) + this.guardStats[slot][3] - this.guardStats[slot][4];
       }
    }
 
    final int getActionBonus(boolean hero, int slot) {
       if (hero) {
-         return GameData.getSpeed(this.actors[slot].carried) + this.buffs[slot][5] - this.buffs[slot][6];
+         return GameState.getCritRate(this.actors[slot].actionFlags) + this.buffs[slot][5] - this.buffs[slot][6];
       } else {
          slot -= 3;
          return 0 + this.guardStats[slot][5] - this.guardStats[slot][6];
@@ -558,7 +558,7 @@ public final class BattleScene {
    final boolean rollHit(boolean hero, int slot) {
       int chance;
       if (hero) {
-         chance = GameData.getLuck(this.actors[slot].carried) + this.buffs[slot][7] - this.buffs[slot][8];
+         chance = GameState.getBlockRate(this.actors[slot].actionFlags) + this.buffs[slot][7] - this.buffs[slot][8];
       } else {
          slot -= 3;
          chance = 1 + this.guardStats[slot][7] - this.guardStats[slot][8];
@@ -618,9 +618,9 @@ public final class BattleScene {
 
    final void chooseEnemyTargets() {
       int[] group;
-      if ((group = GameData.getEnemyGroup(Stage.mapId)) != null) {
+      if ((group = GameState.getAllowedItems(GameState2.messageId)) != null) {
          this.enemyTotal = 1 + (countActiveSlots() > 1 ? 1 : 0) + (RandomUtil.chance(50) ? 1 : 0);
-         GameData.fill(this.enemyTargets, -1);
+         GameState.fillInts(this.enemyTargets, -1);
 
          for(int i = 0; i < this.enemyTotal; ++i) {
             this.enemyTargets[i] = group[RandomUtil.randomBelow(group.length)];
@@ -632,7 +632,7 @@ public final class BattleScene {
 
    final void setEnemyTargets(int[] targets, boolean start) {
       this.enemyTotal = 0;
-      GameData.fill(this.enemyTargets, -1);
+      GameState.fillInts(this.enemyTargets, -1);
 
       for(int i = 0; i < targets.length; ++i) {
          this.enemyTargets[i] = targets[i];
@@ -648,10 +648,10 @@ public final class BattleScene {
    }
 
    final void initBattle(boolean canEscape) {
-      GameCanvas.ui.playSound(8);
-      int first = GameData.party[0] == -1 ? -1 : GameData.party[0] * 10000 + 260;
-      int second = GameData.party[1] == -1 ? -1 : GameData.party[1] * 10000 + 270;
-      int third = GameData.party[2] == -1 ? -1 : GameData.party[2] * 10000 + 280;
+      GameScreen.itemScreen.playTrack(8);
+      int first = GameState.equippedItems[0] == -1 ? -1 : GameState.equippedItems[0] * 10000 + 260;
+      int second = GameState.equippedItems[1] == -1 ? -1 : GameState.equippedItems[1] * 10000 + 270;
+      int third = GameState.equippedItems[2] == -1 ? -1 : GameState.equippedItems[2] * 10000 + 280;
       int[] slots = new int[]{third, first, second};
       this.partySize = 0;
 
@@ -666,15 +666,15 @@ public final class BattleScene {
       this.loadProgress = 0;
       this.phase = 0;
       this.canEscape = canEscape;
-      Stage.mapActive = false;
-      Stage.inBattle = true;
+      GameState2.isBusy = false;
+      GameState2.isPaused = true;
    }
 
    static int countActiveSlots() {
       int count = 0;
 
-      for(int i = 0; i < GameData.party.length; ++i) {
-         if (GameData.party[i] >= 0) {
+      for(int i = 0; i < GameState.equippedItems.length; ++i) {
+         if (GameState.equippedItems[i] >= 0) {
             ++count;
          }
       }
@@ -711,7 +711,7 @@ public final class BattleScene {
       if ((enemy = this.getEnemyTarget(slot)) < 0) {
          return -1;
       }
-      return GameData.getEnemyData(enemy)[0];
+      return GameState.getUnitTemplate(enemy)[0];
    }
 
    private short getEnemyAtk(int slot) {
@@ -719,7 +719,7 @@ public final class BattleScene {
       if ((enemy = this.getEnemyTarget(slot)) < 0) {
          return -1;
       }
-      return GameData.getEnemyData(enemy)[1];
+      return GameState.getUnitTemplate(enemy)[1];
    }
 
    private short getEnemyDef(int slot) {
@@ -727,7 +727,7 @@ public final class BattleScene {
       if ((enemy = this.getEnemyTarget(slot)) < 0) {
          return -1;
       }
-      return (short)(77 + 128 * GameData.getEnemyData(enemy)[2]);
+      return (short)(77 + 128 * GameState.getUnitTemplate(enemy)[2]);
    }
 
    private static short getEnemyX(int slot) {
@@ -744,40 +744,40 @@ public final class BattleScene {
 
    private void resetBattle() {
       for(int i = 0; i < this.actors.length; ++i) {
-         if (this.actors[i] != null && this.actors[i].imgID >= 0) {
-            GameCanvas.actorImages[this.actors[i].sprite.imageId] = null;
-            Stage.sprites[this.actors[i].imgID].image = null;
+         if (this.actors[i] != null && this.actors[i].layer >= 0) {
+            GameScreen.actorImages[this.actors[i].sprite.imageIndex] = null;
+            GameState2.layers[this.actors[i].layer].image = null;
          }
       }
 
       this.actors = null;
-      Stage.uiSprites[1].image = null;
-      this.gameCanvas.cursorImage = null;
-      this.gameCanvas.backgroundImage = null;
-      Stage.portrait.image = null;
-      Stage.portrait = null;
-      GameCanvas.ui.portraitFrame = 0;
+      GameState2.sceneLayers[1].image = null;
+      this.gameCanvas.spareImage = null;
+      this.gameCanvas.bgImage = null;
+      GameState2.currentLayer.image = null;
+      GameState2.currentLayer = null;
+      GameScreen.itemScreen.animFrame = 0;
       System.gc();
-      GameCanvas.resetInput();
-      Stage.inBattle = false;
-      Stage.mapActive = true;
+      GameScreen.loadActorImages();
+      GameState2.isPaused = false;
+      GameState2.isBusy = true;
       if (lastSavedSlot > 0) {
-         GameCanvas.events.trigger(lastSavedSlot);
+         GameScreen.scriptRunner.requestStory(lastSavedSlot);
          lastSavedSlot = -1;
       }
 
-      GameCanvas.ui.playSound(1);
+      GameScreen.itemScreen.playTrack(1);
    }
 
    final void render() {
       switch(this.phase) {
       case 0:
-         GraphicsUtil.clear(Stage.graphics, 0);
-         this.gameCanvas.drawLoadingBackground();
-         TextPager.drawOutlined(Stage.graphics, (new StringBuffer(String.valueOf(Texts.messages[50]))).append(this.loadProgress).append(Texts.symbols[2]).toString(), -1, 295, 16777215, 0, 20);
+         GraphicsUtil.fillScreen(GameState2.graphics, 0);
+         this.gameCanvas.drawTextBox();
+         TextPager.drawShadowText(GameState2.graphics, (new StringBuffer(String.valueOf(GameStrings.gameTerms[50]))).append(this.loadProgress).append(GameStrings.punctuationMarks[2]).toString(), -1, 295, 16777215, 0, 20);
          int barWidth = 240 * this.loadProgress / 100;
-         GraphicsUtil.drawLine(Stage.graphics, 0, 319, 240, 319, 16711680);
-         GraphicsUtil.drawLine(Stage.graphics, 0, 319, barWidth, 319, 16777215);
+         GraphicsUtil.drawLine(GameState2.graphics, 0, 319, 240, 319, 16711680);
+         GraphicsUtil.drawLine(GameState2.graphics, 0, 319, barWidth, 319, 16777215);
          break;
       case 1:
       case 2:
@@ -789,35 +789,35 @@ public final class BattleScene {
          this.sortActorsByOrder();
          switch(this.menuState) {
          case 7: {
-            GameCanvas.ui.drawFrame(0, 0, 112, false);
-            GameCanvas.ui.drawFrame(0, 0, 106, false);
-            GameCanvas.ui.drawFrame(0, 0, 107, false);
-            GameCanvas.ui.drawFrame(0, 0, 113, false);
-            GameCanvas.ui.drawSkillList(this.actors[this.currentActor].carried, 83, 86, 136, 82);
-            String text = Texts.messages[79];
-            int heroId = this.actors[this.currentActor].carried;
-            short skillId = GameData.getSkillId(heroId, GameCanvas.ui.getSelection());
-            short level = GameData.getSkillLevel(heroId, GameCanvas.ui.getSelection());
-            if (GameData.getSkillCount(heroId) > 0) {
-               text = GameData.getSkillDescription(heroId, GameCanvas.ui.getSelection());
+            GameScreen.itemScreen.drawSprite(0, 0, 112, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 106, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 107, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 113, false);
+            GameScreen.itemScreen.drawSkillList(this.actors[this.currentActor].actionFlags, 83, 86, 136, 82);
+            String text = GameStrings.gameTerms[79];
+            int heroId = this.actors[this.currentActor].actionFlags;
+            short skillId = GameState.getSkillId(heroId, GameScreen.itemScreen.getSelectedIndex());
+            short level = GameState.getSkillLevel(heroId, GameScreen.itemScreen.getSelectedIndex());
+            if (GameState.getSkillCount(heroId) > 0) {
+               text = GameState.describeItem(heroId, GameScreen.itemScreen.getSelectedIndex());
             }
 
-            GameCanvas.ui.drawTextBox(text, 64, 179, 112, 43, 13428728);
-            GraphicsUtil.drawGlyph(Stage.graphics, GameCanvas.digitImage, 122, 233, 7, 7, 70, 0);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getSkillCost(level, skillId), 121, 233, 7, 7, 1);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getMp(heroId), 130, 233, 7, 7, 0);
+            GameScreen.itemScreen.drawInfoBox(text, 64, 179, 112, 43, 13428728);
+            GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 122, 233, 7, 7, 70, 0);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.calcSkillPower(level, skillId), 121, 233, 7, 7, 1);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getCurrentMp(heroId), 130, 233, 7, 7, 0);
             break;
          }
          case 8:
-            GameCanvas.ui.drawFrame(0, 0, 108, false);
-            GameCanvas.ui.drawFrame(0, 0, 106, false);
-            GameCanvas.ui.drawFrame(0, 0, 107, false);
-            GameCanvas.ui.drawFrame(0, 0, 109, false);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.money, 100, 233, 7, 7, 0);
-            GameCanvas.ui.drawItemList(Stage.graphics, 1, 61, 91, 4, 3, true);
-            if (GameData.getItemCount() > 0) {
-               String text = GameData.describeItem(GameData.getItemAt(1, GameCanvas.ui.getSelection()), 0, true, false);
-               GameCanvas.ui.drawTextBox(text, 64, 179, 112, 43, 13428728);
+            GameScreen.itemScreen.drawSprite(0, 0, 108, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 106, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 107, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 109, false);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.points, 100, 233, 7, 7, 0);
+            GameScreen.itemScreen.drawItemGrid(GameState2.graphics, 1, 61, 91, 4, 3, true);
+            if (GameState.getGems() > 0) {
+               String text = GameState.describeResource(GameState.getInvId(1, GameScreen.itemScreen.getSelectedIndex()), 0, true, false);
+               GameScreen.itemScreen.drawInfoBox(text, 64, 179, 112, 43, 13428728);
             }
             break;
          case 13:
@@ -828,25 +828,25 @@ public final class BattleScene {
             break;
          case 15:
             this.drawSelectedPanel();
-            GameCanvas.ui.drawFrame(120, 160, this.menuIndex, true);
-            GameCanvas.ui.drawFrame(120, 160, 5 + this.menuIndex * 3 + this.selectedSlot, true);
+            GameScreen.itemScreen.drawSprite(120, 160, this.menuIndex, true);
+            GameScreen.itemScreen.drawSprite(120, 160, 5 + this.menuIndex * 3 + this.selectedSlot, true);
             break;
          case 19:
             this.drawActorPanel(true);
             break;
          case 20: {
-            GameCanvas.ui.drawFrame(0, 0, 111, false);
-            GameCanvas.ui.drawFrame(0, 0, 106, false);
-            GameCanvas.ui.drawFrame(0, 0, 107, false);
-            GameCanvas.ui.drawFrame(0, 0, 109, false);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.money, 100, 233, 7, 7, 0);
-            GameCanvas.ui.drawShopList(Stage.graphics, 61, 91, 4, 3, true);
-            String text = GameData.describeItem(this.gameCanvas.shopItems[GameCanvas.ui.getSelection()], 0, true, false);
-            GameCanvas.ui.drawTextBox(text, 64, 179, 112, 43, 13428728);
+            GameScreen.itemScreen.drawSprite(0, 0, 111, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 106, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 107, false);
+            GameScreen.itemScreen.drawSprite(0, 0, 109, false);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.points, 100, 233, 7, 7, 0);
+            GameScreen.itemScreen.drawShopList(GameState2.graphics, 61, 91, 4, 3, true);
+            String text = GameState.describeResource(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()], 0, true, false);
+            GameScreen.itemScreen.drawInfoBox(text, 64, 179, 112, 43, 13428728);
             if (this.subMenuState == 1) {
-               GameCanvas.ui.numberInput(false, true, true);
+               GameScreen.itemScreen.runQuantityPicker(false, true, true);
             } else if (this.subMenuState == 2) {
-               GameCanvas.ui.confirm((new StringBuffer(String.valueOf(Texts.messages[76]))).append(GameData.getItemName(this.gameCanvas.shopItems[GameCanvas.ui.getSelection()])).append("x").append(this.gameCanvas.buyCount).append("？").toString(), "确定", "取消", 0);
+               GameScreen.itemScreen.runConfirmDialog((new StringBuffer(String.valueOf(GameStrings.gameTerms[76]))).append(GameState.getResName(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).append("？").toString(), "确定", "取消", 0);
             }
          }
          }
@@ -870,18 +870,18 @@ public final class BattleScene {
          break;
       case 6:
          if (this.introOffset == 0) {
-            GraphicsUtil.fillTranslucent(Stage.graphics, 0, 0, 240, 320, 1627324416);
+            GraphicsUtil.fillRect(GameState2.graphics, 0, 0, 240, 320, 1627324416);
          }
 
-         Stage.graphics.clipRect(0, 0, 240, 320);
-         Stage.graphics.setColor(0);
-         Stage.graphics.fillRect(0, 0, 240, this.introOffset);
-         Stage.graphics.fillRect(0, 320 - this.introOffset, 240, this.introOffset);
+         GameState2.graphics.clipRect(0, 0, 240, 320);
+         GameState2.graphics.setColor(0);
+         GameState2.graphics.fillRect(0, 0, 240, this.introOffset);
+         GameState2.graphics.fillRect(0, 320 - this.introOffset, 240, this.introOffset);
          if (this.introOffset >= 160) {
-            Stage.graphics.setColor(16777215);
-            Stage.graphics.drawLine(0, 160, 240, 160);
-            TextPager.drawOutlined(Stage.graphics, Texts.messages[74], 240 - this.introSlide, 160 - FontConfig.lineHeight - 2, 16777215, 12189714, 20);
-            TextPager.drawOutlined(Stage.graphics, Texts.messages[75], 0 - FontConfig.font.stringWidth(Texts.messages[75]) + this.introSlide, 162, 16777215, 12189714, 20);
+            GameState2.graphics.setColor(16777215);
+            GameState2.graphics.drawLine(0, 160, 240, 160);
+            TextPager.drawShadowText(GameState2.graphics, GameStrings.gameTerms[74], 240 - this.introSlide, 160 - FontConfig.lineHeight - 2, 16777215, 12189714, 20);
+            TextPager.drawShadowText(GameState2.graphics, GameStrings.gameTerms[75], 0 - FontConfig.font.stringWidth(GameStrings.gameTerms[75]) + this.introSlide, 162, 16777215, 12189714, 20);
             if (this.introSlide < 230) {
                this.introSlide += 10;
             }
@@ -1052,30 +1052,30 @@ public final class BattleScene {
 
             for(int i = 0; i < 25; ++i) {
                Actor actor = this.actors[i];
-               int offset = i * Stage.recordSize;
+               int offset = i * GameState2.spriteRecordSize;
                if (actor != null) {
                   actor.reset();
-                  actor.setStats(layout, offset, i);
+                  actor.load(layout, offset, i);
                   actor.solid = false;
                }
             }
 
-            for(int i = 0; i < layout.length; i += Stage.recordSize) {
+            for(int i = 0; i < layout.length; i += GameState2.spriteRecordSize) {
                if (layout[i] >= 0) {
-                  int imageId = Stage.sprites[layout[i]].imageId;
-                  if (GameCanvas.actorImages[imageId] == null) {
-                     GameCanvas.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
+                  int imageId = GameState2.layers[layout[i]].imageIndex;
+                  if (GameScreen.actorImages[imageId] == null) {
+                     GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
                   }
 
-                  Stage.sprites[layout[i]].load();
+                  GameState2.layers[layout[i]].bindImage();
                }
             }
             break;
          }
          case 90:
-            Stage.uiSprites[1].image = ResourceLoader.loadImage("/UI/actor1.png");
-            this.gameCanvas.cursorImage = ResourceLoader.loadImage("/UI/sel.png");
-            this.gameCanvas.backgroundImage = ResourceLoader.loadImage((new StringBuffer("/m_image/battlebk")).append(RandomUtil.randomOneOrTwo(1, 2)).append(".png").toString());
+            GameState2.sceneLayers[1].image = ResourceLoader.loadImage("/UI/actor1.png");
+            this.gameCanvas.spareImage = ResourceLoader.loadImage("/UI/sel.png");
+            this.gameCanvas.bgImage = ResourceLoader.loadImage((new StringBuffer("/m_image/battlebk")).append(RandomUtil.randomOneOrTwo(1, 2)).append(".png").toString());
             break;
          case 100:
             this.resetToIdle();
@@ -1108,49 +1108,49 @@ public final class BattleScene {
                this.handleTargetSelection();
                break;
             case 8:
-               if (GameCanvas.isKeyPressed(65536)) {
-                  GameCanvas.ui.closeList();
-                  GameCanvas.ui.resetCursor();
+               if (GameScreen.isKeyPressed(65536)) {
+                  GameScreen.itemScreen.resetScroll();
+                  GameScreen.itemScreen.resetTextScroll();
                   this.targetIndex = 0;
-                  this.prepareItemAction(Texts.names[this.actors[this.currentActor].carried]);
+                  this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
                   this.menuState = 15;
-               } else if (GameCanvas.isKeyPressed(49184)) {
-                  GameCanvas.ui.playSound(6);
-                  if (GameData.getItemCount() > 0) {
-                     short item = GameData.getItemAt(1, GameCanvas.ui.getSelection());
-                     if (!this.canEscape && GameData.getItemUsage(item) == 2) {
-                        GameCanvas.ui.showMessage(Texts.messages[136]);
-                     } else if (GameData.getItemCategory(item) != 0 && GameData.getItemCategory(item) != 1) {
-                        GameCanvas.ui.showMessage(Texts.messages[81]);
-                     } else if (GameData.getTargetScope(item) == 0) {
+               } else if (GameScreen.isKeyPressed(49184)) {
+                  GameScreen.itemScreen.playTrack(6);
+                  if (GameState.getGems() > 0) {
+                     short item = GameState.getInvId(1, GameScreen.itemScreen.getSelectedIndex());
+                     if (!this.canEscape && GameState.getSpecialBonus(item) == 2) {
+                        GameScreen.itemScreen.showMessage(GameStrings.gameTerms[136]);
+                     } else if (GameState.getEquipRule(item) != 0 && GameState.getEquipRule(item) != 1) {
+                        GameScreen.itemScreen.showMessage(GameStrings.gameTerms[81]);
+                     } else if (GameState.getItemUseLimit(item) == 0) {
                         this.selectedItem = item;
                         this.consumeEffect();
-                        GameCanvas.ui.closeList();
-                        GameCanvas.ui.resetCursor();
-                        GameData.changeItem(this.selectedItem, 1, -1);
+                        GameScreen.itemScreen.resetScroll();
+                        GameScreen.itemScreen.resetTextScroll();
+                        GameState.removeResource(this.selectedItem, 1, -1);
                      } else {
                         this.selectedItem = item;
                         this.moveCursor(true);
-                        this.prepareItemAction(Texts.names[this.actors[this.targetIndex].carried]);
+                        this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
                         this.menuState = 19;
                      }
                   }
-               } else if (GameCanvas.isKeyPressed(1028)) {
-                  GameCanvas.ui.playSound(6);
-                  GameCanvas.ui.resetCursor();
-                  GameCanvas.ui.cursorUp();
-               } else if (GameCanvas.isKeyPressed(2304)) {
-                  GameCanvas.ui.playSound(6);
-                  GameCanvas.ui.resetCursor();
-                  GameCanvas.ui.cursorDown();
-               } else if (GameCanvas.isKeyPressed(4112)) {
-                  GameCanvas.ui.playSound(6);
-                  GameCanvas.ui.resetCursor();
-                  GameCanvas.ui.cursorLeft();
-               } else if (GameCanvas.isKeyPressed(8256)) {
-                  GameCanvas.ui.playSound(6);
-                  GameCanvas.ui.resetCursor();
-                  GameCanvas.ui.cursorRight();
+               } else if (GameScreen.isKeyPressed(1028)) {
+                  GameScreen.itemScreen.playTrack(6);
+                  GameScreen.itemScreen.resetTextScroll();
+                  GameScreen.itemScreen.cursorUp();
+               } else if (GameScreen.isKeyPressed(2304)) {
+                  GameScreen.itemScreen.playTrack(6);
+                  GameScreen.itemScreen.resetTextScroll();
+                  GameScreen.itemScreen.cursorDown();
+               } else if (GameScreen.isKeyPressed(4112)) {
+                  GameScreen.itemScreen.playTrack(6);
+                  GameScreen.itemScreen.resetTextScroll();
+                  GameScreen.itemScreen.cursorLeft();
+               } else if (GameScreen.isKeyPressed(8256)) {
+                  GameScreen.itemScreen.playTrack(6);
+                  GameScreen.itemScreen.resetTextScroll();
+                  GameScreen.itemScreen.cursorRight();
                }
                break;
             case 9:
@@ -1161,8 +1161,8 @@ public final class BattleScene {
                      switch(this.effectType[this.currentActor]) {
                      case 1:
                         int damage = this.getSlotStat(true, this.currentActor, 0);
-                        GameData.subtractHp(hero.carried, damage);
-                        hero.effects.showDamage(hero, damage, false);
+                        GameState.damageHp(hero.actionFlags, damage);
+                        hero.effects.addSpeechBubble(hero, damage, false);
                         hero.setState(4, true);
                      }
                   }
@@ -1172,24 +1172,24 @@ public final class BattleScene {
                break;
             case 11:
                if (this.isActorReady(this.currentActor)) {
-                  if (GameData.getHp(this.actors[this.currentActor].carried) > 0 && !this.tryCounterAttack()) {
+                  if (GameState.getCurrentHp(this.actors[this.currentActor].actionFlags) > 0 && !this.tryCounterAttack()) {
                      // a stunned hero may still use items
                      if (!(this.effectType[this.currentActor] == 2 && this.effectMode != 2)) {
                         switch(this.effectMode) {
                         case 0:
                            this.actors[this.currentActor].links[0] = 3 + this.targetIndex;
-                           this.actors[3 + this.targetIndex].links[1] = this.actors[this.currentActor].index;
+                           this.actors[3 + this.targetIndex].links[1] = this.actors[this.currentActor].spawnIndex;
                            this.actors[this.currentActor].setState(2, true);
                            ++this.actionCount;
                            break;
                         case 1: {
-                           int heroId = this.actors[this.currentActor].carried;
-                           GameData.consumeMp(heroId, this.skillLevel, this.selectedItem);
+                           int heroId = this.actors[this.currentActor].actionFlags;
+                           GameState.spendMp(heroId, this.skillLevel, this.selectedItem);
                            int actionState;
-                           switch(actionState = GameData.getActionState(this.selectedItem)) {
+                           switch(actionState = GameState.getCategoryCode(this.selectedItem)) {
                            case 2:
                               this.actors[this.currentActor].links[0] = 3 + this.targetIndex;
-                              this.actors[3 + this.targetIndex].links[1] = this.actors[this.currentActor].index;
+                              this.actors[3 + this.targetIndex].links[1] = this.actors[this.currentActor].spawnIndex;
                               this.actors[this.currentActor].setState(actionState, true);
                               ++this.actionCount;
                               break;
@@ -1227,8 +1227,8 @@ public final class BattleScene {
                   this.selectedSlot %= 3;
                }
 
-               if (GameCanvas.isKeyPressed(49184)) {
-                  GameCanvas.ui.playSound(6);
+               if (GameScreen.isKeyPressed(49184)) {
+                  GameScreen.itemScreen.playTrack(6);
                   this.targetIndex = 0;
                   RandomUtil.everyNth(0);
                   switch(this.menuIndex) {
@@ -1239,15 +1239,15 @@ public final class BattleScene {
                      this.menuState = 14;
                      break;
                   case 1:
-                     if (!GameData.paused) {
-                        GameCanvas.ui.showMessage(Texts.messages[142]);
+                     if (!GameState.paused) {
+                        GameScreen.itemScreen.showMessage(GameStrings.gameTerms[142]);
                      } else {
-                        Sound.play(8);
+                        RewardShop.selectItem(8);
                      }
                      break;
                   case 2:
                      this.menuState = 20;
-                     GameCanvas.ui.openList(1);
+                     GameScreen.itemScreen.buildFilteredList(1);
                      break;
                   case 3:
                      this.effectMode = 1;
@@ -1257,33 +1257,33 @@ public final class BattleScene {
                      this.effectMode = 2;
                      this.menuState = 8;
                   }
-               } else if (GameCanvas.isKeyPressed(65536)) {
+               } else if (GameScreen.isKeyPressed(65536)) {
                   RandomUtil.everyNth(0);
                   this.menuIndex = 0;
                   this.menuState = 13;
-               } else if (GameCanvas.isKeyPressed(1028)) {
-                  GameCanvas.ui.playSound(6);
+               } else if (GameScreen.isKeyPressed(1028)) {
+                  GameScreen.itemScreen.playTrack(6);
                   if (this.menuIndex == 2) {
                      this.menuIndex = 0;
                   } else {
                      this.menuIndex = 1;
                   }
-               } else if (GameCanvas.isKeyPressed(2304)) {
-                  GameCanvas.ui.playSound(6);
+               } else if (GameScreen.isKeyPressed(2304)) {
+                  GameScreen.itemScreen.playTrack(6);
                   if (this.menuIndex == 1) {
                      this.menuIndex = 0;
                   } else {
                      this.menuIndex = 2;
                   }
-               } else if (GameCanvas.isKeyPressed(4112)) {
-                  GameCanvas.ui.playSound(6);
+               } else if (GameScreen.isKeyPressed(4112)) {
+                  GameScreen.itemScreen.playTrack(6);
                   if (this.menuIndex == 4) {
                      this.menuIndex = 0;
                   } else {
                      this.menuIndex = 3;
                   }
-               } else if (GameCanvas.isKeyPressed(8256)) {
-                  GameCanvas.ui.playSound(6);
+               } else if (GameScreen.isKeyPressed(8256)) {
+                  GameScreen.itemScreen.playTrack(6);
                   if (this.menuIndex == 3) {
                      this.menuIndex = 0;
                   } else {
@@ -1306,59 +1306,59 @@ public final class BattleScene {
             case 20:
                switch(this.subMenuState) {
                case 0:
-                  if (GameCanvas.isKeyPressed(65536)) {
+                  if (GameScreen.isKeyPressed(65536)) {
                      this.subMenuState = 0;
-                     this.gameCanvas.shopItems = null;
-                     GameCanvas.ui.closeList();
-                     GameCanvas.ui.resetCursor();
+                     this.gameCanvas.mapTiles = null;
+                     GameScreen.itemScreen.resetScroll();
+                     GameScreen.itemScreen.resetTextScroll();
                      this.targetIndex = 0;
-                     this.prepareItemAction(Texts.names[this.actors[this.currentActor].carried]);
+                     this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
                      this.menuState = 15;
-                  } else if (GameCanvas.isKeyPressed(49184)) {
-                     GameCanvas.ui.playSound(6);
+                  } else if (GameScreen.isKeyPressed(49184)) {
+                     GameScreen.itemScreen.playTrack(6);
                      this.subMenuState = 1;
-                  } else if (GameCanvas.isKeyPressed(1028)) {
-                     GameCanvas.ui.playSound(6);
-                     GameCanvas.ui.resetCursor();
-                     GameCanvas.ui.cursorUp();
-                  } else if (GameCanvas.isKeyPressed(2304)) {
-                     GameCanvas.ui.playSound(6);
-                     GameCanvas.ui.resetCursor();
-                     GameCanvas.ui.cursorDown();
-                  } else if (GameCanvas.isKeyPressed(4112)) {
-                     GameCanvas.ui.playSound(6);
-                     GameCanvas.ui.resetCursor();
-                     GameCanvas.ui.cursorLeft();
-                  } else if (GameCanvas.isKeyPressed(8256)) {
-                     GameCanvas.ui.playSound(6);
-                     GameCanvas.ui.resetCursor();
-                     GameCanvas.ui.cursorRight();
+                  } else if (GameScreen.isKeyPressed(1028)) {
+                     GameScreen.itemScreen.playTrack(6);
+                     GameScreen.itemScreen.resetTextScroll();
+                     GameScreen.itemScreen.cursorUp();
+                  } else if (GameScreen.isKeyPressed(2304)) {
+                     GameScreen.itemScreen.playTrack(6);
+                     GameScreen.itemScreen.resetTextScroll();
+                     GameScreen.itemScreen.cursorDown();
+                  } else if (GameScreen.isKeyPressed(4112)) {
+                     GameScreen.itemScreen.playTrack(6);
+                     GameScreen.itemScreen.resetTextScroll();
+                     GameScreen.itemScreen.cursorLeft();
+                  } else if (GameScreen.isKeyPressed(8256)) {
+                     GameScreen.itemScreen.playTrack(6);
+                     GameScreen.itemScreen.resetTextScroll();
+                     GameScreen.itemScreen.cursorRight();
                   }
                   break;
                case 1: {
                   int count;
-                  switch(count = GameCanvas.ui.numberInput(true, false, true)) {
+                  switch(count = GameScreen.itemScreen.runQuantityPicker(true, false, true)) {
                   case -1:
                      this.subMenuState = 0;
                      break;
                   case 0:
                      break;
                   default:
-                     this.gameCanvas.buyCount = count;
+                     this.gameCanvas.stepCount = count;
                      this.subMenuState = 2;
                   }
                   break;
                }
                case 2:
-                  switch(GameCanvas.ui.confirm("?", "?", "?", 1)) {
+                  switch(GameScreen.itemScreen.runConfirmDialog("?", "?", "?", 1)) {
                   case 1: {
                      int cost;
-                     if (GameData.hasGold(cost = this.gameCanvas.buyCount * GameData.getPrice(this.gameCanvas.shopItems[GameCanvas.ui.getSelection()]))) {
-                        GameData.spendGold(cost);
-                        GameData.addItem(this.gameCanvas.shopItems[GameCanvas.ui.getSelection()], this.gameCanvas.buyCount);
-                        GameCanvas.ui.showMessage((new StringBuffer(String.valueOf(Texts.messages[77]))).append(GameData.getItemName(this.gameCanvas.shopItems[GameCanvas.ui.getSelection()])).append("x").append(this.gameCanvas.buyCount).toString());
+                     if (GameState.hasPoints(cost = this.gameCanvas.stepCount * GameState.getItemDef(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()]))) {
+                        GameState.subtractPoints(cost);
+                        GameState.addResource(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()], this.gameCanvas.stepCount);
+                        GameScreen.itemScreen.showMessage((new StringBuffer(String.valueOf(GameStrings.gameTerms[77]))).append(GameState.getResName(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).toString());
                      } else {
-                        GameCanvas.ui.showMessage(Texts.messages[78]);
+                        GameScreen.itemScreen.showMessage(GameStrings.gameTerms[78]);
                      }
 
                      this.subMenuState = 0;
@@ -1383,7 +1383,7 @@ public final class BattleScene {
             this.advanceRewardIndex();
             break;
          case 2:
-            if (GameCanvas.isKeyPressed(49184)) {
+            if (GameScreen.isKeyPressed(49184)) {
                this.rewardPhase = 3;
                if (this.rewardCount == 0 && this.gold == 0) {
                   this.rewardPhase = 4;
@@ -1401,11 +1401,11 @@ public final class BattleScene {
       case 6:
          if (this.introOffset >= 160) {
             if (this.introSlide >= 230) {
-               if (GameCanvas.isKeyPressed(49184)) {
+               if (GameScreen.isKeyPressed(49184)) {
                   this.introOffset = 0;
                   this.introSlide = 0;
                   this.resetBattle();
-                  cMIDlet.instance.gameOver();
+                  cMIDlet.world.startTitleScene();
                }
                break;
             }
@@ -1436,14 +1436,14 @@ public final class BattleScene {
    final void addDropItem(int itemId, int unused) {
       if (itemId < 0) {
          int dropIndex = Math.abs(itemId);
-         if ((itemId = GameData.dropTable[dropIndex]) < 0) {
+         if ((itemId = GameState.resourceCounts[dropIndex]) < 0) {
             return;
          }
 
-         GameData.dropTable[dropIndex] = -1;
+         GameState.resourceCounts[dropIndex] = -1;
       }
 
-      if (GameData.getItemKind(itemId) == 1 && GameData.getOwnedCount(itemId) > 0) {
+      if (GameState.getItemSetId(itemId) == 1 && GameState.getResource(itemId) > 0) {
          return;
       }
 
@@ -1475,27 +1475,27 @@ public final class BattleScene {
    }
 
    private void updateRewardReady() {
-      if (GameCanvas.isKeyPressed(49184)) {
+      if (GameScreen.isKeyPressed(49184)) {
          int nextPhase = 3;
 
          for(int i = 0; i < 3; ++i) {
-            if (this.actors[i].imgID != -1) {
-               int heroId = this.actors[i].carried;
-               this.expGains[heroId] = GameData.getLevel(heroId);
-               this.statSnapshots[heroId][0] = GameData.getMaxHp(heroId);
-               this.statSnapshots[heroId][1] = GameData.getMaxMp(heroId);
-               this.statSnapshots[heroId][2] = GameData.getHeroAttack(heroId);
-               this.statSnapshots[heroId][3] = GameData.getDefense(heroId);
-               this.statSnapshots[heroId][4] = GameData.getSpeed(heroId);
-               this.statSnapshots[heroId][5] = GameData.getLuck(heroId);
-               GameData.addExp(heroId, this.accumulatedReward / this.partySize);
-               this.expGains[heroId] = GameData.getLevel(heroId) - this.expGains[heroId];
-               this.statSnapshots[heroId][0] = GameData.getMaxHp(heroId) - this.statSnapshots[heroId][0];
-               this.statSnapshots[heroId][1] = GameData.getMaxMp(heroId) - this.statSnapshots[heroId][1];
-               this.statSnapshots[heroId][2] = GameData.getHeroAttack(heroId) - this.statSnapshots[heroId][2];
-               this.statSnapshots[heroId][3] = GameData.getDefense(heroId) - this.statSnapshots[heroId][3];
-               this.statSnapshots[heroId][4] = GameData.getSpeed(heroId) - this.statSnapshots[heroId][4];
-               this.statSnapshots[heroId][5] = GameData.getLuck(heroId) - this.statSnapshots[heroId][5];
+            if (this.actors[i].layer != -1) {
+               int heroId = this.actors[i].actionFlags;
+               this.expGains[heroId] = GameState.getLevelOf(heroId);
+               this.statSnapshots[heroId][0] = GameState.getMaxHp(heroId);
+               this.statSnapshots[heroId][1] = GameState.getMaxMp(heroId);
+               this.statSnapshots[heroId][2] = GameState.getAttack(heroId);
+               this.statSnapshots[heroId][3] = GameState.getDefense(heroId);
+               this.statSnapshots[heroId][4] = GameState.getCritRate(heroId);
+               this.statSnapshots[heroId][5] = GameState.getBlockRate(heroId);
+               GameState.addExp(heroId, this.accumulatedReward / this.partySize);
+               this.expGains[heroId] = GameState.getLevelOf(heroId) - this.expGains[heroId];
+               this.statSnapshots[heroId][0] = GameState.getMaxHp(heroId) - this.statSnapshots[heroId][0];
+               this.statSnapshots[heroId][1] = GameState.getMaxMp(heroId) - this.statSnapshots[heroId][1];
+               this.statSnapshots[heroId][2] = GameState.getAttack(heroId) - this.statSnapshots[heroId][2];
+               this.statSnapshots[heroId][3] = GameState.getDefense(heroId) - this.statSnapshots[heroId][3];
+               this.statSnapshots[heroId][4] = GameState.getCritRate(heroId) - this.statSnapshots[heroId][4];
+               this.statSnapshots[heroId][5] = GameState.getBlockRate(heroId) - this.statSnapshots[heroId][5];
                if (this.expGains[heroId] > 0) {
                   nextPhase = 1;
                }
@@ -1520,26 +1520,26 @@ public final class BattleScene {
    }
 
    private void advanceRewardIndex() {
-      if (GameCanvas.isKeyPressed(114720)) {
+      if (GameScreen.isKeyPressed(114720)) {
          do {
             ++this.rewardIndex;
          } while(this.rewardIndex < 3 && this.expGains[this.rewardIndex] <= 0);
 
          if (this.rewardIndex >= 3) {
             for(int i = 0; i < this.statSnapshots.length; ++i) {
-               GameData.fill(this.statSnapshots[i], -1);
+               GameState.fillInts(this.statSnapshots[i], -1);
             }
 
             for(int i = 0; i < 3; ++i) {
-               if (this.actors[i].imgID != -1) {
-                  int heroId = this.actors[i].carried;
+               if (this.actors[i].layer != -1) {
+                  int heroId = this.actors[i].actionFlags;
                   if (this.expGains[heroId] > 0) {
                      int learned = 0;
 
                      for(int j = 0; j < this.expGains[heroId]; ++j) {
-                        this.statSnapshots[heroId][learned] = GameData.getSkillForLevel(heroId, GameData.getLevel(heroId) - j);
+                        this.statSnapshots[heroId][learned] = GameState.getSkillIdForLevel(heroId, GameState.getLevelOf(heroId) - j);
                         if (this.statSnapshots[heroId][learned] >= 0) {
-                           GameData.learnSkill(heroId, this.statSnapshots[heroId][learned]);
+                           GameState.addSkill(heroId, this.statSnapshots[heroId][learned]);
                            ++learned;
                            this.rewardPhase = 2;
                         }
@@ -1561,15 +1561,15 @@ public final class BattleScene {
    }
 
    private void applyRewards() {
-      if (GameCanvas.isKeyPressed(49184)) {
+      if (GameScreen.isKeyPressed(49184)) {
          if (this.rewardCount > 0) {
             for(int i = 0; i < this.rewards.length; ++i) {
-               GameData.addItem(this.rewards[i] / 100, this.rewards[i] % 100);
+               GameState.addResource(this.rewards[i] / 100, this.rewards[i] % 100);
             }
          }
 
          if (this.gold > 0) {
-            GameData.addGold(this.gold);
+            GameState.addPoints(this.gold);
          }
 
          this.rewards = null;
@@ -1579,13 +1579,13 @@ public final class BattleScene {
    }
 
    private void drawRewardSummary(int x, int y) {
-      GameCanvas.ui.drawFrame(0, 0, 114, false);
+      GameScreen.itemScreen.drawSprite(0, 0, 114, false);
       StringBuffer buffer = new StringBuffer();
 
       for(int i = 0; i < 3; ++i) {
-         if (this.actors[i].imgID != -1) {
-            int heroId = this.actors[i].carried;
-            buffer.append(Texts.names[heroId]);
+         if (this.actors[i].layer != -1) {
+            int heroId = this.actors[i].actionFlags;
+            buffer.append(GameStrings.characterNames[heroId]);
             buffer.append("：+");
             buffer.append(this.accumulatedReward / this.partySize);
             if (i != 2) {
@@ -1594,40 +1594,40 @@ public final class BattleScene {
          }
       }
 
-      GameCanvas.ui.drawTextBox(buffer.toString(), 54, 87, 130, 78, 0);
+      GameScreen.itemScreen.drawInfoBox(buffer.toString(), 54, 87, 130, 78, 0);
    }
 
    private void drawNextRewardHeader(int x, int y) {
       if (this.rewardIndex < 3) {
-         GameCanvas.ui.drawFrame(0, 0, 115, false);
-         String title = (new StringBuffer(String.valueOf(Texts.names[this.rewardIndex]))).append(Texts.messages[71]).toString();
-         TextPager.drawText(Stage.graphics, title, 0, 54 + (130 - FontConfig.font.stringWidth(title) >> 1), 84 + (28 - FontConfig.lineHeight >> 1), 20);
+         GameScreen.itemScreen.drawSprite(0, 0, 115, false);
+         String title = (new StringBuffer(String.valueOf(GameStrings.characterNames[this.rewardIndex]))).append(GameStrings.gameTerms[71]).toString();
+         TextPager.drawString(GameState2.graphics, title, 0, 54 + (130 - FontConfig.font.stringWidth(title) >> 1), 84 + (28 - FontConfig.lineHeight >> 1), 20);
 
          for(int i = 0; i < this.statSnapshots[this.rewardIndex].length; ++i) {
             if (this.statSnapshots[this.rewardIndex][i] >= 0) {
-               GraphicsUtil.drawGlyph(Stage.graphics, GameCanvas.digitImage, 112, 111 + (i << 4), 7, 7, 84, 0);
+               GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 112, 111 + (i << 4), 7, 7, 84, 0);
             }
 
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, Math.abs(this.statSnapshots[this.rewardIndex][i]), 120, 111 + (i << 4), 7, 7, 0);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, Math.abs(this.statSnapshots[this.rewardIndex][i]), 120, 111 + (i << 4), 7, 7, 0);
          }
 
       }
    }
 
    private void drawStatLines(int x, int y) {
-      GameCanvas.ui.drawFrame(0, 0, 116, false);
+      GameScreen.itemScreen.drawSprite(0, 0, 116, false);
       StringBuffer buffer = new StringBuffer();
 
       for(int i = 0; i < 3; ++i) {
-         if (this.actors[i].imgID != -1) {
-            int heroId = this.actors[i].carried;
+         if (this.actors[i].layer != -1) {
+            int heroId = this.actors[i].actionFlags;
 
             for(int j = 0; j < this.statSnapshots[heroId].length; ++j) {
                if (this.statSnapshots[heroId][j] >= 0) {
-                  buffer.append(Texts.names[heroId]);
-                  buffer.append((new StringBuffer(String.valueOf(Texts.messages[72]))).append(Texts.symbols[7]).toString());
-                  buffer.append(GameData.getSkillName(this.statSnapshots[heroId][j]));
-                  buffer.append((new StringBuffer(String.valueOf(Texts.symbols[8]))).append(Texts.messages[73]).toString());
+                  buffer.append(GameStrings.characterNames[heroId]);
+                  buffer.append((new StringBuffer(String.valueOf(GameStrings.gameTerms[72]))).append(GameStrings.punctuationMarks[7]).toString());
+                  buffer.append(GameState.getItemName(this.statSnapshots[heroId][j]));
+                  buffer.append((new StringBuffer(String.valueOf(GameStrings.punctuationMarks[8]))).append(GameStrings.gameTerms[73]).toString());
                   buffer.append("\n");
                }
             }
@@ -1638,15 +1638,15 @@ public final class BattleScene {
          buffer.delete(buffer.length() - 1, buffer.length());
       }
 
-      GameCanvas.ui.drawTextBox(buffer.toString(), 54, 87, 130, 78, 0);
+      GameScreen.itemScreen.drawInfoBox(buffer.toString(), 54, 87, 130, 78, 0);
    }
 
    private void drawItemRewards(int x, int y) {
-      GameCanvas.ui.drawFrame(0, 0, 117, false);
+      GameScreen.itemScreen.drawSprite(0, 0, 117, false);
       StringBuffer buffer = new StringBuffer();
       if (this.rewardCount > 0) {
          for(int i = 0; i < this.rewards.length; ++i) {
-            buffer.append(GameData.getItemName(this.rewards[i] / 100));
+            buffer.append(GameState.getResName(this.rewards[i] / 100));
             buffer.append(" x ");
             buffer.append(this.rewards[i] % 100);
             buffer.append("\n");
@@ -1655,11 +1655,11 @@ public final class BattleScene {
 
       if (this.gold > 0) {
          buffer.append("金币");
-         buffer.append(Texts.symbols[5]);
+         buffer.append(GameStrings.punctuationMarks[5]);
          buffer.append(this.gold);
       }
 
-      GameCanvas.ui.drawTextBox(buffer.toString(), 54, 87, 130, 78, 0);
+      GameScreen.itemScreen.drawInfoBox(buffer.toString(), 54, 87, 130, 78, 0);
    }
 
    final void checkRetreat() {
@@ -1670,16 +1670,16 @@ public final class BattleScene {
 
    private void resetToIdle() {
       this.phase = 1;
-      GameCanvas.ui.playSound(2);
+      GameScreen.itemScreen.playTrack(2);
    }
 
    final void startEscape(Actor source, int unusedA, int unusedB, int owner) {
-      if (!Stage.effectsOff && !this.itemPending) {
-         this.actors[18].pend = source.pend;
-         this.actors[18].flag[0] = false;
-         this.actors[18].flag[1] = false;
-         this.actors[18].flag[2] = source.flag[2];
-         this.actors[18].flag[3] = source.flag[3];
+      if (!this.itemPending) {
+         this.actors[18].index = source.index;
+         this.actors[18].flags[0] = false;
+         this.actors[18].flags[1] = false;
+         this.actors[18].flags[2] = source.flags[2];
+         this.actors[18].flags[3] = source.flags[3];
          this.actors[18].posX = source.posX;
          this.actors[18].posY = source.posY + (source.computeBounds(false)[1] << 8);
          this.actors[18].setType(3, 4);
@@ -1688,43 +1688,43 @@ public final class BattleScene {
          this.popupTimer = 1500;
          this.popupOwner = owner;
          this.itemPending = true;
-         GameCanvas.vibrate(0);
+         GameScreen.setTimer(0);
       }
    }
 
    final void endEscape(int owner) {
       if (this.popupOwner == owner || owner < 0) {
-         this.actors[18].flag[3] = false;
+         this.actors[18].flags[3] = false;
          this.itemPending = false;
          this.popupOwner = -1;
       }
    }
 
    private void resetBattleData() {
-      GameData.fill(this.expGains, 0);
+      GameState.fillInts(this.expGains, 0);
 
       for(int i = 0; i < this.statSnapshots.length; ++i) {
-         GameData.fill(this.statSnapshots[i], 0);
+         GameState.fillInts(this.statSnapshots[i], 0);
       }
 
       this.finishedCount = 0;
-      GameData.fill(this.effectType, (byte)0);
-      GameData.fill(this.effectTypeB, (byte)0);
-      GameData.fill(this.effectCount, 0);
-      GameData.fill(this.effectCountB, 0);
+      GameState.fillBytes(this.effectType, (byte)0);
+      GameState.fillBytes(this.effectTypeB, (byte)0);
+      GameState.fillInts(this.effectCount, 0);
+      GameState.fillInts(this.effectCountB, 0);
 
       for(int i = 0; i < this.buffs.length; ++i) {
-         GameData.fill(this.buffs[i], 0);
+         GameState.fillInts(this.buffs[i], 0);
       }
 
       this.defeatedEnemies = 0;
-      GameData.fill(this.guardType, (byte)0);
-      GameData.fill(this.guardTypeB, (byte)0);
-      GameData.fill(this.guardCount, 0);
-      GameData.fill(this.guardCountB, 0);
+      GameState.fillBytes(this.guardType, (byte)0);
+      GameState.fillBytes(this.guardTypeB, (byte)0);
+      GameState.fillInts(this.guardCount, 0);
+      GameState.fillInts(this.guardCountB, 0);
 
       for(int i = 0; i < this.guardStats.length; ++i) {
-         GameData.fill(this.guardStats[i], 0);
+         GameState.fillInts(this.guardStats[i], 0);
       }
 
       this.currentActor = 0;
@@ -1740,16 +1740,16 @@ public final class BattleScene {
    }
 
    private void prepareItemAction(String name) {
-      GameCanvas.ui.portraitFrame = 0;
+      GameScreen.itemScreen.animFrame = 0;
       int actorId;
-      if ((actorId = GameCanvas.findActorId(name)) == -1) {
+      if ((actorId = GameScreen.findActorId(name)) == -1) {
          actorId = 98;
       }
 
-      Stage.portrait = new Sprite();
-      this.gameCanvas.loadActor(actorId, Stage.portrait);
-      if (Stage.portrait.image == null) {
-         Stage.portrait.image = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(actorId).append(".png").toString());
+      GameState2.currentLayer = new SpriteFrames();
+      this.gameCanvas.loadAnimFile(actorId, GameState2.currentLayer);
+      if (GameState2.currentLayer.image == null) {
+         GameState2.currentLayer.image = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(actorId).append(".png").toString());
       }
 
    }
@@ -1773,7 +1773,7 @@ public final class BattleScene {
 
    private void sortActorsByOrder() {
       for(int i = 24; i >= 0; --i) {
-         if (this.actors[i] != null && this.actors[i].flag[3]) {
+         if (this.actors[i] != null && this.actors[i].flags[3]) {
             this.sortKeys[i] = this.actors[i].delay;
             this.sortOrder[i] = i;
          } else {
@@ -1798,7 +1798,7 @@ public final class BattleScene {
 
       for(int i = 24; i >= 0; --i) {
          Actor actor;
-         if (this.sortOrder[i] >= 0 && (actor = this.actors[this.sortOrder[i]]) != null && actor.flag[3]) {
+         if (this.sortOrder[i] >= 0 && (actor = this.actors[this.sortOrder[i]]) != null && actor.flags[3]) {
             actor.render(0, 0);
          }
       }
@@ -1806,8 +1806,8 @@ public final class BattleScene {
    }
 
    private void drawBackground() {
-      GraphicsUtil.clear(Stage.graphics, 0);
-      GraphicsUtil.drawImage(Stage.graphics, this.gameCanvas.backgroundImage, this.shakeOffsetX, this.shakeOffsetY);
+      GraphicsUtil.fillScreen(GameState2.graphics, 0);
+      GraphicsUtil.drawImage(GameState2.graphics, this.gameCanvas.bgImage, this.shakeOffsetX, this.shakeOffsetY);
    }
 
    private void updateShake() {
@@ -1832,8 +1832,8 @@ public final class BattleScene {
          }
 
          this.phase = 6;
-         GameCanvas.ui.playSound(3);
-         Sound.play(0);
+         GameScreen.itemScreen.playTrack(3);
+         RewardShop.selectItem(0);
          return true;
       } else if (this.defeatedEnemies >= this.enemyTotal && this.isActionIdle()) {
          for(int i = 0; i < 6; ++i) {
@@ -1843,13 +1843,13 @@ public final class BattleScene {
          }
 
          for(int i = 0; i < 3; ++i) {
-            if (GameData.getHp(i) <= 0) {
-               GameData.addHp(i, 1);
+            if (GameState.getCurrentHp(i) <= 0) {
+               GameState.healHp(i, 1);
             }
          }
 
          this.phase = 5;
-         GameCanvas.ui.playSound(3);
+         GameScreen.itemScreen.playTrack(3);
          return true;
       } else {
          return false;
@@ -1858,16 +1858,16 @@ public final class BattleScene {
 
    static void restoreParty() {
       for(int i = 0; i < 3; ++i) {
-         if (GameCanvas.battle.actors[i].imgID >= 0) {
-            int heroId = GameCanvas.battle.actors[i].carried;
-            GameData.addMp(heroId, GameData.getMaxMp(heroId));
-            GameData.addHp(heroId, GameData.getMaxHp(heroId));
-            GameCanvas.battle.actors[i].setState(1, true);
+         if (GameScreen.battleScene.actors[i].layer >= 0) {
+            int heroId = GameScreen.battleScene.actors[i].actionFlags;
+            GameState.restoreMp(heroId, GameState.getMaxMp(heroId));
+            GameState.healHp(heroId, GameState.getMaxHp(heroId));
+            GameScreen.battleScene.actors[i].setState(1, true);
          }
       }
 
-      GameCanvas.battle.resetBattleData();
-      GameCanvas.battle.resetToIdle();
+      GameScreen.battleScene.resetBattleData();
+      GameScreen.battleScene.resetToIdle();
    }
 
    final void addShake(int unusedA, int unusedB) {
@@ -1879,19 +1879,19 @@ public final class BattleScene {
    private void beginTurn() {
       this.effectMode = 0;
       this.defeatedHeroes = 0;
-      GameData.fill(this.acted, false);
-      GameData.fill(this.canAct, true);
+      GameState.fillBooleans(this.acted, false);
+      GameState.fillBooleans(this.canAct, true);
 
       for(int i = 0; i < 3; ++i) {
-         if (this.actors[i].imgID != -1 && GameData.getMp(this.actors[i].carried) <= 0) {
+         if (this.actors[i].layer != -1 && GameState.getCurrentMp(this.actors[i].actionFlags) <= 0) {
             ++this.defeatedHeroes;
             this.canAct[i] = false;
          }
       }
 
       this.enemyAttackCount = 0;
-      GameData.fill(this.hitFlags, false);
-      GameData.fill(this.canAct, true);
+      GameState.fillBooleans(this.hitFlags, false);
+      GameState.fillBooleans(this.canAct, true);
       this.currentActor = 0;
 
       do {
@@ -1907,7 +1907,7 @@ public final class BattleScene {
 
       for(int i = 0; i < 3; ++i) {
          Actor hero;
-         if ((hero = this.actors[i]) != null && hero.imgID != -1 && hero.flag[3]) {
+         if ((hero = this.actors[i]) != null && hero.layer != -1 && hero.flags[3]) {
             if (this.effectCountB[i] <= 0 && this.effectTypeB[i] != 0) {
                this.clearHeroBuffs(i);
             }
@@ -1920,7 +1920,7 @@ public final class BattleScene {
 
       for(int i = 0; i < 3; ++i) {
          Actor enemy;
-         if ((enemy = this.actors[i + 3]) != null && enemy.imgID != -1 && enemy.flag[3]) {
+         if ((enemy = this.actors[i + 3]) != null && enemy.layer != -1 && enemy.flags[3]) {
             if (this.guardCountB[i] <= 0 && this.guardTypeB[i] != 0) {
                this.clearEnemyBuffs(i + 3);
             }
@@ -1943,9 +1943,9 @@ public final class BattleScene {
    private void killAllEnemies() {
       if (this.isActionIdle()) {
          for(int i = 3; i < 6; ++i) {
-            if (this.actors[i].imgID != -1 && this.actors[i].flag[3] && this.actors[i].hp > 0) {
-               GameCanvas.battle.actors[i].effects.showDamage(this.actors[i], this.actors[i].hp, false);
-               GameCanvas.battle.actors[i].hp = 0;
+            if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].carried > 0) {
+               GameScreen.battleScene.actors[i].effects.addSpeechBubble(this.actors[i], this.actors[i].carried, false);
+               GameScreen.battleScene.actors[i].carried = 0;
             }
          }
       }
@@ -1953,26 +1953,26 @@ public final class BattleScene {
    }
 
    private void handleTargetSelection() {
-      if (GameCanvas.isKeyPressed(65536)) {
-         GameCanvas.ui.resetCursor();
-         GameCanvas.ui.closeList();
+      if (GameScreen.isKeyPressed(65536)) {
+         GameScreen.itemScreen.resetTextScroll();
+         GameScreen.itemScreen.resetScroll();
          this.targetIndex = 0;
-         this.prepareItemAction(Texts.names[this.actors[this.currentActor].carried]);
+         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
          this.menuState = 15;
-      } else if (GameCanvas.isKeyPressed(49184)) {
-         GameCanvas.ui.playSound(6);
-         int heroId = this.actors[this.currentActor].carried;
-         int selection = GameCanvas.ui.getSelection();
-         this.selectedItem = GameData.getSkillId(heroId, selection);
-         this.skillLevel = GameData.getSkillLevel(heroId, selection);
-         if (GameData.canCast(heroId, this.skillLevel, this.selectedItem)) {
-            this.maxAttack = GameData.calcSkillPower(GameData.getHeroAttack(heroId), this.skillLevel, this.selectedItem);
+      } else if (GameScreen.isKeyPressed(49184)) {
+         GameScreen.itemScreen.playTrack(6);
+         int heroId = this.actors[this.currentActor].actionFlags;
+         int selection = GameScreen.itemScreen.getSelectedIndex();
+         this.selectedItem = GameState.getSkillId(heroId, selection);
+         this.skillLevel = GameState.getSkillLevel(heroId, selection);
+         if (GameState.canAffordMp(heroId, this.skillLevel, this.selectedItem)) {
+            this.maxAttack = GameState.calcPower(GameState.getAttack(heroId), this.skillLevel, this.selectedItem);
             System.out.println((new StringBuffer("SavePropsID = ")).append(this.selectedItem).toString());
             System.out.println((new StringBuffer("SaveSkillsLv = ")).append(this.skillLevel).toString());
             System.out.println((new StringBuffer("SkillsMaxAtt = ")).append(this.maxAttack).toString());
-            if (GameData.getTargetSide(this.selectedItem) == 0) {
-               if (GameData.getTargetCount(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
-                  if (GameData.getActionState(this.selectedItem) == 2) {
+            if (GameState.getGroup(this.selectedItem) == 0) {
+               if (GameState.getRange(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
+                  if (GameState.getCategoryCode(this.selectedItem) == 2) {
                      do {
                         --this.targetIndex;
                         if (this.targetIndex < 0) {
@@ -1982,8 +1982,8 @@ public final class BattleScene {
                   }
 
                   this.consumeEffect();
-                  GameCanvas.ui.resetCursor();
-                  GameCanvas.ui.closeList();
+                  GameScreen.itemScreen.resetTextScroll();
+                  GameScreen.itemScreen.resetScroll();
                   return;
                }
 
@@ -1993,28 +1993,28 @@ public final class BattleScene {
                return;
             }
 
-            if (GameData.getTargetCount(this.selectedItem, false) >= this.partySize) {
+            if (GameState.getRange(this.selectedItem, false) >= this.partySize) {
                this.consumeEffect();
-               GameCanvas.ui.resetCursor();
-               GameCanvas.ui.closeList();
+               GameScreen.itemScreen.resetTextScroll();
+               GameScreen.itemScreen.resetScroll();
                return;
             }
 
             this.moveCursor(true);
-            this.prepareItemAction(Texts.names[this.actors[this.targetIndex].carried]);
+            this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
             this.menuState = 19;
             return;
          }
 
-         GameCanvas.ui.showMessage(Texts.messages[80]);
-      } else if (GameCanvas.isKeyPressed(1028)) {
-         GameCanvas.ui.playSound(6);
-         GameCanvas.ui.resetCursor();
-         GameCanvas.ui.cursorUp();
-      } else if (GameCanvas.isKeyPressed(2304)) {
-         GameCanvas.ui.playSound(6);
-         GameCanvas.ui.resetCursor();
-         GameCanvas.ui.cursorDown();
+         GameScreen.itemScreen.showMessage(GameStrings.gameTerms[80]);
+      } else if (GameScreen.isKeyPressed(1028)) {
+         GameScreen.itemScreen.playTrack(6);
+         GameScreen.itemScreen.resetTextScroll();
+         GameScreen.itemScreen.cursorUp();
+      } else if (GameScreen.isKeyPressed(2304)) {
+         GameScreen.itemScreen.playTrack(6);
+         GameScreen.itemScreen.resetTextScroll();
+         GameScreen.itemScreen.cursorDown();
       }
 
    }
@@ -2025,19 +2025,19 @@ public final class BattleScene {
          this.effectMode = 0;
          this.targetIndex = 0;
          if (this.partySize == 1) {
-            while(this.actors[this.targetIndex].imgID == -1 || this.actors[this.targetIndex].state == 7) {
+            while(this.actors[this.targetIndex].layer == -1 || this.actors[this.targetIndex].state == 7) {
                ++this.targetIndex;
             }
          } else {
             do {
                this.targetIndex = RandomUtil.randomBelow(3);
-            } while(this.actors[this.targetIndex].imgID == -1 || this.actors[this.targetIndex].state == 7);
+            } while(this.actors[this.targetIndex].layer == -1 || this.actors[this.targetIndex].state == 7);
          }
       } else {
          // a confused enemy strikes one of its allies
          do {
             this.targetIndex = RandomUtil.randomBelow(3);
-         } while(this.actors[this.targetIndex + 3].imgID == -1 || !this.actors[this.targetIndex + 3].flag[3] || this.targetIndex == this.currentActor);
+         } while(this.actors[this.targetIndex + 3].layer == -1 || !this.actors[this.targetIndex + 3].flags[3] || this.targetIndex == this.currentActor);
 
          this.targetIndex += 3;
       }
@@ -2055,23 +2055,23 @@ public final class BattleScene {
       case 0:
          for(int i = 0; i < 3; ++i) {
             this.currentActor = this.enemyOrder[i];
-            if (this.actors[3 + this.currentActor].imgID != -1 && !this.hitFlags[this.currentActor]) {
+            if (this.actors[3 + this.currentActor].layer != -1 && !this.hitFlags[this.currentActor]) {
                this.effectMode = 0;
                ++this.enemyAttackCount;
                this.hitFlags[this.currentActor] = true;
                this.enemyAttackState = 1;
-               this.skipFlags[this.currentActor] = this.guardType[this.currentActor] != 2 && this.actors[3 + this.currentActor].hp > 0;
+               this.skipFlags[this.currentActor] = this.guardType[this.currentActor] != 2 && this.actors[3 + this.currentActor].carried > 0;
                if (this.skipFlags[this.currentActor]) {
                   this.chooseAttackTarget();
                   Actor enemy = this.actors[3 + this.currentActor];
                   int roll = RandomUtil.randomBelow(100);
-                  short[] data = GameData.getEnemyData(enemy.typeId);
+                  short[] data = GameState.getUnitTemplate(enemy.argument);
                   int firstSkill = data[7] % 100;
                   int firstLevel = data[7] / 100;
                   int secondSkill = data[8] % 100;
                   int secondLevel = data[8] / 100;
                   if (enemy.reversed) {
-                     if (enemy.hp >= GameData.getEnemyMaxHp(enemy.carried, enemy.reversed) * 60 / 100) {
+                     if (enemy.carried >= GameState.calcHpByLevel(enemy.actionFlags, enemy.reversed) * 60 / 100) {
                         if (roll < 10) {
                            this.effectMode = 1;
                            this.selectedItem = secondSkill;
@@ -2094,7 +2094,7 @@ public final class BattleScene {
                         this.selectedItem = firstSkill;
                         this.skillLevel = firstLevel;
                      }
-                  } else if (roll < (enemy.carried < 40 ? 60 : 30)) {
+                  } else if (roll < (enemy.actionFlags < 40 ? 60 : 30)) {
                      this.effectMode = 0;
                   } else {
                      this.effectMode = 1;
@@ -2107,24 +2107,24 @@ public final class BattleScene {
                      Actor target = this.actors[this.targetIndex];
                      enemy.setState(2, true);
                      enemy.links[0] = this.targetIndex;
-                     target.links[1] = this.actors[3 + this.currentActor].index;
+                     target.links[1] = this.actors[3 + this.currentActor].spawnIndex;
                      ++this.actionCount;
                      return;
                   }
                   case 1: {
                      enemy.setState(10, true);
                      ++this.actionCount;
-                     this.maxAttack = GameData.calcSkillPower(GameData.getActorAttack(this.actors[3 + this.currentActor]), this.skillLevel, this.selectedItem);
+                     this.maxAttack = GameState.calcPower(GameState.calcHeroAtk(this.actors[3 + this.currentActor]), this.skillLevel, this.selectedItem);
                      int effectSprite;
-                     if ((effectSprite = GameData.getEffectSprite(this.selectedItem)) >= 0) {
+                     if ((effectSprite = GameState.getItemTier(this.selectedItem)) >= 0) {
                         this.isSelfTarget = false;
-                        if (GameData.getTargetSide(this.selectedItem) == 0) {
-                           if (GameData.getTargetCount(this.selectedItem, true) >= this.partySize - this.finishedCount) {
+                        if (GameState.getGroup(this.selectedItem) == 0) {
+                           if (GameState.getRange(this.selectedItem, true) >= this.partySize - this.finishedCount) {
                               for(int j = 0; j < 3; ++j) {
-                                 if (this.actors[j].imgID != -1 && this.actors[j].flag[3] && this.actors[j].state != 7) {
+                                 if (this.actors[j].layer != -1 && this.actors[j].flags[3] && this.actors[j].state != 7) {
                                     int effectSlot = this.createActor(j, 19, effectSprite, 0, true, 0, 0);
-                                    this.actors[effectSlot].carried = this.selectedItem;
-                                    this.actors[j].links[1] = this.actors[effectSlot].index;
+                                    this.actors[effectSlot].actionFlags = this.selectedItem;
+                                    this.actors[j].links[1] = this.actors[effectSlot].spawnIndex;
                                     ++this.actionCount;
                                  }
                               }
@@ -2132,31 +2132,31 @@ public final class BattleScene {
                            }
 
                            int effectSlot = this.createActor(this.targetIndex, 19, effectSprite, 0, true, 0, 0);
-                           this.actors[effectSlot].carried = this.selectedItem;
-                           this.actors[this.targetIndex].links[1] = this.actors[effectSlot].index;
+                           this.actors[effectSlot].actionFlags = this.selectedItem;
+                           this.actors[this.targetIndex].links[1] = this.actors[effectSlot].spawnIndex;
                            ++this.actionCount;
-                           if (GameData.getTargetCount(this.selectedItem, false) > 1) {
+                           if (GameState.getRange(this.selectedItem, false) > 1) {
                               int secondTarget = 0;
 
                               for(int j = 0; j < 3; ++j) {
-                                 if (this.actors[j].imgID != -1 && this.actors[j].flag[3] && this.actors[j].state != 7 && j != this.targetIndex) {
+                                 if (this.actors[j].layer != -1 && this.actors[j].flags[3] && this.actors[j].state != 7 && j != this.targetIndex) {
                                     secondTarget = j;
                                  }
                               }
 
                               int secondSlot = this.createActor(secondTarget, 19, effectSprite, 0, true, 0, 0);
-                              this.actors[secondSlot].carried = this.selectedItem;
-                              this.actors[secondTarget].links[1] = this.actors[secondSlot].index;
+                              this.actors[secondSlot].actionFlags = this.selectedItem;
+                              this.actors[secondTarget].links[1] = this.actors[secondSlot].spawnIndex;
                               ++this.actionCount;
                            }
                         } else {
                            this.targetIndex += 3;
-                           if (GameData.getTargetCount(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
+                           if (GameState.getRange(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
                               for(int j = 3; j < 6; ++j) {
-                                 if (this.actors[j].imgID != -1 && this.actors[j].flag[3]) {
+                                 if (this.actors[j].layer != -1 && this.actors[j].flags[3]) {
                                     int effectSlot = this.createActor(j, 19, effectSprite, 0, false, 0, 0);
-                                    this.actors[effectSlot].carried = this.selectedItem;
-                                    this.actors[j].links[1] = this.actors[effectSlot].index;
+                                    this.actors[effectSlot].actionFlags = this.selectedItem;
+                                    this.actors[j].links[1] = this.actors[effectSlot].spawnIndex;
                                     ++this.actionCount;
                                  }
                               }
@@ -2164,21 +2164,21 @@ public final class BattleScene {
                            }
 
                            int effectSlot = this.createActor(this.targetIndex, 19, effectSprite, 0, false, 0, 0);
-                           this.actors[effectSlot].carried = this.selectedItem;
-                           this.actors[this.targetIndex].links[1] = this.actors[effectSlot].index;
+                           this.actors[effectSlot].actionFlags = this.selectedItem;
+                           this.actors[this.targetIndex].links[1] = this.actors[effectSlot].spawnIndex;
                            ++this.actionCount;
-                           if (GameData.getTargetCount(this.selectedItem, false) > 1) {
+                           if (GameState.getRange(this.selectedItem, false) > 1) {
                               int secondTarget = 0;
 
                               for(int j = 3; j < 6; ++j) {
-                                 if (this.actors[j].imgID != -1 && this.actors[j].flag[3]) {
+                                 if (this.actors[j].layer != -1 && this.actors[j].flags[3]) {
                                     secondTarget = j;
                                  }
                               }
 
                               int secondSlot = this.createActor(secondTarget, 19, effectSprite, 0, false, 0, 0);
-                              this.actors[secondSlot].carried = this.selectedItem;
-                              this.actors[secondTarget].links[1] = this.actors[secondSlot].index;
+                              this.actors[secondSlot].actionFlags = this.selectedItem;
+                              this.actors[secondTarget].links[1] = this.actors[secondSlot].spawnIndex;
                               ++this.actionCount;
                            }
                         }
@@ -2188,11 +2188,11 @@ public final class BattleScene {
                   case 2: {
                      enemy.setState(11, true);
                      ++this.actionCount;
-                     if (GameData.getTargetScope(this.selectedItem) == 0) {
+                     if (GameState.getItemUseLimit(this.selectedItem) == 0) {
                         for(int j = 3; j < 6; ++j) {
-                           if (this.actors[j].imgID != -1) {
+                           if (this.actors[j].layer != -1) {
                               int effectSlot = this.createActor(j, 19, 10, 0, true, 0, 0);
-                              this.actors[effectSlot].carried = this.selectedItem;
+                              this.actors[effectSlot].actionFlags = this.selectedItem;
                               ++this.actionCount;
                            }
                         }
@@ -2200,7 +2200,7 @@ public final class BattleScene {
                      }
 
                      int effectSlot = this.createActor(this.targetIndex, 19, 10, 0, true, 0, 0);
-                     this.actors[effectSlot].carried = this.selectedItem;
+                     this.actors[effectSlot].actionFlags = this.selectedItem;
                      ++this.actionCount;
                   }
                   }
@@ -2218,7 +2218,7 @@ public final class BattleScene {
       case 2:
          for(int i = 0; i < 3; ++i) {
             Actor hero;
-            if ((hero = this.actors[i]).imgID != -1 && (hero.state != 1 && hero.state != 7 && hero.state != 6 || !hero.isFinished())) {
+            if ((hero = this.actors[i]).layer != -1 && (hero.state != 1 && hero.state != 7 && hero.state != 6 || !hero.isFinished())) {
                return;
             }
          }
@@ -2244,10 +2244,10 @@ public final class BattleScene {
 
          do {
             this.targetIndex = RandomUtil.randomBelow(3);
-         } while(this.actors[this.targetIndex].imgID == -1 || !this.actors[this.targetIndex].flag[3] || this.actors[this.targetIndex].state == 7 || this.targetIndex == this.currentActor);
+         } while(this.actors[this.targetIndex].layer == -1 || !this.actors[this.targetIndex].flags[3] || this.actors[this.targetIndex].state == 7 || this.targetIndex == this.currentActor);
 
          this.actors[this.currentActor].links[0] = this.targetIndex;
-         this.actors[this.targetIndex].links[1] = this.actors[this.currentActor].index;
+         this.actors[this.targetIndex].links[1] = this.actors[this.currentActor].spawnIndex;
          this.actors[this.currentActor].setState(2, true);
          ++this.actionCount;
          return true;
@@ -2257,17 +2257,17 @@ public final class BattleScene {
    }
 
    private void useItemOnTarget() {
-      if (GameData.getTargetScope(this.selectedItem) == 0) {
+      if (GameState.getItemUseLimit(this.selectedItem) == 0) {
          for(int i = 0; i < 3; ++i) {
-            if (this.actors[i].imgID != -1) {
+            if (this.actors[i].layer != -1) {
                int effectSlot = this.createActor(i, 19, 10, 0, false, 0, 0);
-               this.actors[effectSlot].carried = this.selectedItem;
+               this.actors[effectSlot].actionFlags = this.selectedItem;
                ++this.actionCount;
             }
          }
       } else {
          int effectSlot = this.createActor(this.targetIndex, 19, 10, 0, false, 0, 0);
-         this.actors[effectSlot].carried = this.selectedItem;
+         this.actors[effectSlot].actionFlags = this.selectedItem;
          ++this.actionCount;
       }
 
@@ -2276,19 +2276,19 @@ public final class BattleScene {
 
    final void useSkillOnTarget() {
       int effectSprite;
-      if ((effectSprite = GameData.getEffectSprite(this.selectedItem)) < 0) {
+      if ((effectSprite = GameState.getItemTier(this.selectedItem)) < 0) {
          return;
       }
 
       this.isSelfTarget = true;
-      if (GameData.getTargetSide(this.selectedItem) == 0) {
+      if (GameState.getGroup(this.selectedItem) == 0) {
          this.targetIndex += 3;
-         if (GameData.getTargetCount(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
+         if (GameState.getRange(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
             for(int i = 3; i < 6; ++i) {
-               if (this.actors[i].imgID != -1 && this.actors[i].flag[3] && this.actors[i].hp > 0) {
+               if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].carried > 0) {
                   int effectSlot = this.createActor(i, 19, effectSprite, 0, false, 0, 0);
-                  this.actors[effectSlot].carried = this.selectedItem;
-                  this.actors[i].links[1] = this.actors[effectSlot].index;
+                  this.actors[effectSlot].actionFlags = this.selectedItem;
+                  this.actors[i].links[1] = this.actors[effectSlot].spawnIndex;
                   ++this.actionCount;
                }
             }
@@ -2296,33 +2296,33 @@ public final class BattleScene {
          }
 
          int effectSlot = this.createActor(this.targetIndex, 19, effectSprite, 0, false, 0, 0);
-         this.actors[effectSlot].carried = this.selectedItem;
-         this.actors[this.targetIndex].links[1] = this.actors[effectSlot].index;
+         this.actors[effectSlot].actionFlags = this.selectedItem;
+         this.actors[this.targetIndex].links[1] = this.actors[effectSlot].spawnIndex;
          ++this.actionCount;
-         if (GameData.getTargetCount(this.selectedItem, false) > 1) {
+         if (GameState.getRange(this.selectedItem, false) > 1) {
             // second hit goes to the healthiest remaining enemy
             int highestHp = 0;
             int secondTarget = 0;
 
             for(int i = 3; i < 6; ++i) {
-               if (this.actors[i].imgID != -1 && this.actors[i].flag[3] && this.actors[i].hp > 0 && i != this.targetIndex && highestHp < this.actors[i].hp) {
-                  highestHp = this.actors[i].hp;
+               if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].carried > 0 && i != this.targetIndex && highestHp < this.actors[i].carried) {
+                  highestHp = this.actors[i].carried;
                   secondTarget = i;
                }
             }
 
             int secondSlot = this.createActor(secondTarget, 19, effectSprite, 0, false, 0, 0);
-            this.actors[secondSlot].carried = this.selectedItem;
-            this.actors[secondTarget].links[1] = this.actors[secondSlot].index;
+            this.actors[secondSlot].actionFlags = this.selectedItem;
+            this.actors[secondTarget].links[1] = this.actors[secondSlot].spawnIndex;
             ++this.actionCount;
          }
       } else {
-         if (GameData.getTargetCount(this.selectedItem, false) >= this.partySize) {
+         if (GameState.getRange(this.selectedItem, false) >= this.partySize) {
             for(int i = 0; i < 3; ++i) {
-               if (this.actors[i].imgID != -1 && this.actors[i].flag[3]) {
+               if (this.actors[i].layer != -1 && this.actors[i].flags[3]) {
                   int effectSlot = this.createActor(i, 19, effectSprite, 0, true, 0, 0);
-                  this.actors[effectSlot].carried = this.selectedItem;
-                  this.actors[i].links[1] = this.actors[effectSlot].index;
+                  this.actors[effectSlot].actionFlags = this.selectedItem;
+                  this.actors[i].links[1] = this.actors[effectSlot].spawnIndex;
                   ++this.actionCount;
                }
             }
@@ -2330,21 +2330,21 @@ public final class BattleScene {
          }
 
          int effectSlot = this.createActor(this.targetIndex, 19, effectSprite, 0, true, 0, 0);
-         this.actors[effectSlot].carried = this.selectedItem;
-         this.actors[this.targetIndex].links[1] = this.actors[effectSlot].index;
+         this.actors[effectSlot].actionFlags = this.selectedItem;
+         this.actors[this.targetIndex].links[1] = this.actors[effectSlot].spawnIndex;
          ++this.actionCount;
-         if (GameData.getTargetCount(this.selectedItem, false) > 1) {
+         if (GameState.getRange(this.selectedItem, false) > 1) {
             int secondTarget = 0;
 
             for(int i = 0; i < 3; ++i) {
-               if (this.actors[i].imgID != -1 && this.actors[i].flag[3]) {
+               if (this.actors[i].layer != -1 && this.actors[i].flags[3]) {
                   secondTarget = i;
                }
             }
 
             int secondSlot = this.createActor(secondTarget, 19, effectSprite, 0, true, 0, 0);
-            this.actors[secondSlot].carried = this.selectedItem;
-            this.actors[secondTarget].links[1] = this.actors[secondSlot].index;
+            this.actors[secondSlot].actionFlags = this.selectedItem;
+            this.actors[secondTarget].links[1] = this.actors[secondSlot].spawnIndex;
             ++this.actionCount;
          }
       }
@@ -2382,7 +2382,7 @@ public final class BattleScene {
       int dead = 0;
 
       for(int i = 0; i < 3; ++i) {
-         if (this.actors[i].imgID != -1 && GameData.getHp(this.actors[i].carried) <= 0) {
+         if (this.actors[i].layer != -1 && GameState.getCurrentHp(this.actors[i].actionFlags) <= 0) {
             ++dead;
          }
       }
@@ -2399,7 +2399,7 @@ public final class BattleScene {
    private void tickEnemyDebuffs() {
       for(int i = 0; i < 3; ++i) {
          Actor enemy;
-         if ((enemy = this.actors[i + 3]) != null && enemy.imgID != -1 && enemy.flag[3] && !this.isActorReady(i + 3)) {
+         if ((enemy = this.actors[i + 3]) != null && enemy.layer != -1 && enemy.flags[3] && !this.isActorReady(i + 3)) {
             return;
          }
       }
@@ -2410,9 +2410,9 @@ public final class BattleScene {
             Actor enemy = this.actors[i + 3];
             switch(this.guardType[i]) {
             case 1:
-               int damage = this.getSlotStat(false, enemy.index, 0);
-               enemy.hp -= damage;
-               enemy.effects.showDamage(enemy, damage, false);
+               int damage = this.getSlotStat(false, enemy.spawnIndex, 0);
+               enemy.carried -= damage;
+               enemy.effects.addSpeechBubble(enemy, damage, false);
                enemy.setState(4, true);
             }
          }
@@ -2428,9 +2428,9 @@ public final class BattleScene {
             Actor enemy = this.actors[i + 3];
             switch(this.guardTypeB[i]) {
             case 5:
-               int heal = this.getSlotStat(false, enemy.index, 1);
-               enemy.hp += heal;
-               enemy.effects.showHeal(enemy, heal);
+               int heal = this.getSlotStat(false, enemy.spawnIndex, 1);
+               enemy.carried += heal;
+               enemy.effects.addEffectBubble(enemy, heal);
             }
          }
       }
@@ -2440,7 +2440,7 @@ public final class BattleScene {
    private void setupEnemyOrder() {
       for(int i = 0; i < 3; ++i) {
          Actor enemy;
-         if ((enemy = this.actors[i + 3]) != null && enemy.imgID != -1 && enemy.flag[3] && !this.isActorReady(i + 3)) {
+         if ((enemy = this.actors[i + 3]) != null && enemy.layer != -1 && enemy.flags[3] && !this.isActorReady(i + 3)) {
             return;
          }
       }
@@ -2459,14 +2459,14 @@ public final class BattleScene {
          switch(this.effectTypeB[this.currentActor]) {
          case 5: {
             int amount = this.getSlotStat(true, this.currentActor, 1);
-            GameData.addHp(hero.carried, amount);
-            hero.effects.showHeal(hero, amount);
+            GameState.healHp(hero.actionFlags, amount);
+            hero.effects.addEffectBubble(hero, amount);
             break;
          }
          case 6: {
             int amount = this.getSlotStat(true, this.currentActor, 2);
-            GameData.addMp(hero.carried, amount);
-            hero.effects.showManaGain(hero, amount);
+            GameState.restoreMp(hero.actionFlags, amount);
+            hero.effects.addMarkBubble(hero, amount);
          }
          }
       }
@@ -2475,20 +2475,20 @@ public final class BattleScene {
    }
 
    private void handleSkillMenu() {
-      if (GameCanvas.isKeyPressed(49184)) {
+      if (GameScreen.isKeyPressed(49184)) {
          switch(this.effectMode) {
          case 1:
-            GameCanvas.ui.resetCursor();
-            GameCanvas.ui.closeList();
+            GameScreen.itemScreen.resetTextScroll();
+            GameScreen.itemScreen.resetScroll();
             break;
          case 2:
-            GameCanvas.ui.closeList();
-            GameCanvas.ui.resetCursor();
-            GameData.changeItem(this.selectedItem, 1, -1);
+            GameScreen.itemScreen.resetScroll();
+            GameScreen.itemScreen.resetTextScroll();
+            GameState.removeResource(this.selectedItem, 1, -1);
          }
 
          this.consumeEffect();
-      } else if (GameCanvas.isKeyPressed(65536)) {
+      } else if (GameScreen.isKeyPressed(65536)) {
          switch(this.effectMode) {
          case 1:
             this.menuState = 7;
@@ -2499,44 +2499,44 @@ public final class BattleScene {
 
          this.actionCount = 0;
          this.targetIndex = 0;
-         this.prepareItemAction(Texts.names[this.actors[this.currentActor].carried]);
-      } else if (GameCanvas.isKeyPressed(5140)) {
+         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+      } else if (GameScreen.isKeyPressed(5140)) {
          do {
             --this.targetIndex;
             if (this.targetIndex < 0) {
                this.targetIndex = 2;
             }
-         } while(this.actors[this.targetIndex].imgID == -1);
+         } while(this.actors[this.targetIndex].layer == -1);
 
-         this.prepareItemAction(Texts.names[this.actors[this.targetIndex].carried]);
-      } else if (GameCanvas.isKeyPressed(10560)) {
+         this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
+      } else if (GameScreen.isKeyPressed(10560)) {
          do {
             ++this.targetIndex;
             if (this.targetIndex >= 3) {
                this.targetIndex = 0;
             }
-         } while(this.actors[this.targetIndex].imgID == -1);
+         } while(this.actors[this.targetIndex].layer == -1);
 
-         this.prepareItemAction(Texts.names[this.actors[this.targetIndex].carried]);
+         this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
       }
 
    }
 
    private void handleItemMenu() {
-      if (GameCanvas.isKeyPressed(49184)) {
+      if (GameScreen.isKeyPressed(49184)) {
          switch(this.effectMode) {
          case 1:
-            GameCanvas.ui.resetCursor();
-            GameCanvas.ui.closeList();
+            GameScreen.itemScreen.resetTextScroll();
+            GameScreen.itemScreen.resetScroll();
             break;
          case 2:
-            GameCanvas.ui.closeList();
-            GameCanvas.ui.resetCursor();
-            GameData.changeItem(this.selectedItem, 1, -1);
+            GameScreen.itemScreen.resetScroll();
+            GameScreen.itemScreen.resetTextScroll();
+            GameState.removeResource(this.selectedItem, 1, -1);
          }
 
          this.consumeEffect();
-      } else if (GameCanvas.isKeyPressed(65536)) {
+      } else if (GameScreen.isKeyPressed(65536)) {
          switch(this.effectMode) {
          case 0:
             this.menuState = 15;
@@ -2549,15 +2549,15 @@ public final class BattleScene {
          }
 
          this.targetIndex = 0;
-         this.prepareItemAction(Texts.names[this.actors[this.currentActor].carried]);
-      } else if (GameCanvas.isKeyPressed(5140)) {
+         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+      } else if (GameScreen.isKeyPressed(5140)) {
          do {
             --this.targetIndex;
             if (this.targetIndex < 0) {
                this.targetIndex = 2;
             }
          } while(this.isTargetBlocked(false));
-      } else if (GameCanvas.isKeyPressed(10560)) {
+      } else if (GameScreen.isKeyPressed(10560)) {
          do {
             ++this.targetIndex;
             if (this.targetIndex >= 3) {
@@ -2569,7 +2569,7 @@ public final class BattleScene {
    }
 
    private boolean isTargetBlocked(boolean hero) {
-      return this.actors[this.targetIndex + (hero ? 0 : 3)].imgID == -1 || !this.actors[this.targetIndex + (hero ? 0 : 3)].flag[3];
+      return this.actors[this.targetIndex + (hero ? 0 : 3)].layer == -1 || !this.actors[this.targetIndex + (hero ? 0 : 3)].flags[3];
    }
 
    private void drawActorPanel(boolean hero) {
@@ -2579,40 +2579,40 @@ public final class BattleScene {
       }
 
       if (!hero) {
-         GraphicsUtil.fillGradient(Stage.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
-         GameCanvas.ui.drawFrame(0, 320, 24, true);
-         GameCanvas.ui.drawHint(0, 320, true);
-         GraphicsUtil.drawImageAnchored(Stage.graphics, this.gameCanvas.cursorImage, enemyOffsets[this.targetIndex << 1], enemyOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
-         GameCanvas.ui.drawFrame(120, 0, 20, true);
-         TextPager.drawOutlined(Stage.graphics, Texts.names[this.actors[slot].typeId], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
-         GameCanvas.ui.drawFrame(0, 12, 25, true);
-         GraphicsUtil.drawGlyph(Stage.graphics, GameCanvas.digitImage, 182, 280, 7, 7, 70, 0);
-         GraphicsUtil.drawNumberAligned(Stage.graphics, GameCanvas.digitImage, this.actors[slot].hp, 181, 280, 7, 7, 1);
-         GraphicsUtil.drawNumberAligned(Stage.graphics, GameCanvas.digitImage, GameData.getEnemyMaxHp(this.actors[slot].carried, this.actors[slot].reversed), 190, 280, 7, 7, 0);
-         int barWidth = 70 * this.actors[slot].hp / GameData.getEnemyMaxHp(this.actors[slot].carried, this.actors[slot].reversed);
-         GraphicsUtil.fillGradient(Stage.graphics, 147, 289, 70, 7, new int[]{2847625, 2183013});
-         GraphicsUtil.fillGradient(Stage.graphics, 147, 289, barWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
+         GraphicsUtil.fillGradient(GameState2.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
+         GameScreen.itemScreen.drawSprite(0, 320, 24, true);
+         GameScreen.itemScreen.drawAnimatedSprite(0, 320, true);
+         GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.spareImage, enemyOffsets[this.targetIndex << 1], enemyOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
+         GameScreen.itemScreen.drawSprite(120, 0, 20, true);
+         TextPager.drawShadowText(GameState2.graphics, GameStrings.characterNames[this.actors[slot].argument], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
+         GameScreen.itemScreen.drawSprite(0, 12, 25, true);
+         GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 182, 280, 7, 7, 70, 0);
+         GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, this.actors[slot].carried, 181, 280, 7, 7, 1);
+         GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].reversed), 190, 280, 7, 7, 0);
+         int barWidth = 70 * this.actors[slot].carried / GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].reversed);
+         GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, 70, 7, new int[]{2847625, 2183013});
+         GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, barWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
       } else {
-         GraphicsUtil.drawImageAnchored(Stage.graphics, this.gameCanvas.cursorImage, heroOffsets[this.targetIndex << 1], heroOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
+         GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.spareImage, heroOffsets[this.targetIndex << 1], heroOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
          this.drawSelectedPanel();
       }
 
    }
 
    private void handleRowMenu() {
-      if (GameCanvas.isKeyPressed(49184)) {
+      if (GameScreen.isKeyPressed(49184)) {
          this.selectedSlot = 0;
          this.menuIndex = 0;
-         this.prepareItemAction(Texts.names[this.actors[this.currentActor].carried]);
+         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
          this.menuState = 15;
-      } else if (GameCanvas.isKeyPressed(5140)) {
+      } else if (GameScreen.isKeyPressed(5140)) {
          do {
             --this.currentActor;
             if (this.currentActor < 0) {
                this.currentActor = 2;
             }
          } while(this.isSelectable());
-      } else if (GameCanvas.isKeyPressed(10560)) {
+      } else if (GameScreen.isKeyPressed(10560)) {
          do {
             ++this.currentActor;
             if (this.currentActor >= 3) {
@@ -2624,39 +2624,39 @@ public final class BattleScene {
    }
 
    private boolean isSelectable() {
-      return this.actors[this.currentActor].state == 7 || this.actors[this.currentActor].imgID == -1 || this.acted[this.currentActor] || !this.canAct[this.currentActor];
+      return this.actors[this.currentActor].state == 7 || this.actors[this.currentActor].layer == -1 || this.acted[this.currentActor] || !this.canAct[this.currentActor];
    }
 
    private void drawAllyPanel() {
-      GraphicsUtil.fillGradient(Stage.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
-      GameCanvas.ui.drawFrame(120, 0, 20, true);
-      TextPager.drawOutlined(Stage.graphics, Texts.names[this.actors[this.currentActor].carried], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
-      GraphicsUtil.drawImageAnchored(Stage.graphics, this.gameCanvas.cursorImage, heroOffsets[this.currentActor << 1], heroOffsets[(this.currentActor << 1) + 1] + this.actors[this.currentActor].computeBounds(false)[1], 33);
+      GraphicsUtil.fillGradient(GameState2.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
+      GameScreen.itemScreen.drawSprite(120, 0, 20, true);
+      TextPager.drawShadowText(GameState2.graphics, GameStrings.characterNames[this.actors[this.currentActor].actionFlags], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
+      GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.spareImage, heroOffsets[this.currentActor << 1], heroOffsets[(this.currentActor << 1) + 1] + this.actors[this.currentActor].computeBounds(false)[1], 33);
       int column = 0;
 
       for(int i = 0; i < 3; ++i) {
          if (this.getSlotLevel(i) >= 0) {
-            int heroId = this.actors[i].carried;
+            int heroId = this.actors[i].actionFlags;
             int left = 10 + column * 75;
             if (this.currentActor != i) {
-               GraphicsUtil.fillGradient(Stage.graphics, left, 261, 70, 54, new int[]{4569811, 4569811, 3517635});
+               GraphicsUtil.fillGradient(GameState2.graphics, left, 261, 70, 54, new int[]{4569811, 4569811, 3517635});
             } else {
-               GraphicsUtil.fillGradient(Stage.graphics, left, 261, 70, 54, new int[]{4569811, 4569811, 5295071});
+               GraphicsUtil.fillGradient(GameState2.graphics, left, 261, 70, 54, new int[]{4569811, 4569811, 5295071});
             }
 
-            GameCanvas.ui.drawFrame(left + 12, 264, heroId + 21, true);
-            GraphicsUtil.drawGlyph(Stage.graphics, GameCanvas.digitImage, left + 31, 285, 7, 7, 70, 0);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getHp(heroId), left + 31 - 1, 285, 7, 7, 1);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getMaxHp(heroId), left + 31 + 8, 285, 7, 7, 0);
-            int hpWidth = 51 * GameData.getHp(heroId) / GameData.getMaxHp(heroId);
-            GraphicsUtil.fillGradient(Stage.graphics, left + 9, 292, 51, 7, new int[]{2847625, 2183013});
-            GraphicsUtil.fillGradient(Stage.graphics, left + 9, 292, hpWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
-            GraphicsUtil.drawGlyph(Stage.graphics, GameCanvas.digitImage, left + 31, 299, 7, 7, 70, 0);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getMp(heroId), left + 31 - 1, 299, 7, 7, 1);
-            GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getMaxMp(heroId), left + 31 + 8, 299, 7, 7, 0);
-            int mpWidth = 51 * GameData.getMp(heroId) / GameData.getMaxMp(heroId);
-            GraphicsUtil.fillGradient(Stage.graphics, left + 9, 306, 51, 7, new int[]{2847625, 2183013});
-            GraphicsUtil.fillGradient(Stage.graphics, left + 9, 306, mpWidth, 7, new int[]{2847625, 832504, 3602397, 12578303});
+            GameScreen.itemScreen.drawSprite(left + 12, 264, heroId + 21, true);
+            GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, left + 31, 285, 7, 7, 70, 0);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getCurrentHp(heroId), left + 31 - 1, 285, 7, 7, 1);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getMaxHp(heroId), left + 31 + 8, 285, 7, 7, 0);
+            int hpWidth = 51 * GameState.getCurrentHp(heroId) / GameState.getMaxHp(heroId);
+            GraphicsUtil.fillGradient(GameState2.graphics, left + 9, 292, 51, 7, new int[]{2847625, 2183013});
+            GraphicsUtil.fillGradient(GameState2.graphics, left + 9, 292, hpWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
+            GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, left + 31, 299, 7, 7, 70, 0);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getCurrentMp(heroId), left + 31 - 1, 299, 7, 7, 1);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getMaxMp(heroId), left + 31 + 8, 299, 7, 7, 0);
+            int mpWidth = 51 * GameState.getCurrentMp(heroId) / GameState.getMaxMp(heroId);
+            GraphicsUtil.fillGradient(GameState2.graphics, left + 9, 306, 51, 7, new int[]{2847625, 2183013});
+            GraphicsUtil.fillGradient(GameState2.graphics, left + 9, 306, mpWidth, 7, new int[]{2847625, 832504, 3602397, 12578303});
             ++column;
          }
       }
@@ -2674,55 +2674,55 @@ public final class BattleScene {
    }
 
    private void drawSelectedPanel() {
-      GraphicsUtil.fillGradient(Stage.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
-      GameCanvas.ui.drawFrame(0, 320, 24, true);
-      GraphicsUtil.resetClip(Stage.graphics);
-      GameCanvas.ui.drawFrame(0, 0, 25, true);
-      GameCanvas.ui.drawFrame(0, 0, 26, true);
-      GameCanvas.ui.drawHint(-40, 320, true);
-      GameCanvas.ui.drawFrame(120, 0, 20, true);
-      TextPager.drawOutlined(Stage.graphics, Texts.menuTitles[this.menuIndex], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
+      GraphicsUtil.fillGradient(GameState2.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
+      GameScreen.itemScreen.drawSprite(0, 320, 24, true);
+      GraphicsUtil.resetClip(GameState2.graphics);
+      GameScreen.itemScreen.drawSprite(0, 0, 25, true);
+      GameScreen.itemScreen.drawSprite(0, 0, 26, true);
+      GameScreen.itemScreen.drawAnimatedSprite(-40, 320, true);
+      GameScreen.itemScreen.drawSprite(120, 0, 20, true);
+      TextPager.drawShadowText(GameState2.graphics, GameStrings.battleCommands[this.menuIndex], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
       int slot = this.currentActor;
       if (this.menuState == 19) {
          slot = this.targetIndex;
       }
 
-      int heroId = this.actors[slot].carried;
-      GraphicsUtil.drawGlyph(Stage.graphics, GameCanvas.digitImage, 182, 268, 7, 7, 70, 0);
-      GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getHp(heroId), 181, 268, 7, 7, 1);
-      GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getMaxHp(heroId), 190, 268, 7, 7, 0);
-      int hpWidth = 70 * GameData.getHp(heroId) / GameData.getMaxHp(heroId);
-      GraphicsUtil.fillGradient(Stage.graphics, 147, 277, 70, 7, new int[]{2847625, 2183013});
-      GraphicsUtil.fillGradient(Stage.graphics, 147, 277, hpWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
-      GraphicsUtil.drawGlyph(Stage.graphics, GameCanvas.digitImage, 182, 293, 7, 7, 70, 0);
-      GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getMp(heroId), 181, 293, 7, 7, 1);
-      GraphicsUtil.drawNumber(Stage.graphics, GameCanvas.digitImage, GameData.getMaxMp(heroId), 190, 293, 7, 7, 0);
-      int mpWidth = 70 * GameData.getMp(heroId) / GameData.getMaxMp(heroId);
-      GraphicsUtil.fillGradient(Stage.graphics, 147, 302, 70, 7, new int[]{2847625, 2183013});
-      GraphicsUtil.fillGradient(Stage.graphics, 147, 302, mpWidth, 7, new int[]{2847625, 832504, 3602397, 12578303});
+      int heroId = this.actors[slot].actionFlags;
+      GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 182, 268, 7, 7, 70, 0);
+      GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getCurrentHp(heroId), 181, 268, 7, 7, 1);
+      GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getMaxHp(heroId), 190, 268, 7, 7, 0);
+      int hpWidth = 70 * GameState.getCurrentHp(heroId) / GameState.getMaxHp(heroId);
+      GraphicsUtil.fillGradient(GameState2.graphics, 147, 277, 70, 7, new int[]{2847625, 2183013});
+      GraphicsUtil.fillGradient(GameState2.graphics, 147, 277, hpWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
+      GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 182, 293, 7, 7, 70, 0);
+      GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getCurrentMp(heroId), 181, 293, 7, 7, 1);
+      GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getMaxMp(heroId), 190, 293, 7, 7, 0);
+      int mpWidth = 70 * GameState.getCurrentMp(heroId) / GameState.getMaxMp(heroId);
+      GraphicsUtil.fillGradient(GameState2.graphics, 147, 302, 70, 7, new int[]{2847625, 2183013});
+      GraphicsUtil.fillGradient(GameState2.graphics, 147, 302, mpWidth, 7, new int[]{2847625, 832504, 3602397, 12578303});
    }
 
    final int createActor(int sourceSlot, int slot, int imgID, int type, boolean hero, int offsetX, int offsetY) {
       if (slot >= 25) {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
-      } else if (!this.actors[slot].flag[3] && this.actors[slot].imgID == -1) {
-         if (GameCanvas.actorImages[imgID] == null) {
-            int imageId = Stage.sprites[imgID].imageId;
-            GameCanvas.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
-            Stage.sprites[imgID].load();
+      } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
+         if (GameScreen.actorImages[imgID] == null) {
+            int imageId = GameState2.layers[imgID].imageIndex;
+            GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
+            GameState2.layers[imgID].bindImage();
          }
 
-         this.actors[slot].pend = this.actors[sourceSlot].pend;
-         this.actors[slot].flag[0] = hero;
-         this.actors[slot].flag[1] = false;
-         this.actors[slot].flag[2] = true;
-         this.actors[slot].flag[3] = true;
+         this.actors[slot].index = this.actors[sourceSlot].index;
+         this.actors[slot].flags[0] = hero;
+         this.actors[slot].flags[1] = false;
+         this.actors[slot].flags[2] = true;
+         this.actors[slot].flags[3] = true;
          this.actors[slot].posX = this.actors[sourceSlot].posX + (offsetX << 8);
          this.actors[slot].posY = this.actors[sourceSlot].posY + (offsetY << 8);
-         this.actors[slot].typeId = 0;
+         this.actors[slot].argument = 0;
          this.actors[slot].delay = this.actors[sourceSlot].delay + 5;
-         this.actors[slot].imgID = imgID;
+         this.actors[slot].layer = imgID;
          this.actors[slot].setType(imgID, type);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());
          return slot;
@@ -2735,21 +2735,21 @@ public final class BattleScene {
       if (slot >= 25) {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
-      } else if (!this.actors[slot].flag[3] && this.actors[slot].imgID == -1) {
-         if (GameCanvas.actorImages[imgID] == null) {
-            int imageId = Stage.sprites[imgID].imageId;
-            GameCanvas.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
-            Stage.sprites[imgID].load();
+      } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
+         if (GameScreen.actorImages[imgID] == null) {
+            int imageId = GameState2.layers[imgID].imageIndex;
+            GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
+            GameState2.layers[imgID].bindImage();
          }
 
-         this.actors[slot].flag[1] = false;
-         this.actors[slot].flag[2] = true;
-         this.actors[slot].flag[3] = true;
+         this.actors[slot].flags[1] = false;
+         this.actors[slot].flags[2] = true;
+         this.actors[slot].flags[3] = true;
          this.actors[slot].posX = x << 8;
          this.actors[slot].posY = y << 8;
-         this.actors[slot].typeId = 0;
+         this.actors[slot].argument = 0;
          this.actors[slot].delay = delay;
-         this.actors[slot].imgID = imgID;
+         this.actors[slot].layer = imgID;
          this.actors[slot].setType(imgID, type);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());
          return slot;

@@ -1,6 +1,6 @@
 package main;
 
-import unnamed.DrawUtil;
+import unnamed.GraphicsUtil;
 
 public final class BubbleLayer {
    // Columns per bubble: 0 x, 1 y, 2 age, 3 frame, 4 kind, 5 active flag.
@@ -18,7 +18,7 @@ public final class BubbleLayer {
       if(this.iconIndex >= 0) {
          int screenX = (owner.posX >> 8) - GameState2.cameraX;
          int screenY = (owner.posY >> 8) + owner.baseY * 3 - GameState2.cameraY;
-         DrawUtil.drawImageRegion(GameState2.graphics, GameScreen.npcIcon, screenX - 13, screenY - 21, 27, 21, self.iconIndex * 27, 0);
+         GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.npcIcon, screenX - 13, screenY - 21, 27, 21, self.iconIndex * 27, 0);
       }
 
       BubbleLayer layer = this;
@@ -33,15 +33,15 @@ public final class BubbleLayer {
                int[] offsets = rise;
                int step = layer.bubbles[slot][2] / 2;
                if(layer.bubbles[slot][4] == 1) {
-                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[2], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[2], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
                } else if(layer.bubbles[slot][4] == 0) {
-                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[1], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[1], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
                } else if(layer.bubbles[slot][4] == 2) {
-                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[3], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[3], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
                } else if(layer.bubbles[slot][4] == 3) {
-                  DrawUtil.drawRegion(GameState2.graphics, GameScreen.hitIcons[4], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[4], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
                } else if(layer.bubbles[slot][4] == 4 && layer.bubbles[slot][3] == -1) {
-                  DrawUtil.drawImage(GameState2.graphics, GameScreen.missImage, layer.bubbles[slot][0], layer.bubbles[slot][1] - offsets[step], 33);
+                  GraphicsUtil.drawImageAnchored(GameState2.graphics, GameScreen.missImage, layer.bubbles[slot][0], layer.bubbles[slot][1] - offsets[step], 33);
                }
 
                ++layer.bubbles[slot][2];

@@ -61,7 +61,7 @@ public final class Camera extends GameState2 {
         int i;
         if (layers != null) {
             for(i = 0; i < layers.length; ++i) {
-                layers[i].frameData = null;
+                layers[i].image = null;
             }
         }
 
@@ -98,13 +98,13 @@ public final class Camera extends GameState2 {
             }
 
             actor.load(spriteData, spriteStart[slot], slot);
-            if (activeSpriteId <= 0 || (actor.typeIndex != 8 && actor.typeIndex != 9) || activeSpriteId != actor.actionFlags) {
+            if (activeSpriteId <= 0 || (actor.type != 8 && actor.type != 9) || activeSpriteId != actor.actionFlags) {
                 continue;
             }
 
             int offsetX = 0;
             int offsetY = 0;
-            if (actor.typeIndex == 9) {
+            if (actor.type == 9) {
                 // Move the target to the side of the actor given by its link direction
                 switch(actor.links[1]) {
                     case 0:
@@ -136,17 +136,17 @@ public final class Camera extends GameState2 {
             activeSprites[0].posY = targetY;
             activeSprites[0].solid = !GameState.tutorialDone;
             activeSprites[0].setState(direction + (GameState.tutorialDone ? 9 : 0), true);
-        } else if (GameState.spawnX != 0 || GameState.spawnY != 0) {
+        } else if (GameState.phase != 0 || GameState.battleRound != 0) {
             // Use the stored spawn position once, then clear it
-            activeSprites[0].posX = GameState.spawnX;
-            activeSprites[0].posY = GameState.spawnY;
+            activeSprites[0].posX = GameState.phase;
+            activeSprites[0].posY = GameState.battleRound;
             activeSprites[0].solid = !GameState.tutorialDone;
-            if (!GameState.tutorialDone && GameState.spawnState > 8) {
-                GameState.spawnState -= 5;
+            if (!GameState.tutorialDone && GameState.stepCount > 8) {
+                GameState.stepCount -= 5;
             }
-            activeSprites[0].setState(GameState.spawnState, true);
-            GameState.spawnX = 0;
-            GameState.spawnY = 0;
+            activeSprites[0].setState(GameState.stepCount, true);
+            GameState.phase = 0;
+            GameState.battleRound = 0;
         }
 
         scrollTo(true, activeSprites[0]);
@@ -222,12 +222,12 @@ public final class Camera extends GameState2 {
             int x = 240 - width >> 1;
             int y = 320 - FontConfig.fontHeight >> 1;
 
-            TextPager.drawCenteredText(graphics, GameStrings.getLocationName(messageId), x, y, 0, 16777215, 20);
-            GraphicsUtil.fillRect(graphics, x - 8, y + 1 + FontConfig.fontHeight, x + width + 8, y + 1 + FontConfig.fontHeight, 16777215);
+            TextPager.drawShadowText(graphics, GameStrings.getLocationName(messageId), x, y, 0, 16777215, 20);
+            GraphicsUtil.drawLine(graphics, x - 8, y + 1 + FontConfig.fontHeight, x + width + 8, y + 1 + FontConfig.fontHeight, 16777215);
             --screen.state;
         }
 
-        if ((screen = GameScreen.itemScreen).messages) {
+        if ((screen = GameScreen.itemScreen).numberShown) {
             int baseX = (activeSprites[screen.value].posX >> 8) - cameraX - 9;
             int baseY = (activeSprites[screen.value].posY >> 8) - cameraY - 18;
 
@@ -286,7 +286,7 @@ public final class Camera extends GameState2 {
                     keyName = "";
                     switch(itemTable[screen.lastKey][2]) {
                         case 1:
-                            if (GameScreen.hasItemA(true)) {
+                            if (GameScreen.upHeld(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -295,7 +295,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[3];
                             break;
                         case 2:
-                            if (GameScreen.hasItemB(true)) {
+                            if (GameScreen.leftHeld(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -304,7 +304,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[5];
                             break;
                         case 3:
-                            if (GameScreen.hasItemC(true)) {
+                            if (GameScreen.downHeld(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -313,7 +313,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[4];
                             break;
                         case 4:
-                            if (GameScreen.hasItemD(true)) {
+                            if (GameScreen.rightHeld(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -322,7 +322,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[6];
                             break;
                         case 5:
-                            if (GameScreen.hasItemE(true)) {
+                            if (GameScreen.fireHeld(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -331,7 +331,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[7];
                             break;
                         case 6:
-                            if (GameScreen.hasItemF(true)) {
+                            if (GameScreen.key7Held(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -340,7 +340,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[15];
                             break;
                         case 7:
-                            if (GameScreen.hasItemG(true)) {
+                            if (GameScreen.key9Held(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -349,7 +349,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[17];
                             break;
                         case 8:
-                            if (GameScreen.hasItemH(true)) {
+                            if (GameScreen.key0Held(true)) {
                                 itemTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
@@ -370,9 +370,9 @@ public final class Camera extends GameState2 {
 
         screen = GameScreen.itemScreen;
         if (inMenu && GameScreen.lockFlags == 0) {
-            GraphicsUtil.clearScreen(graphics);
-            GraphicsUtil.fillBand(graphics, 0, 0, 240, 20, 0);
-            GraphicsUtil.fillBand(graphics, 0, 300, 240, 20, 0);
+            GraphicsUtil.resetClip(graphics);
+            GraphicsUtil.fillRect(graphics, 0, 0, 240, 20, 0);
+            GraphicsUtil.fillRect(graphics, 0, 300, 240, 20, 0);
         } else if (!noInput && !screen.messagesQueued && screenState == 7) {
             screen.drawSprite(0, 320, 125, true);
             screen.drawSprite(240, 320, 124, true);
@@ -507,21 +507,21 @@ public final class Camera extends GameState2 {
         if (GameScreen.isKeyPressed(65536)) {
             if (GameState.getCurrentHp(0) > 0) {
                 TextPager.reset(false);
-                cMIDlet.world.setScene(0);
+                cMIDlet.world.startCutscene(0);
             }
         } else if (GameScreen.isKeyPressed(32768)) {
             previousScreen = screenState;
             screenState = 20;
-            GameScreen.bubbleLayer.clearBubbles();
+            GameScreen.bgmPlayer.release();
         } else {
             GameScreen.isKeyPressed(262144);
         }
 
-        if (GameScreen.isConfirmPressed(true)) {
-            cMIDlet.world.setScene(5);
+        if (GameScreen.key9Pressed(true)) {
+            cMIDlet.world.startCutscene(5);
             MapObjects.buildActiveIndex();
         } else {
-            if (GameScreen.isCancelPressed(true)) {
+            if (GameScreen.key0Pressed(true)) {
                 return;
             }
 
@@ -628,7 +628,7 @@ public final class Camera extends GameState2 {
         int deltaX;
         int deltaY;
 
-        if (target.typeIndex == 0) {
+        if (target.type == 0) {
             deltaX = centerX + (target.turnSpeed - cameraX);
             deltaY = centerY + (target.baseY - cameraY);
         } else {

@@ -8,6 +8,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import unnamed.FontConfig;
+import unnamed.GraphicsUtil;
+import unnamed.RandomUtil;
+import unnamed.ResourceLoader;
+import unnamed.SoundPlayer;
+import unnamed.TextPager;
+import unnamed.TileMap;
+
 public final class GameScreen extends GameState2 implements FontConfig
 {
 
@@ -36,12 +44,15 @@ public final class GameScreen extends GameState2 implements FontConfig
   private static Image[] splashImages = new Image[4];
   private static Image dialogImage; // 对话框图像
   static Image spawnTimer;
+  static Image numberImage; // 按键提示图像
   static Image listIcon;
   static Image npcIcon;
   static Image sceneImage;
   static Image missImage;
   private static int menuState2;
   public static boolean             paused;
+  static boolean popupActive; // 暂停提示框
+  static int sceneFlags;
   private int stepIndex; // 步骤索引，用于游戏流程
   private int pageIndex = 0;
   static int             lockFlags = 0;
@@ -101,8 +112,8 @@ public final class GameScreen extends GameState2 implements FontConfig
     sfxPlayer4.loadSound(itemScreen.soundFiles[11], false, 2);
     sfxPlayer5.loadSound(itemScreen.soundFiles[12], false, 2);
 
-    logoSmallImage = ImageLoader.loadImage("/logo_s.png");
-    logoColorImage = ImageLoader.loadImage("/logo_c.png");
+    logoSmallImage = ResourceLoader.loadImage("/logo_s.png");
+    logoColorImage = ResourceLoader.loadImage("/logo_c.png");
 
     screenState = 1;
   }
@@ -117,7 +128,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       int imageIndex = layers[spriteData[i]].imageIndex;
       if (actorImages[imageIndex] == null)
       {
-        actorImages[imageIndex] = ImageLoader.loadImage("/m_s_image/Actor" + imageIndex + ".png");
+        actorImages[imageIndex] = ResourceLoader.loadImage("/m_s_image/Actor" + imageIndex + ".png");
       }
     }
     for (int i = 0; i < layers.length; i++)
@@ -209,8 +220,8 @@ public final class GameScreen extends GameState2 implements FontConfig
         graphics.setColor(16777215);
         graphics.drawLine(lineX, 160, lineX + textWidth, 160);
 
-        TextPager.drawCenteredText(graphics, GameStrings.gameTerms[52], -1, 160 - fontHeight - 2, 16777215, 12189714, 20);
-        TextPager.drawCenteredText(graphics, GameStrings.gameTerms[51], -1, 162, 16777215, 12189714, 20);
+        TextPager.drawShadowText(graphics, GameStrings.gameTerms[52], -1, 160 - fontHeight - 2, 16777215, 12189714, 20);
+        TextPager.drawShadowText(graphics, GameStrings.gameTerms[51], -1, 162, 16777215, 12189714, 20);
 
         if (keyPressedBits != 0)
         {
@@ -249,9 +260,9 @@ public final class GameScreen extends GameState2 implements FontConfig
           System.gc();
           for (int i = 1; i < splashImages.length; i++)
           {
-            splashImages[i] = ImageLoader.loadImage("/UI/splash" + i + ".png");
+            splashImages[i] = ResourceLoader.loadImage("/UI/splash" + i + ".png");
           }
-          ImageLoader.loadImage("/logo/box.png");
+          ResourceLoader.loadImage("/logo/box.png");
           screenState = 8;
           soundState = 0;
           menuState2 = 0;
@@ -260,9 +271,9 @@ public final class GameScreen extends GameState2 implements FontConfig
         case 2:  // 游戏进入
           if (stepIndex == 0)
           {
-            GameState.gateId = 0;
+            GameState.pendingAction = 0;
             Camera.clearFocus();
-            trackTarget = 0;
+            focusSlot = 0;
             dialogId = -1;
             fromSaveMenu = true;
             sceneFlags = 0;
@@ -278,8 +289,8 @@ public final class GameScreen extends GameState2 implements FontConfig
 
             GraphicsUtil.flush();
 
-            GameState.gateId = GameState.calcStorySlot();
-            System.out.println("GameGate >>>>>>>>>= " + GameState.gateId);
+            GameState.pendingAction = GameState.getProgressKey();
+            System.out.println("GameGate >>>>>>>>>= " + GameState.pendingAction);
             stepIndex = 1;
           }
           else if (stepIndex == 1)
@@ -287,7 +298,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             if (!GraphicsUtil.isFading(graphics))
             {
               stepIndex = 2;
-              ScriptRunner.loadGate(GameState.gateId);
+              ScriptRunner.loadStory(GameState.pendingAction);
             }
 
           }
@@ -297,7 +308,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             if(!inMenu)
             {
               drawTextBox();
-              TextPager.drawCenteredText(graphics, GameStrings.gameTerms[50], -1, 300, 16777215, 0, 20);
+              TextPager.drawShadowText(graphics, GameStrings.gameTerms[50], -1, 300, 16777215, 0, 20);
               nextPage();
             }
             stepIndex = 3;
@@ -306,8 +317,8 @@ public final class GameScreen extends GameState2 implements FontConfig
           {
             setTimer(3);
             resetResources(true);
-            scriptRunner.initScript(messageId);
-            ScriptRunner.initTileMap(messageId);
+            scriptRunner.loadScripts(messageId);
+            ScriptRunner.loadMapFile(messageId);
             int mapIndex = messageId % 10000 / 100;
 
             TileMap.loadImages("/m_image/map" + mapIndex + "_1.png",
@@ -427,8 +438,8 @@ public final class GameScreen extends GameState2 implements FontConfig
 
                 case 3:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 146);
-                  GraphicsUtil.clearRect(graphics, 173, 58, 35, 73);
-                  GraphicsUtil.drawImageFlipped(graphics, cgImages[0], 71, -15, 1);
+                  GraphicsUtil.setClip(graphics, 173, 58, 35, 73);
+                  GraphicsUtil.drawImage(graphics, cgImages[0], 71, -15, 1);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 35, 73, 67, 73);
                   GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, (255 - (frameCounter << 4)) << 24);
                   if (++frameCounter >= 16)
@@ -439,8 +450,8 @@ public final class GameScreen extends GameState2 implements FontConfig
                   break;
                 case 4:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 146);
-                  GraphicsUtil.clearRect(graphics, 173 + frameCounter, 58, 35 - frameCounter, 73);
-                  GraphicsUtil.drawImageFlipped(graphics, cgImages[0], 71 + frameCounter, -15, 1);
+                  GraphicsUtil.setClip(graphics, 173 + frameCounter, 58, 35 - frameCounter, 73);
+                  GraphicsUtil.drawImage(graphics, cgImages[0], 71 + frameCounter, -15, 1);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 35 - frameCounter, 73, 67 + frameCounter, 73);
                   if (++frameCounter >= 12)
                   {
@@ -465,14 +476,14 @@ public final class GameScreen extends GameState2 implements FontConfig
                   break;
                 case 7:
                 case 9:
-                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16777215);
+                  GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, 16777215);
                   filmStage++;
                   break;
                 case 10:
                 case 12:
                 case 14:
                 case 16:
-                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16777215);
+                  GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, 16777215);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 379);
                   filmStage++;
                   break;
@@ -480,7 +491,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 13:
                 case 15:
                 case 17:
-                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16765403);
+                  GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, 16765403);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 379);
                   filmStage++;
                   break;
@@ -498,7 +509,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 0:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 16);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 77, 21, 41, 203, 110);
-                  if (MathUtil.everyFrames(5))
+                  if (RandomUtil.everyNthAlt(5))
                   {
                     filmStage++;
                   }
@@ -521,7 +532,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 83, 21, 37, 192, 73);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -530,7 +541,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 36, 84, 37, 37, 176, 73);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -539,7 +550,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 65, 92, 27, 27, 216, 78);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -548,7 +559,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 73, 92, 27, 27, 216, 78);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -557,7 +568,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 92, 99, 18, 18, 246, 82);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -566,7 +577,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 110, 93, 21, 41, 203, 110);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 109, 94, 30, 41, 89, 110);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -575,7 +586,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 9:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 105, 89, 41, 41, 122, 110);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -583,7 +594,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 10:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 106, 90, 26, 41, 170, 110);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -591,7 +602,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 11:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, frameCounter % 2);
                   frameCounter++;
-                  if (MathUtil.everyFrames(8))
+                  if (RandomUtil.everyNthAlt(8))
                   {
                     frameCounter = 0;
                     filmStage++;
@@ -601,7 +612,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 14:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 112, 94, 19, 41, 231, 110);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     itemScreen.playTrack(10);
                     filmStage++;
@@ -611,7 +622,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 15:
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 176, 73, 0, 0);
                   GraphicsUtil.drawRegion(graphics, cgImages[0], 32, 58, 97, 73, 176, 0);
-                  if (MathUtil.everyFrames(1))
+                  if (RandomUtil.everyNthAlt(1))
                   {
                     filmStage++;
                   }
@@ -619,12 +630,12 @@ public final class GameScreen extends GameState2 implements FontConfig
                 case 16:
                 case 18:
                 case 20:
-                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16777215);
+                  GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, 16777215);
                   filmStage++;
                   break;
                 case 17:
                 case 19:
-                  GraphicsUtil.fillRectColor(graphics, 32, 58, 176, 73, 16711680);
+                  GraphicsUtil.fillRect(graphics, 32, 58, 176, 73, 16711680);
                   filmStage++;
                   break;
                 case 21:
@@ -773,7 +784,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               {
                 case 0:
                   GraphicsUtil.drawImage(graphics, cgImages[0], 32, 58);
-                  if (MathUtil.everyFrames(20))
+                  if (RandomUtil.everyNthAlt(20))
                   {
                     filmStage++;
                   }
@@ -939,8 +950,8 @@ public final class GameScreen extends GameState2 implements FontConfig
 
         case 8:// 开场声音选项
           GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
-          TextPager.drawCenteredText(graphics, GameStrings.gameTerms[64] + GameStrings.punctuationMarks[6], -1, 267 + ((26 - fontHeight) >> 1), 16770143, 0, 20);
-          TextPager.drawFooter(graphics, "是", "否");
+          TextPager.drawShadowText(graphics, GameStrings.gameTerms[64] + GameStrings.punctuationMarks[6], -1, 267 + ((26 - fontHeight) >> 1), 16770143, 0, 20);
+          TextPager.drawSoftKeys(graphics, "是", "否");
           if ((keyHeld & 0x8000) != 0)// 是
           {
             screenState = 6;
@@ -964,8 +975,8 @@ public final class GameScreen extends GameState2 implements FontConfig
           if (confirming)
           {
             GraphicsUtil.fillScreen(graphics, 0);
-            TextPager.drawCenteredText(graphics, GameStrings.gameTerms[66] + GameStrings.punctuationMarks[6], -1, (320 - fontHeight) >> 1, 16711680, 16777215, 20);
-            TextPager.drawFooter(graphics, "是", "否");
+            TextPager.drawShadowText(graphics, GameStrings.gameTerms[66] + GameStrings.punctuationMarks[6], -1, (320 - fontHeight) >> 1, 16711680, 16777215, 20);
+            TextPager.drawSoftKeys(graphics, "是", "否");
             if (isKeyPressed(32768))// 是
             {
               confirming = false;
@@ -1072,21 +1083,21 @@ public final class GameScreen extends GameState2 implements FontConfig
           if (pendingOption == 2)
           {
             GraphicsUtil.fillScreen(graphics, 866139);
-            GraphicsUtil.fillRectColor(graphics, 0, 0, 240, 7, 2440273);
-            GraphicsUtil.fillRectColor(graphics, 0, 7, 240, 7, 70433);
-            GraphicsUtil.drawLineColor(graphics, 0, 14, 240, 14, 0);
-            GraphicsUtil.drawLineColor(graphics, 0, 15, 240, 15, 3568808);
-            GraphicsUtil.drawLineColor(graphics, 0, 296, 240, 296, 0);
-            GraphicsUtil.drawLineColor(graphics, 0, 297, 240, 297, 3568808);
-            GraphicsUtil.fillRectColor(graphics, 0, 298, 240, 11, 2440273);
-            GraphicsUtil.fillRectColor(graphics, 0, 309, 240, 11, 70433);
+            GraphicsUtil.fillRect(graphics, 0, 0, 240, 7, 2440273);
+            GraphicsUtil.fillRect(graphics, 0, 7, 240, 7, 70433);
+            GraphicsUtil.drawLine(graphics, 0, 14, 240, 14, 0);
+            GraphicsUtil.drawLine(graphics, 0, 15, 240, 15, 3568808);
+            GraphicsUtil.drawLine(graphics, 0, 296, 240, 296, 0);
+            GraphicsUtil.drawLine(graphics, 0, 297, 240, 297, 3568808);
+            GraphicsUtil.fillRect(graphics, 0, 298, 240, 11, 2440273);
+            GraphicsUtil.fillRect(graphics, 0, 309, 240, 11, 70433);
 
             String s;
             s = needsRedraw ? GameStrings.gameTerms[70] + GameStrings.punctuationMarks[0] + "开" : GameStrings.gameTerms[70]
               + GameStrings.punctuationMarks[0] + "关";
-            TextPager.drawCenteredText(graphics, s, ((240 - font.stringWidth(s)) >> 1), 160, 0, 16777215, 20);
+            TextPager.drawShadowText(graphics, s, ((240 - font.stringWidth(s)) >> 1), 160, 0, 16777215, 20);
 
-            TextPager.drawFooter(graphics, "更改", "返回");
+            TextPager.drawSoftKeys(graphics, "更改", "返回");
             if (isKeyPressed(49184))
             {
               needsRedraw = !needsRedraw;
@@ -1095,9 +1106,9 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           else if (pendingOption == 4)
           {
-            TextPager.drawScrollableText(graphics, GameStrings.getDeveloperContact());
+            TextPager.drawDetailText(graphics, GameStrings.getDeveloperContact());
 
-            TextPager.drawFooter(graphics, null, "返回");
+            TextPager.drawSoftKeys(graphics, null, "返回");
 
             if (downPressed(false))
             {
@@ -1110,9 +1121,9 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           else if (pendingOption == 3)
           {
-            TextPager.drawScrollableText(graphics, GameStrings.getIntroText());
+            TextPager.drawDetailText(graphics, GameStrings.getIntroText());
 
-            TextPager.drawFooter(graphics, null, "返回");
+            TextPager.drawSoftKeys(graphics, null, "返回");
 
             if (downPressed(false))
             {
@@ -1144,14 +1155,14 @@ public final class GameScreen extends GameState2 implements FontConfig
 
         case 17: // 菜单子画面
           TileMap.drawMap(cameraX, cameraY, graphics);
-          camera.drawSprites();
+          camera.sortSprites();
 
-          switch (currentAction)
+          switch (lastAction)
           {
             case 0:
               itemScreen.drawSprite(0, 0, 27 + itemScreen.page, false);
               itemScreen.drawSprite(0, 0, 32 + itemScreen.page * 3 + itemScreen.tab, false);
-              if (MathUtil.everyFrames(3))
+              if (RandomUtil.everyNthAlt(3))
               {
                 itemScreen.tab++;
                 itemScreen.tab %= 3;
@@ -1175,13 +1186,13 @@ public final class GameScreen extends GameState2 implements FontConfig
               itemScreen.drawSprite(0, 0, 66, false);
               itemScreen.drawSprite(0, 0, 67, false);
               itemScreen.drawSprite(0, 0, 68 + (itemScreen.tab == 0 ? 0 : 5) + itemScreen.category, false);
-              GraphicsUtil.drawImageCell(graphics, moneyNumImage, GameState.moneyFrame, 100, 252, 7, 7, 0);
-              itemScreen.drawItemGrid(graphics, itemScreen.category, 48, 111, 5, 3, currentAction >= 20);
-              if (currentAction >= 20)
+              GraphicsUtil.drawNumber(graphics, moneyNumImage, GameState.points, 100, 252, 7, 7, 0);
+              itemScreen.drawItemGrid(graphics, itemScreen.category, 48, 111, 5, 3, lastAction >= 20);
+              if (lastAction >= 20)
               {
-                itemScreen.drawInfoBox(GameState.describeItem(GameState.getItemId(itemScreen.category, itemScreen.getSelectedIndex()), 0, true, false), 42, 198, 157, 43, 13428728);
+                itemScreen.drawInfoBox(GameState.describeResource(GameState.getInvId(itemScreen.category, itemScreen.getSelectedIndex()), 0, true, false), 42, 198, 157, 43, 13428728);
               }
-              if (currentAction == 200)
+              if (lastAction == 200)
               {
                 switch (itemScreen.category)
                 {
@@ -1197,7 +1208,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (currentAction == 2000)
+              if (lastAction == 2000)
               {
                 switch (itemScreen.category)
                 {
@@ -1210,13 +1221,13 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (currentAction == 20000)
+              if (lastAction == 20000)
               {
                 switch (itemScreen.category)
                 {
                   case 0:
                   {
-                    String name = GameState.getItemName(GameState.getItemId(itemScreen.category, itemScreen.getSelectedIndex()));
+                    String name = GameState.getResName(GameState.getInvId(itemScreen.category, itemScreen.getSelectedIndex()));
                     itemScreen.runConfirmDialog("是否" + GameStrings.gameTerms[91] + name + GameStrings.punctuationMarks[6], "是", "否", 0);
                     break;
                   }
@@ -1227,14 +1238,14 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (currentAction == 200000)
+              if (lastAction == 200000)
               {
                 switch (itemScreen.category)
                 {
                   case 1:
                   case 2:
                   {
-                    String name = GameState.getItemName(GameState.getItemId(itemScreen.category, itemScreen.getSelectedIndex()));
+                    String name = GameState.getResName(GameState.getInvId(itemScreen.category, itemScreen.getSelectedIndex()));
                     itemScreen.runConfirmDialog("是否" + GameStrings.gameTerms[91] + name + "x" + itemScreen.quantity
                       + GameStrings.punctuationMarks[6], "是", "否", 0);
                     break;
@@ -1242,7 +1253,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (currentAction == 2000000)
+              if (lastAction == 2000000)
               {
                 switch (itemScreen.category)
                 {
@@ -1295,7 +1306,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             break;
           }
           scriptRunner.runScript();
-          switch (currentAction)
+          switch (lastAction)
           {
             case 0:
               itemScreen.handleMenu();
@@ -1403,12 +1414,12 @@ public final class GameScreen extends GameState2 implements FontConfig
     GraphicsUtil.fillGradient(graphics, 0, 92, 240, 90, new int[]{0, 13428728});
     GraphicsUtil.fillGradient(graphics, 1, 93, 238, 88, new int[]{13428728, 5294815});
 
-    TextPager.drawCenteredText(graphics, GameStrings.gameTerms[49], -1, 97, 15597476, 6362880, 20);
+    TextPager.drawShadowText(graphics, GameStrings.gameTerms[49], -1, 97, 15597476, 6362880, 20);
 
     String[] lines = TextPager.splitByWidth(GameStrings.loadingTips[pageIndex], 240 / font.stringWidth("进") - 1);
     for (int i = 0; i < lines.length; i++)
     {
-      TextPager.drawCenteredText(graphics, lines[i], -1, 117 + i * 20, 15259487, 0, 20);
+      TextPager.drawShadowText(graphics, lines[i], -1, 117 + i * 20, 15259487, 0, 20);
     }
   }
 
@@ -1478,7 +1489,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       popupActive = false;
       if (needsRedraw)
       {
-        bgmPlayer.play(bgmPlayer.requestedName, bgmPlayer.looping, 1);
+        bgmPlayer.play(bgmPlayer.nF, bgmPlayer.Loop, 1);
       }
       TextPager.resetScroll();
       return 0;
@@ -2014,7 +2025,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   private void drawOptionsMenu()
   {
     TileMap.drawMap(cameraX, cameraY, graphics);
-    camera.drawSprites();
+    camera.sortSprites();
     switch (pendingMode)
     {
       case 1:
@@ -2029,7 +2040,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
       case 3:
         itemScreen.drawSprite(0, 0, 99, false);
-        GraphicsUtil.drawImageCell(graphics, moneyNumImage, GameState.moneyFrame, 100, 252, 7,
+        GraphicsUtil.drawNumber(graphics, moneyNumImage, GameState.points, 100, 252, 7,
           7, 0);
 
         itemScreen.runMenu(graphics, GameStrings.getEquipmentCategories(), 128, false);
@@ -2149,44 +2160,44 @@ public final class GameScreen extends GameState2 implements FontConfig
     switch (filmId)
     {
       case 1:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg1_1.png");
-        cgImages[1] = ImageLoader.loadImage("/CG/cg1_2.png");
-        cgImages[2] = ImageLoader.loadImage("/CG/cg1_3.png");
-        cgImages[3] = ImageLoader.loadImage("/CG/cg1_4.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg1_1.png");
+        cgImages[1] = ResourceLoader.loadImage("/CG/cg1_2.png");
+        cgImages[2] = ResourceLoader.loadImage("/CG/cg1_3.png");
+        cgImages[3] = ResourceLoader.loadImage("/CG/cg1_4.png");
         break;
 
       case 2:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg2_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg2_1.png");
         break;
 
       case 3:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg3_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg3_1.png");
         break;
 
       case 9:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg9_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg9_1.png");
         break;
 
       case 4:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg4_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg4_1.png");
         break;
 
       case 5:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg5_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg5_1.png");
         break;
 
       case 6:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg6_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg6_1.png");
         break;
 
       case 7:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg7_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg7_1.png");
         break;
 
       case 8:
       case 10:
       case 11:
-        cgImages[0] = ImageLoader.loadImage("/CG/cg8_1.png");
+        cgImages[0] = ResourceLoader.loadImage("/CG/cg8_1.png");
         break;
     }
 
@@ -2235,7 +2246,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       }
     }
 
-    currentAction = keyActive;
+    lastAction = keyActive;
     screenState = 17;
   }
 
@@ -2248,7 +2259,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     itemScreen.page = 0;
     itemScreen.tab = 0;
 
-    MathUtil.everyFrames(0);
+    RandomUtil.everyNthAlt(0);
     itemScreen.category = 0;
 
     itemScreen.resetScroll();
@@ -2256,7 +2267,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     itemScreen.resetTextScroll();
 
     TextPager.reset(false);
-    currentAction = 0;
+    lastAction = 0;
 
     screenState = 7;
   }
@@ -2305,11 +2316,11 @@ public final class GameScreen extends GameState2 implements FontConfig
             + GameStrings.gameTerms[54] + GameState.savedDay[i] + GameStrings.gameTerms[55] + " "
             + GameState.savedHour[i] + GameStrings.punctuationMarks[0] + (GameState.savedMinute[i] < 10 ? "0" : "")
             + GameState.savedMinute[i];
-          TextPager.drawCenteredText(graphics, txt, 24, 24 + 0 + i * 82, 0, 12369084, 20);
+          TextPager.drawShadowText(graphics, txt, 24, 24 + 0 + i * 82, 0, 12369084, 20);
         }
         else
         {
-          TextPager.drawCenteredText(graphics, GameStrings.gameTerms[57] + GameStrings.gameTerms[56], -1, 22 + ((76 - fontHeight) >> 1) + i * 82, 0,
+          TextPager.drawShadowText(graphics, GameStrings.gameTerms[57] + GameStrings.gameTerms[56], -1, 22 + ((76 - fontHeight) >> 1) + i * 82, 0,
             12369084, 20);
         }
       }
@@ -2323,16 +2334,16 @@ public final class GameScreen extends GameState2 implements FontConfig
             + GameStrings.gameTerms[54] + GameState.savedDay[i] + GameStrings.gameTerms[55] + " "
             + GameState.savedHour[i] + GameStrings.punctuationMarks[0] + (GameState.savedMinute[i] < 10 ? "0" : "")
             + GameState.savedMinute[i];
-          TextPager.drawCenteredText(graphics, txt, 24, 24 + 0 + i * 82, 15597476, 7553536, 20);
+          TextPager.drawShadowText(graphics, txt, 24, 24 + 0 + i * 82, 15597476, 7553536, 20);
         }
         else
         {
-          TextPager.drawCenteredText(graphics, GameStrings.gameTerms[57] + GameStrings.gameTerms[56], -1, 22 + ((76 - fontHeight) >> 1) + i * 82, 15597476,
+          TextPager.drawShadowText(graphics, GameStrings.gameTerms[57] + GameStrings.gameTerms[56], -1, 22 + ((76 - fontHeight) >> 1) + i * 82, 15597476,
             7553536, 20);
         }
       }
     }
-    TextPager.drawFooter(graphics, "确定", "返回");
+    TextPager.drawSoftKeys(graphics, "确定", "返回");
 
     int result;
     switch (menuState2)
@@ -2417,11 +2428,11 @@ public final class GameScreen extends GameState2 implements FontConfig
         {
           if (screenState == 17)
           {
-            currentAction = 0;
+            lastAction = 0;
             itemScreen.resetScroll();
           }
           resetGameState(true);
-          GameState.loadSlot(selectedSlot);
+          GameState.loadGame(selectedSlot);
           TextPager.reset(false);
           screenState = 2;
           menuState2 = 0;
@@ -2474,7 +2485,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           + GameStrings.gameTerms[56] + GameStrings.punctuationMarks[6], "确定", "取消", -1)) == 1)
         {
           TextPager.reset(false);
-          GameState.saveSlot(selectedSlot);
+          GameState.saveGame(selectedSlot);
           menuState2 = 0;
         }
         else if (result == 2)// 返回
@@ -2515,7 +2526,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         {
           if (screenState == 17)
           {
-            currentAction = 0;
+            lastAction = 0;
             itemScreen.resetScroll();
           }
           resetGameState(true);
@@ -2542,7 +2553,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           + GameStrings.punctuationMarks[6], "确定", "取消", -1)) == 1)
         {
           TextPager.reset(false);
-          GameState.saveSlot(selectedSlot);
+          GameState.saveGame(selectedSlot);
           menuState2 = 0;
         }
         else if (result == 2)// 返回
@@ -2567,7 +2578,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   private void drawLoadingProgress()
   {
     GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
-    TextPager.drawCenteredText(graphics, GameStrings.gameTerms[50] + loadProgress + GameStrings.punctuationMarks[2], -1, 270, 15597476,
+    TextPager.drawShadowText(graphics, GameStrings.gameTerms[50] + loadProgress + GameStrings.punctuationMarks[2], -1, 270, 15597476,
       6362880, 20);
     // 进度条
     int w = 240 * loadProgress / 100;
@@ -2583,41 +2594,41 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 20:
-        resImage = ImageLoader.loadImage("/UI/resicon.png");
-        skillImage = ImageLoader.loadImage("/UI/skillsicon.png");
-        nameBkImage = ImageLoader.loadImage("/UI/namebk.png");
-        dialogImage = ImageLoader.loadImage("/UI/dalog.png");
-        listIcon = ImageLoader.loadImage("/UI/listIcon.png");
-        moneyNumImage = ImageLoader.loadImage("/UI/moneynum.png");
-        npcIcon = ImageLoader.loadImage("/UI/NpcIcon.png");
-        missImage = ImageLoader.loadImage("/UI/miss.png");
+        resImage = ResourceLoader.loadImage("/UI/resicon.png");
+        skillImage = ResourceLoader.loadImage("/UI/skillsicon.png");
+        nameBkImage = ResourceLoader.loadImage("/UI/namebk.png");
+        dialogImage = ResourceLoader.loadImage("/UI/dalog.png");
+        listIcon = ResourceLoader.loadImage("/UI/listIcon.png");
+        moneyNumImage = ResourceLoader.loadImage("/UI/moneynum.png");
+        npcIcon = ResourceLoader.loadImage("/UI/NpcIcon.png");
+        missImage = ResourceLoader.loadImage("/UI/miss.png");
         break;
 
       case 30:
         if (pointImage == null)
         {
-          pointImage = ImageLoader.loadImage("/UI/point.png");
+          pointImage = ResourceLoader.loadImage("/UI/point.png");
         }
-        sceneLayers[0].image = ImageLoader.loadImage("/UI/actor0.png");
+        sceneLayers[0].image = ResourceLoader.loadImage("/UI/actor0.png");
         break;
 
       case 40:
-        ImageLoader.loadImage("/UI/speedkey.png");
+        numberImage = ResourceLoader.loadImage("/UI/speedkey.png");
         break;
 
       case 50:
-        lineImage = ImageLoader.loadImage("/UI/line.png");
+        lineImage = ResourceLoader.loadImage("/UI/line.png");
         break;
 
       case 60:
-        spawnTimer = ImageLoader.loadImage("/m_s_image/Actor3.png");
+        spawnTimer = ResourceLoader.loadImage("/m_s_image/Actor3.png");
         for (int i = 0; i < hitNumImages.length; i++)
         {
-          hitNumImages[i] = ImageLoader.loadImage("/UI/hitnum" + (i + 1) + ".png");
+          hitNumImages[i] = ResourceLoader.loadImage("/UI/hitnum" + (i + 1) + ".png");
         }
         for (int i = 0; i < numImages.length; i++)
         {
-          numImages[i] = ImageLoader.loadImage("/UI/num" + (i + 1) + ".png");
+          numImages[i] = ResourceLoader.loadImage("/UI/num" + (i + 1) + ".png");
         }
         break;
 
@@ -2644,7 +2655,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     // 加载图像资源
     for (int i = 1; i < splashImages.length; i++)
     {
-      splashImages[i] = ImageLoader.loadImage("/UI/splash" + i + ".png");
+      splashImages[i] = ResourceLoader.loadImage("/UI/splash" + i + ".png");
     }
 
     // 准备背景音乐
@@ -2692,7 +2703,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     itemScreen.spawnTick++;
     if (itemScreen.spawnTick == 10)
     {
-      int startX = MathUtil.randomInt(5) * 48;
+      int startX = RandomUtil.randomBelow(5) * 48;
       int kind = 1;
       int slot = 0;
       while (slot < itemScreen.table.length)
@@ -2719,8 +2730,8 @@ public final class GameScreen extends GameState2 implements FontConfig
             break;
           case 3:
           case 4:
-            itemScreen.table[slot][1] += MathUtil.randomInt(48);
-            itemScreen.table[slot][4] = MathUtil.randomRange(2);
+            itemScreen.table[slot][1] += RandomUtil.randomBelow(48);
+            itemScreen.table[slot][4] = RandomUtil.randomBit(2);
             itemScreen.table[slot][5] = -4;
             break;
         }
@@ -2886,10 +2897,10 @@ public final class GameScreen extends GameState2 implements FontConfig
 
     for (int i = 1; i < splashImages.length; i++)
     {
-      splashImages[i] = ImageLoader.loadImage("/UI/splash" + i + ".png");
+      splashImages[i] = ResourceLoader.loadImage("/UI/splash" + i + ".png");
     }
 
-    sceneImage = ImageLoader.loadImage("/CG/yezi.png");
+    sceneImage = ResourceLoader.loadImage("/CG/yezi.png");
 
     soundState = 0;
     menuState = 1;
@@ -2917,19 +2928,19 @@ public final class GameScreen extends GameState2 implements FontConfig
     {
       if (selectedIndex == i)
       {
-        TextPager.drawCenteredText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1), 0,
+        TextPager.drawShadowText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1), 0,
           16777215, 20);
       }
       else
       {
         if (i < items.length - 2 &&  !(screenState == 9))
         {
-          TextPager.drawCenteredText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1),
+          TextPager.drawShadowText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1),
             1461638, 15232256, 20);
         }
         else
         {
-          TextPager.drawCenteredText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1),
+          TextPager.drawShadowText(graphics, items[i], -1, start + (i * itemSpace) + ((22 - fontHeight) >> 1),
             14796032, 804964, 20);
         }
       }
@@ -2949,7 +2960,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     scriptRunner.stopScript();
 
     GameState.reset(true);
-    MapObjects.clearEntries();
+    MapObjects.init();
     activeSpriteId = 0;
     messageId = 307;
     paused = false;
@@ -3029,7 +3040,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             loadAnimFile(id, currentLayer);
             if (currentLayer.image == null)
             {
-              currentLayer.image = ImageLoader.loadImage("/m_s_image/Actor" + id
+              currentLayer.image = ResourceLoader.loadImage("/m_s_image/Actor" + id
                 + ".png");
               portraitLoaded = true;
             }
@@ -3044,7 +3055,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         // 绘制名称背景
         GraphicsUtil.drawImage(graphics, nameBkImage, 0, 221);
         // 绘制发言人姓名
-        TextPager.drawText(graphics, speakerName, 255, (92 - font.stringWidth(speakerName)) >> 1, 221
+        TextPager.drawString(graphics, speakerName, 255, (92 - font.stringWidth(speakerName)) >> 1, 221
           + ((28 - fontHeight) >> 1), 20);
         // 绘制对话文本
         TextPager.drawPagedText(graphics, dialogText, 0, (240 - subWidth) >> 1, ((71 - subHeight) >> 1)

@@ -15,6 +15,7 @@ public final class GameState {
 
 	static int level;
 	static int turnCount;
+	static int optionChoice; // answer of the three-way choice box (GameScreen)
 
 	static boolean hardMode;
 
@@ -91,7 +92,7 @@ public final class GameState {
 		selectedItem = -1;
 
 		{
-			String[] messages = GameEngine.itemScreen.messages;
+			String[] messages = GameScreen.itemScreen.messages;
 			String[] list = messages;
 			int idx = 0;
 			while (idx < list.length) {
@@ -1136,7 +1137,7 @@ public final class GameState {
 		inventory[0][gold << 1] = -1;
 		inventory[0][(gold << 1) + 1] = -1;
 		gold--;
-		GameEngine.itemScreen.resetScroll();
+		GameScreen.itemScreen.resetScroll();
 		return true;
 	}
 
@@ -1272,12 +1273,12 @@ public final class GameState {
 			currentHp[hero] = getMaxHp(hero);
 			currentMp[hero] = getMaxMp(hero);
 			if (!GameState2.isPaused) {
-				GameEngine.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.characterNames[hero])).append(GameStrings.gameTerms[25])
+				GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.characterNames[hero])).append(GameStrings.gameTerms[25])
 						.append(GameStrings.gameTerms[140]).toString());
 				int learned;
 				if ((learned = getSkillIdForLevel(hero, heroLevels[hero])) >= 0) {
 					addSkill(hero, learned);
-					GameEngine.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.characterNames[hero])).append(GameStrings.gameTerms[72])
+					GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.characterNames[hero])).append(GameStrings.gameTerms[72])
 							.append(GameStrings.primaryStrings[learned << 1]).append(GameStrings.gameTerms[73]).toString());
 				}
 			}
@@ -1849,7 +1850,7 @@ public final class GameState {
 	}
 
 	static void applyLevelUp(Actor hero) {
-		BattleScene battle = GameEngine.battleScene;
+		BattleScene battle = GameScreen.battleScene;
 		int w1 = hero.actionFlags;
 		boolean reversed = hero.reversed;
 		int lvl = w1;
@@ -1862,16 +1863,16 @@ public final class GameState {
 			gain = lvl * 15 - 10;
 		}
 		battle.addReward(gain);
-		BattleScene battleAgain = GameEngine.battleScene;
+		BattleScene battleAgain = GameScreen.battleScene;
 		int w2 = hero.actionFlags;
 		boolean reversed2 = hero.reversed;
 		int lvl2 = w2;
 		battleAgain.setGold(reversed2 ? (lvl2 << 1) + 48 : lvl2 + 3);
 		if (RandomUtil.chance(getUnitTemplate(hero.argument)[4])) {
-			GameEngine.battleScene.addDropItem(getUnitTemplate(hero.argument)[3], 1);
+			GameScreen.battleScene.addDropItem(getUnitTemplate(hero.argument)[3], 1);
 		}
 		if (RandomUtil.chance(getUnitTemplate(hero.argument)[6])) {
-			GameEngine.battleScene.addDropItem(getUnitTemplate(hero.argument)[5], 1);
+			GameScreen.battleScene.addDropItem(getUnitTemplate(hero.argument)[5], 1);
 		}
 	}
 
@@ -2237,7 +2238,7 @@ public final class GameState {
 	}
 
 	static String getHelpText(int id) {
-		return GameStrings.storyDialogues[(id << 1) + 1];
+		return GameStrings.hintTexts[(id << 1) + 1];
 	}
 
 	static int getProgressKey() {
@@ -2316,12 +2317,12 @@ public final class GameState {
 				out.writeInt(equippedItems[i]);
 			}
 			out.writeBoolean(hardMode);
-			for (int i = 0; i < MapObjects.objects.length; i += 6) {
-				out.writeInt(MapObjects.objects[i]);
+			for (int i = 0; i < MapObjects.entries.length; i += 6) {
+				out.writeInt(MapObjects.entries[i]);
 			}
-			for (int i = 0; i < MapObjects.states.length; i++) {
-				for (int j = 0; j < MapObjects.states[i].length; j++) {
-					out.writeInt(MapObjects.states[i][j]);
+			for (int i = 0; i < MapObjects.counters.length; i++) {
+				for (int j = 0; j < MapObjects.counters[i].length; j++) {
+					out.writeInt(MapObjects.counters[i][j]);
 				}
 			}
 			out.writeBoolean(tutorialDone);
@@ -2343,7 +2344,7 @@ public final class GameState {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {}
-		SaveHooks.afterSave();
+		RewardShop.saveState();
 	}
 
 	public static boolean hasSave(int slot) {
@@ -2386,7 +2387,7 @@ public final class GameState {
 				in.readInt();
 				in.readInt();
 				GameState2.messageId = in.readInt();
-				GameState2.extraState = in.readInt();
+				GameState2.activeSpriteId = in.readInt();
 				for (int i = 0; i < areaProgress.length; i++) {
 					areaProgress[i] = in.readInt();
 				}
@@ -2435,12 +2436,12 @@ public final class GameState {
 					equippedItems[i] = in.readInt();
 				}
 				hardMode = in.readBoolean();
-				for (int i = 0; i < MapObjects.objects.length; i += 6) {
-					MapObjects.objects[i] = in.readInt();
+				for (int i = 0; i < MapObjects.entries.length; i += 6) {
+					MapObjects.entries[i] = in.readInt();
 				}
-				for (int i = 0; i < MapObjects.states.length; i++) {
-					for (int j = 0; j < MapObjects.states[i].length; j++) {
-						MapObjects.states[i][j] = in.readInt();
+				for (int i = 0; i < MapObjects.counters.length; i++) {
+					for (int j = 0; j < MapObjects.counters[i].length; j++) {
+						MapObjects.counters[i][j] = in.readInt();
 					}
 				}
 				tutorialDone = in.readBoolean();

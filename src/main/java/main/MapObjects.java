@@ -91,14 +91,14 @@ public final class MapObjects
 	{
 		switch (val) {
 			case 2:
-				GameScreen.dialog.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
+				GameScreen.itemScreen.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
 				break;
 
 			case 3:
 				if (getKind(entries2) != 2) {
-					GameScreen.dialog.showMessage(getLabel(entries2)+GameStrings.gameTerms[133]);
+					GameScreen.itemScreen.showMessage(getLabel(entries2)+GameStrings.gameTerms[133]);
 				} else {
-					GameScreen.dialog.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
+					GameScreen.itemScreen.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
 				}
 				break;
 
@@ -353,8 +353,8 @@ public final class MapObjects
 		// Grant and display gold reward if any
 		int goldReward=0;
 		if ((goldReward=defaultEntries()[(entries2*6)+5]) > 0) {
-			GameState.addGold(goldReward);
-			GameScreen.dialog.showMessage(GameStrings.gameTerms[77]+goldReward+"\u91d1\u5e01");
+			GameState.addPoints(goldReward);
+			GameScreen.itemScreen.showMessage(GameStrings.gameTerms[77]+goldReward+"\u91d1\u5e01");
 		}
 
 		// Grant and display experience rewards if any
@@ -362,7 +362,7 @@ public final class MapObjects
 		if ((xpReward=defaultEntries()[(entries2*6)+4]) > 0) {
 			for (int i=0; i<3; i++) {
 				if (GameState.equippedItems[i] >= 0) {
-					GameScreen.dialog.showMessage(GameStrings.characterNames[i]+GameStrings.gameTerms[134]+xpReward+GameStrings.gameTerms[135]);
+					GameScreen.itemScreen.showMessage(GameStrings.characterNames[i]+GameStrings.gameTerms[134]+xpReward+GameStrings.gameTerms[135]);
 					GameState.addExp(i, xpReward);
 				}
 			}
@@ -396,7 +396,7 @@ public final class MapObjects
 	}
 
 	/**
-	 * Populates {@code cMIDlet.world.activeIndices} with indices of entries in state 2 or 3;
+	 * Populates {@code cMIDlet.world.mapTiles} with indices of entries in state 2 or 3;
 	 * leaves it unchanged when there are none.
 	 */
 	static void buildActiveIndex()
@@ -410,11 +410,11 @@ public final class MapObjects
 		if (activeCount == 0) {
 			return;
 		}
-		cMIDlet.world.activeIndices=new short[activeCount];
+		cMIDlet.world.mapTiles=new short[activeCount];
 		int idx=0;
 		for (int i=0; i<(entries.length/6); i++) {
 			if ((getState(i) == 2) || (getState(i) == 3)) {
-				cMIDlet.world.activeIndices[idx++]=(short)i;
+				cMIDlet.world.mapTiles[idx++]=(short)i;
 			}
 		}
 	}

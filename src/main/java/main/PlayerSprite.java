@@ -9,17 +9,17 @@ public final class PlayerSprite extends Actor
 		effects=new BubbleLayer();
 		effects.clearBubbles();
 		index=li;
-		typeIndex=dummy[off++];
-		sprite=GameState2.layers[typeIndex];
+		type=dummy[off++];
+		sprite=GameState2.layers[type];
 		state=dummy[off++];
 		int collFlags=dummy[off++];
 		flags[0]=((collFlags&0x01) != 0);
 		flags[1]=((collFlags&0x02) != 0);
 		flags[2]=((collFlags&0x04) != 0);
 		flags[3]=((collFlags&0x08) != 0);
-		tickCount=0;
-		auxFlags=dummy[off++];
-		auxId=dummy[off++];
+		turnSpeed=0;
+		actionFlags=dummy[off++];
+		argument=dummy[off++];
 		links[0]=dummy[off++];
 		links[1]=dummy[off++];
 		posX=(dummy[off++]<<8);
@@ -27,7 +27,7 @@ public final class PlayerSprite extends Actor
 		turnSpeed=(dummy[off++]<<8);
 		turnSpeed=dummy[off];
 		setState(state, true);
-		yOffset=bounds[1];
+		baseY=bounds[1];
 		scriptIndex=-1;
 	}
 
@@ -36,7 +36,7 @@ public final class PlayerSprite extends Actor
 		if (Camera.isInView(this)) {
 			int x=(posX>>8)-dialogX;
 			int y=(posY>>8)-dialogY;
-			sprite.paint(x, y, flags[0], flags[1], frame);
+			sprite.drawGroup(x, y, flags[0], flags[1], frame);
 			effects.drawBubbles(this);
 		}
 		if (GameState2.screenState == 7) {
@@ -52,11 +52,11 @@ public final class PlayerSprite extends Actor
 		if (frame == -1) {
 			return false;
 		}
-		if (GameState2.noInput || GameScreen.dialog.open) {
+		if (GameState2.noInput || GameScreen.itemScreen.messagesQueued) {
 			return false;
 		}
-		if (actionPoints > 0) {
-			actionPoints--;
+		if (cooldown > 0) {
+			cooldown--;
 		}
 		moveWithCollision(false);
 		velX+=accelX;
@@ -73,10 +73,10 @@ public final class PlayerSprite extends Actor
 			return false;
 		}
 		runScript();
-		if (GameState2.noInput || GameScreen.dialog.open) {
+		if (GameState2.noInput || GameScreen.itemScreen.messagesQueued) {
 			return false;
 		}
-		switch (typeIndex) {
+		switch (type) {
 			case 0:
 				if (!GameState2.inMenu) {
 					switch (state) {
@@ -84,30 +84,30 @@ public final class PlayerSprite extends Actor
 						case 1:
 						case 2:
 						case 3:
-							if (GameScreen.isConfirmPressed(true)) {
+							if (GameScreen.key7Pressed(true)) {
 								if (!GameState.paused || GameState.inBattle) {
 									setState(8, true);
 								} else {
 									RewardShop.selectItem(9);
 								}
 								break;
-							} else if (GameScreen.isCancelPressed(true)) {
+							} else if (GameScreen.key0Pressed(true)) {
 								break;
 							}
-							if (GameScreen.isLeftPressed(false)) {
+							if (GameScreen.upPressed(false)) {
 								setState(4, true);
 								velY=-2048;
 								break;
-							} else if (GameScreen.isRightPressed(false)) {
+							} else if (GameScreen.downPressed(false)) {
 								setState(5, true);
 								velY=2048;
 								break;
 							}
-							if (GameScreen.isUpPressed(false)) {
+							if (GameScreen.leftPressed(false)) {
 								setState(6, true);
 								velX=-2048;
 								break;
-							} else if (GameScreen.isDownPressed(false)) {
+							} else if (GameScreen.rightPressed(false)) {
 								setState(7, true);
 								velX=2048;
 								break;
@@ -178,7 +178,7 @@ public final class PlayerSprite extends Actor
 										}
 									}
 								}
-								if (((state == 4 || state == 13) && !GameScreen.isLeftPressed(false)) || ((state == 5 || state == 14) && !GameScreen.isRightPressed(false)) || ((state == 6 || state == 15) && !GameScreen.isUpPressed(false)) || ((state == 7 || state == 16) && !GameScreen.isDownPressed(false))) {
+								if (((state == 4 || state == 13) && !GameScreen.upPressed(false)) || ((state == 5 || state == 14) && !GameScreen.downPressed(false)) || ((state == 6 || state == 15) && !GameScreen.leftPressed(false)) || ((state == 7 || state == 16) && !GameScreen.rightPressed(false))) {
 									setState(state-4, true);
 								}
 							}
@@ -194,33 +194,33 @@ public final class PlayerSprite extends Actor
 						case 10:
 						case 11:
 						case 12:
-							if (GameScreen.isConfirmPressed(true)) {
+							if (GameScreen.key7Pressed(true)) {
 								solid=true;
 								if (collideHorizontal(-2, false) || collideHorizontal(2, false) || collideVertical(-2, false) || collideVertical(2, false)) {
-									GameScreen.dialog.showMessage(GameStrings.gameTerms[129]);
+									GameScreen.itemScreen.showMessage(GameStrings.gameTerms[129]);
 									solid=false;
 									break;
 								}
 								GameState.tutorialDone=false;
 								setState(state-9, true);
 								break;
-							} else if (GameScreen.isCancelPressed(true)) {
+							} else if (GameScreen.key0Pressed(true)) {
 								break;
 							}
-							if (GameScreen.isLeftPressed(false)) {
+							if (GameScreen.upPressed(false)) {
 								setState(13, true);
 								velY=-2560;
 								break;
-							} else if (GameScreen.isRightPressed(false)) {
+							} else if (GameScreen.downPressed(false)) {
 								setState(14, true);
 								velY=2560;
 								break;
 							}
-							if (GameScreen.isUpPressed(false)) {
+							if (GameScreen.leftPressed(false)) {
 								setState(15, true);
 								velX=-2560;
 								break;
-							} else if (GameScreen.isDownPressed(false)) {
+							} else if (GameScreen.rightPressed(false)) {
 								setState(16, true);
 								velX=2560;
 								break;
@@ -229,7 +229,7 @@ public final class PlayerSprite extends Actor
 						case 23:
 							velY=-2048;
 							if (stepCounter++ >= 16) {
-								GameScreen.dialog.setPosition(-1, -1);
+								GameScreen.itemScreen.setNumber(-1, -1);
 								stepCounter=0;
 								solid=true;
 								if (!collideVertical(-1, false)) {
@@ -241,9 +241,9 @@ public final class PlayerSprite extends Actor
 									velY=0;
 								}
 							}
-							if (GameScreen.isUpPressed(false)) {
+							if (GameScreen.leftPressed(false)) {
 								velX=-2048;
-							} else if (GameScreen.isDownPressed(false)) {
+							} else if (GameScreen.rightPressed(false)) {
 								velX=2048;
 							} else {
 								velX=0;
@@ -252,7 +252,7 @@ public final class PlayerSprite extends Actor
 						case 24:
 							velY=2048;
 							if (stepCounter++ >= 16) {
-								GameScreen.dialog.setPosition(-1, -1);
+								GameScreen.itemScreen.setNumber(-1, -1);
 								stepCounter=0;
 								solid=true;
 								if (!collideVertical(1, false)) {
@@ -264,9 +264,9 @@ public final class PlayerSprite extends Actor
 									velY=0;
 								}
 							}
-							if (GameScreen.isUpPressed(false)) {
+							if (GameScreen.leftPressed(false)) {
 								velX=-2048;
-							} else if (GameScreen.isDownPressed(false)) {
+							} else if (GameScreen.rightPressed(false)) {
 								velX=2048;
 							} else {
 								velX=0;
@@ -275,7 +275,7 @@ public final class PlayerSprite extends Actor
 						case 25:
 							if (isFinished()) {
 								flags[3]=false;
-								GameScreen.dialog.setChoice(0);
+								GameScreen.itemScreen.showPage(0);
 							}
 							break;
 						default:

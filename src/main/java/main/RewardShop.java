@@ -137,7 +137,7 @@ public final class RewardShop {
 			GameState.addPoints(1000);
 			break;
 		case 8: // 使用秒杀技能
-			GameScreen.state.reset();
+			GameScreen.battleScene.showIntro();
 			GameState.addPoints(1000);
 			break;
 		case 9: // 获得辟邪神兽
@@ -211,7 +211,7 @@ public final class RewardShop {
 			return;
 		if ((!GameState.paused) && (selected_ == 0)) {
 			BattleScene.restoreParty();
-			GameScreen.messageBox.showMessage("加油！战胜是属于你的！");
+			GameScreen.itemScreen.showMessage("加油！战胜是属于你的！");
 			return;
 		}
 

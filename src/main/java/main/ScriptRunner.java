@@ -1,9 +1,9 @@
 package main;
 
-import unnamed.FontInfo;
-import unnamed.MapLoader;
+import unnamed.FontConfig;
+import unnamed.TileMap;
 import unnamed.ResourceLoader;
-import unnamed.TextLayout;
+import unnamed.TextPager;
 
 public final class ScriptRunner {
    private int pendingStory = 0;
@@ -14,10 +14,10 @@ public final class ScriptRunner {
    int headerEnd;
 
    static void loadStory(int storyId) {
-      GameState2.itemTable = ResourceLoader.loadIntTable("/story_data/s" + storyId + ".bin");
+      GameState2.itemTable = ResourceLoader.loadIntMatrix("/story_data/s" + storyId + ".bin");
       if(GameState2.itemTable != null) {
          GameState2.keyQueueEnabled = false;
-         GameState2.unusedCount = 0;
+         GameState2.itemCursor = 0;
          GameState2.inMenu = true;
       }
    }
@@ -28,7 +28,7 @@ public final class ScriptRunner {
          GameState.tutorialDone = false;
          Actor player = GameState2.activeSprites[0];
          player.solid = true;
-         player.setState(player.animState - 9, true);
+         player.setState(player.state - 9, true);
       }
 
    }
@@ -46,7 +46,7 @@ public final class ScriptRunner {
 
    final void stopScript() {
       GameState2.itemTable = null;
-      GameState2.unusedCount = 0;
+      GameState2.itemCursor = 0;
       GameState2.inMenu = false;
       this.hasPendingStory = false;
       this.pendingStory = 0;
@@ -62,10 +62,10 @@ public final class ScriptRunner {
    final void runScript() {
       if(GameState2.inMenu) {
          int allDone = 1;
-         int count = GameState2.itemTable[GameState2.unusedCount][6];
+         int count = GameState2.itemTable[GameState2.itemCursor][6];
 
          // Column 7 of each record tracks progress: 0 not started, 1 waiting, 99 finished.
-         for(int row = GameState2.unusedCount; row < GameState2.unusedCount + count; ++row) {
+         for(int row = GameState2.itemCursor; row < GameState2.itemCursor + count; ++row) {
             if(GameState2.itemTable[row][7] == 0) {
                switch(GameState2.itemTable[row][0]) {
                case 1:
@@ -85,19 +85,19 @@ public final class ScriptRunner {
                   String soundFile = GameScreen.itemScreen.soundFiles[fileIndex];
                   boolean looping = GameState2.itemTable[row][2] == 0;
                   int level = GameState2.itemTable[row][3];
-                  GameScreen.dialog.play(soundFile, looping, level);
+                  GameScreen.bgmPlayer.play(soundFile, looping, level);
                   GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 4:
-                  GameScreen.dialog.stop();
+                  GameScreen.bgmPlayer.release();
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 5: {
                   int soundId = GameState2.itemTable[row][1];
                   int base = GameState2.itemTable[row][2];
                   int tens = GameState2.itemTable[row][3];
-                  GameScreen.playSound(soundId, base + tens * 10);
+                  GameScreen.startDialog(soundId, base + tens * 10);
                   GameState2.itemTable[row][7] = 99;
                   break;
                }
@@ -301,7 +301,7 @@ public final class ScriptRunner {
                   }
                   break;
                case 24:
-                  if(Camera.resetSlot()) {
+                  if(Camera.selectPlayerSlot()) {
                      GameState2.itemTable[row][7] = 99;
                   }
                   break;
@@ -388,7 +388,7 @@ public final class ScriptRunner {
                   battleArgs[0] = first;
                   battleArgs[1] = second;
                   battleArgs[2] = third;
-                  GameScreen.battleScene.start(battleArgs, true);
+                  GameScreen.battleScene.setEnemyTargets(battleArgs, true);
                   GameState2.itemTable[row][7] = 1;
                   break;
                }
@@ -429,7 +429,7 @@ public final class ScriptRunner {
                   break;
                }
                case 48:
-                  Sound.play(GameState2.itemTable[row][1]);
+                  RewardShop.selectItem(GameState2.itemTable[row][1]);
                   GameState2.itemTable[row][7] = 99;
                }
             }
@@ -470,7 +470,7 @@ public final class ScriptRunner {
                   break;
                }
                case 40:
-                  if(GameState2.isPaused && GameScreen.battleScene.getState() == 1) {
+                  if(GameState2.isPaused && GameScreen.battleScene.getPhase() == 1) {
                      GameState2.itemTable[row][7] = 99;
                   }
                }
@@ -480,8 +480,8 @@ public final class ScriptRunner {
          }
 
          if(allDone != 0) {
-            GameState2.unusedCount += count;
-            if(GameState2.unusedCount >= GameState2.itemTable.length) {
+            GameState2.itemCursor += count;
+            if(GameState2.itemCursor >= GameState2.itemTable.length) {
                this.stopScript();
             }
          }
@@ -516,7 +516,7 @@ public final class ScriptRunner {
    }
 
    static void showText(String text) {
-      TextLayout.skipLines = TextLayout.splitByWidth(text, 240 / FontInfo.lineHeight - 1);
+      TextPager.skipLines = TextPager.splitByWidth(text, 240 / FontConfig.lineHeight - 1);
       GameState2.screenState = 16;
    }
 
@@ -532,11 +532,11 @@ public final class ScriptRunner {
    }
 
    static void clearEffects() {
-      GameScreen.dialog.stop();
+      GameScreen.bgmPlayer.release();
    }
 
    static void loadMapFile(int mapId) {
-      MapLoader.loadMap("/m_date/p" + mapId % 10000 + ".DAT");
+      TileMap.loadMap("/m_date/p" + mapId % 10000 + ".DAT");
       GameState2.cameraX = 0;
       GameState2.cameraY = 0;
       Camera.setFullBounds();

@@ -73,7 +73,7 @@ public final class SpriteFrames {
     }
 
     public final void bindImage() {
-        image = GameScreen.images[imageIndex];
+        image = GameScreen.actorImages[imageIndex];
     }
 
     public final int getValueAt(int i, int j) {
@@ -224,11 +224,11 @@ public final class SpriteFrames {
             }
 
             if (drawY < 0) {
-                GraphicsUtil.clipRect(GameState2.graphics, drawX, 0, drawW, drawH + drawY);
+                GraphicsUtil.setClip(GameState2.graphics, drawX, 0, drawW, drawH + drawY);
             } else if (drawY + drawH > 320) {
-                GraphicsUtil.clipRect(GameState2.graphics, drawX, drawY, drawW, 320 - drawY);
+                GraphicsUtil.setClip(GameState2.graphics, drawX, drawY, drawW, 320 - drawY);
             } else {
-                GraphicsUtil.clipRect(GameState2.graphics, drawX, drawY, drawW, drawH);
+                GraphicsUtil.setClip(GameState2.graphics, drawX, drawY, drawW, drawH);
             }
 
             if (transform == 0) {

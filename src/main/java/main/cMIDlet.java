@@ -35,7 +35,7 @@ public class cMIDlet extends MIDlet {
       GameCanvas current = canvas;
       current.display.setCurrent(null);
       if(GameState2.screenState < 0) {
-         Sound.shutdown();
+         RewardShop.openWebsite();
       }
 
       this.notifyDestroyed();
