@@ -542,7 +542,7 @@ public final class BattleScene {
          return GameState.getDefense(this.actors[slot].actionFlags) + this.buffs[slot][3] - this.buffs[slot][4];
       } else {
          slot -= 3;
-         return GameState.calcHeroDef(this.actors[slot].actionFlags, this.actors[slot].reversed) + this.guardStats[slot][3] - this.guardStats[slot][4];
+         return GameState.calcHeroDef(this.actors[slot + 3].actionFlags, this.actors[slot + 3].reversed) + this.guardStats[slot][3] - this.guardStats[slot][4];
       }
    }
 

@@ -94,6 +94,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   public GameScreen()
   {
     gameState = new RewardShop();
+    RewardShop.loadState();
     bgmPlayer = new SoundPlayer();
     sfxPlayer1 = new SoundPlayer(); // 音效播放器1
     sfxPlayer2 = new SoundPlayer(); // 音效播放器2
@@ -1141,7 +1142,16 @@ public final class GameScreen extends GameState2 implements FontConfig
           break;
 
         case 16:
-          GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
+          if (previousScreen == 5)
+          {
+            GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
+          }
+          else
+          {
+            // 剧情中的字幕：背景为地图（标题图已释放）
+            TileMap.drawMap(cameraX, cameraY, graphics);
+            camera.render();
+          }
 
           if (TextPager.drawSkipTransition(graphics))
           {
@@ -2657,10 +2667,13 @@ public final class GameScreen extends GameState2 implements FontConfig
     {
       splashImages[i] = ResourceLoader.loadImage("/UI/splash" + i + ".png");
     }
+    // 字幕结束后回到标题画面：飘落物图片与菜单光标
+    sceneImage = ResourceLoader.loadImage("/CG/yezi.png");
+    menuState = 1;
 
     // 准备背景音乐
     itemScreen.playTrack(0);
-    ScriptRunner.showText(null);
+    ScriptRunner.showText(GameStrings.storyScene5[0]);
     previousScreen = 5;
   }
 

@@ -180,9 +180,9 @@ public final class RewardShop {
 	}
 
 	/**
-	 * 从RMS里读取奖励商店状态，并选择商品
+	 * 从RMS里读取奖励商店状态
 	 */
-	public static void selectItem(int selected_) {
+	static void loadState() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(
 					"FreewapFFXXZ_UC", true);
@@ -206,7 +206,13 @@ public final class RewardShop {
 		} catch (Exception err) {
 			System.out.println(err.toString());
 		}
+	}
 
+	/**
+	 * 从RMS里读取奖励商店状态，并选择商品
+	 */
+	public static void selectItem(int selected_) {
+		loadState();
 		if (GameState.paused && (selected_ == 2))
 			return;
 		if ((!GameState.paused) && (selected_ == 0)) {

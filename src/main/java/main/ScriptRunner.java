@@ -69,7 +69,7 @@ public final class ScriptRunner {
             if(GameState2.itemTable[row][7] == 0) {
                switch(GameState2.itemTable[row][0]) {
                case 1:
-                  showText((String)null);
+                  showText(GameStrings.prologueText[GameState2.itemTable[row][1]]);
                   GameState2.previousScreen = GameState2.itemTable[row][2];
                   GameState2.itemTable[row][7] = 99;
                   break;

@@ -22,15 +22,29 @@ final class Player {
         }
     }
 
+    /** Holds a key for at least the given frames after the loop has seen it, then releases it once the loop has seen that too. */
     static void hold(int keyCode, int frames) {
+        int mask = GameScreen.popupActive ? 0 : GameScreen.keyToMask(keyCode);
         cMIDlet.canvas.keyPressed(keyCode);
+        seen(mask, mask);
         frames(frames);
         cMIDlet.canvas.keyReleased(keyCode);
-        frames(2);
+        seen(mask, 0);
     }
 
+    /** One press that the game reads exactly once (keys are read once a frame). */
     static void press(int keyCode) {
-        hold(keyCode, 2);
+        hold(keyCode, 0);
+    }
+
+    private static void seen(int mask, int state) {
+        for (int i = 0; i < 300 && (GameState2.keyMask & mask) != state; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     static void waitUntil(String what, Until until) {
