@@ -729,7 +729,7 @@ public class Actor {
                     case 2:
                         moveToCarrier();
                         if (subState == 2) {
-                            if (GameScreen.battleScene.getActionCount() == 0) {
+                            if (GameScreen.battleScene.getEffectMode() == 0) {
                                 setState(9, true);
                                 if (GameScreen.battleScene.isCriticalHit()) {
                                     setFlipped(!flags[0]);
@@ -768,7 +768,7 @@ public class Actor {
                         }
                         break;
                     case 5:
-                        if (GameScreen.battleScene.getEffectMode() == 0) {
+                        if (GameScreen.battleScene.getActionCount() == 0) {
                             BubbleLayer effects = this.effects;
                             if (effects.nextSlot >= effects.bubbles.length) {
                                 effects.nextSlot = 0;
@@ -1547,7 +1547,7 @@ public class Actor {
             case 0: {
                 hit = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(isAlly,
                         attacker.index);
-                if (GameScreen.battleScene.getActionCount() == 0) {
+                if (GameScreen.battleScene.getEffectMode() == 0) {
                     if (isAlly) {
                         attack = GameState.getAttack(attacker.actionFlags);
                     } else {
@@ -1573,7 +1573,7 @@ public class Actor {
             case 1: {
                 hit = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(!isAlly,
                         attacker.index);
-                if (GameScreen.battleScene.getActionCount() == 0) {
+                if (GameScreen.battleScene.getEffectMode() == 0) {
                     if (!isAlly) {
                         attack = GameState.getAttack(attacker.actionFlags);
                     } else {

@@ -1,8 +1,6 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -66,7 +64,7 @@ public class CutsceneTest {
         GameState2.itemCursor = 0;
         GameState2.inMenu = true;
         Player.waitForScreen(16);
-        assertEquals(GameStrings.storyScene5[0].charAt(0), TextPager.skipLines[0].charAt(0));
+        assertTrue(GameStrings.storyScene5[0].startsWith(TextPager.skipLines[0]));
         Player.pressUntilScreen(Player.RIGHT_SOFT, 5);
         newGameToPrologue();                            // the title works again
     }
@@ -91,13 +89,14 @@ public class CutsceneTest {
             if (GameState2.screenState == 4 && filmId() == 9) {
                 film = true;
             }
-            if (GameState2.screenState == 16) {
+            String[] lines = TextPager.skipLines;
+            if (GameState2.screenState == 16 && lines != null) {
                 text = true;
-                assertEquals(GameStrings.prologueText[2].charAt(0), TextPager.skipLines[0].charAt(0));
+                assertTrue(GameStrings.prologueText[2].startsWith(lines[0]));
             }
             if (GameState2.noInput) {
                 Player.press(Player.FIRE);
-            } else if (story[row][0] == 30 && story[row][7] == 1 && !prompt) {
+            } else if (row < story.length && story[row][0] == 30 && story[row][7] == 1 && !prompt) {
                 assertTrue(GameScreen.itemScreen.numberShown);
                 Player.press(Player.LEFT);             // the wrong key: "请按5键"
                 assertEquals(GameStrings.gameTerms[82] + "5键", GameScreen.itemScreen.messages[0]);

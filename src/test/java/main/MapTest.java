@@ -36,8 +36,16 @@ public class MapTest {
         return p;
     }
 
-    private static void assertAt(Actor p, int x, int y, int state) {
-        assertEquals("x", x, p.posX >> 8);
+    /** Waits for the player to take the state (keys are read once a frame), then checks where it is (x -1: anywhere). */
+    private static void assertAt(final Actor p, int x, int y, final int state) {
+        Player.waitUntil("state " + state, new Player.Until() {
+            public boolean done() {
+                return p.state == state;
+            }
+        });
+        if (x >= 0) {
+            assertEquals("x", x, p.posX >> 8);
+        }
         assertEquals("y", y, p.posY >> 8);
         assertEquals("state", state, p.state);
     }
@@ -61,9 +69,8 @@ public class MapTest {
         assertEquals(64, GameState2.cameraY);
         // west, down the diagonal back onto the floor by the wall
         Player.hold(Player.LEFT, 3);
+        assertAt(p, -1, 368 - 1, 2);
         assertTrue(p.posX >> 8 < 288 - 6);
-        assertEquals(368 - 1, p.posY >> 8);
-        assertEquals(2, p.state);
     }
 
     @Test
@@ -72,7 +79,11 @@ public class MapTest {
         int had = GameState.getResource(116);
         Player.hold(Player.UP, 3);
         Player.press(Player.FIRE);
-        assertTrue("dialog open", GameState2.noInput);
+        Player.waitUntil("the dialog", new Player.Until() {
+            public boolean done() {
+                return GameState2.noInput;
+            }
+        });
         int pages = 0;
         while (GameState2.noInput && pages < 10) {
             Player.press(Player.FIRE);
@@ -102,20 +113,18 @@ public class MapTest {
             }
         });
         // 17 frames of 8 px down, then standing facing down
-        assertEquals(200 + 136, p.posY >> 8);
-        assertEquals(1, p.state);
+        assertAt(p, -1, 200 + 136, 1);
         assertTrue(p.solid);
     }
 
     @Test
     public void d_mountFliesOverWallsAndDismountsOnlyOnFreeGround() {
         Actor p = on307(160, 200);
+        // the mount is free while the level unlock has not been bought (a fresh install)
+        boolean unlocked = GameState.paused, mountBought = GameState.inBattle;
+        GameState.paused = false;
         Player.press(Player.KEY_7);
-        Player.waitUntil("mounted", new Player.Until() {
-            public boolean done() {
-                return player().state == 11;
-            }
-        });
+        assertAt(p, 160, 200, 11);
         assertTrue(GameState.tutorialDone);
         assertFalse(p.solid);
         // mounted: over the ledge (no jump) and through the west wall up to the map's edge
@@ -130,20 +139,22 @@ public class MapTest {
         }
         assertFalse(GameScreen.itemScreen.messagesQueued);
         Player.hold(Player.RIGHT, 4);
-        assertEquals(12, p.state);
+        assertAt(p, -1, 200, 12);
         Player.press(Player.KEY_7);
         assertFalse(GameState.tutorialDone);
         assertTrue(p.solid);
         assertEquals(3, p.state);
         // with all levels bought but not the mount, key 7 offers the mount for sale; unpaid, nothing changes
         GameState.paused = true;
+        GameState.inBattle = false;
         try {
             Player.press(Player.KEY_7);
             Player.frames(5);
             assertEquals(3, p.state);
             assertFalse(GameState.tutorialDone);
         } finally {
-            GameState.paused = false;
+            GameState.paused = unlocked;
+            GameState.inBattle = mountBought;
         }
     }
 

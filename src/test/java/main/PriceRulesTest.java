@@ -18,7 +18,7 @@ public class PriceRulesTest {
     private static void onMap() {
         if (!started) {
             started = true;
-            Player.newGame();
+            ShopTest.newGame();
         }
         Player.waitForScreen(7);
     }

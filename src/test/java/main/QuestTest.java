@@ -20,10 +20,6 @@ public class QuestTest {
         player.posX = npc.posX;
         player.posY = npc.posY + (8 << 8);
         Player.frames(3);
-        System.out.println("QT talk " + slot + " p=" + (player.posX >> 8) + "," + (player.posY >> 8) + " npc=" + (npc.posX >> 8) + "," + (npc.posY >> 8)
-            + " sub=" + npc.subState + " shown=" + GameScreen.itemScreen.numberShown + " msg=" + GameScreen.itemScreen.messagesQueued + " inMenu=" + GameState2.inMenu
-            + " bounds=" + npc.bounds[0] + "," + npc.bounds[1] + "," + npc.bounds[2] + "," + npc.bounds[3] + " pb=" + player.bounds[0] + "," + player.bounds[1] + "," + player.bounds[2] + "," + player.bounds[3]
-            + " key=" + MapObjects.findEntryByKey(79) + " scr=" + GameState2.screenState);
         for (int i = 0; i < 20 && !GameState2.noInput; i++) {
             Player.press(Player.FIRE);
         }

@@ -19,22 +19,62 @@ public class ShopTest {
     private static void onMap() {
         if (!started) {
             started = true;
-            Player.newGame();
+            newGame();
         }
         for (int i = 0; i < 10 && GameState2.screenState != 7; i++) {
-            Player.press(BACK); // a failed test may have left a menu open
+            press(BACK); // a failed test may have left a menu open
         }
         Player.waitForScreen(7);
         GameState.points = 5000;
     }
 
+    /** One press that a frame has read, and its release (Player.press is lost when a frame outlasts the hold). */
+    static void press(int code) {
+        Player.waitUntil("input unlocked", new Player.Until() {
+            public boolean done() {
+                return GameState2.inputLock == 0;
+            }
+        });
+        cMIDlet.canvas.keyPressed(code);
+        Player.waitUntil("a frame to read the key", new Player.Until() {
+            public boolean done() {
+                return GameState2.keyMask != 0 || GameState2.keyState == 0; // keyState 0: input locked or cleared by the game
+            }
+        });
+        cMIDlet.canvas.keyReleased(code);
+        Player.waitUntil("a frame to read the release", new Player.Until() {
+            public boolean done() {
+                return GameState2.keyMask == 0;
+            }
+        });
+    }
+
+    /** Player.newGame with presses that are never lost. */
+    static void newGame() {
+        Player.waitForScreen(8);
+        press(BACK);
+        Player.waitForScreen(5);
+        Player.frames(5);
+        press(F);
+        Player.waitForScreen(18);
+        press(F);
+        press(F);
+        Player.waitForScreen(4);
+        Player.pressUntilScreen(F, 7);
+        Player.waitUntil("the player on the map", new Player.Until() {
+            public boolean done() {
+                return GameState2.activeSprites != null && GameState2.activeSprites[0] != null && !GameState2.inMenu;
+            }
+        });
+    }
+
     /** Keys in order, then FIRE until the queued messages are read. */
     static void keys(int[] codes) {
         for (int i = 0; i < codes.length; i++) {
-            Player.press(codes[i]);
+            press(codes[i]);
         }
         for (int i = 0; i < 30 && GameScreen.itemScreen.messagesQueued; i++) {
-            Player.press(F);
+            press(F);
         }
         assertFalse(GameScreen.itemScreen.messagesQueued);
     }
@@ -44,9 +84,9 @@ public class ShopTest {
         Player.pressUntilScreen(BACK, 17);
         assertEquals(0, GameState2.lastAction);
         for (int i = 0; i < page; i++) {
-            Player.press(D);
+            press(D);
         }
-        Player.press(F);
+        press(F);
         assertEquals(page + 1, GameState2.lastAction);
     }
 
@@ -75,6 +115,11 @@ public class ShopTest {
         assertEquals(level + 1, GameState.level);
         assertTrue(GameState.getResource(157) < pills);
         assertTrue(GameState.getMaxHp(0) > hp);
+        // without enough pills: a message, no new level
+        GameState.removeResource(157, GameState.getResource(157), -1);
+        keys(new int[] { F, F, F });
+        assertEquals(level + 1, GameState.level);
+        assertEquals(10, GameState2.lastAction);
         backToMap();
     }
 
@@ -87,9 +132,9 @@ public class ShopTest {
         GameState.addResource(144, 5);
         int swords = GameState.getResource(0), potions = GameState.getResource(144);
         openPage(1);
-        Player.press(F);
+        press(F);
         for (int i = 1; i < GameState.getCurrency(0); i++) {
-            Player.press(R);
+            press(R);
         }
         keys(new int[] { F, F, F });
         assertEquals(2000000, GameState2.lastAction);
@@ -115,6 +160,11 @@ public class ShopTest {
         keys(new int[] { F, F });
         assertEquals(level + 1, GameState.getSkillLevel(0, 0));
         assertEquals(5000 - price, GameState.points);
+        // without the gold: a message, the level stays
+        GameState.points = 0;
+        keys(new int[] { F, F });
+        assertEquals(level + 1, GameState.getSkillLevel(0, 0));
+        assertEquals(3, GameState2.lastAction);
         backToMap();
     }
 
