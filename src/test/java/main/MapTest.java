@@ -99,27 +99,23 @@ public class MapTest {
 
     @Test
     public void c_theLedgeJumpsThePlayerDown() {
-        final Actor p = on307(90, 200);
-        cMIDlet.canvas.keyPressed(Player.LEFT);
+        // walking down onto the ledge (x 32..64, y 192..200) from 180: the step to 196 meets it
+        final Actor p = on307(48, 180);
+        cMIDlet.canvas.keyPressed(Player.DOWN);
         Player.waitUntil("the jump", new Player.Until() {
             public boolean done() {
                 return p.state == 24;
             }
         });
-        cMIDlet.canvas.keyReleased(Player.LEFT);
-        Player.waitUntil("the landing", new Player.Until() {
-            public boolean done() {
-                return p.state != 24;
-            }
-        });
+        cMIDlet.canvas.keyReleased(Player.DOWN);
         // 17 frames of 8 px down, then standing facing down
-        assertAt(p, -1, 200 + 136, 1);
+        assertAt(p, 48, 196 + 136, 1);
         assertTrue(p.solid);
     }
 
     @Test
     public void d_mountFliesOverWallsAndDismountsOnlyOnFreeGround() {
-        Actor p = on307(160, 200);
+        final Actor p = on307(160, 200);
         // the mount is free while the level unlock has not been bought (a fresh install)
         boolean unlocked = GameState.paused, mountBought = GameState.inBattle;
         GameState.paused = false;
@@ -138,8 +134,16 @@ public class MapTest {
             Player.press(Player.FIRE);
         }
         assertFalse(GameScreen.itemScreen.messagesQueued);
-        Player.hold(Player.RIGHT, 4);
+        // back out onto free ground (the wall column ends at x 16)
+        cMIDlet.canvas.keyPressed(Player.RIGHT);
+        Player.waitUntil("free ground", new Player.Until() {
+            public boolean done() {
+                return p.posX >> 8 >= 100;
+            }
+        });
+        cMIDlet.canvas.keyReleased(Player.RIGHT);
         assertAt(p, -1, 200, 12);
+        assertTrue(p.posX >> 8 < 304 - 6 - 2);
         Player.press(Player.KEY_7);
         assertFalse(GameState.tutorialDone);
         assertTrue(p.solid);

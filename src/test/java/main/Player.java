@@ -22,29 +22,46 @@ final class Player {
         }
     }
 
-    /** Holds a key for at least the given frames after the loop has seen it, then releases it once the loop has seen that too. */
+    /** Holds a key for at least the given frames after the loop has read it, then releases it once the loop has read that too. */
     static void hold(int keyCode, int frames) {
-        int mask = GameScreen.popupActive ? 0 : GameScreen.keyToMask(keyCode);
+        waitUntil("input unlocked", new Until() {
+            public boolean done() {
+                return GameState2.inputLock == 0;
+            }
+        });
+        final int mask = GameScreen.popupActive ? 0 : GameScreen.keyToMask(keyCode);
         cMIDlet.canvas.keyPressed(keyCode);
-        seen(mask, mask);
+        waitUntil("a frame to read the key", new Until() {
+            public boolean done() {
+                return (GameState2.keyMask & mask) == mask || GameState2.keyState == 0; // 0: cleared by the game
+            }
+        });
         frames(frames);
         cMIDlet.canvas.keyReleased(keyCode);
-        seen(mask, 0);
+        waitUntil("a frame to read the release", new Until() {
+            public boolean done() {
+                return (GameState2.keyMask & mask) == 0;
+            }
+        });
     }
 
-    /** One press that the game reads exactly once (keys are read once a frame). */
+    /** One press that the game reads once (keys are read once a frame). */
     static void press(int keyCode) {
         hold(keyCode, 0);
     }
 
-    private static void seen(int mask, int state) {
-        for (int i = 0; i < 300 && (GameState2.keyMask & mask) != state; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+    /**
+     * Presses until the press has its effect: a key that lands between render's keyHeld and keyMask lines is never
+     * seen as new (pressing again is safe: the frame that took the key has ended before the effect is checked).
+     */
+    static void pressUntil(int keyCode, Until effect) {
+        for (int n = 0; n < 3; n++) {
+            press(keyCode);
+            if (effect.done()) {
+                return;
             }
         }
+        fail("key " + keyCode + " had no effect (screenState " + GameState2.screenState + ")");
     }
 
     static void waitUntil(String what, Until until) {
@@ -76,7 +93,11 @@ final class Player {
     /** Logo, the sound question (answered no) and loading, up to the title menu. */
     static void toTitle() {
         waitForScreen(8);
-        press(RIGHT_SOFT);
+        pressUntil(RIGHT_SOFT, new Until() {
+            public boolean done() {
+                return GameState2.screenState != 8;
+            }
+        });
         waitForScreen(5);
         frames(5);
     }
@@ -84,11 +105,8 @@ final class Player {
     /** From the title: new game in the first slot, through the prologue, onto map 307. */
     static void newGame() {
         toTitle();
-        press(FIRE);
-        waitForScreen(18);
-        press(FIRE);
-        press(FIRE);
-        waitForScreen(4);
+        pressUntilScreen(FIRE, 18);
+        pressUntilScreen(FIRE, 4);
         pressUntilScreen(FIRE, 7);
         waitUntil("the player on the map", new Until() {
             public boolean done() {
