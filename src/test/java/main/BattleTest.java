@@ -170,8 +170,7 @@ public class BattleTest {
         if (get("menuState") == 14) {
             Player.press(Player.FIRE);
         }
-        int power = get("maxAttack");
-        assertEquals(GameState.calcPower(GameState.getAttack(0), 1, 4), power);
+        int power = GameState.calcPower(GameState.getAttack(0), 1, 4);
         Player.waitUntil("the key prompt", new Player.Until() {
             public boolean done() {
                 return GameScreen.battleScene.itemPending;

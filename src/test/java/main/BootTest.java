@@ -48,31 +48,6 @@ public class BootTest {
         return ((Integer) get(unnamed.TextPager.class, "detailScroll")).intValue();
     }
 
-    /**
-     * A key held until a frame has taken it, then released until a frame has seen the release. A key that lands
-     * between render's keyHeld and keyMask lines is never seen as new, so the tap is tried again until it has its effect
-     * (retrying is safe: the frame that took the key has ended before the effect is checked).
-     */
-    static void tap(int key, Player.Until effect) {
-        final int mask = GameScreen.keyToMask(key);
-        for (int n = 0; n < 3; n++) {
-            for (int i = 0; i < 50 && (GameState2.keyMask & mask) == 0; i++) {
-                cMIDlet.canvas.keyPressed(key); // dropped while inputLock > 0
-                Player.frames(1);
-            }
-            cMIDlet.canvas.keyReleased(key);
-            Player.waitUntil("the key released", new Player.Until() {
-                public boolean done() {
-                    return (GameState2.keyMask & mask) == 0;
-                }
-            });
-            if (effect.done()) {
-                return;
-            }
-        }
-        fail("key " + key + " had no effect (screenState " + GameState2.screenState + ")");
-    }
-
     static int menuState2() {
         return ((Integer) get(GameScreen.class, "menuState2")).intValue();
     }
@@ -80,7 +55,7 @@ public class BootTest {
     /** One key on the title; returns when the carousel has turned and stopped. */
     static void titleKey(int key) {
         final int from = GameState2.menuState;
-        tap(key, new Player.Until() {
+        Player.pressUntil(key, new Player.Until() {
             public boolean done() {
                 return GameState2.menuState != from || menuState2() != 0;
             }
@@ -139,17 +114,17 @@ public class BootTest {
     @Test
     public void c_titleOptionsToggleSound() {
         titleItem(4);
-        tap(Player.FIRE, screen(11));
+        Player.pressUntil(Player.FIRE, screen(11));
         assertEquals(Byte.valueOf((byte) 2), get(GameScreen.class, "pendingOption"));
-        tap(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.FALSE));
-        tap(Player.LEFT_SOFT, is(GameState2.class, "needsRedraw", Boolean.TRUE));
-        tap(Player.RIGHT_SOFT, screen(5));
+        Player.pressUntil(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.FALSE));
+        Player.pressUntil(Player.LEFT_SOFT, is(GameState2.class, "needsRedraw", Boolean.TRUE));
+        Player.pressUntil(Player.RIGHT_SOFT, screen(5));
     }
 
     @Test
     public void d_titleHelpScrollsAndAboutShows() {
         titleItem(5);
-        tap(Player.FIRE, screen(11));
+        Player.pressUntil(Player.FIRE, screen(11));
         assertEquals(Byte.valueOf((byte) 3), get(GameScreen.class, "pendingOption"));
         cMIDlet.canvas.keyPressed(Player.DOWN);
         Player.waitUntil("the help text scrolled down", new Player.Until() {
@@ -167,20 +142,20 @@ public class BootTest {
         Player.frames(3);
         cMIDlet.canvas.keyReleased(Player.UP);
         assertEquals(0, detailScroll()); // stops at the top
-        tap(Player.RIGHT_SOFT, screen(5));
+        Player.pressUntil(Player.RIGHT_SOFT, screen(5));
 
         titleKey(Player.DOWN);
         assertEquals(6, GameState2.menuState);
-        tap(Player.FIRE, screen(11));
+        Player.pressUntil(Player.FIRE, screen(11));
         assertEquals(Byte.valueOf((byte) 4), get(GameScreen.class, "pendingOption"));
-        tap(Player.RIGHT_SOFT, screen(5));
+        Player.pressUntil(Player.RIGHT_SOFT, screen(5));
         assertEquals(6, GameState2.menuState);
     }
 
     @Test
     public void e_interruptionPausesAndAnyKeyResumes() {
         titleItem(1);
-        tap(Player.FIRE, screen(18));
+        Player.pressUntil(Player.FIRE, screen(18));
         Player.pressUntilScreen(Player.FIRE, 4); // the first slot, empty: a new game
         Player.pressUntilScreen(Player.FIRE, 7);
         Player.waitUntil("the player on the map", new Player.Until() {
@@ -204,35 +179,35 @@ public class BootTest {
     @Test
     public void f_systemMenuContinueSoundHelpBackToTitle() {
         Player.frames(3);
-        tap(Player.LEFT_SOFT, screen(20));
-        tap(Player.UP, is(GameScreen.class, "menuIndex", Integer.valueOf(7))); // wraps to the last entry
-        tap(Player.FIRE, screen(9));
+        Player.pressUntil(Player.LEFT_SOFT, screen(20));
+        Player.pressUntil(Player.UP, is(GameScreen.class, "menuIndex", Integer.valueOf(7))); // wraps to the last entry
+        Player.pressUntil(Player.FIRE, screen(9));
         assertEquals(0, GameState2.menuState);
         assertEquals(GameStrings.gameTerms[130], GameStrings.menuOptions[1]); // sound on
 
-        tap(Player.DOWN, is(GameState2.class, "menuState", Integer.valueOf(1)));
-        tap(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.FALSE));
+        Player.pressUntil(Player.DOWN, is(GameState2.class, "menuState", Integer.valueOf(1)));
+        Player.pressUntil(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.FALSE));
         Player.frames(2);
         assertEquals(GameStrings.gameTerms[131], GameStrings.menuOptions[1]);
-        tap(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.TRUE));
+        Player.pressUntil(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.TRUE));
 
-        tap(Player.DOWN, is(GameState2.class, "menuState", Integer.valueOf(2)));
-        tap(Player.FIRE, screen(11));
+        Player.pressUntil(Player.DOWN, is(GameState2.class, "menuState", Integer.valueOf(2)));
+        Player.pressUntil(Player.FIRE, screen(11));
         assertEquals(Byte.valueOf((byte) 3), get(GameScreen.class, "pendingOption"));
-        tap(Player.RIGHT_SOFT, screen(9)); // back to the system menu, not the title
+        Player.pressUntil(Player.RIGHT_SOFT, screen(9)); // back to the system menu, not the title
 
-        tap(Player.UP, is(GameState2.class, "menuState", Integer.valueOf(1)));
-        tap(Player.UP, is(GameState2.class, "menuState", Integer.valueOf(0)));
-        tap(Player.FIRE, screen(7)); // continue
+        Player.pressUntil(Player.UP, is(GameState2.class, "menuState", Integer.valueOf(1)));
+        Player.pressUntil(Player.UP, is(GameState2.class, "menuState", Integer.valueOf(0)));
+        Player.pressUntil(Player.FIRE, screen(7)); // continue
 
-        tap(Player.LEFT_SOFT, screen(20));
-        tap(Player.FIRE, screen(9)); // the cursor is still on the system menu
-        tap(Player.UP, is(GameState2.class, "menuState", Integer.valueOf(3))); // wraps to "back to title"
-        tap(Player.FIRE, is(GameScreen.class, "confirming", Boolean.TRUE));
-        tap(Player.RIGHT_SOFT, is(GameScreen.class, "confirming", Boolean.FALSE)); // no: stay
+        Player.pressUntil(Player.LEFT_SOFT, screen(20));
+        Player.pressUntil(Player.FIRE, screen(9)); // the cursor is still on the system menu
+        Player.pressUntil(Player.UP, is(GameState2.class, "menuState", Integer.valueOf(3))); // wraps to "back to title"
+        Player.pressUntil(Player.FIRE, is(GameScreen.class, "confirming", Boolean.TRUE));
+        Player.pressUntil(Player.RIGHT_SOFT, is(GameScreen.class, "confirming", Boolean.FALSE)); // no: stay
         assertEquals(9, GameState2.screenState);
-        tap(Player.FIRE, is(GameScreen.class, "confirming", Boolean.TRUE));
-        tap(Player.LEFT_SOFT, screen(5)); // yes
+        Player.pressUntil(Player.FIRE, is(GameScreen.class, "confirming", Boolean.TRUE));
+        Player.pressUntil(Player.LEFT_SOFT, screen(5)); // yes
         assertEquals(1, GameState2.menuState);
     }
 }

@@ -20,13 +20,6 @@ public class ExitTest {
         return ((Boolean) BootTest.get(MIDlet.class, cMIDlet.instance, "destroyed")).booleanValue();
     }
 
-    /** Boot, "no" to the sound question, the title. */
-    static void toTitle() {
-        Player.waitForScreen(8);
-        Player.pressUntilScreen(Player.RIGHT_SOFT, 5);
-        assertFalse(GameState2.needsRedraw);
-    }
-
     /** FIRE on the current title item, until the loop has been told to end. */
     static void pick() {
         for (int i = 0; i < 5 && GameState2.screenState > 0; i++) {
@@ -41,7 +34,8 @@ public class ExitTest {
 
     @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() {
-        toTitle();
+        Player.toTitle();
+        assertFalse(GameState2.needsRedraw);
         BootTest.titleKey(Player.UP); // wraps from the first item to the last, exit
         assertEquals(7, GameState2.menuState);
         assertFalse(destroyed());

@@ -29,7 +29,7 @@ public class MenuTest {
     private static void openMenu() {
         if (!started) {
             started = true;
-            ShopTest.newGame();
+            Player.newGame();
         }
         Player.waitForScreen(7);
         Player.pressUntilScreen(Player.LEFT_SOFT, 20);
@@ -37,7 +37,7 @@ public class MenuTest {
 
     /** FIRE on the entry under the cursor, then the cursor to the next entry; the shop asks the billing and closes. */
     private static void buy() {
-        ShopTest.press(Player.FIRE);
+        Player.press(Player.FIRE);
         Player.waitUntil("the purchase to end", new Player.Until() {
             public boolean done() {
                 return !RewardShop.active;
@@ -45,7 +45,7 @@ public class MenuTest {
         });
         Player.frames(2);
         assertEquals(20, GameState2.screenState);
-        ShopTest.press(Player.DOWN);
+        Player.press(Player.DOWN);
     }
 
     @Test

@@ -13,7 +13,7 @@ public class NewGameTest {
     /** Title -> empty slot -> confirm -> prologue -> map 307: a fresh party, full HP, the player where the map data puts it. */
     @Test
     public void newGameEntersMap307() {
-        SaveLoadTest.newGame();
+        Player.newGame();
         assertEquals(307, GameState2.messageId);
         assertEquals(7, GameState2.screenState);
         assertArrayEquals(new int[] { 0, -1, -1 }, GameState.equippedItems);

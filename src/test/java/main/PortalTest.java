@@ -38,7 +38,7 @@ public class PortalTest {
     @Test
     public void portalRequestsTheSiteThenExits() throws Exception {
         listen();
-        ExitTest.toTitle();
+        Player.toTitle();
         BootTest.titleKey(Player.DOWN);
         BootTest.titleKey(Player.RIGHT);
         assertEquals(3, GameState2.menuState);

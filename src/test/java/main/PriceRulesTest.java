@@ -18,7 +18,7 @@ public class PriceRulesTest {
     private static void onMap() {
         if (!started) {
             started = true;
-            ShopTest.newGame();
+            Player.newGame();
         }
         Player.waitForScreen(7);
     }

@@ -26,49 +26,9 @@ public class SaveLoadTest {
     }
 
     /** One key press that the game's loop sees exactly once (a frame reads it down, a later frame reads it up). */
-    static void tap(int key) {
-        int mask = GameScreen.keyToMask(key);
-        cMIDlet.canvas.keyPressed(key);
-        waitKey(mask, mask);
-        cMIDlet.canvas.keyReleased(key);
-        waitKey(mask, 0);
-    }
-
-    private static void waitKey(int mask, int seen) {
-        for (int i = 0; i < 200 && (GameState2.keyMask & mask) != seen; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertEquals("key seen by the loop", seen, GameState2.keyMask & mask);
-    }
-
-    /** Player.toTitle / newGame with taps: a press held 200 ms is lost when a frame takes longer (keys are read per frame). */
-    static void toTitle() {
-        Player.waitForScreen(8);
-        tap(Player.RIGHT_SOFT);
-        Player.waitForScreen(5);
-        Player.frames(5);
-    }
-
-    static void newGame() {
-        toTitle();
-        tap(Player.FIRE);
-        Player.waitForScreen(18);
-        tap(Player.FIRE);
-        tap(Player.FIRE);
-        Player.waitForScreen(4);
-        while (GameState2.screenState == 4) {
-            tap(Player.FIRE);
-        }
-        waitOnMap();
-    }
-
     static void moveCursor(String name, int to) {
         for (int i = 0; i < 10 && cursor(name) != to; i++) {
-            tap(Player.DOWN);
+            Player.press(Player.DOWN);
         }
         assertEquals(name, to, cursor(name));
     }
@@ -85,33 +45,33 @@ public class SaveLoadTest {
 
     /** Map -> LSK main menu -> save/load -> slot screen, on the given slot. */
     static void openSlots(int slot) {
-        tap(Player.LEFT_SOFT);
+        Player.press(Player.LEFT_SOFT);
         Player.waitForScreen(20);
         moveCursor("menuIndex", 6);
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
         Player.waitForScreen(18);
         moveCursor("selectedSlot", slot);
     }
 
     /** Map -> main menu -> system menu -> back to the title -> yes. */
     static void backToTitle() {
-        tap(Player.LEFT_SOFT);
+        Player.press(Player.LEFT_SOFT);
         Player.waitForScreen(20);
         moveCursor("menuIndex", 7);
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
         Player.waitForScreen(9);
         for (int i = 0; i < 10 && GameState2.menuState != 3; i++) {
-            tap(Player.DOWN);
+            Player.press(Player.DOWN);
         }
-        tap(Player.FIRE);
-        tap(Player.LEFT_SOFT);
+        Player.press(Player.FIRE);
+        Player.press(Player.LEFT_SOFT);
         Player.waitForScreen(5);
         Player.frames(5);
     }
 
     /** Walks a few steps and stops, facing that way. */
     static void walk(int key) {
-        Player.hold(key, 4);
+        Player.hold(key, 1);
         Player.frames(2);
     }
 
@@ -127,7 +87,7 @@ public class SaveLoadTest {
 
     @Test
     public void a_saveOverwriteAndLoadInGame() {
-        newGame();
+        Player.newGame();
         GameState.points = 1234;
         GameState.addResource(116, 3);
         GameState.equippedItems[1] = 1;
@@ -138,18 +98,18 @@ public class SaveLoadTest {
         // empty slot 0 -> save confirm
         openSlots(0);
         assertFalse(GameState.slotSaved[0]);
-        tap(Player.FIRE);
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
         assertTrue(GameState.hasSave(0));
 
         // filled slot -> save -> overwrite confirm, with more gold
         GameState.points = 2345;
-        tap(Player.FIRE);
-        tap(Player.FIRE);
-        tap(Player.FIRE);
-        tap(Player.RIGHT_SOFT);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
+        Player.press(Player.RIGHT_SOFT);
         Player.waitForScreen(20);
-        tap(Player.RIGHT_SOFT);
+        Player.press(Player.RIGHT_SOFT);
         Player.waitForScreen(7);
 
         // change everything, then load slot 0 (second option, confirm)
@@ -159,10 +119,10 @@ public class SaveLoadTest {
         walk(Player.UP);
         walk(Player.RIGHT);
         openSlots(0);
-        tap(Player.FIRE);
-        tap(Player.RIGHT);
-        tap(Player.FIRE);
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
+        Player.press(Player.RIGHT);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
         waitOnMap();
         assertRestored(307, x, y, 2, 2345, 3, 1);
     }
@@ -170,12 +130,12 @@ public class SaveLoadTest {
     @Test
     public void b_continueAndDeleteFromTitle() {
         if (GameState2.screenState != 7) {
-            newGame();
+            Player.newGame();
         }
         // through the south door of 307 (the player placed on it) to map 303
         GameState2.activeSprites[0].posX = 160 << 8;
         GameState2.activeSprites[0].posY = 356 << 8;
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
         Player.waitUntil("map 303", new Player.Until() {
             public boolean done() {
                 return GameState2.messageId == 303 && GameState2.screenState == 7;
@@ -189,19 +149,19 @@ public class SaveLoadTest {
         walk(Player.RIGHT);
         int x = GameState2.activeSprites[0].posX, y = GameState2.activeSprites[0].posY;
         openSlots(1);
-        tap(Player.FIRE);
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
         assertTrue(GameState.hasSave(1));
-        tap(Player.RIGHT_SOFT);
+        Player.press(Player.RIGHT_SOFT);
         Player.waitForScreen(20);
-        tap(Player.RIGHT_SOFT);
+        Player.press(Player.RIGHT_SOFT);
         Player.waitForScreen(7);
         backToTitle();
 
         // continue: title item 2 -> slot 1 -> load (first option) -> confirm
         continueSlot(1);
-        tap(Player.FIRE);
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
         waitOnMap();
         assertRestored(303, x, y, 3, 777, items, partner);
         assertEquals(2, GameState.equippedItems[2]);
@@ -209,9 +169,9 @@ public class SaveLoadTest {
         // delete: slot 1 -> second option -> confirm
         backToTitle();
         continueSlot(1);
-        tap(Player.RIGHT);
-        tap(Player.FIRE);
-        tap(Player.FIRE);
+        Player.press(Player.RIGHT);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
         Player.frames(2);
         assertEquals(18, GameState2.screenState);
         assertFalse(GameState.slotSaved[1]);
@@ -220,13 +180,13 @@ public class SaveLoadTest {
 
     static void continueSlot(int slot) {
         for (int i = 0; i < 10 && GameState2.menuState != 2; i++) {
-            tap(Player.DOWN);
+            Player.press(Player.DOWN);
             Player.frames(3);
         }
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
         Player.waitForScreen(18);
         moveCursor("selectedSlot", slot);
         assertTrue(GameState.slotSaved[slot]);
-        tap(Player.FIRE);
+        Player.press(Player.FIRE);
     }
 }

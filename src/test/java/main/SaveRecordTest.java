@@ -28,7 +28,7 @@ public class SaveRecordTest {
     @Before
     public void holdLoop() {
         if (GameState2.screenState != 5) {
-            SaveLoadTest.toTitle();
+            Player.toTitle();
         }
         GameState2.isSaving = true; // the loop stops running frames
         Player.frames(2);

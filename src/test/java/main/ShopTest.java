@@ -19,62 +19,22 @@ public class ShopTest {
     private static void onMap() {
         if (!started) {
             started = true;
-            newGame();
+            Player.newGame();
         }
         for (int i = 0; i < 10 && GameState2.screenState != 7; i++) {
-            press(BACK); // a failed test may have left a menu open
+            Player.press(BACK); // a failed test may have left a menu open
         }
         Player.waitForScreen(7);
         GameState.points = 5000;
     }
 
-    /** One press that a frame has read, and its release (Player.press is lost when a frame outlasts the hold). */
-    static void press(int code) {
-        Player.waitUntil("input unlocked", new Player.Until() {
-            public boolean done() {
-                return GameState2.inputLock == 0;
-            }
-        });
-        cMIDlet.canvas.keyPressed(code);
-        Player.waitUntil("a frame to read the key", new Player.Until() {
-            public boolean done() {
-                return GameState2.keyMask != 0 || GameState2.keyState == 0; // keyState 0: input locked or cleared by the game
-            }
-        });
-        cMIDlet.canvas.keyReleased(code);
-        Player.waitUntil("a frame to read the release", new Player.Until() {
-            public boolean done() {
-                return GameState2.keyMask == 0;
-            }
-        });
-    }
-
-    /** Player.newGame with presses that are never lost. */
-    static void newGame() {
-        Player.waitForScreen(8);
-        press(BACK);
-        Player.waitForScreen(5);
-        Player.frames(5);
-        press(F);
-        Player.waitForScreen(18);
-        press(F);
-        press(F);
-        Player.waitForScreen(4);
-        Player.pressUntilScreen(F, 7);
-        Player.waitUntil("the player on the map", new Player.Until() {
-            public boolean done() {
-                return GameState2.activeSprites != null && GameState2.activeSprites[0] != null && !GameState2.inMenu;
-            }
-        });
-    }
-
     /** Keys in order, then FIRE until the queued messages are read. */
     static void keys(int[] codes) {
         for (int i = 0; i < codes.length; i++) {
-            press(codes[i]);
+            Player.press(codes[i]);
         }
         for (int i = 0; i < 30 && GameScreen.itemScreen.messagesQueued; i++) {
-            press(F);
+            Player.press(F);
         }
         assertFalse(GameScreen.itemScreen.messagesQueued);
     }
@@ -84,9 +44,9 @@ public class ShopTest {
         Player.pressUntilScreen(BACK, 17);
         assertEquals(0, GameState2.lastAction);
         for (int i = 0; i < page; i++) {
-            press(D);
+            Player.press(D);
         }
-        press(F);
+        Player.press(F);
         assertEquals(page + 1, GameState2.lastAction);
     }
 
@@ -132,9 +92,9 @@ public class ShopTest {
         GameState.addResource(144, 5);
         int swords = GameState.getResource(0), potions = GameState.getResource(144);
         openPage(1);
-        press(F);
+        Player.press(F);
         for (int i = 1; i < GameState.getCurrency(0); i++) {
-            press(R);
+            Player.press(R);
         }
         keys(new int[] { F, F, F });
         assertEquals(2000000, GameState2.lastAction);
