@@ -705,6 +705,39 @@ final class ItemScreen
   }
 
   /**
+   * 上下键（sideways 时还有左右键）移动列表光标并清除说明文字缓存
+   * @return 按了这些方向键之一时为 true
+   */
+  private boolean moveCursor(boolean sideways)
+  {
+    if (GameScreen.isKeyPressed(1028))
+    {
+      resetTextScroll();
+      cursorUp();
+    }
+    else if (GameScreen.isKeyPressed(2304))
+    {
+      resetTextScroll();
+      cursorDown();
+    }
+    else if (sideways && GameScreen.isKeyPressed(4112))
+    {
+      resetTextScroll();
+      cursorLeft();
+    }
+    else if (sideways && GameScreen.isKeyPressed(8256))
+    {
+      resetTextScroll();
+      cursorRight();
+    }
+    else
+    {
+      return false;
+    }
+    return true;
+  }
+
+  /**
    * 光标和滚动归零
    */
   void resetScroll()
@@ -1440,27 +1473,11 @@ final class ItemScreen
       GameState2.lastAction = 2;
       return;
     }
-    if (GameScreen.isKeyPressed(1028))
+    if (moveCursor(true))
     {
-      resetTextScroll();
-      cursorUp();
+      return;
     }
-    else if (GameScreen.isKeyPressed(2304))
-    {
-      resetTextScroll();
-      cursorDown();
-    }
-    else if (GameScreen.isKeyPressed(4112))
-    {
-      resetTextScroll();
-      cursorLeft();
-    }
-    else if (GameScreen.isKeyPressed(8256))
-    {
-      resetTextScroll();
-      cursorRight();
-    }
-    else if (GameScreen.isKeyPressed(49184))
+    if (GameScreen.isKeyPressed(49184))
     {
       if (category < 3)
       {
@@ -1696,15 +1713,9 @@ final class ItemScreen
       resetScroll();
       resetTextScroll();
     }
-    else if (GameScreen.isKeyPressed(1028))
+    else if (moveCursor(false))
     {
-      resetTextScroll();
-      cursorUp();
-    }
-    else if (GameScreen.isKeyPressed(2304))
-    {
-      resetTextScroll();
-      cursorDown();
+      return;
     }
     else if (GameScreen.isKeyPressed(49184))
     {
@@ -1983,17 +1994,11 @@ final class ItemScreen
    */
   void handleSwapConfirm()
   {
-    if (GameScreen.isKeyPressed(1028))
+    if (moveCursor(false))
     {
-      resetTextScroll();
-      cursorUp();
+      return;
     }
-    else if (GameScreen.isKeyPressed(2304))
-    {
-      resetTextScroll();
-      cursorDown();
-    }
-    else if (GameScreen.isKeyPressed(49184))
+    if (GameScreen.isKeyPressed(49184))
     {
       previewHero = itemIds[category];
       previewItem = GameState.getInvId(0, rowIds[getSelectedIndex()]);
@@ -2089,17 +2094,11 @@ final class ItemScreen
    */
   void handleCharInfoInput()
   {
-    if (GameScreen.isKeyPressed(1028))
+    if (moveCursor(false))
     {
-      resetTextScroll();
-      cursorUp();
+      return;
     }
-    else if (GameScreen.isKeyPressed(2304))
-    {
-      resetTextScroll();
-      cursorDown();
-    }
-    else if (GameScreen.isKeyPressed(65536))
+    if (GameScreen.isKeyPressed(65536))
     {
       if (page == 4)
       {
@@ -2248,27 +2247,11 @@ final class ItemScreen
       world.pendingMode = buy ? 1 : 2;
       return;
     }
-    if (GameScreen.isKeyPressed(1028))
+    if (moveCursor(true))
     {
-      resetTextScroll();
-      cursorUp();
+      return;
     }
-    else if (GameScreen.isKeyPressed(2304))
-    {
-      resetTextScroll();
-      cursorDown();
-    }
-    else if (GameScreen.isKeyPressed(4112))
-    {
-      resetTextScroll();
-      cursorLeft();
-    }
-    else if (GameScreen.isKeyPressed(8256))
-    {
-      resetTextScroll();
-      cursorRight();
-    }
-    else if (GameScreen.isKeyPressed(49184))
+    if (GameScreen.isKeyPressed(49184))
     {
       int price = tradePrice(tradeItem(buy), buy);
       if (price <= 0)
@@ -2411,17 +2394,11 @@ final class ItemScreen
 
   void handleRepairInput()
   {
-    if (GameScreen.isKeyPressed(1028))
+    if (moveCursor(false))
     {
-      resetTextScroll();
-      cursorUp();
+      return;
     }
-    else if (GameScreen.isKeyPressed(2304))
-    {
-      resetTextScroll();
-      cursorDown();
-    }
-    else if (GameScreen.isKeyPressed(49184))
+    if (GameScreen.isKeyPressed(49184))
     {
       resetTextScroll();
       world.pendingMode = 300;
@@ -2551,15 +2528,9 @@ final class ItemScreen
       category = (category + 1) % itemIds.length;
       loadCategory();
     }
-    else if (GameScreen.isKeyPressed(1028))
+    else if (moveCursor(false))
     {
-      resetTextScroll();
-      cursorUp();
-    }
-    else if (GameScreen.isKeyPressed(2304))
-    {
-      resetTextScroll();
-      cursorDown();
+      return;
     }
     else if (GameScreen.isKeyPressed(49184))
     {

@@ -25,7 +25,7 @@ public class BattleTest {
     }
 
     static String state() {
-        return GameState2.isPaused && GameScreen.battleScene.actors != null ? "phase " + get("phase") + " menuState " + get("menuState") + " message " + GameScreen.itemScreen.messagesQueued + " hero state " + actors()[1].state + " actions " + get("actionCount") + " shop " + RewardShop.active : "map";
+        return GameState2.isPaused && GameScreen.battleScene.actors != null && actors()[1] != null ? "phase " + get("phase") + " menuState " + get("menuState") + " message " + GameScreen.itemScreen.messagesQueued + " hero state " + actors()[1].state + " actions " + get("actionCount") + " shop " + RewardShop.active : "map";
     }
 
     static Actor[] actors() {
@@ -105,6 +105,20 @@ public class BattleTest {
         return hp;
     }
 
+    /** Precondition for the hero's blows: noDodging(100) keeps the enemies from dodging (1 + [7] - [8] in 100), noDodging(-100) undoes it. */
+    static void noDodging(int add) {
+        try {
+            Field f = BattleScene.class.getDeclaredField("guardStats");
+            f.setAccessible(true);
+            int[][] guard = (int[][]) f.get(GameScreen.battleScene);
+            for (int i = 0; i < 3; i++) {
+                guard[i][8] += add;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Hero menu -> command menu, moves to the command (key), opens it. */
     static void command(int key) {
         Player.press(Player.FIRE);
@@ -139,6 +153,7 @@ public class BattleTest {
         inBattle();
         int enemies = enemyHp();
         int heroHp = GameState.getCurrentHp(0);
+        noDodging(100);
         command(0);
         waitMenu(14); // choosing the enemy
         Player.press(Player.FIRE);
@@ -147,6 +162,7 @@ public class BattleTest {
                 return get("menuState") == 18;
             }
         });
+        noDodging(-100);
         assertTrue(enemyHp() < enemies);
         waitMenu(13); // the enemies answered, the next turn is the hero's
         assertTrue(GameState.getCurrentHp(0) <= heroHp);
@@ -155,10 +171,12 @@ public class BattleTest {
     @Test
     public void c_meleeSkillComboPrompt() {
         inBattle();
+        final int[] hp = new int[6];
         for (int i = 3; i < 6; i++) {
             actors()[i].carried += 10000; // precondition: the enemies outlast the combo
+            hp[i] = actors()[i].carried;
         }
-        int enemies = enemyHp();
+        noDodging(100);
         int mp = GameState.getCurrentMp(0);
         command(Player.LEFT); // menuIndex 3: skills
         waitMenu(7);
@@ -181,14 +199,26 @@ public class BattleTest {
         assertEquals(4, prompt.state); // the OK key
         assertTrue(prompt.flags[3]);
         Player.press(Player.FIRE);
-        waitMenu(13);
+        // the combo strikes once at its end, before the enemies' turn (an enemy's skill then overwrites maxAttack)
+        final int[] struck = {-1};
+        Player.waitUntil("the combo's blow", new Player.Until() {
+            public boolean done() {
+                for (int i = 3; i < 6; i++) {
+                    if (actors()[i].carried < hp[i]) {
+                        struck[0] = i;
+                    }
+                }
+                return struck[0] >= 0;
+            }
+        });
+        int damage = hp[struck[0]] - actors()[struck[0]].carried, defence = GameScreen.battleScene.getActionDamage(false, struck[0]);
+        noDodging(-100);
         assertEquals(mp - GameState.calcSkillPower(1, 4), GameState.getCurrentMp(0));
-        // three strikes (+1/2), and the fourth for the answered prompt (+1/4)
+        // three strikes (+1/2), and the fourth for the answered prompt (+1/4); a critical blow doubles
         int combo = power + power / 2;
         combo += combo / 4;
-        assertEquals(combo, get("maxAttack"));
-        int damage = enemies - enemyHp(), defence = GameState.calcHeroDef(actors()[3].actionFlags, false);
-        assertTrue(damage == combo - defence || damage == 2 * combo - defence);
+        assertTrue("damage " + damage + " combo " + combo + " defence " + defence, damage == combo - defence || damage == 2 * combo - defence);
+        waitMenu(13);
     }
 
     @Test
@@ -360,14 +390,17 @@ public class BattleTest {
             playerTo(onMap(9), 0); // the door north of 303
             waitOnMap(307);
         }
-        Actor npc = GameState2.activeSprites[7];
+        final Actor npc = GameState2.activeSprites[7];
         assertEquals(36, npc.type); // the challenge NPC (flag 0x100, enemy template 3)
         playerTo(npc, 24);
-        Player.press(Player.UP);
-        Player.press(Player.FIRE);
-        Player.waitUntil("the challenge message", new Player.Until() {
+        Player.pressUntil(Player.UP, new Player.Until() {
             public boolean done() {
-                return GameScreen.itemScreen.messagesQueued;
+                return npc.subState == 1; // next to the NPC: its prompt is up
+            }
+        });
+        Player.pressUntil(Player.FIRE, new Player.Until() {
+            public boolean done() {
+                return GameScreen.itemScreen.messagesQueued; // the challenge message
             }
         });
         assertFalse(GameState2.isPaused);
