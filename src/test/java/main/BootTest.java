@@ -126,14 +126,14 @@ public class BootTest {
         titleItem(5);
         Player.pressUntil(Player.FIRE, screen(11));
         assertEquals(Byte.valueOf((byte) 3), get(GameScreen.class, "pendingOption"));
-        cMIDlet.canvas.keyPressed(Player.DOWN);
+        Player.keyDown(Player.DOWN);
         Player.waitUntil("the help text scrolled down", new Player.Until() {
             public boolean done() {
                 return detailScroll() < 0;
             }
         });
         cMIDlet.canvas.keyReleased(Player.DOWN);
-        cMIDlet.canvas.keyPressed(Player.UP);
+        Player.keyDown(Player.UP);
         Player.waitUntil("the help text back at its top", new Player.Until() {
             public boolean done() {
                 return detailScroll() == 0;

@@ -101,7 +101,7 @@ public class MapTest {
     public void c_theLedgeJumpsThePlayerDown() {
         // walking down onto the ledge (x 32..64, y 192..200) from 180: the step to 196 meets it
         final Actor p = on307(48, 180);
-        cMIDlet.canvas.keyPressed(Player.DOWN);
+        Player.keyDown(Player.DOWN);
         Player.waitUntil("the jump", new Player.Until() {
             public boolean done() {
                 return p.state == 24;
@@ -135,12 +135,10 @@ public class MapTest {
         }
         assertFalse(GameScreen.itemScreen.messagesQueued);
         // back out onto free ground (the wall column ends at x 16)
-        cMIDlet.canvas.keyPressed(Player.RIGHT);
-        Player.waitUntil("free ground", new Player.Until() {
-            public boolean done() {
-                return p.posX >> 8 >= 100;
-            }
-        });
+        Player.keyDown(Player.RIGHT);
+        for (long end = System.currentTimeMillis() + 30000; p.posX >> 8 < 100 && System.currentTimeMillis() < end;) {
+            Thread.yield(); // frames may follow each other with no pause: release as soon as it is out
+        }
         cMIDlet.canvas.keyReleased(Player.RIGHT);
         assertAt(p, -1, 200, 12);
         assertTrue(p.posX >> 8 < 304 - 6 - 2);

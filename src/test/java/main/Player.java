@@ -24,13 +24,8 @@ final class Player {
 
     /** Holds a key for at least the given frames after the loop has read it, then releases it once the loop has read that too. */
     static void hold(int keyCode, int frames) {
-        waitUntil("input unlocked", new Until() {
-            public boolean done() {
-                return GameState2.inputLock == 0;
-            }
-        });
         final int mask = GameScreen.popupActive ? 0 : GameScreen.keyToMask(keyCode);
-        cMIDlet.canvas.keyPressed(keyCode);
+        keyDown(keyCode);
         waitUntil("a frame to read the key", new Until() {
             public boolean done() {
                 return (GameState2.keyMask & mask) == mask || GameState2.keyState == 0; // 0: cleared by the game
@@ -43,6 +38,16 @@ final class Player {
                 return (GameState2.keyMask & mask) == 0;
             }
         });
+    }
+
+    /** Puts a key down once the game takes keys again (a key pressed while GameState2.inputLock > 0 is dropped). */
+    static void keyDown(int keyCode) {
+        waitUntil("input unlocked", new Until() {
+            public boolean done() {
+                return GameState2.inputLock == 0;
+            }
+        });
+        cMIDlet.canvas.keyPressed(keyCode);
     }
 
     /** One press that the game reads once (keys are read once a frame). */
