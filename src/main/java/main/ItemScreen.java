@@ -705,6 +705,26 @@ final class ItemScreen
   }
 
   /**
+   * 左右键换角色，换了返回 true
+   */
+  private boolean switchHero()
+  {
+    if (GameScreen.isKeyPressed(4112))
+    {
+      category = (category + itemIds.length - 1) % itemIds.length;
+    }
+    else if (GameScreen.isKeyPressed(8256))
+    {
+      category = (category + 1) % itemIds.length;
+    }
+    else
+    {
+      return false;
+    }
+    return true;
+  }
+
+  /**
    * 上下键（sideways 时还有左右键）移动列表光标并清除说明文字缓存
    * @return 按了这些方向键之一时为 true
    */
@@ -1326,15 +1346,11 @@ final class ItemScreen
    */
   void handleInfoInput()
   {
-    if (GameScreen.isKeyPressed(4112))
+    if (switchHero())
     {
-      category = (category + itemIds.length - 1) % itemIds.length;
+      return;
     }
-    else if (GameScreen.isKeyPressed(8256))
-    {
-      category = (category + 1) % itemIds.length;
-    }
-    else if (GameScreen.isKeyPressed(49184))
+    if (GameScreen.isKeyPressed(49184))
     {
       if (itemIds[category] == 0)
       {
@@ -1701,15 +1717,8 @@ final class ItemScreen
   void handleListInput()
   {
     int hero = itemIds[category];
-    if (GameScreen.isKeyPressed(4112))
+    if (switchHero())
     {
-      category = (category + itemIds.length - 1) % itemIds.length;
-      resetScroll();
-      resetTextScroll();
-    }
-    else if (GameScreen.isKeyPressed(8256))
-    {
-      category = (category + 1) % itemIds.length;
       resetScroll();
       resetTextScroll();
     }
@@ -1888,15 +1897,11 @@ final class ItemScreen
    */
   void handlePageItemsInput()
   {
-    if (GameScreen.isKeyPressed(4112))
+    if (switchHero())
     {
-      category = (category + itemIds.length - 1) % itemIds.length;
+      return;
     }
-    else if (GameScreen.isKeyPressed(8256))
-    {
-      category = (category + 1) % itemIds.length;
-    }
-    else if (GameScreen.isKeyPressed(49184))
+    if (GameScreen.isKeyPressed(49184))
     {
       part = 0;
       resetTextScroll();
@@ -2518,14 +2523,8 @@ final class ItemScreen
     {
       return;
     }
-    if (GameScreen.isKeyPressed(4112))
+    if (switchHero())
     {
-      category = (category + itemIds.length - 1) % itemIds.length;
-      loadCategory();
-    }
-    else if (GameScreen.isKeyPressed(8256))
-    {
-      category = (category + 1) % itemIds.length;
       loadCategory();
     }
     else if (moveCursor(false))
