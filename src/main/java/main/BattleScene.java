@@ -1866,7 +1866,9 @@ public final class BattleScene {
          }
       }
 
+      int defeated = GameScreen.battleScene.defeatedEnemies; // the fallen enemies stay fallen
       GameScreen.battleScene.resetBattleData();
+      GameScreen.battleScene.defeatedEnemies = defeated;
       GameScreen.battleScene.resetToIdle();
    }
 

@@ -326,14 +326,7 @@ public class BattleTest {
         int gold = GameState.points, drops157 = GameState.getResource(157), drops144 = GameState.getResource(144);
         while (get("phase") != 5) {
             assertEquals(13, get("menuState"));
-            command(0);
-            waitMenu(14);
-            Player.press(Player.FIRE);
-            Player.waitUntil("the next turn or the victory", new Player.Until() {
-                public boolean done() {
-                    return get("phase") == 5 || get("phase") == 3 && get("menuState") == 13;
-                }
-            });
+            attack();
         }
         int reward = (actors()[3].actionFlags * 15 - 10) * enemies;
         Player.press(Player.FIRE); // the exp page
@@ -350,23 +343,46 @@ public class BattleTest {
         assertEquals(drops144 + enemies, GameState.getResource(144));
     }
 
-    @Test
-    public void h_partyWipedRevivesFreeWhileUnpaid() {
-        inBattle();
-        final int gold = GameState.points;
+    /** Attacks the first enemy the menu offers and waits for the next turn of the hero or the end of the battle. */
+    static void attack() {
+        command(0);
+        waitMenu(14);
+        Player.press(Player.FIRE);
+        Player.waitUntil("the next turn", new Player.Until() {
+            public boolean done() {
+                return get("phase") == 6 || get("phase") == 5 || GameScreen.itemScreen.messagesQueued || get("phase") == 3 && get("menuState") == 13;
+            }
+        });
+    }
+
+    static void enemiesHp(int hp) {
         for (int i = 3; i < 6; i++) {
-            actors()[i].carried += 10000; // precondition: the enemies outlast the test
+            if (actors()[i].layer != -1 && actors()[i].state != 7) {
+                actors()[i].carried = hp;
+            }
         }
+    }
+
+    @Test
+    public void h_partyWipedRevivesFreeWhileUnpaidAndFallenEnemiesStayFallen() {
+        inBattle();
+        if (get("enemyTotal") < 2) { // precondition: two enemies, one to fall before the wipe
+            GameScreen.battleScene.checkRetreat();
+            waitOnMap(303);
+            GameScreen.battleScene.setEnemyTargets(new int[] {4, 4}, true);
+            waitMenu(13);
+        }
+        final int gold = GameState.points;
+        GameState.healHp(0, GameState.getMaxHp(0));
+        enemiesHp(1);
+        noDodging(100);
+        attack();
+        noDodging(-100);
+        assertEquals(1, get("defeatedEnemies"));
+        enemiesHp(10000); // precondition: the others outlast the wipe
         for (int turn = 0; turn < 30 && !GameScreen.itemScreen.messagesQueued; turn++) {
             GameState.damageHp(0, GameState.getCurrentHp(0) - 1); // precondition: one point left
-            command(0);
-            waitMenu(14);
-            Player.press(Player.FIRE);
-            Player.waitUntil("the next turn", new Player.Until() {
-                public boolean done() {
-                    return get("phase") == 6 || GameScreen.itemScreen.messagesQueued || get("phase") == 3 && get("menuState") == 13;
-                }
-            });
+            attack();
         }
         assertTrue(GameScreen.itemScreen.messagesQueued); // "加油！战胜是属于你的！"
         // RewardShop.selectItem(0) while the game is not unlocked: all heroes back at full, the battle goes on
@@ -378,6 +394,19 @@ public class BattleTest {
         dismissMessages();
         waitMenu(13);
         assertEquals(1, actors()[1].state);
+        // the enemy that fell before the wipe still counts: defeating the rest wins
+        assertEquals(1, get("defeatedEnemies"));
+        enemiesHp(1);
+        noDodging(100);
+        for (int turn = 0; turn < 10 && get("phase") != 5; turn++) {
+            attack();
+        }
+        noDodging(-100);
+        assertEquals(5, get("phase"));
+        for (int i = 0; i < 20 && GameState2.isPaused; i++) {
+            Player.press(Player.FIRE); // the rewards
+        }
+        waitOnMap(303);
     }
 
     @Test
