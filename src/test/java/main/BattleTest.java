@@ -367,7 +367,8 @@ public class BattleTest {
     public void h_partyWipedRevivesFreeWhileUnpaidAndFallenEnemiesStayFallen() {
         inBattle();
         if (get("enemyTotal") < 2) { // precondition: two enemies, one to fall before the wipe
-            GameScreen.battleScene.checkRetreat();
+            GameState.addResource(154, 1);
+            useItem(154); // the escape charm leaves a battle of one
             waitOnMap(303);
             GameScreen.battleScene.setEnemyTargets(new int[] {4, 4}, true);
             waitMenu(13);
