@@ -314,9 +314,7 @@ public class BattleTest {
     public void g_victoryGivesExpLevelSkillDropsAndGold() throws Exception {
         inBattle();
         final int enemies = get("enemyTotal");
-        for (int i = 3; i < 3 + enemies; i++) {
-            actors()[i].carried = 1; // precondition: weak enemies
-        }
+        enemiesHp(1); // precondition: weak enemies
         Field exp = GameState.class.getDeclaredField("exp");
         exp.setAccessible(true);
         int level = GameState.getLevelOf(0);
