@@ -141,10 +141,10 @@ public final class BattleScene {
    private void setGuardEffect(int slot, int turns, int type) {
       if (turns > 0) {
          this.actors[slot + 6].flags[3] = true;
-         this.actors[slot + 6].setState(0, true);
+         this.actors[slot + 6].setState(type, true);
          slot -= 3;
          this.guardCountB[slot] = turns;
-         this.guardTypeB[slot] = 0;
+         this.guardTypeB[slot] = (byte)type;
       }
    }
 
@@ -421,7 +421,7 @@ public final class BattleScene {
          case 5: {
             int amount;
             if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
-               this.setGuardEffect(targetSlot, turns - 1, 0);
+               this.setGuardEffect(targetSlot, turns - 1, 5);
                this.setSlotStat(false, targetSlot, 1, amount);
                target.carried += amount;
                target.effects.addEffectBubble(target, amount);
@@ -432,7 +432,7 @@ public final class BattleScene {
          case 6: {
             int amount;
             if ((amount = GameState.calcSpeed(0, level, item)) > 0) {
-               this.setGuardEffect(targetSlot, turns - 1, 0);
+               this.setGuardEffect(targetSlot, turns - 1, 6);
                this.setSlotStat(false, targetSlot, 2, amount);
                return;
             }
@@ -465,7 +465,7 @@ public final class BattleScene {
          case 9: {
             int amount;
             if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.reversed), level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 0);
+               this.setGuardEffect(targetSlot, turns, 9);
                this.setSlotStat(false, targetSlot, 3, amount);
                return;
             }
@@ -474,7 +474,7 @@ public final class BattleScene {
          case 10: {
             int amount;
             if ((amount = GameState.calcHit(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 0);
+               this.setActionEffect(targetSlot, turns, 10);
                this.setSlotStat(true, targetSlot, 4, amount);
                return;
             }
@@ -483,7 +483,7 @@ public final class BattleScene {
          case 11: {
             int amount;
             if ((amount = GameState.calcDrain(0, level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 0);
+               this.setGuardEffect(targetSlot, turns, 11);
                this.setSlotStat(false, targetSlot, 5, amount);
                return;
             }
@@ -492,7 +492,7 @@ public final class BattleScene {
          case 12: {
             int amount;
             if ((amount = GameState.calcDrain(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 0);
+               this.setActionEffect(targetSlot, turns, 12);
                this.setSlotStat(true, targetSlot, 6, amount);
                return;
             }
@@ -501,7 +501,7 @@ public final class BattleScene {
          case 13: {
             int amount;
             if ((amount = GameState.calcCritical(1, level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 0);
+               this.setGuardEffect(targetSlot, turns, 13);
                this.setSlotStat(false, targetSlot, 7, amount);
                return;
             }
@@ -510,7 +510,7 @@ public final class BattleScene {
          case 14: {
             int amount;
             if ((amount = GameState.calcCritical(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 0);
+               this.setActionEffect(targetSlot, turns, 14);
                this.setSlotStat(true, targetSlot, 8, amount);
                return;
             }
@@ -519,7 +519,7 @@ public final class BattleScene {
          case 15: {
             int amount;
             if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 0);
+               this.setGuardEffect(targetSlot, turns, 15);
                this.setSlotStat(false, targetSlot, 9, amount);
                return;
             }
@@ -528,7 +528,7 @@ public final class BattleScene {
          case 16: {
             int amount;
             if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 0);
+               this.setActionEffect(targetSlot, turns, 16);
                this.setSlotStat(true, targetSlot, 10, amount);
             }
          }
@@ -1885,7 +1885,7 @@ public final class BattleScene {
       GameState.fillBooleans(this.canAct, true);
 
       for(int i = 0; i < 3; ++i) {
-         if (this.actors[i].layer != -1 && GameState.getCurrentMp(this.actors[i].actionFlags) <= 0) {
+         if (this.actors[i].layer != -1 && GameState.getCurrentHp(this.actors[i].actionFlags) <= 0) {
             ++this.defeatedHeroes;
             this.canAct[i] = false;
          }
@@ -2709,7 +2709,7 @@ public final class BattleScene {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
       } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
-         if (GameScreen.actorImages[imgID] == null) {
+         if (GameScreen.actorImages[GameState2.layers[imgID].imageIndex] == null) {
             int imageId = GameState2.layers[imgID].imageIndex;
             GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
             GameState2.layers[imgID].bindImage();
@@ -2738,7 +2738,7 @@ public final class BattleScene {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
       } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
-         if (GameScreen.actorImages[imgID] == null) {
+         if (GameScreen.actorImages[GameState2.layers[imgID].imageIndex] == null) {
             int imageId = GameState2.layers[imgID].imageIndex;
             GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
             GameState2.layers[imgID].bindImage();

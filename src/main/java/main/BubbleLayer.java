@@ -22,7 +22,7 @@ public final class BubbleLayer {
       }
 
       BubbleLayer layer = this;
-      if(this.nextSlot != 0) {
+      if(this.nextSlot != 0 || this.bubbles[0][5] == 1) {
          for(int slot = 0; slot < layer.bubbles.length; ++slot) {
             if(layer.bubbles[slot][5] == 1) {
                int[] rise = new int[5];

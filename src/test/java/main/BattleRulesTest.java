@@ -257,4 +257,41 @@ public class BattleRulesTest {
         assertEquals(1000 - (max - (max / 2 - 1)), heroArray("reserveMp")[0]);
         heroArray("reserveMp")[0] = 0;
     }
+
+    /** Sixteen damage numbers in a row: the cursor wraps onto a number still shown, and the numbers still fade. */
+    @Test
+    public void f_damageNumbersFadeAfterTheirSlotsWrap() throws Exception {
+        inBattle();
+        Actor hero = GameScreen.battleScene.actors[1];
+        for (int i = 0; i < 16; i++) {
+            hero.effects.addSpeechBubble(hero, i, false);
+        }
+        Player.frames(20);
+        assertEquals(0, hero.effects.bubbles[0][5]);
+    }
+
+    /** An enemy's regeneration (skill 8, kind 5) on the other enemy heals it again when the enemies' buffs tick. */
+    @Test
+    public void g_enemyRegenerationHealsWhenBuffsTick() throws Exception {
+        inBattle();
+        short[] units = (short[]) field(GameState.class, "unitStats").get(null);
+        units[8 * 15 + 12] = 3; // precondition: the skill lasts beyond the turn it is cast
+        int item = get("selectedItem"), level = get("skillLevel");
+        assertEquals(1, get("currentActor")); // the hero's menu: the caster is enemy 1 + 3, the target enemy 0
+        field(BattleScene.class, "isSelfTarget").setBoolean(GameScreen.battleScene, false);
+        set("selectedItem", 8);
+        set("skillLevel", 1);
+        set("maxAttack", 0);
+        Actor target = GameScreen.battleScene.actors[3];
+        GameScreen.battleScene.planAction(3);
+        int hp = target.carried;
+        java.lang.reflect.Method tick = BattleScene.class.getDeclaredMethod("tickEnemyBuffs");
+        tick.setAccessible(true);
+        tick.invoke(GameScreen.battleScene);
+        assertTrue(target.carried > hp);
+        GameScreen.battleScene.clearEnemyBuffs(3);
+        units[8 * 15 + 12] = 1;
+        set("selectedItem", item);
+        set("skillLevel", level);
+    }
 }

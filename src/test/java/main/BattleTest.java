@@ -168,6 +168,47 @@ public class BattleTest {
         assertTrue(GameState.getCurrentHp(0) <= heroHp);
     }
 
+    /** A hero with no MP left still takes a turn: in a party of two, the other hero's menu follows the first one's attack. */
+    @Test
+    public void b_heroWithoutMpStillTakesItsTurn() throws Exception {
+        inBattle();
+        GameState.addResource(154, 1);
+        useItem(154); // precondition: a new battle, with a party of two
+        waitOnMap(303);
+        GameState.equippedItems[1] = 1;
+        GameState.healHp(1, GameState.getMaxHp(1));
+        Field mp = GameState.class.getDeclaredField("currentMp");
+        mp.setAccessible(true);
+        ((int[]) mp.get(null))[0] = 0;
+        GameScreen.battleScene.setEnemyTargets(new int[] {4, 4}, true);
+        waitMenu(13);
+        final int first = get("currentActor");
+        command(0);
+        waitMenu(14);
+        Player.press(Player.FIRE);
+        Player.waitUntil("the other hero's menu or the enemies' turn", new Player.Until() {
+            public boolean done() {
+                return get("menuState") == 18 || get("menuState") == 13 && get("currentActor") != first;
+            }
+        });
+        assertEquals(13, get("menuState"));
+        int potions = GameState.getResource(144), drops = GameState.getResource(157);
+        enemiesHp(0); // off this battle, for the party of one of the other jobs: the enemies fall
+        Player.waitUntil("the victory", new Player.Until() {
+            public boolean done() {
+                return get("phase") == 5;
+            }
+        });
+        for (int i = 0; i < 20 && GameState2.isPaused; i++) {
+            Player.press(Player.FIRE); // the rewards
+        }
+        waitOnMap(303);
+        GameState.removeResource(144, GameState.getResource(144) - potions, -1); // and the bag as it was
+        GameState.removeResource(157, GameState.getResource(157) - drops, -1);
+        GameState.equippedItems[1] = -1;
+        GameState.restoreMp(0, GameState.getMaxMp(0));
+    }
+
     @Test
     public void c_meleeSkillComboPrompt() {
         inBattle();
