@@ -876,8 +876,8 @@ public final class GameState {
 						restoreMp(slot, getMaxMp(slot) * getItemDefRate(item) / 100);
 					}
 				}
-				removeResA((short) item, 1);
 			}
+			removeResA((short) item, 1);
 			return true;
 		}
 		return false;
@@ -1171,7 +1171,7 @@ public final class GameState {
 	}
 
 	static boolean isLowHp(int hero) {
-		if (getCurrentHp(hero) <= getExpNeeded(hero) * 30 / 100) {
+		if (getCurrentHp(hero) <= getMaxHp(hero) * 30 / 100) {
 			return true;
 		}
 		return false;
@@ -1879,7 +1879,7 @@ public final class GameState {
 	private static int getSharedSetCount(int hero) {
 		int ab1 = getItemUseLimit(heroEquipment[hero][0]);
 		int i = 1;
-		while (i < heroEquipment.length) {
+		while (i < heroEquipment[hero].length) {
 			if (ab1 != getItemUseLimit(heroEquipment[hero][i]) || ab1 <= 0
 					|| getItemUseLimit(heroEquipment[hero][i]) <= 0) {
 				return -1;

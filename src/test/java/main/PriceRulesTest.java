@@ -104,4 +104,30 @@ public class PriceRulesTest {
         assertEquals(0, GameState.points);
         assertEquals(1, GameState.getResource(1));
     }
+
+    /** A party item (use limit 0: 148) used from the bag heals the heroes and is used up once. */
+    @Test
+    public void partyItemIsUsedOnce() {
+        onMap();
+        GameState.addResource(148, 3);
+        int count = GameState.getResource(148);
+        GameState.damageHp(0, 40);
+        int hp = GameState.getCurrentHp(0);
+        assertTrue(GameState.equipItem(0, 148));
+        assertTrue(GameState.getCurrentHp(0) > hp);
+        assertEquals(count - 1, GameState.getResource(148));
+        GameState.removeResource(148, -1, -1); // off the bag of the shop tests
+    }
+
+    /** The bonus of set 1 (pieces 55 to 59, +100 HP) needs all five parts on the hero. */
+    @Test
+    public void setBonusNeedsAllFiveParts() {
+        onMap();
+        int[] worn = GameState.heroEquipment[0].clone();
+        System.arraycopy(new int[] { 55, 56, 57, 58, 59 }, 0, GameState.heroEquipment[0], 0, 5);
+        int whole = GameState.getMaxHp(0);
+        GameState.heroEquipment[0][4] = -1; // piece 59 adds no HP of its own
+        assertEquals(whole - 100, GameState.getMaxHp(0));
+        System.arraycopy(worn, 0, GameState.heroEquipment[0], 0, 5);
+    }
 }
