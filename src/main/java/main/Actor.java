@@ -763,6 +763,9 @@ public class Actor {
                                 }
                             } else if (carried <= 0) {
                                 setState(7, true);
+                                holdLastFrame = true;
+                                phase = 0;
+                                break;
                             }
                             setState(1, true);
                         }
@@ -1461,7 +1464,7 @@ public class Actor {
         velX = -velX;
         accelX = -accelX;
         turnSpeed = -turnSpeed;
-        computeBounds(false);
+        computeBounds(true);
     }
 
     final void setState(int newState, boolean forceAnim) {
@@ -1657,8 +1660,8 @@ public class Actor {
         // margin widens the box horizontally, side vertically
         if (dx + box[0] <= box2[2] + margin) {
             if (dy + box[1] <= box2[3] + side) {
-                if (dx + box[2] >= box2[0] + margin) {
-                    if (dy + box[3] >= box2[1] + side) {
+                if (dx + box[2] >= box2[0] - margin) {
+                    if (dy + box[3] >= box2[1] - side) {
                         boolean hit = false;
                         switch (direction) {
                             case 0:

@@ -46,7 +46,11 @@ public final class Camera extends GameState2 {
             if (activeSprites[slot] != null && !activeSprites[slot].equals(activeSprites) && activeSprites[slot].extra == 0) {
                 // Return the pooled slot back to the available pool
                 activeSprites[slot] = null;
-                poolUsed[slot] = false;
+                for(int pool = 0; pool < spriteCount; ++pool) {
+                    if (poolOwner[pool] == slot) {
+                        poolUsed[pool] = false;
+                    }
+                }
             }
         }
 
