@@ -17,7 +17,7 @@ public final class ResourceLoader {
 	public static int readBytes(InputStream input, byte[] buffer, int start, int len) {
 		try {
 			for (int i = 0; i < len; i++)
-				buffer[0 + i] = (byte) input.read();
+				buffer[start + i] = (byte) input.read();
 			return len;
 		} catch (Exception e) {
 		}

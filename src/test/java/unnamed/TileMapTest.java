@@ -1,6 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,5 +23,12 @@ public class TileMapTest {
         assertEquals(0, TileMap.getTileType(1, 1));
         assertEquals(3, TileMap.getTileType(-1, 1));
         assertEquals(3, TileMap.getTileType(1, 3));
+    }
+
+    @Test
+    public void readBytesFillsFromTheStartOffset() {
+        byte[] buffer = new byte[4];
+        assertEquals(2, ResourceLoader.readBytes(new ByteArrayInputStream(new byte[] { 7, 8 }), buffer, 2, 2));
+        assertArrayEquals(new byte[] { 0, 0, 7, 8 }, buffer);
     }
 }
