@@ -56,6 +56,10 @@ public final class SoundPlayer {
 	}
 
 	public final void playOnce(String soundName, boolean synchronize) {
+		if (!this.SM.equals(soundName)) {
+			release();
+			loadSound(soundName, false, 2);
+		}
 		this.nF = soundName;
 		this.Loop = false;
 		try {
