@@ -32,6 +32,7 @@ public final class ResourceLoader {
 			for (short s = 0; s < values.length; s = (short) (s + 1)) {
 				values[s] = input.readShort();
 			}
+			input.close();
 		} catch (Exception e) {
 			System.out.println("ActorScript: err=" + path);
 			values = (short[]) null;
@@ -48,6 +49,7 @@ public final class ResourceLoader {
 				for (int j = 0; j < matrix[i].length; j++)
 					matrix[i][j] = input.readInt();
 			}
+			input.close();
 		} catch (Exception e) {
 			System.out.println("Script: err");
 			matrix = (int[][]) null;
