@@ -171,7 +171,7 @@ public final class TextPager {
         byte maxLines = (byte) textLines.length;
         for (int i = 0; i < textLines.length; i++) {
             if (i < maxLines) {
-                drawString(g, textLines[i], 0, x, y + FontConfig.fontHeight * i, 20);
+                drawString(g, textLines[i], color, x, y + FontConfig.fontHeight * i, 20);
             }
         }
     }
