@@ -249,6 +249,12 @@ public final class TextPager {
                     break;
 
                 case '\u000C':
+                    if (n > 0) {
+                        vresults.addElement(value.substring(0, n));
+                        value = value.substring(n);
+                        resultLen = 0;
+                        n = 0;
+                    }
                     stringbuffer = new StringBuffer(value);
                     stringbuffer.deleteCharAt(n);
                     value = stringbuffer.toString();
