@@ -432,7 +432,7 @@ public final class TextPager {
             } else {
                 j += width;
             }
-            if (j > k) {
+            if (j > k && i < k) {
                 str = text.substring(i, k);
                 vecList.addElement(str);
             }
