@@ -60,6 +60,9 @@ public final class TileMap {
         if (tiles != null) {
             tileImages[1] = ResourceLoader.loadImage(tiles);
         }
+        if (extra != null) {
+            tileImages[2] = ResourceLoader.loadImage(extra);
+        }
 
         tilesPerRow[0] = tileImages[0].getWidth() / tileWidth;
         tilesPerRow[1] = tileImages[1].getWidth() / tileWidth;
