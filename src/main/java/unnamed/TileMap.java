@@ -150,7 +150,7 @@ public final class TileMap {
                             if (layer < 1) {
                                 layerOffset = TileMap.layerOffset;
                             }
-                            if (mapData[offset + layerOffset + 1] != -1 && mapData[offset + layerOffset] != -1) {
+                            if (mapData[offset + layerOffset] != -1) {
                                 int tilesPerRow = TileMap.tilesPerRow[1];
                                 if (layer == 1) {
                                     tilesPerRow = TileMap.tilesPerRow[0];
