@@ -2709,8 +2709,8 @@ public final class BattleScene {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
       } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
-         if (GameScreen.actorImages[GameState2.layers[imgID].imageIndex] == null) {
-            int imageId = GameState2.layers[imgID].imageIndex;
+         int imageId = GameState2.layers[imgID].imageIndex;
+         if (GameScreen.actorImages[imageId] == null) {
             GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
             GameState2.layers[imgID].bindImage();
          }
@@ -2738,8 +2738,8 @@ public final class BattleScene {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
       } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
-         if (GameScreen.actorImages[GameState2.layers[imgID].imageIndex] == null) {
-            int imageId = GameState2.layers[imgID].imageIndex;
+         int imageId = GameState2.layers[imgID].imageIndex;
+         if (GameScreen.actorImages[imageId] == null) {
             GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
             GameState2.layers[imgID].bindImage();
          }
