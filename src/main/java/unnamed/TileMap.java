@@ -119,32 +119,30 @@ public final class TileMap {
         return mapHeight * tileHeight;
     }
 
-    public static void drawMap(int playerX, int playerY, Graphics g) {
+    public static void drawMap(int cameraX, int cameraY, Graphics g) {
         if (!loaded) {
-            int playerTileY = playerY / tileHeight;
-            int playerTileX = playerX / tileWidth;
-            Graphics mapGraphics;
+            int cameraTileY = cameraY / tileHeight;
+            int cameraTileX = cameraX / tileWidth;
             if (released) {
                 return;
             }
-            mapGraphics = g;
-            GraphicsUtil.fillScreen(mapGraphics, 0);
+            GraphicsUtil.fillScreen(g, 0);
             int tileViewW = 240 / tileWidth;
             int tileViewH = 320 / tileHeight;
-            int mapStartX = playerTileX;
-            int mapEndX = playerTileX + tileViewW;
-            int mapStartY = playerTileY;
-            int mapEndY = playerTileY + tileViewH;
+            int mapStartX = cameraTileX;
+            int mapEndX = cameraTileX + tileViewW;
+            int mapStartY = cameraTileY;
+            int mapEndY = cameraTileY + tileViewH;
             if (tileImages[2] != null) {
-                GraphicsUtil.drawImage(mapGraphics, tileImages[2], 0, 0, 20);
+                GraphicsUtil.drawImage(g, tileImages[2], 0, 0, 20);
             }
             for (int tileY = mapStartY; tileY <= mapEndY; tileY++) {
                 for (int tileX = mapStartX; tileX <= mapEndX; tileX++) {
                     int offset = tileOffset(tileX, tileY);
                     if (offset != -1) {
-                        int drawScreenX = tileX * tileWidth - playerX;
-                        int drawScreenY = tileY * tileHeight - playerY;
-                        GraphicsUtil.setClip(mapGraphics, drawScreenX, drawScreenY, tileWidth, tileHeight);
+                        int drawScreenX = tileX * tileWidth - cameraX;
+                        int drawScreenY = tileY * tileHeight - cameraY;
+                        GraphicsUtil.setClip(g, drawScreenX, drawScreenY, tileWidth, tileHeight);
                         for (byte layer = 0; layer <= 1; layer++) {
                             int layerOffset = 0;
                             if (layer < 1) {
@@ -155,23 +153,22 @@ public final class TileMap {
                                 if (layer == 1) {
                                     tilesPerRow = TileMap.tilesPerRow[0];
                                 }
-                                int index2 = mapData[offset + layerOffset + 1] & 255;
                                 int flagByte = mapData[offset + layerOffset];
-                                int index3 = index2 + ((flagByte & 1) << 8);
-                                drawY = (index3 / tilesPerRow) * tileHeight;
-                                drawX = (index3 % tilesPerRow) * tileWidth;
+                                int index = (mapData[offset + layerOffset + 1] & 255) + ((flagByte & 1) << 8);
+                                drawY = (index / tilesPerRow) * tileHeight;
+                                drawX = (index % tilesPerRow) * tileWidth;
                                 if (layer > 0) {
                                     if ((flagByte & 192) == 0) {
-                                        GraphicsUtil.drawImage(mapGraphics, tileImages[0], drawScreenX - drawX, drawScreenY - drawY, 0);
+                                        GraphicsUtil.drawImage(g, tileImages[0], drawScreenX - drawX, drawScreenY - drawY, 0);
                                     } else {
                                         int flip = flipTile(flagByte, tileImages[0].getWidth(), tileImages[0].getHeight());
-                                        GraphicsUtil.drawImage(mapGraphics, tileImages[0], (drawScreenX - drawX), (drawScreenY - drawY), flip);
+                                        GraphicsUtil.drawImage(g, tileImages[0], (drawScreenX - drawX), (drawScreenY - drawY), flip);
                                     }
                                 } else if ((flagByte & 192) == 0) {
-                                    GraphicsUtil.drawImage(mapGraphics, tileImages[1], drawScreenX - drawX, drawScreenY - drawY, 0);
+                                    GraphicsUtil.drawImage(g, tileImages[1], drawScreenX - drawX, drawScreenY - drawY, 0);
                                 } else {
-                                    int flip2 = flipTile(flagByte, tileImages[1].getWidth(), tileImages[1].getHeight());
-                                    GraphicsUtil.drawImage(mapGraphics, tileImages[1], (drawScreenX - drawX), (drawScreenY - drawY), flip2);
+                                    int flip = flipTile(flagByte, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                    GraphicsUtil.drawImage(g, tileImages[1], (drawScreenX - drawX), (drawScreenY - drawY), flip);
                                 }
                             }
                         }
@@ -183,9 +180,9 @@ public final class TileMap {
         if (released) {
             return;
         }
-        int newLeft = playerX / tileWidth;
+        int newLeft = cameraX / tileWidth;
         int newRight = (240 / tileWidth) + newLeft + 1;
-        int newTop = playerY / tileHeight;
+        int newTop = cameraY / tileHeight;
         int newBottom = (320 / tileHeight) + newTop + 1;
         if (dirty) {
             dirty = false;
@@ -213,27 +210,27 @@ public final class TileMap {
             cachedTop = newTop;
             cachedBottom = newBottom;
         }
-        int playerScreenY = playerY % bufferHeight;
-        int startDrawY = (playerY + 320) % bufferHeight;
-        int playerScreenX = playerX % bufferWidth;
-        int startDrawX = (playerX + 240) % bufferWidth;
-        if (startDrawX > playerScreenX) {
-            if (startDrawY > playerScreenY) {
-                drawBufferRegion(g, playerScreenX, playerScreenY, 240, 320, 0, 0);
+        int bufferY = cameraY % bufferHeight;
+        int bufferEndY = (cameraY + 320) % bufferHeight;
+        int bufferX = cameraX % bufferWidth;
+        int bufferEndX = (cameraX + 240) % bufferWidth;
+        if (bufferEndX > bufferX) {
+            if (bufferEndY > bufferY) {
+                drawBufferRegion(g, bufferX, bufferY, 240, 320, 0, 0);
                 return;
             }
-            drawBufferRegion(g, playerScreenX, playerScreenY, 240, 320 - startDrawY, 0, 0);
-            drawBufferRegion(g, playerScreenX, 0, 240, startDrawY, 0, 320 - startDrawY);
+            drawBufferRegion(g, bufferX, bufferY, 240, 320 - bufferEndY, 0, 0);
+            drawBufferRegion(g, bufferX, 0, 240, bufferEndY, 0, 320 - bufferEndY);
             return;
-        } else if (startDrawY > playerScreenY) {
-            drawBufferRegion(g, playerScreenX, playerScreenY, 240 - startDrawX, 320, 0, 0);
-            drawBufferRegion(g, 0, playerScreenY, startDrawX, 320, 240 - startDrawX, 0);
+        } else if (bufferEndY > bufferY) {
+            drawBufferRegion(g, bufferX, bufferY, 240 - bufferEndX, 320, 0, 0);
+            drawBufferRegion(g, 0, bufferY, bufferEndX, 320, 240 - bufferEndX, 0);
             return;
         } else {
-            drawBufferRegion(g, playerScreenX, playerScreenY, 240 - startDrawX, 320 - startDrawY, 0, 0);
-            drawBufferRegion(g, playerScreenX, 0, 240 - startDrawX, startDrawY, 0, 320 - startDrawY);
-            drawBufferRegion(g, 0, playerScreenY, startDrawX, 320 - startDrawY, 240 - startDrawX, 0);
-            drawBufferRegion(g, 0, 0, startDrawX, startDrawY, 240 - startDrawX, 320 - startDrawY);
+            drawBufferRegion(g, bufferX, bufferY, 240 - bufferEndX, 320 - bufferEndY, 0, 0);
+            drawBufferRegion(g, bufferX, 0, 240 - bufferEndX, bufferEndY, 0, 320 - bufferEndY);
+            drawBufferRegion(g, 0, bufferY, bufferEndX, 320 - bufferEndY, 240 - bufferEndX, 0);
+            drawBufferRegion(g, 0, 0, bufferEndX, bufferEndY, 240 - bufferEndX, 320 - bufferEndY);
             return;
         }
     }
@@ -249,13 +246,11 @@ public final class TileMap {
      */
     private static void drawTiles(int left, int top, int right, int bottom) {
         int y = (top * tileHeight) % bufferHeight;
-        int y2 = y;
         for (int tileY = top; tileY <= bottom; tileY++) {
             int x = (tileWidth * left) % bufferWidth;
-            int x2 = x;
             for (int tileX = left; tileX <= right; tileX++) {
                 int offset = tileOffset(tileX, tileY);
-                GraphicsUtil.setClip(bufferGraphics, x2, y2, tileWidth, tileHeight);
+                GraphicsUtil.setClip(bufferGraphics, x, y, tileWidth, tileHeight);
                 if (offset != -1) {
                     for (byte layer = 0; layer <= 1; layer++) {
                         int layerOffset = 0;
@@ -273,28 +268,28 @@ public final class TileMap {
                             drawX = (index % tilesPerRow) * tileWidth;
                             if (layer > 0) {
                                 if ((flagByte & 192) == 0) {
-                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x2 - drawX, y2 - drawY, 0);
+                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x - drawX, y - drawY, 0);
                                 } else {
                                     int flip = flipTile(flagByte, tileImages[0].getWidth(), tileImages[0].getHeight());
-                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x2 - drawX, y2 - drawY, flip);
+                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x - drawX, y - drawY, flip);
                                 }
                             } else if ((flagByte & 192) == 0) {
-                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x2 - drawX, y2 - drawY, 0);
+                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x - drawX, y - drawY, 0);
                             } else {
-                                int flip2 = flipTile(flagByte, tileImages[1].getWidth(), tileImages[1].getHeight());
-                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x2 - drawX, y2 - drawY, flip2);
+                                int flip = flipTile(flagByte, tileImages[1].getWidth(), tileImages[1].getHeight());
+                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x - drawX, y - drawY, flip);
                             }
                         }
                     }
                 }
-                x2 += tileWidth;
-                if (x2 >= bufferWidth) {
-                    x2 -= bufferWidth;
+                x += tileWidth;
+                if (x >= bufferWidth) {
+                    x -= bufferWidth;
                 }
             }
-            y2 += tileHeight;
-            if (y2 >= bufferHeight) {
-                y2 -= bufferHeight;
+            y += tileHeight;
+            if (y >= bufferHeight) {
+                y -= bufferHeight;
             }
         }
     }
