@@ -16,7 +16,7 @@ public class Actor {
     int team;
 
     private boolean hasSound;
-    private boolean hasPickup;
+    private boolean hasHp;
     private boolean hasAction;
 
     int[] bounds;
@@ -37,7 +37,7 @@ public class Actor {
     private byte lastDir;
     private long holdTicks;
 
-    int carried;
+    int hp;
     int scriptIndex;
 
     int posX;
@@ -136,7 +136,7 @@ public class Actor {
         canStepUp = true;
         screenRelative = true;
         hasSound = false;
-        hasPickup = false;
+        hasHp = false;
         reversed = false;
     }
 
@@ -159,7 +159,7 @@ public class Actor {
         flags[2] = (flagBits & 0x04) != 0;
         flags[3] = (flagBits & 0x08) != 0;
         hasSound = (flagBits & 0x20) != 0;
-        hasPickup = (flagBits & 0x40) != 0;
+        hasHp = (flagBits & 0x40) != 0;
         reversed = (flagBits & 0x80) != 0;
         hasAction = (flagBits & 0x100) != 0;
         blocking = (flagBits & 0x200) != 0;
@@ -180,8 +180,8 @@ public class Actor {
         subState = 0;
         stepCounter = 0;
         phase = 0;
-        if (hasPickup) {
-            carried = GameState.calcHpByLevel(actionFlags, reversed);
+        if (hasHp) {
+            hp = GameState.calcHpByLevel(actionFlags, reversed);
         }
         setState(state, true);
         effects = new BubbleLayer();
@@ -595,8 +595,8 @@ public class Actor {
                                         GameState.healHp(targetFlags, amount);
                                         target.effects.addEffectBubble(target, amount);
                                     }
-                                } else if (target.carried > 0 || GameState.getSpecialBonus(selfFlags) == 1) {
-                                    target.carried += amount;
+                                } else if (target.hp > 0 || GameState.getSpecialBonus(selfFlags) == 1) {
+                                    target.hp += amount;
                                     target.effects.addEffectBubble(target, amount);
                                 }
                             }
@@ -719,7 +719,7 @@ public class Actor {
                             } else if (GameState.isLowHp(w)) {
                                 setState(6, true);
                             }
-                        } else if (carried <= 0) {
+                        } else if (hp <= 0) {
                             setState(7, true);
                             holdLastFrame = true;
                             phase = 0;
@@ -761,7 +761,7 @@ public class Actor {
                                     setState(6, true);
                                     break;
                                 }
-                            } else if (carried <= 0) {
+                            } else if (hp <= 0) {
                                 setState(7, true);
                                 holdLastFrame = true;
                                 phase = 0;
@@ -804,7 +804,7 @@ public class Actor {
                             } else if (!GameState.isLowHp(w)) {
                                 setState(1, true);
                             }
-                        } else if (carried <= 0) {
+                        } else if (hp <= 0) {
                             setState(7, true);
                             holdLastFrame = true;
                             phase = 0;
@@ -1595,7 +1595,7 @@ public class Actor {
                 if ((dmg = attack - GameScreen.battleScene.getActionDamage(false, index)) <= 0) {
                     dmg = 1;
                 }
-                carried -= dmg;
+                hp -= dmg;
                 effects.addSpeechBubble(this, dmg, hit);
                 break;
             }
@@ -1701,7 +1701,7 @@ public class Actor {
     }
 
     private boolean tryUpgrade() {
-        if ((GameScreen.battleScene.actors != null) && (GameScreen.battleScene.actors[links[0]].carried > 0)) {
+        if ((GameScreen.battleScene.actors != null) && (GameScreen.battleScene.actors[links[0]].hp > 0)) {
             if (upgradeLevel >= 3) {
                 if ((GameScreen.battleScene.popupMode == 2)
                         || (upgradeLevel >= GameState.offsetByThree(GameScreen.battleScene.getSkillLevel()))) {
@@ -1839,7 +1839,7 @@ public class Actor {
                         } else {
                             setState(4, true);
                         }
-                    } else if (carried <= 0) {
+                    } else if (hp <= 0) {
                         setState(7, true);
                         holdLastFrame = true;
                         phase = 0;

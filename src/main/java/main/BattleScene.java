@@ -222,7 +222,7 @@ public final class BattleScene {
             }
             break;
          case 1:
-            if (target.carried <= 0) {
+            if (target.hp <= 0) {
                return;
             }
          }
@@ -382,7 +382,7 @@ public final class BattleScene {
             }
             break;
          case 1:
-            if (target.carried <= 0) {
+            if (target.hp <= 0) {
                return;
             }
          }
@@ -412,7 +412,7 @@ public final class BattleScene {
          case 4: {
             int amount;
             if ((amount = GameState.calcMagic(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
-               caster.carried += amount;
+               caster.hp += amount;
                caster.effects.addEffectBubble(caster, amount);
                return;
             }
@@ -423,7 +423,7 @@ public final class BattleScene {
             if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
                this.setGuardEffect(targetSlot, turns - 1, 5);
                this.setSlotStat(false, targetSlot, 1, amount);
-               target.carried += amount;
+               target.hp += amount;
                target.effects.addEffectBubble(target, amount);
                return;
             }
@@ -442,7 +442,7 @@ public final class BattleScene {
             this.clearEnemyDebuffs(targetSlot);
             int amount;
             if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
-               target.carried += amount;
+               target.hp += amount;
                target.effects.addEffectBubble(target, amount);
                return;
             }
@@ -451,7 +451,7 @@ public final class BattleScene {
          case 8: {
             int amount;
             if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
-               target.carried += amount;
+               target.hp += amount;
                target.effects.addEffectBubble(target, amount);
             }
 
@@ -1945,9 +1945,9 @@ public final class BattleScene {
    private void killAllEnemies() {
       if (this.isActionIdle()) {
          for(int i = 3; i < 6; ++i) {
-            if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].carried > 0) {
-               GameScreen.battleScene.actors[i].effects.addSpeechBubble(this.actors[i], this.actors[i].carried, false);
-               GameScreen.battleScene.actors[i].carried = 0;
+            if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].hp > 0) {
+               GameScreen.battleScene.actors[i].effects.addSpeechBubble(this.actors[i], this.actors[i].hp, false);
+               GameScreen.battleScene.actors[i].hp = 0;
             }
          }
       }
@@ -2062,7 +2062,7 @@ public final class BattleScene {
                ++this.enemyAttackCount;
                this.hitFlags[this.currentActor] = true;
                this.enemyAttackState = 1;
-               this.skipFlags[this.currentActor] = this.guardType[this.currentActor] != 2 && this.actors[3 + this.currentActor].carried > 0;
+               this.skipFlags[this.currentActor] = this.guardType[this.currentActor] != 2 && this.actors[3 + this.currentActor].hp > 0;
                if (this.skipFlags[this.currentActor]) {
                   this.chooseAttackTarget();
                   Actor enemy = this.actors[3 + this.currentActor];
@@ -2073,7 +2073,7 @@ public final class BattleScene {
                   int secondSkill = data[8] % 100;
                   int secondLevel = data[8] / 100;
                   if (enemy.reversed) {
-                     if (enemy.carried >= GameState.calcHpByLevel(enemy.actionFlags, enemy.reversed) * 60 / 100) {
+                     if (enemy.hp >= GameState.calcHpByLevel(enemy.actionFlags, enemy.reversed) * 60 / 100) {
                         if (roll < 10) {
                            this.effectMode = 1;
                            this.selectedItem = secondSkill;
@@ -2287,7 +2287,7 @@ public final class BattleScene {
          this.targetIndex += 3;
          if (GameState.getRange(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
             for(int i = 3; i < 6; ++i) {
-               if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].carried > 0) {
+               if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].hp > 0) {
                   int effectSlot = this.createActor(i, 19, effectSprite, 0, false, 0, 0);
                   this.actors[effectSlot].actionFlags = this.selectedItem;
                   this.actors[i].links[1] = this.actors[effectSlot].spawnIndex;
@@ -2307,8 +2307,8 @@ public final class BattleScene {
             int secondTarget = 0;
 
             for(int i = 3; i < 6; ++i) {
-               if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].carried > 0 && i != this.targetIndex && highestHp < this.actors[i].carried) {
-                  highestHp = this.actors[i].carried;
+               if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].hp > 0 && i != this.targetIndex && highestHp < this.actors[i].hp) {
+                  highestHp = this.actors[i].hp;
                   secondTarget = i;
                }
             }
@@ -2413,7 +2413,7 @@ public final class BattleScene {
             switch(this.guardType[i]) {
             case 1:
                int damage = this.getSlotStat(false, enemy.spawnIndex, 0);
-               enemy.carried -= damage;
+               enemy.hp -= damage;
                enemy.effects.addSpeechBubble(enemy, damage, false);
                enemy.setState(4, true);
             }
@@ -2431,7 +2431,7 @@ public final class BattleScene {
             switch(this.guardTypeB[i]) {
             case 5:
                int heal = this.getSlotStat(false, enemy.spawnIndex, 1);
-               enemy.carried += heal;
+               enemy.hp += heal;
                enemy.effects.addEffectBubble(enemy, heal);
             }
          }
@@ -2589,9 +2589,9 @@ public final class BattleScene {
          TextPager.drawShadowText(GameState2.graphics, GameStrings.characterNames[this.actors[slot].argument], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
          GameScreen.itemScreen.drawSprite(0, 12, 25, true);
          GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 182, 280, 7, 7, 70, 0);
-         GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, this.actors[slot].carried, 181, 280, 7, 7, 1);
+         GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, this.actors[slot].hp, 181, 280, 7, 7, 1);
          GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].reversed), 190, 280, 7, 7, 0);
-         int barWidth = 70 * this.actors[slot].carried / GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].reversed);
+         int barWidth = 70 * this.actors[slot].hp / GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].reversed);
          GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, 70, 7, new int[]{2847625, 2183013});
          GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, barWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
       } else {

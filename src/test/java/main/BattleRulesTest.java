@@ -117,24 +117,24 @@ public class BattleRulesTest {
         int[] heroBuffs = stats("buffs", 1), enemyStats = stats("guardStats", 0);
         enemy.actionFlags = 10; // level 10, not a boss: defence 50
         heroBuffs[6] = 1000; // no critical hit
-        enemy.carried = 10000;
+        enemy.hp = 10000;
         enemy.applyDamage(hero);
-        assertEquals(GameState.getAttack(0) - GameState.calcHeroDef(10, false), 10000 - enemy.carried);
+        assertEquals(GameState.getAttack(0) - GameState.calcHeroDef(10, false), 10000 - enemy.hp);
         heroBuffs[6] = 0;
         heroBuffs[5] = 1000; // always critical: the attack doubles before the defence
-        enemy.carried = 10000;
+        enemy.hp = 10000;
         enemy.applyDamage(hero);
-        assertEquals(2 * GameState.getAttack(0) - 50, 10000 - enemy.carried);
+        assertEquals(2 * GameState.getAttack(0) - 50, 10000 - enemy.hp);
         heroBuffs[5] = 0;
         heroBuffs[6] = 1000;
         enemyStats[4] = 20; // defence lowered by a debuff
-        enemy.carried = 10000;
+        enemy.hp = 10000;
         enemy.applyDamage(hero);
-        assertEquals(GameState.getAttack(0) - 30, 10000 - enemy.carried);
+        assertEquals(GameState.getAttack(0) - 30, 10000 - enemy.hp);
         enemyStats[3] = 100000; // defence above the attack: one point still gets through
-        enemy.carried = 10000;
+        enemy.hp = 10000;
         enemy.applyDamage(hero);
-        assertEquals(1, 10000 - enemy.carried);
+        assertEquals(1, 10000 - enemy.hp);
         enemyStats[3] = 0;
         enemyStats[4] = 0;
         // a skill strikes with its power (effect mode 1) instead of the attack
@@ -142,10 +142,10 @@ public class BattleRulesTest {
         assertTrue(GameState.calcPower(GameState.getAttack(0), 2, 4) > power);
         GameScreen.battleScene.setMaxAttack(power);
         set("effectMode", 1);
-        enemy.carried = 10000;
+        enemy.hp = 10000;
         enemy.applyDamage(hero);
         set("effectMode", 0);
-        assertEquals(power - 50, 10000 - enemy.carried);
+        assertEquals(power - 50, 10000 - enemy.hp);
         heroBuffs[6] = 0;
         // the enemy's blow: its attack by level against the hero's defence
         enemyStats[6] = 1000;
@@ -155,7 +155,7 @@ public class BattleRulesTest {
         assertEquals(Math.max(1, GameState.calcHeroAtk(enemy) - GameState.getDefense(0)), hp - GameState.getCurrentHp(0));
         enemyStats[6] = 0;
         enemy.actionFlags = GameState.getUnitTemplate(4)[1];
-        enemy.carried = GameState.calcHpByLevel(enemy.actionFlags, false);
+        enemy.hp = GameState.calcHpByLevel(enemy.actionFlags, false);
         GameState.healHp(0, GameState.getMaxHp(0));
     }
 
@@ -284,11 +284,11 @@ public class BattleRulesTest {
         set("maxAttack", 0);
         Actor target = GameScreen.battleScene.actors[3];
         GameScreen.battleScene.planAction(3);
-        int hp = target.carried;
+        int hp = target.hp;
         java.lang.reflect.Method tick = BattleScene.class.getDeclaredMethod("tickEnemyBuffs");
         tick.setAccessible(true);
         tick.invoke(GameScreen.battleScene);
-        assertTrue(target.carried > hp);
+        assertTrue(target.hp > hp);
         GameScreen.battleScene.clearEnemyBuffs(3);
         units[8 * 15 + 12] = 1;
         set("selectedItem", item);

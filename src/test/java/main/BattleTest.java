@@ -99,7 +99,7 @@ public class BattleTest {
         int hp = 0;
         for (int i = 3; i < 6; i++) {
             if (actors()[i].layer != -1) {
-                hp += actors()[i].carried;
+                hp += actors()[i].hp;
             }
         }
         return hp;
@@ -136,7 +136,7 @@ public class BattleTest {
         assertEquals(303, GameState2.messageId);
         assertEquals(4, actors()[3].argument); // encounter group of 303 = template 4
         assertEquals(GameState.getUnitTemplate(4)[1], actors()[3].actionFlags);
-        assertTrue(actors()[3].carried > 0);
+        assertTrue(actors()[3].hp > 0);
         assertEquals(0, actors()[1].actionFlags); // the party's hero
         assertNull(onMap(96)); // the monster left the map
     }
@@ -214,8 +214,8 @@ public class BattleTest {
         inBattle();
         final int[] hp = new int[6];
         for (int i = 3; i < 6; i++) {
-            actors()[i].carried += 10000; // precondition: the enemies outlast the combo
-            hp[i] = actors()[i].carried;
+            actors()[i].hp += 10000; // precondition: the enemies outlast the combo
+            hp[i] = actors()[i].hp;
         }
         noDodging(100);
         int mp = GameState.getCurrentMp(0);
@@ -245,14 +245,14 @@ public class BattleTest {
         Player.waitUntil("the combo's blow", new Player.Until() {
             public boolean done() {
                 for (int i = 3; i < 6; i++) {
-                    if (actors()[i].carried < hp[i]) {
+                    if (actors()[i].hp < hp[i]) {
                         struck[0] = i;
                     }
                 }
                 return struck[0] >= 0;
             }
         });
-        int damage = hp[struck[0]] - actors()[struck[0]].carried, defence = GameScreen.battleScene.getActionDamage(false, struck[0]);
+        int damage = hp[struck[0]] - actors()[struck[0]].hp, defence = GameScreen.battleScene.getActionDamage(false, struck[0]);
         noDodging(-100);
         assertEquals(mp - GameState.calcSkillPower(1, 4), GameState.getCurrentMp(0));
         // three strikes (+1/2), and the fourth for the answered prompt (+1/4); a critical blow doubles
@@ -397,7 +397,7 @@ public class BattleTest {
     static void enemiesHp(int hp) {
         for (int i = 3; i < 6; i++) {
             if (actors()[i].layer != -1 && actors()[i].state != 7) {
-                actors()[i].carried = hp;
+                actors()[i].hp = hp;
             }
         }
     }
