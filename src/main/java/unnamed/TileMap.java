@@ -34,8 +34,8 @@ public final class TileMap {
     public static boolean dirty = true;
     static boolean loaded;
     /* 图块位移 */
-    private static int drawX;
-    private static int drawY;
+    private static int srcX;
+    private static int srcY;
 
     public static void initBuffer() {
         tileWidth = 16;
@@ -155,20 +155,20 @@ public final class TileMap {
                                 }
                                 int flagByte = mapData[offset + layerOffset];
                                 int index = (mapData[offset + layerOffset + 1] & 255) + ((flagByte & 1) << 8);
-                                drawY = (index / tilesPerRow) * tileHeight;
-                                drawX = (index % tilesPerRow) * tileWidth;
+                                srcY = (index / tilesPerRow) * tileHeight;
+                                srcX = (index % tilesPerRow) * tileWidth;
                                 if (layer > 0) {
                                     if ((flagByte & 192) == 0) {
-                                        GraphicsUtil.drawImage(g, tileImages[0], drawScreenX - drawX, drawScreenY - drawY, 0);
+                                        GraphicsUtil.drawImage(g, tileImages[0], drawScreenX - srcX, drawScreenY - srcY, 0);
                                     } else {
                                         int flip = flipTile(flagByte, tileImages[0].getWidth(), tileImages[0].getHeight());
-                                        GraphicsUtil.drawImage(g, tileImages[0], (drawScreenX - drawX), (drawScreenY - drawY), flip);
+                                        GraphicsUtil.drawImage(g, tileImages[0], (drawScreenX - srcX), (drawScreenY - srcY), flip);
                                     }
                                 } else if ((flagByte & 192) == 0) {
-                                    GraphicsUtil.drawImage(g, tileImages[1], drawScreenX - drawX, drawScreenY - drawY, 0);
+                                    GraphicsUtil.drawImage(g, tileImages[1], drawScreenX - srcX, drawScreenY - srcY, 0);
                                 } else {
                                     int flip = flipTile(flagByte, tileImages[1].getWidth(), tileImages[1].getHeight());
-                                    GraphicsUtil.drawImage(g, tileImages[1], (drawScreenX - drawX), (drawScreenY - drawY), flip);
+                                    GraphicsUtil.drawImage(g, tileImages[1], (drawScreenX - srcX), (drawScreenY - srcY), flip);
                                 }
                             }
                         }
@@ -264,20 +264,20 @@ public final class TileMap {
                                 tilesPerRow = TileMap.tilesPerRow[0];
                             }
                             int index = (mapData[offset + layerOffset + 1] & 255) + ((flagByte & 1) << 8);
-                            drawY = (index / tilesPerRow) * tileHeight;
-                            drawX = (index % tilesPerRow) * tileWidth;
+                            srcY = (index / tilesPerRow) * tileHeight;
+                            srcX = (index % tilesPerRow) * tileWidth;
                             if (layer > 0) {
                                 if ((flagByte & 192) == 0) {
-                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x - drawX, y - drawY, 0);
+                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x - srcX, y - srcY, 0);
                                 } else {
                                     int flip = flipTile(flagByte, tileImages[0].getWidth(), tileImages[0].getHeight());
-                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x - drawX, y - drawY, flip);
+                                    GraphicsUtil.drawImage(bufferGraphics, tileImages[0], x - srcX, y - srcY, flip);
                                 }
                             } else if ((flagByte & 192) == 0) {
-                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x - drawX, y - drawY, 0);
+                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x - srcX, y - srcY, 0);
                             } else {
                                 int flip = flipTile(flagByte, tileImages[1].getWidth(), tileImages[1].getHeight());
-                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x - drawX, y - drawY, flip);
+                                GraphicsUtil.drawImage(bufferGraphics, tileImages[1], x - srcX, y - srcY, flip);
                             }
                         }
                     }
@@ -299,15 +299,15 @@ public final class TileMap {
         if ((flags & 64) != 0) {
             if ((flags & 128) != 0) {
                 flip = 3;
-                drawX = (w - drawX) - tileWidth;
-                drawY = (h - drawY) - tileHeight;
+                srcX = (w - srcX) - tileWidth;
+                srcY = (h - srcY) - tileHeight;
             } else {
                 flip = 1;
-                drawX = (w - drawX) - tileWidth;
+                srcX = (w - srcX) - tileWidth;
             }
         } else if ((flags & 128) != 0) {
             flip = 2;
-            drawY = (h - drawY) - tileHeight;
+            srcY = (h - srcY) - tileHeight;
         }
         return flip;
     }
