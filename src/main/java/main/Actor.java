@@ -55,7 +55,7 @@ public class Actor {
     int stepCounter;
     int turnSpeed;
     int subState;
-    boolean reversed;
+    boolean boss;
     private int phase;
     private int upgradeLevel;
     private int idleTicks;
@@ -137,7 +137,7 @@ public class Actor {
         screenRelative = true;
         hasSound = false;
         hasHp = false;
-        reversed = false;
+        boss = false;
     }
 
     void load(short[] data, int pos, int spawn) {
@@ -160,7 +160,7 @@ public class Actor {
         flags[3] = (flagBits & 0x08) != 0;
         hasSound = (flagBits & 0x20) != 0;
         hasHp = (flagBits & 0x40) != 0;
-        reversed = (flagBits & 0x80) != 0;
+        boss = (flagBits & 0x80) != 0;
         hasAction = (flagBits & 0x100) != 0;
         blocking = (flagBits & 0x200) != 0;
         boolean flipped = flags[0];
@@ -181,7 +181,7 @@ public class Actor {
         stepCounter = 0;
         phase = 0;
         if (hasHp) {
-            hp = GameState.calcHpByLevel(actionFlags, reversed);
+            hp = GameState.calcHpByLevel(actionFlags, boss);
         }
         setState(state, true);
         effects = new BubbleLayer();
@@ -587,7 +587,7 @@ public class Actor {
                             if (target.team == 0) {
                                 amount = GameState.getBuyPrice(selfFlags) + GameState.getMaxHp(targetFlags) * GameState.getItemAtkRate(selfFlags) / 100;
                             } else {
-                                amount = GameState.getBuyPrice(selfFlags) + GameState.calcHpByLevel(target.actionFlags, target.reversed) * GameState.getItemAtkRate(selfFlags) / 100;
+                                amount = GameState.getBuyPrice(selfFlags) + GameState.calcHpByLevel(target.actionFlags, target.boss) * GameState.getItemAtkRate(selfFlags) / 100;
                             }
                             if (amount > 0) {
                                 if (target.team == 0) {

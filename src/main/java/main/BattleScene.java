@@ -313,7 +313,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.reversed), level, item)) >= 0) {
+            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
                this.setItemEffect(targetSlot, turns, 10);
                this.setSlotStat(false, targetSlot, 4, amount);
                return;
@@ -420,7 +420,7 @@ public final class BattleScene {
          }
          case 5: {
             int amount;
-            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
+            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                this.setGuardEffect(targetSlot, turns - 1, 5);
                this.setSlotStat(false, targetSlot, 1, amount);
                target.hp += amount;
@@ -441,7 +441,7 @@ public final class BattleScene {
          case 7: {
             this.clearEnemyDebuffs(targetSlot);
             int amount;
-            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
+            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                target.hp += amount;
                target.effects.addEffectBubble(target, amount);
                return;
@@ -450,7 +450,7 @@ public final class BattleScene {
          }
          case 8: {
             int amount;
-            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.reversed), level, item)) > 0) {
+            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                target.hp += amount;
                target.effects.addEffectBubble(target, amount);
             }
@@ -464,7 +464,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.reversed), level, item)) >= 0) {
+            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
                this.setGuardEffect(targetSlot, turns, 9);
                this.setSlotStat(false, targetSlot, 3, amount);
                return;
@@ -542,7 +542,7 @@ public final class BattleScene {
          return GameState.getDefense(this.actors[slot].actionFlags) + this.buffs[slot][3] - this.buffs[slot][4];
       } else {
          slot -= 3;
-         return GameState.calcHeroDef(this.actors[slot + 3].actionFlags, this.actors[slot + 3].reversed) + this.guardStats[slot][3] - this.guardStats[slot][4];
+         return GameState.calcHeroDef(this.actors[slot + 3].actionFlags, this.actors[slot + 3].boss) + this.guardStats[slot][3] - this.guardStats[slot][4];
       }
    }
 
@@ -2072,8 +2072,8 @@ public final class BattleScene {
                   int firstLevel = data[7] / 100;
                   int secondSkill = data[8] % 100;
                   int secondLevel = data[8] / 100;
-                  if (enemy.reversed) {
-                     if (enemy.hp >= GameState.calcHpByLevel(enemy.actionFlags, enemy.reversed) * 60 / 100) {
+                  if (enemy.boss) {
+                     if (enemy.hp >= GameState.calcHpByLevel(enemy.actionFlags, enemy.boss) * 60 / 100) {
                         if (roll < 10) {
                            this.effectMode = 1;
                            this.selectedItem = secondSkill;
@@ -2590,8 +2590,8 @@ public final class BattleScene {
          GameScreen.itemScreen.drawSprite(0, 12, 25, true);
          GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 182, 280, 7, 7, 70, 0);
          GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, this.actors[slot].hp, 181, 280, 7, 7, 1);
-         GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].reversed), 190, 280, 7, 7, 0);
-         int barWidth = 70 * this.actors[slot].hp / GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].reversed);
+         GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].boss), 190, 280, 7, 7, 0);
+         int barWidth = 70 * this.actors[slot].hp / GameState.calcHpByLevel(this.actors[slot].actionFlags, this.actors[slot].boss);
          GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, 70, 7, new int[]{2847625, 2183013});
          GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, barWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
       } else {

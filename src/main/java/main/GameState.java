@@ -1829,7 +1829,7 @@ public final class GameState {
 		@SuppressWarnings("unused")
 		int unusedLevel = 0;
 		int value;
-		if (hero.reversed) {
+		if (hero.boss) {
 			value = (w1 < 30 ? w1 * 7 : w1 * 11) + 18;
 		} else {
 			value = (w1 << 3) + 11;
@@ -1852,7 +1852,7 @@ public final class GameState {
 	static void applyLevelUp(Actor hero) {
 		BattleScene battle = GameScreen.battleScene;
 		int w1 = hero.actionFlags;
-		boolean reversed = hero.reversed;
+		boolean reversed = hero.boss;
 		int lvl = w1;
 		@SuppressWarnings("unused")
 		int unused = 0;
@@ -1865,7 +1865,7 @@ public final class GameState {
 		battle.addReward(gain);
 		BattleScene battleAgain = GameScreen.battleScene;
 		int w2 = hero.actionFlags;
-		boolean reversed2 = hero.reversed;
+		boolean reversed2 = hero.boss;
 		int lvl2 = w2;
 		battleAgain.setGold(reversed2 ? (lvl2 << 1) + 48 : lvl2 + 3);
 		if (RandomUtil.chance(getUnitTemplate(hero.argument)[4])) {

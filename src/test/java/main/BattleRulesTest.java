@@ -205,13 +205,13 @@ public class BattleRulesTest {
         assertEquals(2, get("rewardCount"));
         assertEquals(t[3] * 100 + 2, rewards[0]); // same item twice: one entry, count 2
         assertEquals(t[5] * 100 + 2, rewards[1]);
-        enemy.reversed = true; // a boss of level 3
+        enemy.boss = true; // a boss of level 3
         enemy.actionFlags = 3;
         set("accumulatedReward", 0);
         GameState.applyLevelUp(enemy);
         assertEquals(5 * 9 + 39, get("accumulatedReward"));
         assertEquals(2 * 3 + 48, get("gold"));
-        enemy.reversed = false;
+        enemy.boss = false;
         enemy.actionFlags = level;
         // a one-shot drop (negative id) comes once; a unique item already owned never comes
         int oneShot = GameState.resourceCounts[1];
