@@ -51,7 +51,7 @@ public class Actor {
     private boolean canStepUp;
     boolean screenRelative;
     boolean hidden;
-    int delay;
+    int depth;
     int stepCounter;
     int turnSpeed;
     int subState;
@@ -67,7 +67,7 @@ public class Actor {
     int[] links;
     private int scratchA;
     private int scratchB;
-    private int savedDelay;
+    private int savedDepth;
     private int gapX;
     private int gapY;
     private int stepX;
@@ -175,7 +175,7 @@ public class Actor {
         posY = data[pos++] << 8;
 
         team = data[pos++];
-        delay = data[pos];
+        depth = data[pos];
         scriptIndex = -1;
         subState = 0;
         stepCounter = 0;
@@ -738,8 +738,8 @@ public class Actor {
                                 setState(13, true);
                                 holdLastFrame = true;
                             }
-                            savedDelay = delay;
-                            delay = GameScreen.battleScene.actors[links[0]].delay + 5;
+                            savedDepth = depth;
+                            depth = GameScreen.battleScene.actors[links[0]].depth + 5;
                         }
                         break;
                     case 3:
@@ -1740,7 +1740,7 @@ public class Actor {
         upgradeLevel = 0;
         GameScreen.battleScene.endEscape(index);
         setState(3, true);
-        delay = savedDelay;
+        depth = savedDepth;
         GameScreen.battleScene.actors[links[0]].links[1] = -1;
         if (GameScreen.battleScene.actors[links[0]].state != 5) {
             GameScreen.battleScene.actors[links[0]].applyDamage(this);

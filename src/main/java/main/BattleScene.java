@@ -1774,7 +1774,7 @@ public final class BattleScene {
    private void sortActorsByOrder() {
       for(int i = 24; i >= 0; --i) {
          if (this.actors[i] != null && this.actors[i].flags[3]) {
-            this.sortKeys[i] = this.actors[i].delay;
+            this.sortKeys[i] = this.actors[i].depth;
             this.sortOrder[i] = i;
          } else {
             this.sortOrder[i] = -1;
@@ -2723,7 +2723,7 @@ public final class BattleScene {
          this.actors[slot].posX = this.actors[sourceSlot].posX + (offsetX << 8);
          this.actors[slot].posY = this.actors[sourceSlot].posY + (offsetY << 8);
          this.actors[slot].argument = 0;
-         this.actors[slot].delay = this.actors[sourceSlot].delay + 5;
+         this.actors[slot].depth = this.actors[sourceSlot].depth + 5;
          this.actors[slot].layer = imgID;
          this.actors[slot].setType(imgID, type);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());
@@ -2750,7 +2750,7 @@ public final class BattleScene {
          this.actors[slot].posX = x << 8;
          this.actors[slot].posY = y << 8;
          this.actors[slot].argument = 0;
-         this.actors[slot].delay = delay;
+         this.actors[slot].depth = delay;
          this.actors[slot].layer = imgID;
          this.actors[slot].setType(imgID, type);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());

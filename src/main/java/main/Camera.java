@@ -396,7 +396,7 @@ public final class Camera extends GameState2 {
                         && activeSprites[i].flags[3]
                         && isInBounds(activeSprites[i])) {
                     // Store depth and Y position for sorting; mark for drawing by storing its slot
-                    depths[i] = activeSprites[i].delay;
+                    depths[i] = activeSprites[i].depth;
                     sortKeys[i] = activeSprites[i].posY;
                     drawOrder[i] = i;
                 } else {

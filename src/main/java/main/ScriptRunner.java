@@ -554,7 +554,7 @@ public final class ScriptRunner {
          return this.spawnActorAt(slot + 1, type, state, initialFlag, x, y);
       } else {
          GameState2.activeSprites[slot].solid = false;
-         GameState2.activeSprites[slot].delay = 200;
+         GameState2.activeSprites[slot].depth = 200;
          GameState2.activeSprites[slot].flags[0] = initialFlag;
          GameState2.activeSprites[slot].flags[1] = false;
          GameState2.activeSprites[slot].flags[2] = true;
