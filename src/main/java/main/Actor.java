@@ -53,7 +53,7 @@ public class Actor {
     boolean hidden;
     int depth;
     int stepCounter;
-    int turnSpeed;
+    int cameraOffsetX;
     int subState;
     boolean boss;
     private int phase;
@@ -72,7 +72,7 @@ public class Actor {
     private int gapY;
     private int stepX;
     private int stepY;
-    int extra;
+    int permanent;
     int argument;
     int actionFlags;
 
@@ -164,7 +164,7 @@ public class Actor {
         hasAction = (flagBits & 0x100) != 0;
         blocking = (flagBits & 0x200) != 0;
         boolean flipped = flags[0];
-        turnSpeed = 0;
+        cameraOffsetX = 0;
 
         actionFlags = data[pos++];
         argument = data[pos++];
@@ -1463,7 +1463,7 @@ public class Actor {
         flags[0] = flipped;
         velX = -velX;
         accelX = -accelX;
-        turnSpeed = -turnSpeed;
+        cameraOffsetX = -cameraOffsetX;
         computeBounds(true);
     }
 

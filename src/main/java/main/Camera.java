@@ -43,7 +43,7 @@ public final class Camera extends GameState2 {
     static void releaseInactive() {
         int slot;
         for(slot = 0; slot < spriteCount; ++slot) {
-            if (activeSprites[slot] != null && !activeSprites[slot].equals(activeSprites) && activeSprites[slot].extra == 0) {
+            if (activeSprites[slot] != null && !activeSprites[slot].equals(activeSprites) && activeSprites[slot].permanent == 0) {
                 // Return the pooled slot back to the available pool
                 activeSprites[slot] = null;
                 for(int pool = 0; pool < spriteCount; ++pool) {
@@ -72,7 +72,7 @@ public final class Camera extends GameState2 {
         // Clear non-permanent sprite slots
         if (activeSprites != null) {
             for(i = 0; i < spriteCount; ++i) {
-                if (activeSprites[i] != null && activeSprites[i].extra == 0) {
+                if (activeSprites[i] != null && activeSprites[i].permanent == 0) {
                     activeSprites[i] = null;
                 }
             }
@@ -190,10 +190,10 @@ public final class Camera extends GameState2 {
             // Records of type 0 and records with flag 0x10 get a permanent actor that is never released
             if (spriteData[slot * spriteRecordSize] == 0) {
                 activeSprites[slot] = new PlayerSprite();
-                activeSprites[slot].extra = 1;
+                activeSprites[slot].permanent = 1;
             } else if ((spriteData[slot * spriteRecordSize + 2] & 16) != 0) {
                 activeSprites[slot] = new Actor();
-                activeSprites[slot].extra = 1;
+                activeSprites[slot].permanent = 1;
             }
 
             // Store the record's position for quick on-screen checks without loading full actors
@@ -464,7 +464,7 @@ public final class Camera extends GameState2 {
 
     // Returns true if the actor's world bounds overlap the extended viewport area
     public static boolean isInView(Actor actor) {
-        if (actor.extra == 1 || !actor.screenRelative) {
+        if (actor.permanent == 1 || !actor.screenRelative) {
             return true;
         }
 
@@ -476,7 +476,7 @@ public final class Camera extends GameState2 {
 
     // Returns true if the actor's world bounds overlap the extended viewport area
     public static boolean isInBounds(Actor actor) {
-        if (actor.extra == 1 || !actor.screenRelative) {
+        if (actor.permanent == 1 || !actor.screenRelative) {
             return true;
         }
 
@@ -540,7 +540,7 @@ public final class Camera extends GameState2 {
                 if (actor == null) {
                     actor = createSprite(i);
                 }
-            } else if (actor != null && actor.extra == 0 && !actor.flags[2] && !actor.equals(playerSprite)) {
+            } else if (actor != null && actor.permanent == 0 && !actor.flags[2] && !actor.equals(playerSprite)) {
                 activeSprites[i] = null;
                 for(int pool = 0; pool < spriteCount; ++pool) {
                     if (poolOwner[pool] == i) {
@@ -633,7 +633,7 @@ public final class Camera extends GameState2 {
         int deltaY;
 
         if (target.type == 0) {
-            deltaX = centerX + (target.turnSpeed - cameraX);
+            deltaX = centerX + (target.cameraOffsetX - cameraX);
             deltaY = centerY + (target.baseY - cameraY);
         } else {
             deltaX = centerX - cameraX;

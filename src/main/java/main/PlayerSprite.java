@@ -17,15 +17,15 @@ public final class PlayerSprite extends Actor
 		flags[1]=((collFlags&0x02) != 0);
 		flags[2]=((collFlags&0x04) != 0);
 		flags[3]=((collFlags&0x08) != 0);
-		turnSpeed=0;
+		cameraOffsetX=0;
 		actionFlags=dummy[off++];
 		argument=dummy[off++];
 		links[0]=dummy[off++];
 		links[1]=dummy[off++];
 		posX=(dummy[off++]<<8);
 		posY=(dummy[off++]<<8);
-		turnSpeed=(dummy[off++]<<8);
-		turnSpeed=dummy[off];
+		cameraOffsetX=(dummy[off++]<<8);
+		cameraOffsetX=dummy[off];
 		setState(state, true);
 		baseY=bounds[1];
 		scriptIndex=-1;
