@@ -20,7 +20,7 @@ public class Actor {
     private boolean hasAction;
 
     int[] bounds;
-    private int[] linkBounds;
+    private int[] attackBounds;
 
     int frame;
     private byte frameTick;
@@ -57,7 +57,7 @@ public class Actor {
     int subState;
     boolean boss;
     private int phase;
-    private int upgradeLevel;
+    private int comboCount;
     private int idleTicks;
     private int idleLimit;
     int targetX;
@@ -93,7 +93,7 @@ public class Actor {
         idleLimit = 0;
         flags = new boolean[4];
         bounds = new int[4];
-        linkBounds = new int[4];
+        attackBounds = new int[4];
         links = new int[2];
         reset();
     }
@@ -114,7 +114,7 @@ public class Actor {
         for (int slot = 0; slot < 4; slot++) {
             flags[slot] = false;
             bounds[slot] = 0;
-            linkBounds[slot] = 0;
+            attackBounds[slot] = 0;
         }
         frame = 0;
         frameTick = 0;
@@ -126,7 +126,7 @@ public class Actor {
         lastDir = 0;
         stepCounter = 0;
         phase = 0;
-        upgradeLevel = 0;
+        comboCount = 0;
         holdLastFrame = false;
         animEnded = false;
         landReady = true;
@@ -711,12 +711,12 @@ public class Actor {
                         break;
                     case 1:
                         if (team == 0) {
-                            int w = actionFlags;
-                            if (GameState.getCurrentHp(w) <= 0) {
+                            int hero = actionFlags;
+                            if (GameState.getCurrentHp(hero) <= 0) {
                                 setState(7, true);
                                 holdLastFrame = true;
                                 phase = 0;
-                            } else if (GameState.isLowHp(w)) {
+                            } else if (GameState.isLowHp(hero)) {
                                 setState(6, true);
                             }
                         } else if (hp <= 0) {
@@ -724,10 +724,10 @@ public class Actor {
                             holdLastFrame = true;
                             phase = 0;
                         }
-                        tryHold();
+                        checkHit();
                         break;
                     case 2:
-                        moveToCarrier();
+                        moveToTarget();
                         if (subState == 2) {
                             if (GameScreen.battleScene.getEffectMode() == 0) {
                                 setState(9, true);
@@ -743,7 +743,7 @@ public class Actor {
                         }
                         break;
                     case 3:
-                        moveToCarrier();
+                        moveToTarget();
                         if (subState == 3) {
                             subState = 0;
                             GameScreen.battleScene.decrementActionCount();
@@ -755,7 +755,7 @@ public class Actor {
                         }
                         break;
                     case 4:
-                        if (!tryHold() && isFinished()) {
+                        if (!checkHit() && isFinished()) {
                             if (team == 0) {
                                 if (GameState.isLowHp(actionFlags)) {
                                     setState(6, true);
@@ -796,12 +796,12 @@ public class Actor {
                         break;
                     case 6:
                         if (team == 0) {
-                            int w = actionFlags;
-                            if (GameState.getCurrentHp(w) <= 0) {
+                            int hero = actionFlags;
+                            if (GameState.getCurrentHp(hero) <= 0) {
                                 setState(7, true);
                                 holdLastFrame = true;
                                 phase = 0;
-                            } else if (!GameState.isLowHp(w)) {
+                            } else if (!GameState.isLowHp(hero)) {
                                 setState(1, true);
                             }
                         } else if (hp <= 0) {
@@ -809,7 +809,7 @@ public class Actor {
                             holdLastFrame = true;
                             phase = 0;
                         }
-                        tryHold();
+                        checkHit();
                         break;
                     case 7:
                         if (isFinished() && phase == 0) {
@@ -833,7 +833,7 @@ public class Actor {
                             if (GameScreen.battleScene.isCriticalHit()) {
                                 setFlipped(!flags[0]);
                             }
-                            finishDelivery();
+                            finishAttack();
                         }
                         break;
                     case 10:
@@ -869,33 +869,33 @@ public class Actor {
                         break;
                     case 13:
                         if (isFinished()) {
-                            callBackup();
-                            if (!tryUpgrade()) {
-                                finishDelivery();
+                            showComboPrompt();
+                            if (!tryCombo()) {
+                                finishAttack();
                             }
                         }
                         break;
                     case 14:
                         if (isFinished()) {
-                            callBackup();
-                            if (!tryUpgrade()) {
-                                finishDelivery();
+                            showComboPrompt();
+                            if (!tryCombo()) {
+                                finishAttack();
                             }
                         }
                         break;
                     case 15:
                         if (isFinished()) {
-                            callBackup();
-                            if (!tryUpgrade()) {
-                                finishDelivery();
+                            showComboPrompt();
+                            if (!tryCombo()) {
+                                finishAttack();
                             }
                         }
                         break;
                     case 16:
                         if (isFinished()) {
-                            callBackup();
-                            if (!tryUpgrade()) {
-                                finishDelivery();
+                            showComboPrompt();
+                            if (!tryCombo()) {
+                                finishAttack();
                             }
                         }
                         break;
@@ -1542,13 +1542,13 @@ public class Actor {
     }
 
     final void applyDamage(Actor attacker) {
-        boolean hit = false;
+        boolean critical = false;
         int attack = 0;
         boolean isAlly = GameScreen.battleScene.isCriticalHit();
 
         switch (team) {
             case 0: {
-                hit = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(isAlly,
+                critical = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(isAlly,
                         attacker.index);
                 if (GameScreen.battleScene.getEffectMode() == 0) {
                     if (isAlly) {
@@ -1556,12 +1556,12 @@ public class Actor {
                     } else {
                         attack = GameState.calcHeroAtk(attacker);
                     }
-                    if (hit) {
+                    if (critical) {
                         attack <<= 1;
                     }
                 } else {
                     attack = GameScreen.battleScene.getMaxAttack();
-                    if (hit) {
+                    if (critical) {
                         attack <<= 1;
                     }
                 }
@@ -1570,11 +1570,11 @@ public class Actor {
                     dmg = 1;
                 }
                 GameState.damageHp(actionFlags, dmg);
-                effects.addSpeechBubble(this, dmg, hit);
+                effects.addSpeechBubble(this, dmg, critical);
                 break;
             }
             case 1: {
-                hit = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(!isAlly,
+                critical = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(!isAlly,
                         attacker.index);
                 if (GameScreen.battleScene.getEffectMode() == 0) {
                     if (!isAlly) {
@@ -1582,12 +1582,12 @@ public class Actor {
                     } else {
                         attack = GameState.calcHeroAtk(attacker);
                     }
-                    if (hit) {
+                    if (critical) {
                         attack <<= 1;
                     }
                 } else {
                     attack = GameScreen.battleScene.getMaxAttack();
-                    if (hit) {
+                    if (critical) {
                         attack <<= 1;
                     }
                 }
@@ -1596,7 +1596,7 @@ public class Actor {
                     dmg = 1;
                 }
                 hp -= dmg;
-                effects.addSpeechBubble(this, dmg, hit);
+                effects.addSpeechBubble(this, dmg, critical);
                 break;
             }
         }
@@ -1700,22 +1700,22 @@ public class Actor {
         }
     }
 
-    private boolean tryUpgrade() {
+    private boolean tryCombo() {
         if ((GameScreen.battleScene.actors != null) && (GameScreen.battleScene.actors[links[0]].hp > 0)) {
-            if (upgradeLevel >= 3) {
+            if (comboCount >= 3) {
                 if ((GameScreen.battleScene.popupMode == 2)
-                        || (upgradeLevel >= GameState.offsetByThree(GameScreen.battleScene.getSkillLevel()))) {
+                        || (comboCount >= GameState.offsetByThree(GameScreen.battleScene.getSkillLevel()))) {
                     return false;
                 }
             }
-            if (upgradeLevel >= 3) {
+            if (comboCount >= 3) {
                 if (GameScreen.battleScene.popupMode != 1) {
                     return true;
                 }
             }
-            upgradeLevel++;
-            if (upgradeLevel >= 3) {
-                int bonus = GameScreen.battleScene.getMaxAttack() / (2 + 2 * (upgradeLevel - 3));
+            comboCount++;
+            if (comboCount >= 3) {
+                int bonus = GameScreen.battleScene.getMaxAttack() / (2 + 2 * (comboCount - 3));
                 GameScreen.battleScene.setMaxAttack(GameScreen.battleScene.getMaxAttack() + bonus);
             }
             int next = state + 1;
@@ -1730,14 +1730,14 @@ public class Actor {
         return false;
     }
 
-    private void callBackup() {
-        if ((GameScreen.battleScene.popupOwner == -1) && (upgradeLevel >= 3)) {
+    private void showComboPrompt() {
+        if ((GameScreen.battleScene.popupOwner == -1) && (comboCount >= 3)) {
             GameScreen.battleScene.startEscape(this, 4, 1500, index);
         }
     }
 
-    private void finishDelivery() {
-        upgradeLevel = 0;
+    private void finishAttack() {
+        comboCount = 0;
         GameScreen.battleScene.endEscape(index);
         setState(3, true);
         depth = savedDepth;
@@ -1747,20 +1747,20 @@ public class Actor {
         }
     }
 
-    private void moveToCarrier() {
-        Actor carrier = GameScreen.battleScene.actors[links[0]];
+    private void moveToTarget() {
+        Actor target = GameScreen.battleScene.actors[links[0]];
 
         switch (subState) {
             case 0:
-                gapX = posX - carrier.posX >> 8;
-                gapY = posY - carrier.posY >> 8;
+                gapX = posX - target.posX >> 8;
+                gapY = posY - target.posY >> 8;
                 if (GameScreen.battleScene.isCriticalHit() && team == 1) {
-                    gapX -= 10 + Math.abs(bounds[0]) + Math.abs(carrier.bounds[2]);
+                    gapX -= 10 + Math.abs(bounds[0]) + Math.abs(target.bounds[2]);
                 } else if ((GameScreen.battleScene.isCriticalHit() && team == 0)
                         || (gapX <= 0)) {
-                    gapX += 10 + Math.abs(bounds[2]) + Math.abs(carrier.bounds[0]);
+                    gapX += 10 + Math.abs(bounds[2]) + Math.abs(target.bounds[0]);
                 } else {
-                    gapX -= 10 + Math.abs(bounds[0]) + Math.abs(carrier.bounds[2]);
+                    gapX -= 10 + Math.abs(bounds[0]) + Math.abs(target.bounds[2]);
                 }
                 stepX = gapX / 4;
                 stepY = gapY / 4;
@@ -1793,7 +1793,7 @@ public class Actor {
         }
     }
 
-    private boolean tryHold() {
+    private boolean checkHit() {
         Actor other;
         if (cooldown != 0) {
             return false;
@@ -1804,20 +1804,20 @@ public class Actor {
                     && (other.spawnIndex != spawnIndex) && (links[1] == other.spawnIndex)) {
                 short[] frames = other.sprite.frameSlots;
                 for (int k = 0; k < 4; k++) {
-                    other.linkBounds[k] = 0;
+                    other.attackBounds[k] = 0;
                 }
                 if ((other.frame != -1) && (frames != null)) {
                     if (other.flags[0]) {
-                        other.linkBounds[0] = -frames[(other.frame << 3) + 4 + 2];
-                        other.linkBounds[2] = -frames[(other.frame << 3) + 4];
+                        other.attackBounds[0] = -frames[(other.frame << 3) + 4 + 2];
+                        other.attackBounds[2] = -frames[(other.frame << 3) + 4];
                     } else {
-                        other.linkBounds[0] = frames[(other.frame << 3) + 4];
-                        other.linkBounds[2] = frames[(other.frame << 3) + 4 + 2];
+                        other.attackBounds[0] = frames[(other.frame << 3) + 4];
+                        other.attackBounds[2] = frames[(other.frame << 3) + 4 + 2];
                     }
-                    other.linkBounds[1] = frames[(other.frame << 3) + 4 + 1];
-                    other.linkBounds[3] = frames[(other.frame << 3) + 4 + 3];
+                    other.attackBounds[1] = frames[(other.frame << 3) + 4 + 1];
+                    other.attackBounds[3] = frames[(other.frame << 3) + 4 + 3];
                 }
-                if (overlapsBox(other.posX, other.posY, other.linkBounds, 0)) {
+                if (overlapsBox(other.posX, other.posY, other.attackBounds, 0)) {
                     int selfFlags = actionFlags;
                     if (GameScreen.battleScene.rollHit(team == 0, spawnIndex)) {
                         setState(5, true);
