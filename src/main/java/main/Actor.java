@@ -1634,12 +1634,12 @@ public class Actor {
             return false;
         }
 
-        int[] box2 = computeBounds(false);
+        int[] ownBox = computeBounds(false);
         int dx = (x - posX) >> 8;
         int dy = (y - posY) >> 8;
 
-        if (dx + box[0] <= box2[2] + margin && dy + box[1] <= box2[3] + margin) {
-            if (dx + box[2] >= box2[0] - margin && dy + box[3] >= box2[1] - margin) {
+        if (dx + box[0] <= ownBox[2] + margin && dy + box[1] <= ownBox[3] + margin) {
+            if (dx + box[2] >= ownBox[0] - margin && dy + box[3] >= ownBox[1] - margin) {
                 return true;
             }
             return false;
@@ -1647,40 +1647,40 @@ public class Actor {
         return false;
     }
 
-    private boolean overlapsSide(int x, int y, int[] box, int margin, int side, int direction) {
+    private boolean overlapsSide(int x, int y, int[] box, int marginX, int marginY, int direction) {
         if ((box[0] == 0) && (box[1] == 0) && (box[2] == 0) && (box[3] == 0)) {
             return false;
         }
 
-        int[] box2 = computeBounds(false);
+        int[] ownBox = computeBounds(false);
 
         int dx = (x - posX) >> 8;
         int dy = (y - posY) >> 8;
 
-        // margin widens the box horizontally, side vertically
-        if (dx + box[0] <= box2[2] + margin) {
-            if (dy + box[1] <= box2[3] + side) {
-                if (dx + box[2] >= box2[0] - margin) {
-                    if (dy + box[3] >= box2[1] - side) {
+        // marginX widens the box horizontally, marginY vertically
+        if (dx + box[0] <= ownBox[2] + marginX) {
+            if (dy + box[1] <= ownBox[3] + marginY) {
+                if (dx + box[2] >= ownBox[0] - marginX) {
+                    if (dy + box[3] >= ownBox[1] - marginY) {
                         boolean hit = false;
                         switch (direction) {
                             case 0:
-                                if (dx + box[0] <= box2[2] - margin) {
+                                if (dx + box[0] <= ownBox[2] - marginX) {
                                     hit = true;
                                 }
                                 break;
                             case 1:
-                                if (dx + box[2] >= box2[0] - margin) {
+                                if (dx + box[2] >= ownBox[0] - marginX) {
                                     hit = true;
                                 }
                                 break;
                             case 2:
-                                if (dy + box[1] <= box2[3] - side) {
+                                if (dy + box[1] <= ownBox[3] - marginY) {
                                     hit = true;
                                 }
                                 break;
                             case 3:
-                                if (dy + box[3] >= box2[1] - side) {
+                                if (dy + box[3] >= ownBox[1] - marginY) {
                                     hit = true;
                                 }
                                 break;
