@@ -69,11 +69,11 @@ public final class TextPager {
     private static boolean revealAll;
     private static String[][] pages;
 
-    public static void drawPagedText(Graphics g, String text, int color, int x, int y, int width, int height, boolean isNewMessage, int shadowColor) {
+    public static void drawPagedText(Graphics g, String text, int color, int x, int y, int width, int height, boolean outlined, int shadowColor) {
         if (pages == null) {
             String[] lines = wrapText(text, FontConfig.font, width);
             // height是剩余可用高度，计算每一页能显示多少行。
-            int linesPerPage = height / (FontConfig.fontHeight + (isNewMessage ? 2 : 0));
+            int linesPerPage = height / (FontConfig.fontHeight + (outlined ? 2 : 0));
             // 先统计页数。遇到"下一页"或一页写满时分页。
             int pageCount = 0;
             int lineCount = 0;
@@ -130,28 +130,28 @@ public final class TextPager {
         }
 
         int inProcess = revealedChars;
-        int height2 = FontConfig.fontHeight + (isNewMessage ? 2 : 0);
+        int lineHeight = FontConfig.fontHeight + (outlined ? 2 : 0);
         for (int i = 0; i < pages[pageIndex].length; i++) {
             if (i < revealedLines) {
-                if (isNewMessage) {
-                    drawString(g, pages[pageIndex][i], shadowColor, x - 1, y + height2 * i, 20);
-                    drawString(g, pages[pageIndex][i], shadowColor, x + 1, y + height2 * i, 20);
-                    drawString(g, pages[pageIndex][i], shadowColor, x, y - 1 + height2 * i, 20);
-                    drawString(g, pages[pageIndex][i], shadowColor, x, y + 1 + height2 * i, 20);
+                if (outlined) {
+                    drawString(g, pages[pageIndex][i], shadowColor, x - 1, y + lineHeight * i, 20);
+                    drawString(g, pages[pageIndex][i], shadowColor, x + 1, y + lineHeight * i, 20);
+                    drawString(g, pages[pageIndex][i], shadowColor, x, y - 1 + lineHeight * i, 20);
+                    drawString(g, pages[pageIndex][i], shadowColor, x, y + 1 + lineHeight * i, 20);
                 }
-                drawString(g, pages[pageIndex][i], color, x, y + height2 * i, 20);
+                drawString(g, pages[pageIndex][i], color, x, y + lineHeight * i, 20);
             }
         }
 
         if (revealedLines < pages[pageIndex].length) {
             if (inProcess > 0) {
-                if (isNewMessage) {
-                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x - 1, y + height2 * revealedLines, 0, inProcess);
-                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x + 1, y + height2 * revealedLines, 0, inProcess);
-                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x, y - 1 + height2 * revealedLines, 0, inProcess);
-                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x, y + 1 + height2 * revealedLines, 0, inProcess);
+                if (outlined) {
+                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x - 1, y + lineHeight * revealedLines, 0, inProcess);
+                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x + 1, y + lineHeight * revealedLines, 0, inProcess);
+                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x, y - 1 + lineHeight * revealedLines, 0, inProcess);
+                    drawSubstring(g, pages[pageIndex][revealedLines], shadowColor, x, y + 1 + lineHeight * revealedLines, 0, inProcess);
                 }
-                drawSubstring(g, pages[pageIndex][revealedLines], color, x, y + height2 * revealedLines, 0, inProcess);
+                drawSubstring(g, pages[pageIndex][revealedLines], color, x, y + lineHeight * revealedLines, 0, inProcess);
             }
             if (inProcess < pages[pageIndex][revealedLines].length()) {
                 revealedChars++;
@@ -230,11 +230,11 @@ public final class TextPager {
             width = font.charWidth('哈');
         }
         StringBuffer stringbuffer = null;
-        int resultLen = 0;
+        int lineWidth = 0;
         Vector vresults = new Vector();
         for (int n = 0; n < value.length();) {
-            char sub = value.charAt(n);
-            switch (sub) {
+            char ch = value.charAt(n);
+            switch (ch) {
                 case '\u0008':
                     stringbuffer = new StringBuffer(value);
                     stringbuffer.deleteCharAt(n);
@@ -252,7 +252,7 @@ public final class TextPager {
                     if (n > 0) {
                         vresults.addElement(value.substring(0, n));
                         value = value.substring(n);
-                        resultLen = 0;
+                        lineWidth = 0;
                         n = 0;
                     }
                     stringbuffer = new StringBuffer(value);
@@ -264,7 +264,7 @@ public final class TextPager {
                 case '\n':
                     vresults.addElement(value.substring(0, n));
                     value = value.substring(n + 1);
-                    resultLen = 0;
+                    lineWidth = 0;
                     n = 0;
                     break;
 
@@ -275,14 +275,14 @@ public final class TextPager {
                     break;
 
                 default:
-                    if (resultLen + font.charWidth(sub) > width) {
+                    if (lineWidth + font.charWidth(ch) > width) {
                         vresults.addElement(value.substring(0, n));
                         value = value.substring(n);
-                        resultLen = 0;
+                        lineWidth = 0;
                         n = 0;
                     } else {
-                        if (sub != '&' && sub != '^') {
-                            resultLen += font.charWidth(sub);
+                        if (ch != '&' && ch != '^') {
+                            lineWidth += font.charWidth(ch);
                         }
                         n++;
                     }
@@ -418,23 +418,20 @@ public final class TextPager {
         detailScroll = 0;
     }
 
-    public static final String[] splitByWidth(String text, int width) {
+    public static final String[] splitByWidth(String text, int lineLength) {
         Vector vecList = new Vector();
-        String str = null;
         int i = 0;
         int j = 0;
         int k = text.length();
         while (j <= k) {
-            if (j - i >= width) {
-                str = text.substring(i, j);
-                vecList.addElement(str);
+            if (j - i >= lineLength) {
+                vecList.addElement(text.substring(i, j));
                 i = j;
             } else {
-                j += width;
+                j += lineLength;
             }
             if (j > k && i < k) {
-                str = text.substring(i, k);
-                vecList.addElement(str);
+                vecList.addElement(text.substring(i, k));
             }
         }
 
