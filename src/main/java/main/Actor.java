@@ -1243,10 +1243,10 @@ public class Actor {
         if ((velX == 0) && (velY == 0)) {
             return false;
         }
-        int spd =
+        int tilesX =
                 Math.abs(velX / TileMap.getTileWidth()) >> 8;
-        int spd2 = Math.abs(velY / TileMap.getTileHeight()) >> 8;
-        int steps = Math.max(spd, spd2) + 1;
+        int tilesY = Math.abs(velY / TileMap.getTileHeight()) >> 8;
+        int steps = Math.max(tilesX, tilesY) + 1;
 
         int dx = velX / steps;
         int dy = velY / steps;
