@@ -201,7 +201,7 @@ public final class RandomUtil {
 	 * 产生从0到小于num的随机整数值（均匀分布）
 	 */
 	public static int randomBelow(int num) {
-		return (int) Math.abs(random.nextInt() % num);
+		return Math.abs(random.nextInt() % num);
 	}
 
 	public static int randomOneOrTwo(int num1, int num2) {

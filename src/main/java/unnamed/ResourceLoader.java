@@ -25,7 +25,7 @@ public final class ResourceLoader {
 	}
 
 	public static short[] loadShortArray(String path) {
-		short[] values = (short[]) null;
+		short[] values = null;
 		try {
 			DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(path));
 			values = new short[input.readInt()];
@@ -35,13 +35,13 @@ public final class ResourceLoader {
 			input.close();
 		} catch (Exception e) {
 			System.out.println("ActorScript: err=" + path);
-			values = (short[]) null;
+			values = null;
 		}
 		return values;
 	}
 
 	public static int[][] loadIntMatrix(String path) {
-		int[][] matrix = (int[][]) null;
+		int[][] matrix = null;
 		try {
 			DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(path));
 			matrix = new int[input.readInt()][input.readInt()];
@@ -52,7 +52,7 @@ public final class ResourceLoader {
 			input.close();
 		} catch (Exception e) {
 			System.out.println("Script: err");
-			matrix = (int[][]) null;
+			matrix = null;
 		}
 		return matrix;
 	}
