@@ -1477,22 +1477,22 @@ public class Actor {
         computeBounds(true);
         baseY = bounds[1];
 
-        velX = sprite.boxes[(this.state << 2)];
+        velX = sprite.motions[(this.state << 2)];
         if (flags[0]) {
             velX = -velX;
         }
 
-        velY = sprite.boxes[(this.state << 2) + 1];
+        velY = sprite.motions[(this.state << 2) + 1];
         if (flags[1]) {
             velY = -velY;
         }
 
-        accelX = sprite.boxes[(this.state << 2) + 2];
+        accelX = sprite.motions[(this.state << 2) + 2];
         if (flags[0]) {
             accelX = -accelX;
         }
 
-        accelY = sprite.boxes[(this.state << 2) + 3];
+        accelY = sprite.motions[(this.state << 2) + 3];
         if (flags[1]) {
             accelY = -accelY;
         }
@@ -1507,17 +1507,17 @@ public class Actor {
             bounds[k] = 0;
         }
 
-        short[] frameSlots = sprite.frameSlots;
-        if ((frame != -1) && (frameSlots != null)) {
-            bounds[1] = frameSlots[(frame << 3) + 1];
-            bounds[3] = frameSlots[(frame << 3) + 3];
+        short[] frameBoxes = sprite.frameBoxes;
+        if ((frame != -1) && (frameBoxes != null)) {
+            bounds[1] = frameBoxes[(frame << 3) + 1];
+            bounds[3] = frameBoxes[(frame << 3) + 3];
 
             if (flags[0]) {
-                bounds[0] = -frameSlots[(frame << 3) + 2];
-                bounds[2] = -frameSlots[frame << 3];
+                bounds[0] = -frameBoxes[(frame << 3) + 2];
+                bounds[2] = -frameBoxes[frame << 3];
             } else {
-                bounds[0] = frameSlots[frame << 3];
-                bounds[2] = frameSlots[(frame << 3) + 2];
+                bounds[0] = frameBoxes[frame << 3];
+                bounds[2] = frameBoxes[(frame << 3) + 2];
             }
         }
 
@@ -1802,7 +1802,7 @@ public class Actor {
             if (((other = GameScreen.battleScene.actors[slot]) != null) && (other.layer != -1)
                     && (other.flags[3])
                     && (other.spawnIndex != spawnIndex) && (links[1] == other.spawnIndex)) {
-                short[] frames = other.sprite.frameSlots;
+                short[] frames = other.sprite.frameBoxes;
                 for (int k = 0; k < 4; k++) {
                     other.attackBounds[k] = 0;
                 }

@@ -143,7 +143,7 @@ final class ItemScreen
   void drawSprite(int x, int y, int frame, boolean anchored)
   {
     SpriteFrames sheet = GameState2.sceneLayers[GameState2.isPaused ? 1 : 0];
-    if (sheet.image == null || sheet.frameSlots == null || frame < 0 || frame >= sheet.frameSlots.length >> 3)
+    if (sheet.image == null || sheet.frameBoxes == null || frame < 0 || frame >= sheet.frameBoxes.length >> 3)
     {
       return;
     }
@@ -157,8 +157,8 @@ final class ItemScreen
   void drawAnimatedSprite(int x, int y, boolean flip)
   {
     SpriteFrames portrait = GameState2.currentLayer;
-    if (portrait == null || portrait.image == null || portrait.frameSlots == null || portrait.pairCounts == null
-      || portrait.frameSlots.length == 0)
+    if (portrait == null || portrait.image == null || portrait.frameBoxes == null || portrait.pairCounts == null
+      || portrait.frameBoxes.length == 0)
     {
       return;
     }
@@ -177,7 +177,7 @@ final class ItemScreen
       animFrame = 1;
     }
     int frame = portrait.getKeyAt(0, step);
-    if (frame < 0 || frame >= portrait.frameSlots.length >> 3)
+    if (frame < 0 || frame >= portrait.frameBoxes.length >> 3)
     {
       frame = 0;
     }

@@ -12,11 +12,11 @@ public final class SpriteFrames {
     int imageIndex;
     Image image;
     private short[] regions;
-    short[] frameSlots;
+    short[] frameBoxes;
     private short[][] groupRegions;
     private short[][] pairs;
     short[] pairCounts;
-    short[] boxes;
+    short[] motions;
 
     public SpriteFrames() {
         imageIndex = -1;
@@ -37,7 +37,7 @@ public final class SpriteFrames {
         }
 
         short groupTotal = stream.readShort();
-        frameSlots = new short[groupTotal << 3];
+        frameBoxes = new short[groupTotal << 3];
         groupRegions = new short[groupTotal][];
 
         for (int i = 0; i < groupTotal; i++) {
@@ -48,14 +48,14 @@ public final class SpriteFrames {
             }
 
             for (int j = 0; j < 8; j++) {
-                frameSlots[(i << 3) + j] = stream.readShort();
+                frameBoxes[(i << 3) + j] = stream.readShort();
             }
         }
 
         short pairTotal = stream.readShort();
         pairCounts = new short[pairTotal];
         pairs = new short[pairTotal][];
-        boxes = new short[pairTotal << 2];
+        motions = new short[pairTotal << 2];
 
         for (int i = 0; i < pairTotal; i++) {
             short pairCount = stream.readShort();
@@ -67,7 +67,7 @@ public final class SpriteFrames {
             }
 
             for (int j = 0; j < 4; j++) {
-                boxes[(i << 2) + j] = stream.readShort();
+                motions[(i << 2) + j] = stream.readShort();
             }
         }
     }
