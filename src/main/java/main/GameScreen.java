@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       popupActive = false;
       if (needsRedraw)
       {
-        bgmPlayer.play(bgmPlayer.nF, bgmPlayer.Loop, 1);
+        bgmPlayer.play(bgmPlayer.lastSound, bgmPlayer.lastLooping, 1);
       }
       TextPager.resetScroll();
       return 0;

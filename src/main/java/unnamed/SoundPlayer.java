@@ -12,10 +12,10 @@ public final class SoundPlayer {
 	private String[] TYPE = { // 音乐文件格式
 	"audio/x-tone-seq", "audio/midi", "audio/x-wav" };
 
-	private String SM = ""; // 正在播放的音乐名
+	private String currentSound = ""; // 正在播放的音乐名
 
-	public String nF = "";
-	public boolean Loop;
+	public String lastSound = "";
+	public boolean lastLooping;
 
 	public final void loadSound(String soundName, boolean looping, int type) {
 		try {
@@ -34,19 +34,19 @@ public final class SoundPlayer {
 	}
 
 	public final void play(String soundName, boolean looping, int type) {
-		if (this.SM.equals(soundName)) {
+		if (this.currentSound.equals(soundName)) {
 			return;
 		} else {
 			release();
 			loadSound(soundName, looping, type);
-			this.nF = soundName;
-			this.Loop = looping;
+			this.lastSound = soundName;
+			this.lastLooping = looping;
 			try {
 				if (this.player != null) {
 					this.player.realize();
 					this.player.prefetch();
 					this.player.start();
-					this.SM = soundName;
+					this.currentSound = soundName;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -56,19 +56,19 @@ public final class SoundPlayer {
 	}
 
 	public final void playOnce(String soundName, boolean synchronize) {
-		if (!this.SM.equals(soundName)) {
+		if (!this.currentSound.equals(soundName)) {
 			release();
 			loadSound(soundName, false, 2);
 		}
-		this.nF = soundName;
-		this.Loop = false;
+		this.lastSound = soundName;
+		this.lastLooping = false;
 		try {
 			if (this.player != null) {
 				this.player.stop();
 				this.player.realize();
 				this.player.prefetch();
 				this.player.start();
-				this.SM = soundName;
+				this.currentSound = soundName;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -82,7 +82,7 @@ public final class SoundPlayer {
 				this.player.deallocate();
 				this.player.close();
 				this.player = null;
-				this.SM = "";
+				this.currentSound = "";
 				System.gc();
 			}
 			return;
