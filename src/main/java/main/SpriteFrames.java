@@ -126,22 +126,20 @@ public final class SpriteFrames {
                 continue;
             }
 
-            int baseX = x;
-            int baseY = y;
             int drawX;
             if (flipX) {
-                drawX = baseX - slots[k + 2];
+                drawX = x - slots[k + 2];
                 transform ^= 1;
             } else {
-                drawX = baseX + slots[k + 2];
+                drawX = x + slots[k + 2];
             }
 
             int drawY;
             if (flipY) {
-                drawY = baseY - slots[k + 3];
+                drawY = y - slots[k + 3];
                 transform ^= 2;
             } else {
-                drawY = baseY + slots[k + 3];
+                drawY = y + slots[k + 3];
             }
 
             // Bit 4 swaps width and height (rotated region)
