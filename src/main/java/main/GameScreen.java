@@ -288,7 +288,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             TextPager.reset(false);
             ItemScreen.setCursor(0, 0);
 
-            GraphicsUtil.flush();
+            GraphicsUtil.startFadeOut();
 
             GameState.pendingAction = GameState.getProgressKey();
             System.out.println("GameGate >>>>>>>>>= " + GameState.pendingAction);
@@ -353,7 +353,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             }
             camera.updateSprites();
             Camera.updateCameraFocus();
-            GraphicsUtil.reset();
+            GraphicsUtil.startFadeIn();
             stepIndex = 8;
           }
           else if (stepIndex == 8)
@@ -2707,7 +2707,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     GraphicsUtil.fillRect(graphics, 0, 270, 240, 21, Integer.MAX_VALUE);
 
     GraphicsUtil.drawImage(graphics, splashImages[2], 33 - (animTick / 3) % 3, 271);
-    GraphicsUtil.drawRegionAlt(graphics, splashImages[2], 173 + (animTick / 3) % 3, 271, 33, 19, 0, 0);
+    GraphicsUtil.drawRegionMirrored(graphics, splashImages[2], 173 + (animTick / 3) % 3, 271, 33, 19, 0, 0);
 
     animTick++;
     animTick %= 12;

@@ -27,7 +27,7 @@ public final class GraphicsUtil {
     /**
      * 开始渐暗到黑屏
      */
-    public static void flush() {
+    public static void startFadeOut() {
         fadeDirection = 1;
         fadeAlpha = 0;
     }
@@ -35,7 +35,7 @@ public final class GraphicsUtil {
     /**
      * 开始从黑屏渐亮
      */
-    public static void reset() {
+    public static void startFadeIn() {
         fadeDirection = -1;
         fadeAlpha = 255;
     }
@@ -156,7 +156,7 @@ public final class GraphicsUtil {
     /**
      * 画图片的一块区域（左右镜像）
      */
-    public static void drawRegionAlt(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
+    public static void drawRegionMirrored(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
         g.setClip(x, y, w, h);
         drawImage(g, img, x + w + srcX - img.getWidth(), y - srcY, 1);
     }
