@@ -226,7 +226,7 @@ public class Actor {
         }
 
         this.frameTick++;
-        if (this.frameTick < this.sprite.getValueAt(this.state, this.frameIndex)) {
+        if (this.frameTick < this.sprite.getTicksAt(this.state, this.frameIndex)) {
             return this.frame;
         }
         this.frameIndex++;
@@ -238,7 +238,7 @@ public class Actor {
             }
             this.animEnded = true;
         }
-        this.frame = this.sprite.getKeyAt(this.state, this.frameIndex);
+        this.frame = this.sprite.getFrameAt(this.state, this.frameIndex);
         this.frameTick = 0;
 
         return this.frame;
@@ -1012,7 +1012,7 @@ public class Actor {
 
         switch (script[0]) {
             case 6:
-                if (state == script[2] && (frameIndex == sprite.pairCounts[state] - (script[5] + 1)) && frameTick == sprite.getValueAt(state, frameIndex) - 1) {
+                if (state == script[2] && (frameIndex == sprite.pairCounts[state] - (script[5] + 1)) && frameTick == sprite.getTicksAt(state, frameIndex) - 1) {
                     script[7] = 99;
                     scriptIndex = -1;
                     return;
@@ -1472,7 +1472,7 @@ public class Actor {
         state = newState;
         frameIndex = 0;
         frameTick = 0;
-        frame = sprite.getKeyAt(this.state, frameIndex);
+        frame = sprite.getFrameAt(this.state, frameIndex);
         holdLastFrame = false;
         computeBounds(true);
         baseY = bounds[1];

@@ -165,7 +165,7 @@ final class ItemScreen
     int tick = animFrame++;
     int step = 0;
     int ticks;
-    while ((ticks = portrait.getValueAt(0, step)) > 0 && tick >= ticks)
+    while ((ticks = portrait.getTicksAt(0, step)) > 0 && tick >= ticks)
     {
       tick -= ticks;
       step++;
@@ -176,7 +176,7 @@ final class ItemScreen
       step = 0;
       animFrame = 1;
     }
-    int frame = portrait.getKeyAt(0, step);
+    int frame = portrait.getFrameAt(0, step);
     if (frame < 0 || frame >= portrait.frameBoxes.length >> 3)
     {
       frame = 0;

@@ -76,28 +76,28 @@ public final class SpriteFrames {
         image = GameScreen.actorImages[imageIndex];
     }
 
-    public final int getValueAt(int i, int j) {
-        if (i < 0 || i >= pairCounts.length) {
+    public final int getTicksAt(int anim, int step) {
+        if (anim < 0 || anim >= pairCounts.length) {
             return -1;
         }
 
-        if (j < 0 || j >= pairCounts[i]) {
+        if (step < 0 || step >= pairCounts[anim]) {
             return -1;
         }
 
-        return pairs[i][(j << 1) + 1];
+        return pairs[anim][(step << 1) + 1];
     }
 
-    public final int getKeyAt(int i, int j) {
-        if (i < 0 || i >= pairCounts.length) {
+    public final int getFrameAt(int anim, int step) {
+        if (anim < 0 || anim >= pairCounts.length) {
             return -1;
         }
 
-        if (j < 0 || j >= pairCounts[i]) {
+        if (step < 0 || step >= pairCounts[anim]) {
             return -1;
         }
 
-        return pairs[i][j << 1];
+        return pairs[anim][step << 1];
     }
 
     public final void drawGroup(int x, int y, boolean flipX, boolean flipY, int group) {
