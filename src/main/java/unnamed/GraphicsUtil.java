@@ -130,13 +130,13 @@ public final class GraphicsUtil {
     }
 
     /**
-     * 在调用者的裁剪区内画整张图；t 为 0 或 20 时原样，1..7 为游戏变换码
+     * 在调用者的裁剪区内画整张图；transform 为 0 或 20 时原样，1..7 为游戏变换码
      */
-    public static void drawImage(Graphics g, Image img, int x, int y, int t) {
-        if (t == 0 || t == 20) {
+    public static void drawImage(Graphics g, Image img, int x, int y, int transform) {
+        if (transform == 0 || transform == 20) {
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANSFORMS[t & 7], x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANSFORMS[transform & 7], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
