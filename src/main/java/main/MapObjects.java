@@ -82,23 +82,23 @@ public final class MapObjects
 		return data;
 	}
 
-	static int getState(int entries2)
+	static int getState(int quest)
 	{
-		return entries[entries2*6];
+		return entries[quest*6];
 	}
 
-	static void setState(int entries2, int val)
+	static void setState(int quest, int val)
 	{
 		switch (val) {
 			case 2:
-				GameScreen.itemScreen.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
+				GameScreen.itemScreen.showMessage(GameStrings.gameTerms[132]+getLabel(quest));
 				break;
 
 			case 3:
-				if (getKind(entries2) != 2) {
-					GameScreen.itemScreen.showMessage(getLabel(entries2)+GameStrings.gameTerms[133]);
+				if (getKind(quest) != 2) {
+					GameScreen.itemScreen.showMessage(getLabel(quest)+GameStrings.gameTerms[133]);
 				} else {
-					GameScreen.itemScreen.showMessage(GameStrings.gameTerms[132]+getLabel(entries2));
+					GameScreen.itemScreen.showMessage(GameStrings.gameTerms[132]+getLabel(quest));
 				}
 				break;
 
@@ -106,17 +106,17 @@ public final class MapObjects
 				break;
 		}
 
-		entries[entries2*6]=val;
+		entries[quest*6]=val;
 	}
 
-	static int getKind(int entries2)
+	static int getKind(int quest)
 	{
-		return defaultEntries()[entries2*6+1];
+		return defaultEntries()[quest*6+1];
 	}
 
-	private static int getParam(int entries2)
+	private static int getParam(int quest)
 	{
-		return defaultEntries()[entries2*6+3];
+		return defaultEntries()[quest*6+3];
 	}
 
 	private static int[][] defaultLinks() {
@@ -149,16 +149,16 @@ public final class MapObjects
 		};
 	}
 
-	private static int requirementCount(int entries2)
+	private static int requirementCount(int quest)
 	{
-		return defaultRequirements()[entries2].length/2;
+		return defaultRequirements()[quest].length/2;
 	}
 
-	private static void applyLinks(int entries2)
+	private static void applyLinks(int quest)
 	{
-		int req=requirementCount(entries2);
+		int req=requirementCount(quest);
 		for (int i=0; i<req; i++) {
-			GameState.addResource(i>=requirementCount(entries2)?-1:defaultRequirements()[entries2][i<<1], i>=requirementCount(entries2)?-1:defaultRequirements()[entries2][(i<<1)+1]);
+			GameState.addResource(i>=requirementCount(quest)?-1:defaultRequirements()[quest][i<<1], i>=requirementCount(quest)?-1:defaultRequirements()[quest][(i<<1)+1]);
 		}
 	}
 
@@ -177,19 +177,19 @@ public final class MapObjects
 		};
 	}
 
-	private static int rewardCount(int entries2)
+	private static int rewardCount(int quest)
 	{
-		return defaultRewards()[entries2].length/2;
+		return defaultRewards()[quest].length/2;
 	}
 
-	private static int getRewardId(int entries2, int index)
+	private static int getRewardId(int quest, int index)
 	{
-		return index>=rewardCount(entries2)?-1:defaultRewards()[entries2][index<<1];  // Reward format: [id, amount]
+		return index>=rewardCount(quest)?-1:defaultRewards()[quest][index<<1];  // Reward format: [id, amount]
 	}
 
-	private static int getRewardValue(int entries2, int index)
+	private static int getRewardValue(int quest, int index)
 	{
-		return index>=rewardCount(entries2)?-1:defaultRewards()[entries2][(index<<1)+1];
+		return index>=rewardCount(quest)?-1:defaultRewards()[quest][(index<<1)+1];
 	}
 
 	private static int[][] defaultCounters() {
@@ -207,24 +207,24 @@ public final class MapObjects
 		};
 	}
 
-	private static int counterCount(int entries2)
+	private static int counterCount(int quest)
 	{
-		return defaultCounters()[entries2].length/2;
+		return defaultCounters()[quest].length/2;
 	}
 
-	private static int getCounterId(int entries2, int index)
+	private static int getCounterId(int quest, int index)
 	{
-		return index>=counterCount(entries2)?-1:defaultCounters()[entries2][index<<1]; // Counter format: [characterIndex, threshold]
+		return index>=counterCount(quest)?-1:defaultCounters()[quest][index<<1]; // Counter format: [characterIndex, threshold]
 	}
 
-	private static int getCounterLimit(int entries2, int index)
+	private static int getCounterLimit(int quest, int index)
 	{
-		return index>=counterCount(entries2)?-1:defaultCounters()[entries2][(index<<1)+1];
+		return index>=counterCount(quest)?-1:defaultCounters()[quest][(index<<1)+1];
 	}
 
-	private static int getCounterValue(int entries2, int index)
+	private static int getCounterValue(int quest, int index)
 	{
-		return index>=counterCount(entries2)?-1:counters[entries2][(index<<1)+1];
+		return index>=counterCount(quest)?-1:counters[quest][(index<<1)+1];
 	}
 
 	static void decrementCounters(int targetIndex)
@@ -282,10 +282,10 @@ public final class MapObjects
 		return -1;
 	}
 
-	static int findActiveEntry(int ty)
+	static int findActiveEntry(int npcId)
 	{
 		for (int i=0; i<(entries.length/6); i++) {
-			if ((getState(i) == 2) && (ty == getParam(i))) {
+			if ((getState(i) == 2) && (npcId == getParam(i))) {
 				return i;
 			}
 		}
@@ -293,10 +293,10 @@ public final class MapObjects
 		return -1;
 	}
 
-	static int findDoneEntry(int ty)
+	static int findDoneEntry(int npcId)
 	{
 		for (int i=0; i<(entries.length/6); i++) {
-			if ((getState(i) == 3) && (ty == getParam(i))) {
+			if ((getState(i) == 3) && (npcId == getParam(i))) {
 				return i;
 			}
 		}
@@ -304,17 +304,17 @@ public final class MapObjects
 		return -1;
 	}
 
-	static String getLabel(int entries2)
+	static String getLabel(int quest)
 	{
-		return GameStrings.storyDialogues[entries2][0][0];
+		return GameStrings.storyDialogues[quest][0][0];
 	}
 
-	static void activate(int entries2)
+	static void activate(int quest)
 	{
-		setState(entries2, 4);
+		setState(quest, 4);
 
 		int[] links;
-		if ((links=defaultLinks()[entries2]).length > 0) {
+		if ((links=defaultLinks()[quest]).length > 0) {
 			for (int link : links) {
 				int index;
 				if ((index=link) >= 0) {
@@ -323,10 +323,10 @@ public final class MapObjects
 			}
 		}
 
-		switch (getKind(entries2)) {
+		switch (getKind(quest)) {
 			case 1:
-				for (int i=0; i<rewardCount(entries2); i++) {
-					GameState.removeResource(getRewardId(entries2, i), getRewardValue(entries2, i), -1);
+				for (int i=0; i<rewardCount(quest); i++) {
+					GameState.removeResource(getRewardId(quest, i), getRewardValue(quest, i), -1);
 				}
 				for (int i=0; i<(entries.length/6); i++) {
 					if (getState(i) == 3) {
@@ -352,14 +352,14 @@ public final class MapObjects
 
 		// Grant and display gold reward if any
 		int goldReward=0;
-		if ((goldReward=defaultEntries()[(entries2*6)+5]) > 0) {
+		if ((goldReward=defaultEntries()[(quest*6)+5]) > 0) {
 			GameState.addPoints(goldReward);
 			GameScreen.itemScreen.showMessage(GameStrings.gameTerms[77]+goldReward+"\u91d1\u5e01");
 		}
 
 		// Grant and display experience rewards if any
 		int xpReward=0;
-		if ((xpReward=defaultEntries()[(entries2*6)+4]) > 0) {
+		if ((xpReward=defaultEntries()[(quest*6)+4]) > 0) {
 			for (int i=0; i<3; i++) {
 				if (GameState.equippedItems[i] >= 0) {
 					GameScreen.itemScreen.showMessage(GameStrings.characterNames[i]+GameStrings.gameTerms[134]+xpReward+GameStrings.gameTerms[135]);
@@ -368,24 +368,24 @@ public final class MapObjects
 			}
 		}
 
-		applyLinks(entries2);
+		applyLinks(quest);
 	}
 
-	static String describe(int entries2)
+	static String describe(int quest)
 	{
-		String desc=GameStrings.storyDialogues[entries2][2][0];
-		switch (getKind(entries2)) {
+		String desc=GameStrings.storyDialogues[quest][2][0];
+		switch (getKind(quest)) {
 			case 1:
-				int reqs=rewardCount(entries2);
+				int reqs=rewardCount(quest);
 				for (int i=0; i<reqs; i++) {
-					desc=desc+("\n")+(GameState.getResName(getRewardId(entries2,i)))+(":")+(GameState.getResource(getRewardId(entries2,i)))+("/")+(getRewardValue(entries2,i));
+					desc=desc+("\n")+(GameState.getResName(getRewardId(quest,i)))+(":")+(GameState.getResource(getRewardId(quest,i)))+("/")+(getRewardValue(quest,i));
 				}
 				break;
 
 			case 3:
-				int conds=counterCount(entries2);
+				int conds=counterCount(quest);
 				for (int i=0; i<conds; i++) {
-					desc=desc+("\n")+(GameStrings.characterNames[getCounterId(entries2,i)])+(":")+((getCounterLimit(entries2,i)-getCounterValue(entries2,i)))+("/")+(getCounterLimit(entries2,i));
+					desc=desc+("\n")+(GameStrings.characterNames[getCounterId(quest,i)])+(":")+((getCounterLimit(quest,i)-getCounterValue(quest,i)))+("/")+(getCounterLimit(quest,i));
 				}
 				break;
 
