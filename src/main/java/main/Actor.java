@@ -163,7 +163,6 @@ public class Actor {
         boss = (flagBits & 0x80) != 0;
         hasAction = (flagBits & 0x100) != 0;
         blocking = (flagBits & 0x200) != 0;
-        boolean flipped = flags[0];
         cameraOffsetX = 0;
 
         actionFlags = data[pos++];
@@ -570,14 +569,14 @@ public class Actor {
             case 10:
                 switch (state) {
                     case 0:
-                        int selfFlags = actionFlags;
+                        int item = actionFlags;
                         Actor target = GameScreen.battleScene.actors[index];
-                        int targetFlags = target.actionFlags;
+                        int targetHero = target.actionFlags;
                         if (argument == 0) {
                             int gain;
-                            if ((gain = GameState.getSellPrice(selfFlags) + GameState.getMaxMp(targetFlags) * GameState.getItemDefRate(selfFlags) / 100) > 0 && target.team == 0 &&
-                                    (GameState.getCurrentHp(targetFlags) > 0 || GameState.getSpecialBonus(selfFlags) == 1)) {
-                                GameState.restoreMp(targetFlags, gain);
+                            if ((gain = GameState.getSellPrice(item) + GameState.getMaxMp(targetHero) * GameState.getItemDefRate(item) / 100) > 0 && target.team == 0 &&
+                                    (GameState.getCurrentHp(targetHero) > 0 || GameState.getSpecialBonus(item) == 1)) {
+                                GameState.restoreMp(targetHero, gain);
                                 target.effects.addMarkBubble(target, gain);
                             }
                             argument++;
@@ -585,22 +584,22 @@ public class Actor {
                         if (isFinished()) {
                             int amount = 0;
                             if (target.team == 0) {
-                                amount = GameState.getBuyPrice(selfFlags) + GameState.getMaxHp(targetFlags) * GameState.getItemAtkRate(selfFlags) / 100;
+                                amount = GameState.getBuyPrice(item) + GameState.getMaxHp(targetHero) * GameState.getItemAtkRate(item) / 100;
                             } else {
-                                amount = GameState.getBuyPrice(selfFlags) + GameState.calcHpByLevel(target.actionFlags, target.boss) * GameState.getItemAtkRate(selfFlags) / 100;
+                                amount = GameState.getBuyPrice(item) + GameState.calcHpByLevel(target.actionFlags, target.boss) * GameState.getItemAtkRate(item) / 100;
                             }
                             if (amount > 0) {
                                 if (target.team == 0) {
-                                    if (GameState.getCurrentHp(targetFlags) > 0 || GameState.getSpecialBonus(selfFlags) == 1) {
-                                        GameState.healHp(targetFlags, amount);
+                                    if (GameState.getCurrentHp(targetHero) > 0 || GameState.getSpecialBonus(item) == 1) {
+                                        GameState.healHp(targetHero, amount);
                                         target.effects.addEffectBubble(target, amount);
                                     }
-                                } else if (target.hp > 0 || GameState.getSpecialBonus(selfFlags) == 1) {
+                                } else if (target.hp > 0 || GameState.getSpecialBonus(item) == 1) {
                                     target.hp += amount;
                                     target.effects.addEffectBubble(target, amount);
                                 }
                             }
-                            switch (GameState.getSpecialBonus(selfFlags)) {
+                            switch (GameState.getSpecialBonus(item)) {
                                 case 1:
                                     if (target.state == 7) {
                                         target.setState(1, true);
@@ -1818,7 +1817,7 @@ public class Actor {
                     other.attackBounds[3] = frames[(other.frame << 3) + 4 + 3];
                 }
                 if (overlapsBox(other.posX, other.posY, other.attackBounds, 0)) {
-                    int selfFlags = actionFlags;
+                    int hero = actionFlags;
                     if (GameScreen.battleScene.rollHit(team == 0, spawnIndex)) {
                         setState(5, true);
                         holdLastFrame = true;
@@ -1830,11 +1829,11 @@ public class Actor {
                     GameScreen.battleScene.createActor(index, 19, 97, RandomUtil.randomBelow(4), false, 0, computeBounds(false)[1] >> 1);
                     cooldown = 2;
                     if (team == 0) {
-                        if (GameState.getCurrentHp(selfFlags) <= 0) {
+                        if (GameState.getCurrentHp(hero) <= 0) {
                             setState(7, true);
                             holdLastFrame = true;
                             phase = 0;
-                        } else if (GameState.isLowHp(selfFlags)) {
+                        } else if (GameState.isLowHp(hero)) {
                             setState(6, true);
                         } else {
                             setState(4, true);
