@@ -339,14 +339,14 @@ public final class TileMap {
      */
     public static byte getTileType(int tileX, int tileY) {
         if (tileX < 0 || tileX >= mapWidth || tileY < 0 || tileY >= mapHeight) {
-            return (byte) 3;
+            return 3;
         }
         int type = ((mapData[((tileY * mapWidth) + tileX) << 1] & TILE_TYPE_MASK) >> TILE_TYPE_SHIFT);
         if (type == 2) {
-            return (byte) 1;
+            return 1;
         }
         if (type == 1) {
-            return (byte) 3;
+            return 3;
         }
         return (byte) type;
     }
