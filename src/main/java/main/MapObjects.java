@@ -134,7 +134,7 @@ public final class MapObjects
 		};
 	}
 
-	private static int[][] defaultRequirements() {
+	private static int[][] defaultRewardItems() {
 		return new int[][] {
 		{157, 		3, 		100, 		5, 		101, 		5},
 		{2, 		1, 		100, 		5, 		101, 		5},
@@ -149,20 +149,20 @@ public final class MapObjects
 		};
 	}
 
-	private static int requirementCount(int quest)
+	private static int rewardItemCount(int quest)
 	{
-		return defaultRequirements()[quest].length/2;
+		return defaultRewardItems()[quest].length/2;
 	}
 
-	private static void applyLinks(int quest)
+	private static void grantRewardItems(int quest)
 	{
-		int req=requirementCount(quest);
-		for (int i=0; i<req; i++) {
-			GameState.addResource(i>=requirementCount(quest)?-1:defaultRequirements()[quest][i<<1], i>=requirementCount(quest)?-1:defaultRequirements()[quest][(i<<1)+1]);
+		int count=rewardItemCount(quest);
+		for (int i=0; i<count; i++) {
+			GameState.addResource(i>=rewardItemCount(quest)?-1:defaultRewardItems()[quest][i<<1], i>=rewardItemCount(quest)?-1:defaultRewardItems()[quest][(i<<1)+1]);
 		}
 	}
 
-	private static int[][] defaultRewards() {
+	private static int[][] defaultRequiredItems() {
 		return new int[][] {
 		{124, 		10},
 		{-1},
@@ -177,19 +177,19 @@ public final class MapObjects
 		};
 	}
 
-	private static int rewardCount(int quest)
+	private static int requiredItemCount(int quest)
 	{
-		return defaultRewards()[quest].length/2;
+		return defaultRequiredItems()[quest].length/2;
 	}
 
-	private static int getRewardId(int quest, int index)
+	private static int getRequiredItemId(int quest, int index)
 	{
-		return index>=rewardCount(quest)?-1:defaultRewards()[quest][index<<1];  // Reward format: [id, amount]
+		return index>=requiredItemCount(quest)?-1:defaultRequiredItems()[quest][index<<1];  // Required item format: [id, amount]
 	}
 
-	private static int getRewardValue(int quest, int index)
+	private static int getRequiredAmount(int quest, int index)
 	{
-		return index>=rewardCount(quest)?-1:defaultRewards()[quest][(index<<1)+1];
+		return index>=requiredItemCount(quest)?-1:defaultRequiredItems()[quest][(index<<1)+1];
 	}
 
 	private static int[][] defaultCounters() {
@@ -249,8 +249,8 @@ public final class MapObjects
 			if (getState(i) == 2) {
 				switch (getKind(i)) {
 					case 1:
-						for (int j=0; j<rewardCount(i); j++) {
-							if (GameState.getResource(getRewardId(i, j)) >= getRewardValue(i, j)) {
+						for (int j=0; j<requiredItemCount(i); j++) {
+							if (GameState.getResource(getRequiredItemId(i, j)) >= getRequiredAmount(i, j)) {
 								setState(i, 3);
 							}
 						}
@@ -325,15 +325,15 @@ public final class MapObjects
 
 		switch (getKind(quest)) {
 			case 1:
-				for (int i=0; i<rewardCount(quest); i++) {
-					GameState.removeResource(getRewardId(quest, i), getRewardValue(quest, i), -1);
+				for (int i=0; i<requiredItemCount(quest); i++) {
+					GameState.removeResource(getRequiredItemId(quest, i), getRequiredAmount(quest, i), -1);
 				}
 				for (int i=0; i<(entries.length/6); i++) {
 					if (getState(i) == 3) {
 						switch (getKind(i)) {
 							case 1:
-								for (int j=0; j<rewardCount(i); j++) {
-									if (GameState.getResource(getRewardId(i, j)) < getRewardValue(i, j)) {
+								for (int j=0; j<requiredItemCount(i); j++) {
+									if (GameState.getResource(getRequiredItemId(i, j)) < getRequiredAmount(i, j)) {
 										setState(i, 2);
 									}
 								}
@@ -368,7 +368,7 @@ public final class MapObjects
 			}
 		}
 
-		applyLinks(quest);
+		grantRewardItems(quest);
 	}
 
 	static String describe(int quest)
@@ -376,9 +376,9 @@ public final class MapObjects
 		String desc=GameStrings.storyDialogues[quest][2][0];
 		switch (getKind(quest)) {
 			case 1:
-				int reqs=rewardCount(quest);
+				int reqs=requiredItemCount(quest);
 				for (int i=0; i<reqs; i++) {
-					desc=desc+("\n")+(GameState.getResName(getRewardId(quest,i)))+(":")+(GameState.getResource(getRewardId(quest,i)))+("/")+(getRewardValue(quest,i));
+					desc=desc+("\n")+(GameState.getResName(getRequiredItemId(quest,i)))+(":")+(GameState.getResource(getRequiredItemId(quest,i)))+("/")+(getRequiredAmount(quest,i));
 				}
 				break;
 
