@@ -39,20 +39,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		int mVar = GameScreen.keyToMask(keyCode);
-		if (GameState2.keyQueueEnabled && !(GameState2.keyState == 0 || GameState2.keyState == mVar || GameState2.queuedKey != 0)) {
+		int mask = GameScreen.keyToMask(keyCode);
+		if (GameState2.keyQueueEnabled && !(GameState2.keyState == 0 || GameState2.keyState == mask || GameState2.queuedKey != 0)) {
 			GameState2.queuedKey = GameState2.keyState;
 		}
-		GameState2.keyState = mVar;
+		GameState2.keyState = mask;
 	}
 
 	// The standard J2ME keyrelease event. Restores a queued key if one was held before the released one.
 	public final void keyReleased(int keyCode) {
-		int mVar = GameScreen.keyToMask(keyCode);
+		int mask = GameScreen.keyToMask(keyCode);
         // If the released key is part of keyMask
-		if ((GameState2.keyMask & mVar) != 0) {
+		if ((GameState2.keyMask & mask) != 0) {
             // Remove the released key from keyState
-			GameState2.keyState &= ~mVar;
+			GameState2.keyState &= ~mask;
 			if (GameState2.keyQueueEnabled && GameState2.queuedKey != 0) {
                 // The keyState set to the last queued key (the key the user held before the second one).
 				GameState2.keyState = GameState2.queuedKey;
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
             // Record the released key's bitmask
-			GameState2.keyPressedBits |= mVar;
+			GameState2.keyPressedBits |= mask;
 		}
 	} 
 
@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected final void hideNotify() {
-        GameScreen.startGame();
+        GameScreen.pauseGame();
 	}
 
 	protected final void showNotify() {

@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   /**
    * 暂停游戏，停止背景音乐并进入保存状态
    */
-  public static void startGame()
+  public static void pauseGame()
   {
     setTimer(0);
     bgmPlayer.release();
