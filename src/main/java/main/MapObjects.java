@@ -316,9 +316,8 @@ public final class MapObjects
 		int[] links;
 		if ((links=defaultLinks()[quest]).length > 0) {
 			for (int link : links) {
-				int index;
-				if ((index=link) >= 0) {
-					setState(index, 1);
+				if (link >= 0) {
+					setState(link, 1);
 				}
 			}
 		}
