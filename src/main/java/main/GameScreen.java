@@ -187,8 +187,8 @@ public final class GameScreen extends GameState2 implements FontConfig
           inputLock--;
         }
         timestamp = System.currentTimeMillis();
-        ((Canvas) cMIDlet.canvas).repaint();
-        ((Canvas) cMIDlet.canvas).serviceRepaints();
+        cMIDlet.canvas.repaint();
+        cMIDlet.canvas.serviceRepaints();
       }
       long elapsed;
       do
@@ -3044,9 +3044,8 @@ public final class GameScreen extends GameState2 implements FontConfig
 
         if ( !  (portraitLoaded))
         {
-          String name = speakerName;
           portraitChecked = false;
-          int id = findActorId(name);
+          int id = findActorId(speakerName);
           if (id != -1)
           {
             currentLayer = new SpriteFrames();
