@@ -550,10 +550,10 @@ public class Actor {
                                 if ((GameScreen.firePressed(true) || type == 9) && overlapsEntity(player, 0)) {
                                     if (GameState.paused || (GameState.pendingAction != 40310 && GameState.pendingAction != 50310) || links[0] != 101) {
                                         if (links[0] == 0 && argument == 0) {
-                                            GameState.phase = GameState.kills;
-                                            GameState.battleRound = GameState.losses;
-                                            GameState.stepCount = GameState.wins;
-                                            links[0] = GameState.score;
+                                            GameState.spawnX = GameState.returnX;
+                                            GameState.spawnY = GameState.returnY;
+                                            GameState.spawnState = GameState.returnState;
+                                            links[0] = GameState.returnGate;
                                         }
                                         ScriptRunner.openGate(links[0], argument);
                                     } else {

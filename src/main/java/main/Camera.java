@@ -140,17 +140,17 @@ public final class Camera extends GameState2 {
             activeSprites[0].posY = targetY;
             activeSprites[0].solid = !GameState.tutorialDone;
             activeSprites[0].setState(direction + (GameState.tutorialDone ? 9 : 0), true);
-        } else if (GameState.phase != 0 || GameState.battleRound != 0) {
+        } else if (GameState.spawnX != 0 || GameState.spawnY != 0) {
             // Use the stored spawn position once, then clear it
-            activeSprites[0].posX = GameState.phase;
-            activeSprites[0].posY = GameState.battleRound;
+            activeSprites[0].posX = GameState.spawnX;
+            activeSprites[0].posY = GameState.spawnY;
             activeSprites[0].solid = !GameState.tutorialDone;
-            if (!GameState.tutorialDone && GameState.stepCount > 8) {
-                GameState.stepCount -= 5;
+            if (!GameState.tutorialDone && GameState.spawnState > 8) {
+                GameState.spawnState -= 5;
             }
-            activeSprites[0].setState(GameState.stepCount, true);
-            GameState.phase = 0;
-            GameState.battleRound = 0;
+            activeSprites[0].setState(GameState.spawnState, true);
+            GameState.spawnX = 0;
+            GameState.spawnY = 0;
         }
 
         scrollTo(true, activeSprites[0]);

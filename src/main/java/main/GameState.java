@@ -36,13 +36,13 @@ public final class GameState {
 	static boolean paused = false, inBattle = false;
 	static int[] equippedItems = { -1, -1, -1 };
 
-	static int phase;
+	static int spawnX;
 
-	static int battleRound;
+	static int spawnY;
 
-	static int stepCount;
+	static int spawnState;
 
-	static int kills, losses, wins, score;
+	static int returnX, returnY, returnState, returnGate;
 
 	static boolean tutorialDone = false;
 
@@ -80,13 +80,13 @@ public final class GameState {
 
 	static void reset(boolean full) {
 		points = 0;
-		phase = 0;
-		battleRound = 0;
-		stepCount = 0;
-		kills = 0;
-		losses = 0;
-		wins = 0;
-		score = 0;
+		spawnX = 0;
+		spawnY = 0;
+		spawnState = 0;
+		returnX = 0;
+		returnY = 0;
+		returnState = 0;
+		returnGate = 0;
 		unspentPoints = 0;
 		chapter = 0;
 		selectedItem = -1;
@@ -2277,10 +2277,10 @@ public final class GameState {
 			out.writeInt(GameState2.activeSprites[0].posX);
 			out.writeInt(GameState2.activeSprites[0].posY);
 			out.writeInt(GameState2.activeSprites[0].state);
-			out.writeInt(kills);
-			out.writeInt(losses);
-			out.writeInt(wins);
-			out.writeInt(score);
+			out.writeInt(returnX);
+			out.writeInt(returnY);
+			out.writeInt(returnState);
+			out.writeInt(returnGate);
 			out.writeInt(chapter);
 			for (int i = 0; i < 3; i++) {
 				out.writeInt(heroLevels[i]);
@@ -2393,13 +2393,13 @@ public final class GameState {
 				}
 				selectedIndex = in.readInt();
 				points = in.readInt();
-				phase = in.readInt();
-				battleRound = in.readInt();
-				stepCount = in.readInt();
-				kills = in.readInt();
-				losses = in.readInt();
-				wins = in.readInt();
-				score = in.readInt();
+				spawnX = in.readInt();
+				spawnY = in.readInt();
+				spawnState = in.readInt();
+				returnX = in.readInt();
+				returnY = in.readInt();
+				returnState = in.readInt();
+				returnGate = in.readInt();
 				chapter = in.readInt();
 				for (int i = 0; i < 3; i++) {
 					heroLevels[i] = in.readInt();

@@ -109,18 +109,18 @@ public class SaveRecordTest {
         assertEquals(0, GameState2.activeSpriteId);
         assertEquals(1095, GameState.points);
         // the saved position and state become the spawn point of the map entry
-        assertEquals(1096, GameState.phase);
-        assertEquals(1097, GameState.battleRound);
-        assertEquals(1098, GameState.stepCount);
-        assertEquals(1099, GameState.kills);
-        assertEquals(1102, GameState.score);
+        assertEquals(1096, GameState.spawnX);
+        assertEquals(1097, GameState.spawnY);
+        assertEquals(1098, GameState.spawnState);
+        assertEquals(1099, GameState.returnX);
+        assertEquals(1102, GameState.returnGate);
         assertTrue(GameState.hardMode);
         assertTrue(GameState.tutorialDone);
 
         Actor player = GameState2.activeSprites[0];
-        player.posX = GameState.phase;
-        player.posY = GameState.battleRound;
-        player.state = GameState.stepCount;
+        player.posX = GameState.spawnX;
+        player.posY = GameState.spawnY;
+        player.state = GameState.spawnState;
         GameState.saveGame(2);
         byte[] saved = stored("FRXX_QQ2");
         assertEquals(2633, saved.length);
