@@ -13,41 +13,37 @@ public final class BubbleLayer {
    }
 
    final void drawBubbles(Actor actor) {
-      Actor owner = actor;
-      BubbleLayer self = this;
       if(this.iconIndex >= 0) {
-         int screenX = (owner.posX >> 8) - GameState2.cameraX;
-         int screenY = (owner.posY >> 8) + owner.baseY * 3 - GameState2.cameraY;
-         GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.npcIcon, screenX - 13, screenY - 21, 27, 21, self.iconIndex * 27, 0);
+         int screenX = (actor.posX >> 8) - GameState2.cameraX;
+         int screenY = (actor.posY >> 8) + actor.baseY * 3 - GameState2.cameraY;
+         GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.npcIcon, screenX - 13, screenY - 21, 27, 21, this.iconIndex * 27, 0);
       }
 
-      BubbleLayer layer = this;
       if(this.nextSlot != 0 || this.bubbles[0][5] == 1) {
-         for(int slot = 0; slot < layer.bubbles.length; ++slot) {
-            if(layer.bubbles[slot][5] == 1) {
-               int[] rise = new int[5];
-               rise[1] = 8;
-               rise[2] = 12;
-               rise[3] = 14;
-               rise[4] = 16;
-               int[] offsets = rise;
-               int step = layer.bubbles[slot][2] / 2;
-               if(layer.bubbles[slot][4] == 1) {
-                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[2], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
-               } else if(layer.bubbles[slot][4] == 0) {
-                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[1], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
-               } else if(layer.bubbles[slot][4] == 2) {
-                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[3], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
-               } else if(layer.bubbles[slot][4] == 3) {
-                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[4], layer.bubbles[slot][3], layer.bubbles[slot][0], layer.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
-               } else if(layer.bubbles[slot][4] == 4 && layer.bubbles[slot][3] == -1) {
-                  GraphicsUtil.drawImageAnchored(GameState2.graphics, GameScreen.missImage, layer.bubbles[slot][0], layer.bubbles[slot][1] - offsets[step], 33);
+         for(int slot = 0; slot < this.bubbles.length; ++slot) {
+            if(this.bubbles[slot][5] == 1) {
+               int[] offsets = new int[5];
+               offsets[1] = 8;
+               offsets[2] = 12;
+               offsets[3] = 14;
+               offsets[4] = 16;
+               int step = this.bubbles[slot][2] / 2;
+               if(this.bubbles[slot][4] == 1) {
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[2], this.bubbles[slot][3], this.bubbles[slot][0], this.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(this.bubbles[slot][4] == 0) {
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[1], this.bubbles[slot][3], this.bubbles[slot][0], this.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(this.bubbles[slot][4] == 2) {
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[3], this.bubbles[slot][3], this.bubbles[slot][0], this.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(this.bubbles[slot][4] == 3) {
+                  GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.hitNumImages[4], this.bubbles[slot][3], this.bubbles[slot][0], this.bubbles[slot][1] - 15 - offsets[step], 13, 15, 2);
+               } else if(this.bubbles[slot][4] == 4 && this.bubbles[slot][3] == -1) {
+                  GraphicsUtil.drawImageAnchored(GameState2.graphics, GameScreen.missImage, this.bubbles[slot][0], this.bubbles[slot][1] - offsets[step], 33);
                }
 
-               ++layer.bubbles[slot][2];
-               if(layer.bubbles[slot][2] >= 10) {
-                  layer.bubbles[slot][2] = 0;
-                  layer.bubbles[slot][5] = 0;
+               ++this.bubbles[slot][2];
+               if(this.bubbles[slot][2] >= 10) {
+                  this.bubbles[slot][2] = 0;
+                  this.bubbles[slot][5] = 0;
                }
             }
          }
