@@ -66,12 +66,12 @@ public final class GameScreen extends GameState2 implements FontConfig
   static int                  filmStage = 0; // 剧情阶段，用于电影
   private static int                  frameCounter = 0; // 帧计数器，用于电影
   private int                selectedSlot = 0; // 选中的存档位
-  private boolean            saveMode = false; // 保存模式，用于存档界面
+  private boolean            fromTitle = false; // 存档界面从标题画面打开（读取或新游戏，不能保存）
   static boolean             busyFlag;
   private boolean            confirming = false;
   private int                loadProgress; // 加载进度，用于加载屏幕
-  private boolean            fromSaveMenu;
-  private byte               pendingOption; // 挂起选项
+  private boolean            inGame;
+  private byte               infoPage; // 信息画面的页面：2 声音 3 说明 4 联系方式
   private Image              logoSmallImage; // 小型标志图像
   private Image              logoColorImage; // 彩色Logo图像
   private byte[][]           dirTable = {
@@ -276,7 +276,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             Camera.clearFocus();
             focusSlot = 0;
             dialogId = -1;
-            fromSaveMenu = true;
+            inGame = true;
             sceneFlags = 0;
             itemScreen.state = 0;
 
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
                 case 2:
                   screenState = 11;
-                  pendingOption = 3;
+                  infoPage = 3;
                   break;
 
                 case 3:
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         case 11: // 设置、说明等信息画面
           if (isKeyPressed(65536))
           {
-            if (! (fromSaveMenu))
+            if (! (inGame))
             {
               screenState = 5;
             }
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             break;
           }
 
-          if (pendingOption == 2)
+          if (infoPage == 2)
           {
             GraphicsUtil.fillScreen(graphics, 866139);
             GraphicsUtil.fillRect(graphics, 0, 0, 240, 7, 2440273);
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               itemScreen.playTrack(0);
             }
           }
-          else if (pendingOption == 4)
+          else if (infoPage == 4)
           {
             TextPager.drawDetailText(graphics, GameStrings.getDeveloperContact());
 
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               TextPager.scrollUp();
             }
           }
-          else if (pendingOption == 3)
+          else if (infoPage == 3)
           {
             TextPager.drawDetailText(graphics, GameStrings.getIntroText());
 
@@ -1226,7 +1226,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                     itemScreen.runMenu(graphics, itemScreen.labels, 176, false);
                     break;
                   case 1:
-                    itemScreen.runAmountMenu(graphics, 132, false);
+                    itemScreen.runHeroMenu(graphics, 132, false);
                     break;
                 }
                 break;
@@ -1283,11 +1283,11 @@ public final class GameScreen extends GameState2 implements FontConfig
               break;
 
             case 5:
-              itemScreen.drawPageItems(0, 0);
+              itemScreen.drawQuestPage(0, 0);
               break;
 
             case 30:
-              itemScreen.drawQuestLog(0, 0);
+              itemScreen.drawSkillUpgrade(0, 0);
               break;
 
             case 40:
@@ -1295,14 +1295,14 @@ public final class GameScreen extends GameState2 implements FontConfig
               break;
 
             case 100:
-              itemScreen.drawTabSelect(0, 0);
+              itemScreen.drawRealmMenu(0, 0);
               break;
 
             case 400:
             case 4000:
             case 40000:
             case 400000:
-              itemScreen.drawBattleInfo(0, 0);
+              itemScreen.drawEquipChange(0, 0);
               break;
 
             case 10000:
@@ -1327,7 +1327,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               break;
 
             case 2:
-              itemScreen.handleSlotInput();
+              itemScreen.handleBagTabInput();
               break;
 
             case 3:
@@ -1335,65 +1335,65 @@ public final class GameScreen extends GameState2 implements FontConfig
               break;
 
             case 4:
-              itemScreen.handlePageItemsInput();
+              itemScreen.handleEquipInput();
               break;
 
             case 5:
-              itemScreen.handleCharInfoInput();
+              itemScreen.handleQuestInput();
               break;
 
             case 10:
-              itemScreen.handleTeamViewInput();
+              itemScreen.handleRealmInput();
               break;
 
             case 20:
-              itemScreen.handleTabInput();
+              itemScreen.handleBagGridInput();
               break;
 
             case 30:
-              itemScreen.handleSlotSelect();
+              itemScreen.handleSkillUpgradeInput();
               break;
 
             case 40:
-              itemScreen.handleSwapInput();
+              itemScreen.handlePartInput();
               break;
 
             case 100:
-              itemScreen.handleConfirm();
+              itemScreen.handleRealmMenuInput();
               break;
 
             case 200:
-              itemScreen.handleUndo();
+              itemScreen.handleItemMenuInput();
               break;
 
             case 400:
-              itemScreen.handleStageInput();
+              itemScreen.handleEquipMenuInput();
               break;
 
             case 2000:
-              itemScreen.handleSelectItem();
+              itemScreen.handleItemTargetInput();
               break;
 
             case 4000:
-              itemScreen.handleSwapConfirm();
+              itemScreen.handleEquipListInput();
               break;
 
             case 10000:
-              itemScreen.handleUnitInput();
+              itemScreen.handleCultivateConfirm();
               break;
 
             case 20000:
             case 200000:
             case 2000000:
-              itemScreen.handleBuyConfirm();
+              itemScreen.handleItemConfirm();
               break;
 
             case 40000:
-              itemScreen.handleRecruitInput();
+              itemScreen.handleCompareInput();
               break;
 
             case 400000:
-              itemScreen.handleTradeInput();
+              itemScreen.handleEquipConfirm();
               break;
           }
           break;
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           return;
 
         case 6:
-          checkPendingScene();
+          openSaveMenu();
           return;
 
         case 7:
@@ -2285,7 +2285,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   /**
    * 保存当前画面状态，并进入存档画面
    */
-  private static void checkPendingScene()
+  private static void openSaveMenu()
   {
     previousScreen = screenState;
     screenState = 18;
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           if (GameState.slotSaved[selectedSlot])
           {
             TextPager.reset(false);
-            if (saveMode)
+            if (fromTitle)
             {
               menuState2 = 5;
             }
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           else
           {
-            if (saveMode)
+            if (fromTitle)
             {
               menuState2 = 6;
             }
@@ -2388,7 +2388,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         else if (isKeyPressed(65536))// 返回
         {
           screenState = previousScreen;
-          saveMode = false;
+          fromTitle = false;
         }
 
         if (isKeyPressed(5140))
@@ -2446,7 +2446,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           TextPager.reset(false);
           screenState = 2;
           menuState2 = 0;
-          saveMode = false;
+          fromTitle = false;
         }
         else if (result == 2)// 返回
         {
@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           resetGameState(true);
           menuState2 = 0;
-          saveMode = false;
+          fromTitle = false;
           TextPager.reset(false);
           showCg(1);
         }
@@ -2818,15 +2818,15 @@ public final class GameScreen extends GameState2 implements FontConfig
               {
                 GameState.hasSave(j);
               }
-              saveMode = true;
-              checkPendingScene();
+              fromTitle = true;
+              openSaveMenu();
               break;
 
             case 6:
             case 5:
             case 4:
               soundState = 0;
-              pendingOption = (byte) (menuState - 2);
+              infoPage = (byte) (menuState - 2);
               screenState = 11;
               break;
 
@@ -2917,7 +2917,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
     soundState = 0;
     menuState = 1;
-    fromSaveMenu = false;
+    inGame = false;
 
     itemScreen.playTrack(0);
     screenState = 5;

@@ -21,9 +21,9 @@ final class ItemScreen
    *   listCols / listRows / listCount  最近一次绘制的列表的列数、可见行数、条目数，
    *              cursorUp/Down/Left/Right 按它们移动光标
    *   CELL / ICON  格子间距 29 像素，物品图标 24x24（resicon.png 每行 8 个）
-   *   menuCursor runMenu / runAmountMenu / runYesNo 的光标；选定或返回后归 0
+   *   menuCursor runMenu / runHeroMenu / runYesNo 的光标；选定或返回后归 0
    *   pickCount  数量选择器当前的数，确定后存入 quantity
-   *   NONE       runMenu / runAmountMenu 尚未选择时的返回值（-1 为返回）
+   *   NONE       runMenu / runHeroMenu 尚未选择时的返回值（-1 为返回）
    *   drawBox(g,x,y,w,h)  通用渐变底框；drawInfoBox 画可滚动说明文字（resetTextScroll 清除）
    */
   static final int NONE = -2;
@@ -334,7 +334,7 @@ final class ItemScreen
    * @param input false 只绘制，true 只处理按键
    * @return 队员在队伍中的序号（同 GameScreen 建的 itemIds），-1 返回，NONE 未选
    */
-  int runAmountMenu(Graphics g, int y, boolean input)
+  int runHeroMenu(Graphics g, int y, boolean input)
   {
     int count = BattleScene.countActiveSlots();
     if (input)
@@ -1369,7 +1369,7 @@ final class ItemScreen
   /**
    * 10：修为，确定打开修炼菜单
    */
-  void handleTeamViewInput()
+  void handleRealmInput()
   {
     if (GameScreen.isKeyPressed(49184))
     {
@@ -1396,13 +1396,13 @@ final class ItemScreen
   /**
    * 100：修为 + 修炼菜单
    */
-  void drawTabSelect(int x, int y)
+  void drawRealmMenu(int x, int y)
   {
     drawStatsPanel(x, y);
     runMenu(GameState2.graphics, realmMenu(), 176, false);
   }
 
-  void handleConfirm()
+  void handleRealmMenuInput()
   {
     int result = runMenu(GameState2.graphics, realmMenu(), 176, true);
     if (result == 0)
@@ -1418,7 +1418,7 @@ final class ItemScreen
   /**
    * 10000：确定服用金丹提升一层修为
    */
-  void handleUnitInput()
+  void handleCultivateConfirm()
   {
     if (GameScreen.isKeyPressed(49184))
     {
@@ -1446,7 +1446,7 @@ final class ItemScreen
   /**
    * 2：标签栏，左右换类别，确定/下进入物品格
    */
-  void handleSlotInput()
+  void handleBagTabInput()
   {
     if (GameScreen.isKeyPressed(4112))
     {
@@ -1481,7 +1481,7 @@ final class ItemScreen
   /**
    * 20：物品格，确定打开操作菜单（任务物品没有操作）
    */
-  void handleTabInput()
+  void handleBagGridInput()
   {
     if (GameState.getCurrency(category) == 0)
     {
@@ -1510,7 +1510,7 @@ final class ItemScreen
   /**
    * 200：操作菜单（与 GameScreen 画的相同）
    */
-  void handleUndo()
+  void handleItemMenuInput()
   {
     String[] actions;
     switch (category)
@@ -1558,7 +1558,7 @@ final class ItemScreen
   /**
    * 2000：选队员。装备：进入属性对比；消耗品：GameState.equipItem 使用一个
    */
-  void handleSelectItem()
+  void handleItemTargetInput()
   {
     if (category == 0)
     {
@@ -1575,7 +1575,7 @@ final class ItemScreen
       }
       return;
     }
-    int result = runAmountMenu(GameState2.graphics, 132, true);
+    int result = runHeroMenu(GameState2.graphics, 132, true);
     if (result >= 0)
     {
       int id = bagItem();
@@ -1597,7 +1597,7 @@ final class ItemScreen
   /**
    * 20000 丢弃确认或数量，200000 丢弃数量确认，2000000 确定装备
    */
-  void handleBuyConfirm()
+  void handleItemConfirm()
   {
     int id = bagItem();
     switch (GameState2.lastAction)
@@ -1752,7 +1752,7 @@ final class ItemScreen
   /**
    * 30：技能页 + 升级确认
    */
-  void drawQuestLog(int x, int y)
+  void drawSkillUpgrade(int x, int y)
   {
     drawSkillPanel(x, y);
     runConfirmDialog(skillUpgradeText(), "是", "否", 0);
@@ -1761,7 +1761,7 @@ final class ItemScreen
   /**
    * 30：花金币 GameState.upgradeSkill
    */
-  void handleSlotSelect()
+  void handleSkillUpgradeInput()
   {
     int result = runConfirmDialog(skillUpgradeText(), "是", "否", 1);
     if (result == 1)
@@ -1847,7 +1847,7 @@ final class ItemScreen
   /**
    * 400 更换/卸下菜单，4000 可换的装备，40000 属性对比，400000 确认
    */
-  void drawBattleInfo(int x, int y)
+  void drawEquipChange(int x, int y)
   {
     Graphics g = GameState2.graphics;
     switch (GameState2.lastAction)
@@ -1895,7 +1895,7 @@ final class ItemScreen
   /**
    * 4：左右换角色，确定选部位
    */
-  void handlePageItemsInput()
+  void handleEquipInput()
   {
     if (switchHero())
     {
@@ -1925,7 +1925,7 @@ final class ItemScreen
   /**
    * 40：上下选部位，确定打开更换/卸下菜单
    */
-  void handleSwapInput()
+  void handlePartInput()
   {
     if (GameScreen.isKeyPressed(1028))
     {
@@ -1950,7 +1950,7 @@ final class ItemScreen
   /**
    * 400：更换（列出背包里该部位、本角色能用的装备）或卸下（放回背包）
    */
-  void handleStageInput()
+  void handleEquipMenuInput()
   {
     int result = runMenu(GameState2.graphics, equipMenu(), 176, true);
     if (result == NONE)
@@ -1997,7 +1997,7 @@ final class ItemScreen
   /**
    * 4000：上下选装备，确定看属性对比
    */
-  void handleSwapConfirm()
+  void handleEquipListInput()
   {
     if (moveCursor(false))
     {
@@ -2019,7 +2019,7 @@ final class ItemScreen
   /**
    * 40000：属性对比，确定进入确认
    */
-  void handleRecruitInput()
+  void handleCompareInput()
   {
     if (GameScreen.isKeyPressed(49184))
     {
@@ -2034,7 +2034,7 @@ final class ItemScreen
   /**
    * 400000：GameState.equipFromInventory 换上，旧装备回到背包
    */
-  void handleTradeInput()
+  void handleEquipConfirm()
   {
     int result = runConfirmDialog(equipText(), "是", "否", 1);
     if (result == 1)
@@ -2057,7 +2057,7 @@ final class ItemScreen
   /**
    * 5：进行中（2）和可交付（3）的任务，world.mapTiles 由 MapObjects.buildActiveIndex 填写
    */
-  void drawPageItems(int x, int y)
+  void drawQuestPage(int x, int y)
   {
     Graphics g = GameState2.graphics;
     int lineH = FontConfig.fontHeight + 4;
@@ -2097,7 +2097,7 @@ final class ItemScreen
   /**
    * 5：上下选任务；返回到主菜单（从菜单进入时）或地图（任务键进入时）
    */
-  void handleCharInfoInput()
+  void handleQuestInput()
   {
     if (moveCursor(false))
     {
