@@ -577,7 +577,7 @@ public class Actor {
                             if ((gain = GameState.getSellPrice(item) + GameState.getMaxMp(targetHero) * GameState.getItemDefRate(item) / 100) > 0 && target.team == 0 &&
                                     (GameState.getCurrentHp(targetHero) > 0 || GameState.getSpecialBonus(item) == 1)) {
                                 GameState.restoreMp(targetHero, gain);
-                                target.effects.addMarkBubble(target, gain);
+                                target.effects.addMpNumber(target, gain);
                             }
                             argument++;
                         }
@@ -592,11 +592,11 @@ public class Actor {
                                 if (target.team == 0) {
                                     if (GameState.getCurrentHp(targetHero) > 0 || GameState.getSpecialBonus(item) == 1) {
                                         GameState.healHp(targetHero, amount);
-                                        target.effects.addEffectBubble(target, amount);
+                                        target.effects.addHealNumber(target, amount);
                                     }
                                 } else if (target.hp > 0 || GameState.getSpecialBonus(item) == 1) {
                                     target.hp += amount;
-                                    target.effects.addEffectBubble(target, amount);
+                                    target.effects.addHealNumber(target, amount);
                                 }
                             }
                             switch (GameState.getSpecialBonus(item)) {
@@ -905,7 +905,7 @@ public class Actor {
                 Actor player = GameState2.activeSprites[0];
                 switch (state) {
                     case 0:
-                        if (overlapsEntity(player, 0) && !GameState.tutorialDone) {
+                        if (overlapsEntity(player, 0) && !GameState.mounted) {
                             player.setState(24, true);
                             player.holdLastFrame = true;
                             player.solid = false;
@@ -917,7 +917,7 @@ public class Actor {
                         }
                         break;
                     case 1:
-                        if (overlapsEntity(player, 0) && !GameState.tutorialDone) {
+                        if (overlapsEntity(player, 0) && !GameState.mounted) {
                             player.setState(23, true);
                             player.holdLastFrame = true;
                             player.solid = false;
@@ -950,7 +950,7 @@ public class Actor {
             case 96: {
                 Actor player = GameState2.activeSprites[0];
 
-                if (!GameState.tutorialDone && nearPlayer(0) && !GameState2.isPaused && !GameState2.inMenu) {
+                if (!GameState.mounted && nearPlayer(0) && !GameState2.isPaused && !GameState2.inMenu) {
                     player.velX = 0;
                     player.velY = 0;
                     GameScreen.battleScene.chooseEnemyTargets();
@@ -1569,7 +1569,7 @@ public class Actor {
                     dmg = 1;
                 }
                 GameState.damageHp(actionFlags, dmg);
-                effects.addSpeechBubble(this, dmg, critical);
+                effects.addDamageNumber(this, dmg, critical);
                 break;
             }
             case 1: {
@@ -1595,7 +1595,7 @@ public class Actor {
                     dmg = 1;
                 }
                 hp -= dmg;
-                effects.addSpeechBubble(this, dmg, critical);
+                effects.addDamageNumber(this, dmg, critical);
                 break;
             }
         }

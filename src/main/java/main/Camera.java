@@ -138,14 +138,14 @@ public final class Camera extends GameState2 {
         if (targetX != 0 && targetY != 0) {
             activeSprites[0].posX = targetX;
             activeSprites[0].posY = targetY;
-            activeSprites[0].solid = !GameState.tutorialDone;
-            activeSprites[0].setState(direction + (GameState.tutorialDone ? 9 : 0), true);
+            activeSprites[0].solid = !GameState.mounted;
+            activeSprites[0].setState(direction + (GameState.mounted ? 9 : 0), true);
         } else if (GameState.spawnX != 0 || GameState.spawnY != 0) {
             // Use the stored spawn position once, then clear it
             activeSprites[0].posX = GameState.spawnX;
             activeSprites[0].posY = GameState.spawnY;
-            activeSprites[0].solid = !GameState.tutorialDone;
-            if (!GameState.tutorialDone && GameState.spawnState > 8) {
+            activeSprites[0].solid = !GameState.mounted;
+            if (!GameState.mounted && GameState.spawnState > 8) {
                 GameState.spawnState -= 5;
             }
             activeSprites[0].setState(GameState.spawnState, true);
@@ -405,7 +405,7 @@ public final class Camera extends GameState2 {
                 }
             }
 
-            depths[0] = GameState.tutorialDone ? 200 : 100;
+            depths[0] = GameState.mounted ? 200 : 100;
 
             // Sprites with higher depth values move toward index 0, so they are drawn last
             for(i = spriteCount - 1; i >= 1; --i) {

@@ -44,7 +44,7 @@ public final class GameState {
 
 	static int returnX, returnY, returnState, returnGate;
 
-	static boolean tutorialDone = false;
+	static boolean mounted = false;
 
 	private static int chapter = 0;
 
@@ -2325,7 +2325,7 @@ public final class GameState {
 					out.writeInt(MapObjects.counters[i][j]);
 				}
 			}
-			out.writeBoolean(tutorialDone);
+			out.writeBoolean(mounted);
 			for (int i = 0; i < resourceCounts.length; i++) {
 				out.writeInt(resourceCounts[i]);
 			}
@@ -2444,7 +2444,7 @@ public final class GameState {
 						MapObjects.counters[i][j] = in.readInt();
 					}
 				}
-				tutorialDone = in.readBoolean();
+				mounted = in.readBoolean();
 				for (int i = 0; i < resourceCounts.length; i++) {
 					resourceCounts[i] = in.readInt();
 				}

@@ -187,7 +187,7 @@ public final class PlayerSprite extends Actor
 							if (isFinished()) {
 								setState(11, true);
 								solid=false;
-								GameState.tutorialDone=true;
+								GameState.mounted=true;
 							}
 							break;
 						case 9:
@@ -201,7 +201,7 @@ public final class PlayerSprite extends Actor
 									solid=false;
 									break;
 								}
-								GameState.tutorialDone=false;
+								GameState.mounted=false;
 								setState(state-9, true);
 								break;
 							} else if (GameScreen.key0Pressed(true)) {

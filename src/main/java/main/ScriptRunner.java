@@ -23,9 +23,9 @@ public final class ScriptRunner {
    }
 
    static void resetPlayback() {
-      GameState.tutorialDone = false;
+      GameState.mounted = false;
       if(false) {
-         GameState.tutorialDone = false;
+         GameState.mounted = false;
          Actor player = GameState2.activeSprites[0];
          player.solid = true;
          player.setState(player.state - 9, true);
@@ -35,9 +35,7 @@ public final class ScriptRunner {
 
    final void runPendingStory() {
       if(this.hasPendingStory) {
-         int storyId = this.pendingStory;
-         ScriptRunner self = this;
-         loadStory(storyId);
+         loadStory(this.pendingStory);
          resetPlayback();
          this.hasPendingStory = false;
       }
@@ -106,24 +104,18 @@ public final class ScriptRunner {
                   int state = GameState2.itemTable[row][2];
                   boolean holdLast = GameState2.itemTable[row][3] == 0;
                   int type = GameState2.itemTable[row][4];
-                  int scriptRow = row;
-                  int typeArg = type;
-                  boolean holdArg = holdLast;
-                  int stateArg = state;
-                  int target = actorId;
-                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
-                     if(typeArg < 0) {
-                        GameState2.activeSprites[target].setState(stateArg, true);
+                  if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
+                     if(type < 0) {
+                        GameState2.activeSprites[actorId].setState(state, true);
                      } else {
-                        GameState2.activeSprites[target].setType(typeArg, stateArg);
+                        GameState2.activeSprites[actorId].setType(type, state);
                      }
 
-                     if(holdArg) {
-                        Actor actor = GameState2.activeSprites[target];
-                        actor.holdLastFrame = true;
+                     if(holdLast) {
+                        GameState2.activeSprites[actorId].holdLastFrame = true;
                      }
 
-                     GameState2.activeSprites[target].scriptIndex = scriptRow;
+                     GameState2.activeSprites[actorId].scriptIndex = row;
                   }
 
                   if(GameState2.itemTable[row][5] == 1) {
@@ -138,16 +130,12 @@ public final class ScriptRunner {
                   int destX = GameState2.itemTable[row][2];
                   int speed = GameState2.itemTable[row][3];
                   int state = GameState2.itemTable[row][4];
-                  int speedArg = speed;
-                  int scriptRow = row;
-                  int destArg = destX;
-                  int target = actorId;
-                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                  if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                      GameState2.inMenu = true;
-                     GameState2.activeSprites[target].setState(state, true);
-                     GameState2.activeSprites[target].targetX = destArg;
-                     GameState2.activeSprites[target].velX = speedArg << 8;
-                     GameState2.activeSprites[target].scriptIndex = scriptRow;
+                     GameState2.activeSprites[actorId].setState(state, true);
+                     GameState2.activeSprites[actorId].targetX = destX;
+                     GameState2.activeSprites[actorId].velX = speed << 8;
+                     GameState2.activeSprites[actorId].scriptIndex = row;
                   }
 
                   GameState2.itemTable[row][7] = 1;
@@ -158,16 +146,12 @@ public final class ScriptRunner {
                   int destY = GameState2.itemTable[row][2];
                   int speed = GameState2.itemTable[row][3];
                   int state = GameState2.itemTable[row][4];
-                  int speedArg = speed;
-                  int scriptRow = row;
-                  int destArg = destY;
-                  int target = actorId;
-                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
+                  if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                      GameState2.inMenu = true;
-                     GameState2.activeSprites[target].setState(state, true);
-                     GameState2.activeSprites[target].targetY = destArg;
-                     GameState2.activeSprites[target].velY = speedArg << 8;
-                     GameState2.activeSprites[target].scriptIndex = scriptRow;
+                     GameState2.activeSprites[actorId].setState(state, true);
+                     GameState2.activeSprites[actorId].targetY = destY;
+                     GameState2.activeSprites[actorId].velY = speed << 8;
+                     GameState2.activeSprites[actorId].scriptIndex = row;
                   }
 
                   GameState2.itemTable[row][7] = 1;
@@ -176,9 +160,8 @@ public final class ScriptRunner {
                case 9: {
                   int actorId = GameState2.itemTable[row][1];
                   boolean flipped = GameState2.itemTable[row][2] == 1;
-                  int target = actorId;
-                  if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
-                     GameState2.activeSprites[target].setFlipped(flipped);
+                  if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
+                     GameState2.activeSprites[actorId].setFlipped(flipped);
                   }
 
                   GameState2.itemTable[row][7] = 99;
@@ -187,9 +170,8 @@ public final class ScriptRunner {
                case 10: {
                   int actorId = GameState2.itemTable[row][1];
                   boolean active = GameState2.itemTable[row][2] == 1;
-                  int target = actorId;
-                  if(GameState2.activeSprites[target] != null) {
-                     GameState2.activeSprites[target].flags[3] = active;
+                  if(GameState2.activeSprites[actorId] != null) {
+                     GameState2.activeSprites[actorId].flags[3] = active;
                   }
 
                   GameState2.itemTable[row][7] = 99;
@@ -210,9 +192,8 @@ public final class ScriptRunner {
                case 13: {
                   int cgId = GameState2.itemTable[row][1];
                   int stage = GameState2.itemTable[row][2];
-                  int cgArg = cgId;
                   if(cgId > 0) {
-                     cMIDlet.world.showCg(cgArg);
+                     cMIDlet.world.showCg(cgId);
                   }
 
                   if(stage >= 0) {
@@ -227,33 +208,28 @@ public final class ScriptRunner {
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 15: {
-                  int scriptRow = row;
-                  ScriptRunner self = this;
-                  if(GameState2.itemTable[scriptRow][5] > 0) {
-                     int actorId = GameState2.itemTable[scriptRow][1];
-                     int sourceId = GameState2.itemTable[scriptRow][5] - 1;
-                     int target = actorId;
-                     if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
-                        GameState2.activeSprites[target].posX = GameState2.activeSprites[sourceId].posX;
-                        GameState2.activeSprites[target].posY = GameState2.activeSprites[sourceId].posY;
+                  if(GameState2.itemTable[row][5] > 0) {
+                     int actorId = GameState2.itemTable[row][1];
+                     int sourceId = GameState2.itemTable[row][5] - 1;
+                     if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
+                        GameState2.activeSprites[actorId].posX = GameState2.activeSprites[sourceId].posX;
+                        GameState2.activeSprites[actorId].posY = GameState2.activeSprites[sourceId].posY;
                      }
                   } else {
-                     int actorId = GameState2.itemTable[scriptRow][1];
-                     int x = GameState2.itemTable[scriptRow][2];
-                     int y = GameState2.itemTable[scriptRow][3];
-                     int xArg = x;
-                     int target = actorId;
-                     if(GameState2.activeSprites[target] != null && GameState2.activeSprites[target].flags[3]) {
-                        GameState2.activeSprites[target].posX = xArg << 8;
-                        GameState2.activeSprites[target].posY = y << 8;
+                     int actorId = GameState2.itemTable[row][1];
+                     int x = GameState2.itemTable[row][2];
+                     int y = GameState2.itemTable[row][3];
+                     if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
+                        GameState2.activeSprites[actorId].posX = x << 8;
+                        GameState2.activeSprites[actorId].posY = y << 8;
                      }
                   }
 
-                  if(GameState2.itemTable[scriptRow][4] > 0) {
-                     Camera.scrollTo(true, GameState2.activeSprites[GameState2.itemTable[scriptRow][1]]);
+                  if(GameState2.itemTable[row][4] > 0) {
+                     Camera.scrollTo(true, GameState2.activeSprites[GameState2.itemTable[row][1]]);
                   }
 
-                  GameState2.itemTable[scriptRow][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 16:
@@ -335,14 +311,12 @@ public final class ScriptRunner {
                   break;
                }
                case 33: {
-                  int scriptRow = row;
-                  ScriptRunner self = this;
-                  int keyIndex = GameState2.itemTable[scriptRow][1];
+                  int keyIndex = GameState2.itemTable[row][1];
                   GameScreen.setFlag(keyMasks()[keyIndex]);
-                  if(GameState2.itemTable[scriptRow][1] == 0) {
-                     GameState2.itemTable[scriptRow][7] = 99;
+                  if(GameState2.itemTable[row][1] == 0) {
+                     GameState2.itemTable[row][7] = 99;
                   } else {
-                     GameState2.itemTable[scriptRow][7] = 1;
+                     GameState2.itemTable[row][7] = 1;
                   }
                   break;
                }
@@ -422,9 +396,8 @@ public final class ScriptRunner {
                case 47: {
                   ItemScreen screen = GameScreen.itemScreen;
                   int value = GameState2.itemTable[row][1];
-                  ItemScreen screenAlias = screen;
                   screen.countB = value;
-                  screenAlias.flagB = true;
+                  screen.flagB = true;
                   GameState2.itemTable[row][7] = 99;
                   break;
                }
@@ -447,25 +420,21 @@ public final class ScriptRunner {
                   }
                   break;
                case 33: {
-                  int scriptRow = row;
-                  ScriptRunner self = this;
-                  int keyIndex = GameState2.itemTable[scriptRow][1];
+                  int keyIndex = GameState2.itemTable[row][1];
                   int[] masks = keyMasks();
                   if(GameState2.keyHeld != 0 && (GameState2.keyHeld & masks[keyIndex]) == 0) {
                      GameScreen.itemScreen.showMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[82])).append(GameStrings.getPhoneKeyNames()[keyIndex]).toString());
                   }
 
-                  boolean pressed = (GameState2.keyHeld & masks[keyIndex]) != 0;
-                  if(pressed) {
-                     GameState2.itemTable[scriptRow][7] = 99;
+                  if((GameState2.keyHeld & masks[keyIndex]) != 0) {
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                }
                case 35: {
-                  int scriptRow = row;
-                  int elapsed = GameState2.itemTable[scriptRow][2]++;
-                  if(elapsed >= GameState2.itemTable[scriptRow][1]) {
-                     GameState2.itemTable[scriptRow][7] = 99;
+                  int elapsed = GameState2.itemTable[row][2]++;
+                  if(elapsed >= GameState2.itemTable[row][1]) {
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                }

@@ -121,7 +121,7 @@ public class MapTest {
         GameState.paused = false;
         Player.press(Player.KEY_7);
         assertAt(p, 160, 200, 11);
-        assertTrue(GameState.tutorialDone);
+        assertTrue(GameState.mounted);
         assertFalse(p.solid);
         // mounted: over the ledge (no jump) and through the west wall up to the map's edge
         Player.hold(Player.LEFT, 20);
@@ -129,7 +129,7 @@ public class MapTest {
         // no dismount inside the wall: a message, still mounted
         Player.press(Player.KEY_7);
         assertTrue(GameScreen.itemScreen.messagesQueued);
-        assertTrue(GameState.tutorialDone);
+        assertTrue(GameState.mounted);
         for (int i = 0; i < 5 && GameScreen.itemScreen.messagesQueued; i++) {
             Player.press(Player.FIRE);
         }
@@ -143,7 +143,7 @@ public class MapTest {
         assertAt(p, -1, 200, 12);
         assertTrue(p.posX >> 8 < 304 - 6 - 2);
         Player.press(Player.KEY_7);
-        assertFalse(GameState.tutorialDone);
+        assertFalse(GameState.mounted);
         assertTrue(p.solid);
         assertEquals(3, p.state);
         // with all levels bought but not the mount, key 7 offers the mount for sale; unpaid, nothing changes
@@ -153,7 +153,7 @@ public class MapTest {
             Player.press(Player.KEY_7);
             Player.frames(5);
             assertEquals(3, p.state);
-            assertFalse(GameState.tutorialDone);
+            assertFalse(GameState.mounted);
         } finally {
             GameState.paused = unlocked;
             GameState.inBattle = mountBought;

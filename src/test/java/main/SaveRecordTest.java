@@ -115,7 +115,7 @@ public class SaveRecordTest {
         assertEquals(1099, GameState.returnX);
         assertEquals(1102, GameState.returnGate);
         assertTrue(GameState.hardMode);
-        assertTrue(GameState.tutorialDone);
+        assertTrue(GameState.mounted);
 
         Actor player = GameState2.activeSprites[0];
         player.posX = GameState.spawnX;
