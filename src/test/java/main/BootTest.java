@@ -115,7 +115,7 @@ public class BootTest {
     public void c_titleOptionsToggleSound() {
         titleItem(4);
         Player.pressUntil(Player.FIRE, screen(11));
-        assertEquals(Byte.valueOf((byte) 2), get(GameScreen.class, "pendingOption"));
+        assertEquals(Byte.valueOf((byte) 2), get(GameScreen.class, "infoPage"));
         Player.pressUntil(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.FALSE));
         Player.pressUntil(Player.LEFT_SOFT, is(GameState2.class, "needsRedraw", Boolean.TRUE));
         Player.pressUntil(Player.RIGHT_SOFT, screen(5));
@@ -125,7 +125,7 @@ public class BootTest {
     public void d_titleHelpScrollsAndAboutShows() {
         titleItem(5);
         Player.pressUntil(Player.FIRE, screen(11));
-        assertEquals(Byte.valueOf((byte) 3), get(GameScreen.class, "pendingOption"));
+        assertEquals(Byte.valueOf((byte) 3), get(GameScreen.class, "infoPage"));
         Player.keyDown(Player.DOWN);
         Player.waitUntil("the help text scrolled down", new Player.Until() {
             public boolean done() {
@@ -147,7 +147,7 @@ public class BootTest {
         titleKey(Player.DOWN);
         assertEquals(6, GameState2.menuState);
         Player.pressUntil(Player.FIRE, screen(11));
-        assertEquals(Byte.valueOf((byte) 4), get(GameScreen.class, "pendingOption"));
+        assertEquals(Byte.valueOf((byte) 4), get(GameScreen.class, "infoPage"));
         Player.pressUntil(Player.RIGHT_SOFT, screen(5));
         assertEquals(6, GameState2.menuState);
     }
@@ -193,7 +193,7 @@ public class BootTest {
 
         Player.pressUntil(Player.DOWN, is(GameState2.class, "menuState", Integer.valueOf(2)));
         Player.pressUntil(Player.FIRE, screen(11));
-        assertEquals(Byte.valueOf((byte) 3), get(GameScreen.class, "pendingOption"));
+        assertEquals(Byte.valueOf((byte) 3), get(GameScreen.class, "infoPage"));
         Player.pressUntil(Player.RIGHT_SOFT, screen(9)); // back to the system menu, not the title
 
         Player.pressUntil(Player.UP, is(GameState2.class, "menuState", Integer.valueOf(1)));
