@@ -2039,13 +2039,13 @@ public final class GameScreen extends GameState2 implements FontConfig
     switch (pendingMode)
     {
       case 1:
-        itemScreen.drawFrame(0, 0, true);
-        itemScreen.drawUnitCard(0, 0, true, false);
+        itemScreen.drawShopFrame(0, 0, true);
+        itemScreen.drawShopGoods(0, 0, true, false);
         break;
 
       case 2:
-        itemScreen.drawFrame(0, 0, false);
-        itemScreen.drawUnitCard(0, 0, false, false);
+        itemScreen.drawShopFrame(0, 0, false);
+        itemScreen.drawShopGoods(0, 0, false, false);
         break;
 
       case 3:
@@ -2057,13 +2057,13 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 10:
-        itemScreen.drawFrame(0, 0, true);
-        itemScreen.drawUnitCard(0, 0, true, true);
+        itemScreen.drawShopFrame(0, 0, true);
+        itemScreen.drawShopGoods(0, 0, true, true);
         break;
 
       case 20:
-        itemScreen.drawFrame(0, 0, false);
-        itemScreen.drawUnitCard(0, 0, false, true);
+        itemScreen.drawShopFrame(0, 0, false);
+        itemScreen.drawShopGoods(0, 0, false, true);
         break;
 
       case 30:
@@ -2071,14 +2071,14 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 100:
-        itemScreen.drawFrame(0, 0, true);
-        itemScreen.drawUnitCard(0, 0, true, false);
+        itemScreen.drawShopFrame(0, 0, true);
+        itemScreen.drawShopGoods(0, 0, true, false);
         itemScreen.runQuantityPicker(false, true, true);
         break;
 
       case 200:
-        itemScreen.drawFrame(0, 0, false);
-        itemScreen.drawUnitCard(0, 0, false, false);
+        itemScreen.drawShopFrame(0, 0, false);
+        itemScreen.drawShopGoods(0, 0, false, false);
         itemScreen.runQuantityPicker(false, true, false);
         break;
 
@@ -2087,11 +2087,11 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 1000:
-        itemScreen.drawConfirmItem(0, 0, true);
+        itemScreen.drawTradeConfirm(0, 0, true);
         break;
 
       case 2000:
-        itemScreen.drawConfirmItem(0, 0, false);
+        itemScreen.drawTradeConfirm(0, 0, false);
         break;
 
       case 3000:
@@ -2112,11 +2112,11 @@ public final class GameScreen extends GameState2 implements FontConfig
     switch (pendingMode)
     {
       case 1:
-        itemScreen.handleAmount(true);
+        itemScreen.handleShopTabInput(true);
         return;
 
       case 2:
-        itemScreen.handleAmount(false);
+        itemScreen.handleShopTabInput(false);
         return;
 
       case 3:
@@ -2124,11 +2124,11 @@ public final class GameScreen extends GameState2 implements FontConfig
         return;
 
       case 10:
-        itemScreen.handleUpgradeInput(true);
+        itemScreen.handleShopGoodsInput(true);
         return;
 
       case 20:
-        itemScreen.handleUpgradeInput(false);
+        itemScreen.handleShopGoodsInput(false);
         return;
 
       case 30:
@@ -2136,11 +2136,11 @@ public final class GameScreen extends GameState2 implements FontConfig
         return;
 
       case 100:
-        itemScreen.handleSell(true);
+        itemScreen.handleTradeAmountInput(true);
         return;
 
       case 200:
-        itemScreen.handleSell(false);
+        itemScreen.handleTradeAmountInput(false);
         return;
 
       case 300:
@@ -2148,11 +2148,11 @@ public final class GameScreen extends GameState2 implements FontConfig
         return;
 
       case 1000:
-        itemScreen.handleQuantity(true);
+        itemScreen.handleTradeConfirm(true);
         return;
 
       case 2000:
-        itemScreen.handleQuantity(false);
+        itemScreen.handleTradeConfirm(false);
         return;
 
       case 3000:

@@ -2155,7 +2155,7 @@ final class ItemScreen
   /**
    * 商店窗口：买/卖标签（buy 为当前标签）和金币
    */
-  void drawFrame(int x, int y, boolean buy)
+  void drawShopFrame(int x, int y, boolean buy)
   {
     Graphics g = GameState2.graphics;
     drawBox(g, x + 8, y + 24, 224, 272);
@@ -2176,7 +2176,7 @@ final class ItemScreen
   /**
    * 商品（买）或背包中同类物品（卖）的格子；focus 时显示说明、价格和拥有数
    */
-  void drawUnitCard(int x, int y, boolean buy, boolean focus)
+  void drawShopGoods(int x, int y, boolean buy, boolean focus)
   {
     Graphics g = GameState2.graphics;
     int top = y + 40 + FontConfig.fontHeight;
@@ -2210,17 +2210,17 @@ final class ItemScreen
   /**
    * 1000 / 2000：买卖确认
    */
-  void drawConfirmItem(int x, int y, boolean buy)
+  void drawTradeConfirm(int x, int y, boolean buy)
   {
-    drawFrame(x, y, buy);
-    drawUnitCard(x, y, buy, true);
+    drawShopFrame(x, y, buy);
+    drawShopGoods(x, y, buy, true);
     runConfirmDialog(tradeText(buy), "是", "否", 0);
   }
 
   /**
    * 1 / 2：左右换买卖，确定/下进入格子，返回离开商店
    */
-  void handleAmount(boolean buy)
+  void handleShopTabInput(boolean buy)
   {
     if (GameScreen.isKeyPressed(12368))
     {
@@ -2245,7 +2245,7 @@ final class ItemScreen
   /**
    * 10 / 20：选物品；买要有售价且钱够，卖要有收购价
    */
-  void handleUpgradeInput(boolean buy)
+  void handleShopGoodsInput(boolean buy)
   {
     if (tradeCount(buy) == 0)
     {
@@ -2281,7 +2281,7 @@ final class ItemScreen
   /**
    * 100 / 200：数量
    */
-  void handleSell(boolean buy)
+  void handleTradeAmountInput(boolean buy)
   {
     int n = runQuantityPicker(true, true, buy);
     if (n > 0)
@@ -2297,7 +2297,7 @@ final class ItemScreen
   /**
    * 1000 / 2000：确定后扣钱加物品，或卖出物品加钱
    */
-  void handleQuantity(boolean buy)
+  void handleTradeConfirm(boolean buy)
   {
     int result = runConfirmDialog(tradeText(buy), "是", "否", 1);
     if (result == 1)
