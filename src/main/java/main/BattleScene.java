@@ -211,8 +211,8 @@ public final class BattleScene {
 
       int item = this.selectedItem;
       int level = this.skillLevel;
-      int turns = GameState.getField12(item);
-      int kind = GameState.getField10(item);
+      int turns = GameState.getSkillEffectTurns(item);
+      int kind = GameState.getSkillEffect(item);
       switch(caster.team) {
       case 0:
          switch(target.team) {
@@ -253,7 +253,7 @@ public final class BattleScene {
             int amount;
             if ((amount = GameState.calcMagic(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
                GameState.healHp(caster.actionFlags, amount);
-               caster.effects.addEffectBubble(caster, amount);
+               caster.effects.addHealNumber(caster, amount);
                return;
             }
             break;
@@ -262,7 +262,7 @@ public final class BattleScene {
             int amount;
             if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
                GameState.healHp(target.actionFlags, amount);
-               target.effects.addEffectBubble(target, amount);
+               target.effects.addHealNumber(target, amount);
                this.setSkillEffect(targetSlot, turns - 1, 5);
                this.setSlotStat(true, targetSlot, 1, amount);
                return;
@@ -283,7 +283,7 @@ public final class BattleScene {
             int amount;
             if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
                GameState.healHp(target.actionFlags, amount);
-               target.effects.addEffectBubble(target, amount);
+               target.effects.addHealNumber(target, amount);
                return;
             }
             break;
@@ -292,7 +292,7 @@ public final class BattleScene {
             int amount;
             if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
                GameState.healHp(target.actionFlags, amount);
-               target.effects.addEffectBubble(target, amount);
+               target.effects.addHealNumber(target, amount);
             }
 
             if (target.state == 7) {
@@ -387,7 +387,7 @@ public final class BattleScene {
             }
          }
 
-         switch(GameState.getField10(item)) {
+         switch(GameState.getSkillEffect(item)) {
          case 1: {
             int amount;
             if ((amount = GameState.calcBlock(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
@@ -413,7 +413,7 @@ public final class BattleScene {
             int amount;
             if ((amount = GameState.calcMagic(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
                caster.hp += amount;
-               caster.effects.addEffectBubble(caster, amount);
+               caster.effects.addHealNumber(caster, amount);
                return;
             }
             break;
@@ -424,7 +424,7 @@ public final class BattleScene {
                this.setGuardEffect(targetSlot, turns - 1, 5);
                this.setSlotStat(false, targetSlot, 1, amount);
                target.hp += amount;
-               target.effects.addEffectBubble(target, amount);
+               target.effects.addHealNumber(target, amount);
                return;
             }
             break;
@@ -443,7 +443,7 @@ public final class BattleScene {
             int amount;
             if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                target.hp += amount;
-               target.effects.addEffectBubble(target, amount);
+               target.effects.addHealNumber(target, amount);
                return;
             }
             break;
@@ -452,7 +452,7 @@ public final class BattleScene {
             int amount;
             if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                target.hp += amount;
-               target.effects.addEffectBubble(target, amount);
+               target.effects.addHealNumber(target, amount);
             }
 
             if (target.state == 7) {
@@ -1162,7 +1162,7 @@ public final class BattleScene {
                      case 1:
                         int damage = this.getSlotStat(true, this.currentActor, 0);
                         GameState.damageHp(hero.actionFlags, damage);
-                        hero.effects.addSpeechBubble(hero, damage, false);
+                        hero.effects.addDamageNumber(hero, damage, false);
                         hero.setState(4, true);
                      }
                   }
@@ -1688,7 +1688,7 @@ public final class BattleScene {
          this.popupTimer = 1500;
          this.popupOwner = owner;
          this.itemPending = true;
-         GameScreen.setTimer(0);
+         GameScreen.lockInput(0);
       }
    }
 
@@ -1946,7 +1946,7 @@ public final class BattleScene {
       if (this.isActionIdle()) {
          for(int i = 3; i < 6; ++i) {
             if (this.actors[i].layer != -1 && this.actors[i].flags[3] && this.actors[i].hp > 0) {
-               GameScreen.battleScene.actors[i].effects.addSpeechBubble(this.actors[i], this.actors[i].hp, false);
+               GameScreen.battleScene.actors[i].effects.addDamageNumber(this.actors[i], this.actors[i].hp, false);
                GameScreen.battleScene.actors[i].hp = 0;
             }
          }
@@ -2414,7 +2414,7 @@ public final class BattleScene {
             case 1:
                int damage = this.getSlotStat(false, enemy.spawnIndex, 0);
                enemy.hp -= damage;
-               enemy.effects.addSpeechBubble(enemy, damage, false);
+               enemy.effects.addDamageNumber(enemy, damage, false);
                enemy.setState(4, true);
             }
          }
@@ -2432,7 +2432,7 @@ public final class BattleScene {
             case 5:
                int heal = this.getSlotStat(false, enemy.spawnIndex, 1);
                enemy.hp += heal;
-               enemy.effects.addEffectBubble(enemy, heal);
+               enemy.effects.addHealNumber(enemy, heal);
             }
          }
       }
@@ -2462,13 +2462,13 @@ public final class BattleScene {
          case 5: {
             int amount = this.getSlotStat(true, this.currentActor, 1);
             GameState.healHp(hero.actionFlags, amount);
-            hero.effects.addEffectBubble(hero, amount);
+            hero.effects.addHealNumber(hero, amount);
             break;
          }
          case 6: {
             int amount = this.getSlotStat(true, this.currentActor, 2);
             GameState.restoreMp(hero.actionFlags, amount);
-            hero.effects.addMarkBubble(hero, amount);
+            hero.effects.addMpNumber(hero, amount);
          }
          }
       }

@@ -453,7 +453,7 @@ public final class GameState {
 		return mult * stat / 100;
 	}
 
-	static int getField10(int id) {
+	static int getSkillEffect(int id) {
 		return getUnitField(id, 10);
 	}
 
@@ -493,7 +493,7 @@ public final class GameState {
 		return value;
 	}
 
-	static int getField12(int id) {
+	static int getSkillEffectTurns(int id) {
 		return getUnitField(id, 12);
 	}
 
