@@ -423,7 +423,7 @@ public class Actor {
                             if ((actionFlags & 0x80) != 0) {
                                 cMIDlet.world.setPendingMode(3);
                             }
-                            GameScreen.setTimer(0);
+                            GameScreen.lockInput(0);
                         }
                     }
                 }
@@ -437,7 +437,7 @@ public class Actor {
                 switch (state) {
                     case 0:
                         if (GameScreen.upHeld(true)) {
-                            GameScreen.setTimer(0);
+                            GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
@@ -446,7 +446,7 @@ public class Actor {
                         break;
                     case 1:
                         if (GameScreen.downHeld(true)) {
-                            GameScreen.setTimer(0);
+                            GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
@@ -455,7 +455,7 @@ public class Actor {
                         break;
                     case 2:
                         if (GameScreen.leftHeld(true)) {
-                            GameScreen.setTimer(0);
+                            GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
@@ -464,7 +464,7 @@ public class Actor {
                         break;
                     case 3:
                         if (GameScreen.rightHeld(true)) {
-                            GameScreen.setTimer(0);
+                            GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
@@ -473,7 +473,7 @@ public class Actor {
                         break;
                     case 4:
                         if (GameScreen.fireHeld(true)) {
-                            GameScreen.setTimer(0);
+                            GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.itemPending = false;
                             flags[3] = false;
@@ -482,7 +482,7 @@ public class Actor {
                         break;
                 }
                 if (timerElapsed(GameScreen.battleScene.popupTimer) || GameState2.keyHeld != 0) {
-                    GameScreen.setTimer(0);
+                    GameScreen.lockInput(0);
                     GameScreen.battleScene.popupMode = 2;
                     flags[3] = false;
                     GameScreen.battleScene.itemPending = false;

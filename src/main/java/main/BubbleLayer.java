@@ -3,7 +3,7 @@ package main;
 import unnamed.GraphicsUtil;
 
 public final class BubbleLayer {
-   // Columns per bubble: 0 x, 1 y, 2 age, 3 frame, 4 kind, 5 active flag.
+   // Columns per bubble: 0 x, 1 y, 2 age, 3 value, 4 kind, 5 active flag.
    int[][] bubbles = new int[15][6];
    int nextSlot = 0;
    private int iconIndex = -1;
@@ -51,7 +51,7 @@ public final class BubbleLayer {
 
    }
 
-   final void addSpeechBubble(Actor actor, int frame, boolean highlighted) {
+   final void addDamageNumber(Actor actor, int damage, boolean critical) {
       if(this.nextSlot >= this.bubbles.length) {
          this.nextSlot = 0;
       }
@@ -62,15 +62,15 @@ public final class BubbleLayer {
          this.bubbles[this.nextSlot][0] = centerX - (actor.screenRelative?GameState2.cameraX:0);
          this.bubbles[this.nextSlot][1] = topY - (actor.screenRelative?GameState2.cameraY:0);
          this.bubbles[this.nextSlot][2] = 0;
-         this.bubbles[this.nextSlot][3] = frame;
-         this.bubbles[this.nextSlot][4] = highlighted?1:0;
+         this.bubbles[this.nextSlot][3] = damage;
+         this.bubbles[this.nextSlot][4] = critical?1:0;
          this.bubbles[this.nextSlot][5] = 1;
          ++this.nextSlot;
       }
 
    }
 
-   final void addEffectBubble(Actor actor, int frame) {
+   final void addHealNumber(Actor actor, int amount) {
       if(this.nextSlot >= this.bubbles.length) {
          this.nextSlot = 0;
       }
@@ -81,7 +81,7 @@ public final class BubbleLayer {
          this.bubbles[this.nextSlot][0] = centerX - (actor.screenRelative?GameState2.cameraX:0);
          this.bubbles[this.nextSlot][1] = topY - (actor.screenRelative?GameState2.cameraY:0);
          this.bubbles[this.nextSlot][2] = 0;
-         this.bubbles[this.nextSlot][3] = frame;
+         this.bubbles[this.nextSlot][3] = amount;
          this.bubbles[this.nextSlot][4] = 2;
          this.bubbles[this.nextSlot][5] = 1;
          ++this.nextSlot;
@@ -89,7 +89,7 @@ public final class BubbleLayer {
 
    }
 
-   final void addMarkBubble(Actor actor, int frame) {
+   final void addMpNumber(Actor actor, int amount) {
       if(this.nextSlot >= this.bubbles.length) {
          this.nextSlot = 0;
       }
@@ -100,7 +100,7 @@ public final class BubbleLayer {
          this.bubbles[this.nextSlot][0] = centerX - (actor.screenRelative?GameState2.cameraX:0);
          this.bubbles[this.nextSlot][1] = topY - (actor.screenRelative?GameState2.cameraY:0);
          this.bubbles[this.nextSlot][2] = 0;
-         this.bubbles[this.nextSlot][3] = frame;
+         this.bubbles[this.nextSlot][3] = amount;
          this.bubbles[this.nextSlot][4] = 3;
          this.bubbles[this.nextSlot][5] = 1;
          ++this.nextSlot;

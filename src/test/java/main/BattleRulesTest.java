@@ -264,7 +264,7 @@ public class BattleRulesTest {
         inBattle();
         Actor hero = GameScreen.battleScene.actors[1];
         for (int i = 0; i < 16; i++) {
-            hero.effects.addSpeechBubble(hero, i, false);
+            hero.effects.addDamageNumber(hero, i, false);
         }
         Player.frames(20);
         assertEquals(0, hero.effects.bubbles[0][5]);
