@@ -14,7 +14,6 @@ public final class Camera extends GameState2 {
 
     // Allocates a pooled Actor for the given sprite slot, loading its data from the sprite table
     private static Actor createSprite(int slot) {
-        int owner = slot;
         Actor actor = null;
 
         // Search the pool for a free slot
@@ -24,7 +23,7 @@ public final class Camera extends GameState2 {
             }
 
             // Claim this pool slot for the requested sprite
-            poolOwner[i] = (short)owner;
+            poolOwner[i] = (short)slot;
             poolUsed[i] = true;
 
             // Reset and return the pooled actor so it can be reused without reallocation
@@ -226,7 +225,7 @@ public final class Camera extends GameState2 {
             int x = 240 - width >> 1;
             int y = 320 - FontConfig.fontHeight >> 1;
 
-            TextPager.drawShadowText(graphics, GameStrings.getLocationName(messageId), x, y, 0, 16777215, 20);
+            TextPager.drawShadowText(graphics, name, x, y, 0, 16777215, 20);
             GraphicsUtil.drawLine(graphics, x - 8, y + 1 + FontConfig.fontHeight, x + width + 8, y + 1 + FontConfig.fontHeight, 16777215);
             --screen.state;
         }
@@ -286,8 +285,7 @@ public final class Camera extends GameState2 {
             ++screen.stage;
             itemCheck: {
                 if (inMenu && screen.lastKey != -1 && !screen.messagesQueued) {
-                    String keyName;
-                    keyName = "";
+                    String keyName = "";
                     switch(itemTable[screen.lastKey][2]) {
                         case 1:
                             if (GameScreen.upHeld(true)) {
@@ -366,7 +364,7 @@ public final class Camera extends GameState2 {
 
                     if (keyState != 0) {
                         screen.addMessage((new StringBuffer()).append(GameStrings.gameTerms[82]).append(keyName).toString());
-                        GameScreen.setTimer(0);
+                        GameScreen.lockInput(0);
                     }
                 }
             }
@@ -703,10 +701,8 @@ public final class Camera extends GameState2 {
     private static void scrollToFocus(boolean snap) {
         int targetX = focusX - 120;
         int targetY = focusY - 160;
-        int deltaX;
-        deltaX = targetX - cameraX;
-        int deltaY;
-        deltaY = targetY - cameraY;
+        int deltaX = targetX - cameraX;
+        int deltaY = targetY - cameraY;
         if (snap) {
             TileMap.dirty = true;
             cameraX += deltaX;
