@@ -316,7 +316,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           else if (stepIndex == 3)// 加载地图、脚本，初始化镜头
           {
-            setTimer(3);
+            lockInput(3);
             resetResources(true);
             scriptRunner.loadScripts(messageId);
             ScriptRunner.loadMapFile(messageId);
@@ -1447,7 +1447,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   public static void pauseGame()
   {
-    setTimer(0);
+    lockInput(0);
     bgmPlayer.release();
     if (! (RewardShop.active) && screenState > 0)
     {
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    * 设置输入锁定时间，并清空各类按键相关的状态变量
    * @param ticks 输入被锁定的帧数
    */
-  public static void setTimer(int ticks)
+  public static void lockInput(int ticks)
   {
     inputLock = ticks;
 
@@ -2067,7 +2067,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 30:
-        itemScreen.drawCharList(0, 0);
+        itemScreen.drawRecipeList(0, 0);
         break;
 
       case 100:
@@ -2083,7 +2083,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 300:
-        itemScreen.drawCharCard(0, 0);
+        itemScreen.drawRecipe(0, 0);
         break;
 
       case 1000:
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 3000:
-        itemScreen.drawCharCard(0, 0);
+        itemScreen.drawRecipe(0, 0);
         itemScreen.runConfirmDialog(GameStrings.gameTerms[125], "是", "否", 0);
         break;
 
@@ -2132,7 +2132,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         return;
 
       case 30:
-        itemScreen.handleRepairInput();
+        itemScreen.handleRecipeListInput();
         return;
 
       case 100:
@@ -2144,7 +2144,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         return;
 
       case 300:
-        itemScreen.handleSetInput();
+        itemScreen.handleRecipeInput();
         return;
 
       case 1000:
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         return;
 
       case 3000:
-        itemScreen.handleYesNoInput();
+        itemScreen.handleForgeConfirm();
         break;
     }
   }

@@ -2374,7 +2374,7 @@ final class ItemScreen
   /**
    * 30：系列中的 6 个配方（成品名）和成品说明
    */
-  void drawCharList(int x, int y)
+  void drawRecipeList(int x, int y)
   {
     Graphics g = GameState2.graphics;
     drawForgeBack(g);
@@ -2397,7 +2397,7 @@ final class ItemScreen
       16777215);
   }
 
-  void handleRepairInput()
+  void handleRecipeListInput()
   {
     if (moveCursor(false))
     {
@@ -2418,7 +2418,7 @@ final class ItemScreen
   /**
    * 300 / 3000：配方：所需材料（持有/需要）和金币
    */
-  void drawCharCard(int x, int y)
+  void drawRecipe(int x, int y)
   {
     Graphics g = GameState2.graphics;
     drawForgeBack(g);
@@ -2426,7 +2426,7 @@ final class ItemScreen
     drawInfoBox(GameState.getZoneDescription(recipe()), x + 28, y + 46, 184, 192, 16777215);
   }
 
-  void handleSetInput()
+  void handleRecipeInput()
   {
     if (GameScreen.isKeyPressed(49184))
     {
@@ -2442,7 +2442,7 @@ final class ItemScreen
   /**
    * 3000：GameState.tryCompleteZone 扣材料和金币，得到成品
    */
-  void handleYesNoInput()
+  void handleForgeConfirm()
   {
     int result = runConfirmDialog(GameStrings.gameTerms[125], "是", "否", 1);
     if (result == 1)
