@@ -414,7 +414,7 @@ public class Actor {
                                 ItemScreen itemScreen = GameScreen.itemScreen;
                                 GameState2.previousScreen = GameState2.screenState;
                                 itemScreen.category = 0;
-                                itemScreen.loadCategory();
+                                itemScreen.loadTeachableSkills();
                                 GameState2.screenState = 21;
                             }
                             if ((actionFlags & 0x40) != 0) {
