@@ -2470,7 +2470,7 @@ final class ItemScreen
   /**
    * 队伍和 category 号角色可凭秘籍（GameState.lookupRecipe(7, 技能)）学的技能
    */
-  void loadCategory()
+  void loadTeachableSkills()
   {
     int count = BattleScene.countActiveSlots();
     itemIds = new int[count];
@@ -2525,7 +2525,7 @@ final class ItemScreen
     }
     if (switchHero())
     {
-      loadCategory();
+      loadTeachableSkills();
     }
     else if (moveCursor(false))
     {
@@ -2543,7 +2543,7 @@ final class ItemScreen
           GameState.removeResource(book, 1, -1);
           GameState.addSkill(hero, skill);
           showMessage(GameStrings.characterNames[hero] + GameStrings.gameTerms[72] + GameState.getItemName(skill) + GameStrings.gameTerms[73]);
-          loadCategory();
+          loadTeachableSkills();
         }
         else
         {
