@@ -800,14 +800,14 @@ public final class Camera extends GameState2 {
         }
     }
 
-    // Sets the camera focus to a point; when instant is false the camera jumps to the point immediately
-    static void setFocus(int x, int y, boolean instant) {
+    // Sets the camera focus to a point; when smooth is false the camera jumps to the point immediately
+    static void setFocus(int x, int y, boolean smooth) {
         hasFocusTarget = true;
         cameraMoved = true;
         focusX = x;
         focusY = y;
-        instantFocus = instant;
-        if (!instant) {
+        smoothFocus = smooth;
+        if (!smooth) {
             scrollToFocus(true);
         }
     }
@@ -822,7 +822,7 @@ public final class Camera extends GameState2 {
     // When it is false the camera tracks the sprite at activeSprites[focusSlot] (auto-scroll mode).
     private static int focusX;            // World-pixel X the camera is centred on
     private static int focusY;            // World-pixel Y the camera is centred on
-    private static boolean instantFocus; // Flag passed to setFocus
+    private static boolean smoothFocus;  // Flag passed to setFocus
     private static boolean clampEnabled = false;  // When true, the tracked actor is also kept inside the camera bounds
 
     // Scratch arrays for depth sorting: depths[i] = render priority, sortKeys[i] = Y position, drawOrder[i] = sprite slot
