@@ -37,10 +37,10 @@ public final class BattleScene {
    private int[] slotItems;
    private boolean[] canAct;
    private boolean[] acted;
-   private byte[] effectType;
-   private byte[] effectTypeB;
-   private int[] effectCount;
-   private int[] effectCountB;
+   private byte[] heroDebuffType;
+   private byte[] heroBuffType;
+   private int[] heroDebuffTurns;
+   private int[] heroBuffTurns;
    private int[][] buffs;
    private int enemyTotal;
    private int enemyAttackCount;
@@ -49,10 +49,10 @@ public final class BattleScene {
    private int[] enemyTargets;
    private boolean[] skipFlags;
    private boolean[] hitFlags;
-   private byte[] guardType;
-   private byte[] guardTypeB;
-   private int[] guardCount;
-   private int[] guardCountB;
+   private byte[] enemyDebuffType;
+   private byte[] enemyBuffType;
+   private int[] enemyDebuffTurns;
+   private int[] enemyBuffTurns;
    private int[][] guardStats;
    private int rewardPhase = 0;
    private int rewardIndex = 0;
@@ -79,19 +79,19 @@ public final class BattleScene {
       this.slotItems = new int[3];
       this.canAct = new boolean[3];
       this.acted = new boolean[3];
-      this.effectType = new byte[3];
-      this.effectTypeB = new byte[3];
-      this.effectCount = new int[3];
-      this.effectCountB = new int[3];
+      this.heroDebuffType = new byte[3];
+      this.heroBuffType = new byte[3];
+      this.heroDebuffTurns = new int[3];
+      this.heroBuffTurns = new int[3];
       this.buffs = new int[3][11];
       this.enemyOrder = new int[3];
       this.enemyTargets = new int[3];
       this.skipFlags = new boolean[3];
       this.hitFlags = new boolean[3];
-      this.guardType = new byte[3];
-      this.guardTypeB = new byte[3];
-      this.guardCount = new int[3];
-      this.guardCountB = new int[3];
+      this.enemyDebuffType = new byte[3];
+      this.enemyBuffType = new byte[3];
+      this.enemyDebuffTurns = new int[3];
+      this.enemyBuffTurns = new int[3];
       this.expGains = new int[3];
       this.statSnapshots = new int[3][6];
       this.guardStats = new int[3][11];
@@ -110,47 +110,47 @@ public final class BattleScene {
       return hero ? this.buffs[slot][stat] : this.guardStats[slot - 3][stat];
    }
 
-   private void setActionEffect(int slot, int turns, int type) {
+   private void setHeroDebuff(int slot, int turns, int type) {
       if (turns > 0) {
          this.actors[slot + 12].flags[3] = true;
          this.actors[slot + 12].setState(type, true);
-         this.effectCount[slot] = turns;
-         this.effectType[slot] = (byte)type;
+         this.heroDebuffTurns[slot] = turns;
+         this.heroDebuffType[slot] = (byte)type;
       }
    }
 
-   private void setSkillEffect(int slot, int turns, int type) {
+   private void setHeroBuff(int slot, int turns, int type) {
       if (turns > 0) {
          this.actors[slot + 6].flags[3] = true;
          this.actors[slot + 6].setState(type, true);
-         this.effectCountB[slot] = turns;
-         this.effectTypeB[slot] = (byte)type;
+         this.heroBuffTurns[slot] = turns;
+         this.heroBuffType[slot] = (byte)type;
       }
    }
 
-   private void setItemEffect(int slot, int turns, int type) {
+   private void setEnemyDebuff(int slot, int turns, int type) {
       if (turns > 0) {
          this.actors[slot + 12].flags[3] = true;
          this.actors[slot + 12].setState(type, true);
          slot -= 3;
-         this.guardCount[slot] = turns;
-         this.guardType[slot] = (byte)type;
+         this.enemyDebuffTurns[slot] = turns;
+         this.enemyDebuffType[slot] = (byte)type;
       }
    }
 
-   private void setGuardEffect(int slot, int turns, int type) {
+   private void setEnemyBuff(int slot, int turns, int type) {
       if (turns > 0) {
          this.actors[slot + 6].flags[3] = true;
          this.actors[slot + 6].setState(type, true);
          slot -= 3;
-         this.guardCountB[slot] = turns;
-         this.guardTypeB[slot] = (byte)type;
+         this.enemyBuffTurns[slot] = turns;
+         this.enemyBuffType[slot] = (byte)type;
       }
    }
 
    final void clearHeroBuffs(int slot) {
-      this.effectTypeB[slot] = 0;
-      this.effectCountB[slot] = 0;
+      this.heroBuffType[slot] = 0;
+      this.heroBuffTurns[slot] = 0;
       int[] stats = new int[]{1, 2, 3, 5, 7, 9};
 
       for(int i = 0; i < stats.length; ++i) {
@@ -161,8 +161,8 @@ public final class BattleScene {
    }
 
    final void clearHeroDebuffs(int slot) {
-      this.effectType[slot] = 0;
-      this.effectCount[slot] = 0;
+      this.heroDebuffType[slot] = 0;
+      this.heroDebuffTurns[slot] = 0;
       int[] stats = new int[]{0, 4, 6, 8, 10};
 
       for(int i = 0; i < stats.length; ++i) {
@@ -175,8 +175,8 @@ public final class BattleScene {
    final void clearEnemyBuffs(int slot) {
       this.actors[slot + 6].flags[3] = false;
       slot -= 3;
-      this.guardTypeB[slot] = 0;
-      this.guardCountB[slot] = 0;
+      this.enemyBuffType[slot] = 0;
+      this.enemyBuffTurns[slot] = 0;
       int[] stats = new int[]{1, 2, 3, 5, 7, 9};
 
       for(int i = 0; i < stats.length; ++i) {
@@ -188,8 +188,8 @@ public final class BattleScene {
    final void clearEnemyDebuffs(int slot) {
       this.actors[slot + 12].flags[3] = false;
       slot -= 3;
-      this.guardType[slot] = 0;
-      this.guardCount[slot] = 0;
+      this.enemyDebuffType[slot] = 0;
+      this.enemyDebuffTurns[slot] = 0;
       int[] stats = new int[]{0, 4, 6, 8, 10};
 
       for(int i = 0; i < stats.length; ++i) {
@@ -231,7 +231,7 @@ public final class BattleScene {
          case 1: {
             int amount;
             if ((amount = GameState.calcBlock(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
-               this.setItemEffect(targetSlot, turns, 1);
+               this.setEnemyDebuff(targetSlot, turns, 1);
                this.setSlotStat(false, targetSlot, 0, amount);
                return;
             }
@@ -239,13 +239,13 @@ public final class BattleScene {
          }
          case 2:
             if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
-               this.setItemEffect(targetSlot, turns, 2);
+               this.setEnemyDebuff(targetSlot, turns, 2);
                return;
             }
             break;
          case 3:
             if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
-               this.setItemEffect(targetSlot, turns, 3);
+               this.setEnemyDebuff(targetSlot, turns, 3);
                return;
             }
             break;
@@ -263,7 +263,7 @@ public final class BattleScene {
             if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
                GameState.healHp(target.actionFlags, amount);
                target.effects.addHealNumber(target, amount);
-               this.setSkillEffect(targetSlot, turns - 1, 5);
+               this.setHeroBuff(targetSlot, turns - 1, 5);
                this.setSlotStat(true, targetSlot, 1, amount);
                return;
             }
@@ -272,7 +272,7 @@ public final class BattleScene {
          case 6: {
             int amount;
             if ((amount = GameState.calcSpeed(GameState.getMaxMp(target.actionFlags), level, item)) > 0) {
-               this.setSkillEffect(targetSlot, turns - 1, 6);
+               this.setHeroBuff(targetSlot, turns - 1, 6);
                this.setSlotStat(true, targetSlot, 2, amount);
                return;
             }
@@ -305,7 +305,7 @@ public final class BattleScene {
          case 9: {
             int amount;
             if ((amount = GameState.calcHit(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
-               this.setSkillEffect(targetSlot, turns, 9);
+               this.setHeroBuff(targetSlot, turns, 9);
                this.setSlotStat(true, targetSlot, 3, amount);
                return;
             }
@@ -314,7 +314,7 @@ public final class BattleScene {
          case 10: {
             int amount;
             if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
-               this.setItemEffect(targetSlot, turns, 10);
+               this.setEnemyDebuff(targetSlot, turns, 10);
                this.setSlotStat(false, targetSlot, 4, amount);
                return;
             }
@@ -323,7 +323,7 @@ public final class BattleScene {
          case 11: {
             int amount;
             if ((amount = GameState.calcDrain(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
-               this.setSkillEffect(targetSlot, turns, 11);
+               this.setHeroBuff(targetSlot, turns, 11);
                this.setSlotStat(true, targetSlot, 5, amount);
                return;
             }
@@ -332,7 +332,7 @@ public final class BattleScene {
          case 12: {
             int amount;
             if ((amount = GameState.calcDrain(0, level, item)) >= 0) {
-               this.setItemEffect(targetSlot, turns, 12);
+               this.setEnemyDebuff(targetSlot, turns, 12);
                this.setSlotStat(false, targetSlot, 6, amount);
                return;
             }
@@ -341,7 +341,7 @@ public final class BattleScene {
          case 13: {
             int amount;
             if ((amount = GameState.calcCritical(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
-               this.setSkillEffect(targetSlot, turns, 13);
+               this.setHeroBuff(targetSlot, turns, 13);
                this.setSlotStat(true, targetSlot, 7, amount);
                return;
             }
@@ -350,7 +350,7 @@ public final class BattleScene {
          case 14: {
             int amount;
             if ((amount = GameState.calcCritical(1, level, item)) >= 0) {
-               this.setItemEffect(targetSlot, turns, 14);
+               this.setEnemyDebuff(targetSlot, turns, 14);
                this.setSlotStat(false, targetSlot, 8, amount);
                return;
             }
@@ -359,7 +359,7 @@ public final class BattleScene {
          case 15: {
             int amount;
             if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
-               this.setSkillEffect(targetSlot, turns, 15);
+               this.setHeroBuff(targetSlot, turns, 15);
                this.setSlotStat(true, targetSlot, 9, amount);
                return;
             }
@@ -368,7 +368,7 @@ public final class BattleScene {
          case 16: {
             int amount;
             if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
-               this.setItemEffect(targetSlot, turns, 16);
+               this.setEnemyDebuff(targetSlot, turns, 16);
                this.setSlotStat(false, targetSlot, 10, amount);
             }
          }
@@ -391,7 +391,7 @@ public final class BattleScene {
          case 1: {
             int amount;
             if ((amount = GameState.calcBlock(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
-               this.setActionEffect(targetSlot, turns, 1);
+               this.setHeroDebuff(targetSlot, turns, 1);
                this.setSlotStat(true, targetSlot, 0, amount);
                return;
             }
@@ -399,13 +399,13 @@ public final class BattleScene {
          }
          case 2:
             if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
-               this.setActionEffect(targetSlot, turns, 2);
+               this.setHeroDebuff(targetSlot, turns, 2);
                return;
             }
             break;
          case 3:
             if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
-               this.setActionEffect(targetSlot, turns, 3);
+               this.setHeroDebuff(targetSlot, turns, 3);
                return;
             }
             break;
@@ -421,7 +421,7 @@ public final class BattleScene {
          case 5: {
             int amount;
             if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
-               this.setGuardEffect(targetSlot, turns - 1, 5);
+               this.setEnemyBuff(targetSlot, turns - 1, 5);
                this.setSlotStat(false, targetSlot, 1, amount);
                target.hp += amount;
                target.effects.addHealNumber(target, amount);
@@ -432,7 +432,7 @@ public final class BattleScene {
          case 6: {
             int amount;
             if ((amount = GameState.calcSpeed(0, level, item)) > 0) {
-               this.setGuardEffect(targetSlot, turns - 1, 6);
+               this.setEnemyBuff(targetSlot, turns - 1, 6);
                this.setSlotStat(false, targetSlot, 2, amount);
                return;
             }
@@ -465,7 +465,7 @@ public final class BattleScene {
          case 9: {
             int amount;
             if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 9);
+               this.setEnemyBuff(targetSlot, turns, 9);
                this.setSlotStat(false, targetSlot, 3, amount);
                return;
             }
@@ -474,7 +474,7 @@ public final class BattleScene {
          case 10: {
             int amount;
             if ((amount = GameState.calcHit(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 10);
+               this.setHeroDebuff(targetSlot, turns, 10);
                this.setSlotStat(true, targetSlot, 4, amount);
                return;
             }
@@ -483,7 +483,7 @@ public final class BattleScene {
          case 11: {
             int amount;
             if ((amount = GameState.calcDrain(0, level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 11);
+               this.setEnemyBuff(targetSlot, turns, 11);
                this.setSlotStat(false, targetSlot, 5, amount);
                return;
             }
@@ -492,7 +492,7 @@ public final class BattleScene {
          case 12: {
             int amount;
             if ((amount = GameState.calcDrain(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 12);
+               this.setHeroDebuff(targetSlot, turns, 12);
                this.setSlotStat(true, targetSlot, 6, amount);
                return;
             }
@@ -501,7 +501,7 @@ public final class BattleScene {
          case 13: {
             int amount;
             if ((amount = GameState.calcCritical(1, level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 13);
+               this.setEnemyBuff(targetSlot, turns, 13);
                this.setSlotStat(false, targetSlot, 7, amount);
                return;
             }
@@ -510,7 +510,7 @@ public final class BattleScene {
          case 14: {
             int amount;
             if ((amount = GameState.calcCritical(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 14);
+               this.setHeroDebuff(targetSlot, turns, 14);
                this.setSlotStat(true, targetSlot, 8, amount);
                return;
             }
@@ -519,7 +519,7 @@ public final class BattleScene {
          case 15: {
             int amount;
             if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
-               this.setGuardEffect(targetSlot, turns, 15);
+               this.setEnemyBuff(targetSlot, turns, 15);
                this.setSlotStat(false, targetSlot, 9, amount);
                return;
             }
@@ -528,7 +528,7 @@ public final class BattleScene {
          case 16: {
             int amount;
             if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
-               this.setActionEffect(targetSlot, turns, 16);
+               this.setHeroDebuff(targetSlot, turns, 16);
                this.setSlotStat(true, targetSlot, 10, amount);
             }
          }
@@ -1124,7 +1124,7 @@ public final class BattleScene {
                         GameScreen.itemScreen.showMessage(GameStrings.gameTerms[81]);
                      } else if (GameState.getItemUseLimit(item) == 0) {
                         this.selectedItem = item;
-                        this.consumeEffect();
+                        this.tickHeroBuffs();
                         GameScreen.itemScreen.resetScroll();
                         GameScreen.itemScreen.resetTextScroll();
                         GameState.removeResource(this.selectedItem, 1, -1);
@@ -1155,10 +1155,10 @@ public final class BattleScene {
                break;
             case 9:
                if (this.isActorReady(this.currentActor)) {
-                  if (this.effectCount[this.currentActor] > 0) {
-                     --this.effectCount[this.currentActor];
+                  if (this.heroDebuffTurns[this.currentActor] > 0) {
+                     --this.heroDebuffTurns[this.currentActor];
                      Actor hero = this.actors[this.currentActor];
-                     switch(this.effectType[this.currentActor]) {
+                     switch(this.heroDebuffType[this.currentActor]) {
                      case 1:
                         int damage = this.getSlotStat(true, this.currentActor, 0);
                         GameState.damageHp(hero.actionFlags, damage);
@@ -1174,7 +1174,7 @@ public final class BattleScene {
                if (this.isActorReady(this.currentActor)) {
                   if (GameState.getCurrentHp(this.actors[this.currentActor].actionFlags) > 0 && !this.tryCounterAttack()) {
                      // a stunned hero may still use items
-                     if (!(this.effectType[this.currentActor] == 2 && this.effectMode != 2)) {
+                     if (!(this.heroDebuffType[this.currentActor] == 2 && this.effectMode != 2)) {
                         switch(this.effectMode) {
                         case 0:
                            this.actors[this.currentActor].links[0] = 3 + this.targetIndex;
@@ -1708,20 +1708,20 @@ public final class BattleScene {
       }
 
       this.finishedCount = 0;
-      GameState.fillBytes(this.effectType, (byte)0);
-      GameState.fillBytes(this.effectTypeB, (byte)0);
-      GameState.fillInts(this.effectCount, 0);
-      GameState.fillInts(this.effectCountB, 0);
+      GameState.fillBytes(this.heroDebuffType, (byte)0);
+      GameState.fillBytes(this.heroBuffType, (byte)0);
+      GameState.fillInts(this.heroDebuffTurns, 0);
+      GameState.fillInts(this.heroBuffTurns, 0);
 
       for(int i = 0; i < this.buffs.length; ++i) {
          GameState.fillInts(this.buffs[i], 0);
       }
 
       this.defeatedEnemies = 0;
-      GameState.fillBytes(this.guardType, (byte)0);
-      GameState.fillBytes(this.guardTypeB, (byte)0);
-      GameState.fillInts(this.guardCount, 0);
-      GameState.fillInts(this.guardCountB, 0);
+      GameState.fillBytes(this.enemyDebuffType, (byte)0);
+      GameState.fillBytes(this.enemyBuffType, (byte)0);
+      GameState.fillInts(this.enemyDebuffTurns, 0);
+      GameState.fillInts(this.enemyBuffTurns, 0);
 
       for(int i = 0; i < this.guardStats.length; ++i) {
          GameState.fillInts(this.guardStats[i], 0);
@@ -1910,11 +1910,11 @@ public final class BattleScene {
       for(int i = 0; i < 3; ++i) {
          Actor hero;
          if ((hero = this.actors[i]) != null && hero.layer != -1 && hero.flags[3]) {
-            if (this.effectCountB[i] <= 0 && this.effectTypeB[i] != 0) {
+            if (this.heroBuffTurns[i] <= 0 && this.heroBuffType[i] != 0) {
                this.clearHeroBuffs(i);
             }
 
-            if (this.effectCount[i] <= 0 && this.effectType[i] != 0) {
+            if (this.heroDebuffTurns[i] <= 0 && this.heroDebuffType[i] != 0) {
                this.clearHeroDebuffs(i);
             }
          }
@@ -1923,11 +1923,11 @@ public final class BattleScene {
       for(int i = 0; i < 3; ++i) {
          Actor enemy;
          if ((enemy = this.actors[i + 3]) != null && enemy.layer != -1 && enemy.flags[3]) {
-            if (this.guardCountB[i] <= 0 && this.guardTypeB[i] != 0) {
+            if (this.enemyBuffTurns[i] <= 0 && this.enemyBuffType[i] != 0) {
                this.clearEnemyBuffs(i + 3);
             }
 
-            if (this.guardCount[i] <= 0 && this.guardType[i] != 0) {
+            if (this.enemyDebuffTurns[i] <= 0 && this.enemyDebuffType[i] != 0) {
                this.clearEnemyDebuffs(i + 3);
             }
          }
@@ -1983,7 +1983,7 @@ public final class BattleScene {
                      } while(this.isTargetBlocked(false));
                   }
 
-                  this.consumeEffect();
+                  this.tickHeroBuffs();
                   GameScreen.itemScreen.resetTextScroll();
                   GameScreen.itemScreen.resetScroll();
                   return;
@@ -1996,7 +1996,7 @@ public final class BattleScene {
             }
 
             if (GameState.getRange(this.selectedItem, false) >= this.partySize) {
-               this.consumeEffect();
+               this.tickHeroBuffs();
                GameScreen.itemScreen.resetTextScroll();
                GameScreen.itemScreen.resetScroll();
                return;
@@ -2022,7 +2022,7 @@ public final class BattleScene {
    }
 
    private void chooseAttackTarget() {
-      this.isCritical = this.guardType[this.currentActor] == 3 && this.enemyTotal - this.defeatedEnemies > 1 && RandomUtil.chance(50);
+      this.isCritical = this.enemyDebuffType[this.currentActor] == 3 && this.enemyTotal - this.defeatedEnemies > 1 && RandomUtil.chance(50);
       if (!this.isCritical) {
          this.effectMode = 0;
          this.targetIndex = 0;
@@ -2062,7 +2062,7 @@ public final class BattleScene {
                ++this.enemyAttackCount;
                this.hitFlags[this.currentActor] = true;
                this.enemyAttackState = 1;
-               this.skipFlags[this.currentActor] = this.guardType[this.currentActor] != 2 && this.actors[3 + this.currentActor].hp > 0;
+               this.skipFlags[this.currentActor] = this.enemyDebuffType[this.currentActor] != 2 && this.actors[3 + this.currentActor].hp > 0;
                if (this.skipFlags[this.currentActor]) {
                   this.chooseAttackTarget();
                   Actor enemy = this.actors[3 + this.currentActor];
@@ -2240,7 +2240,7 @@ public final class BattleScene {
    }
 
    private boolean tryCounterAttack() {
-      this.isCritical = this.effectType[this.currentActor] == 3 && this.partySize - this.finishedCount > 1 && RandomUtil.chance(50);
+      this.isCritical = this.heroDebuffType[this.currentActor] == 3 && this.partySize - this.finishedCount > 1 && RandomUtil.chance(50);
       if (this.isCritical && this.effectMode != 2) {
          this.effectMode = 0;
 
@@ -2407,10 +2407,10 @@ public final class BattleScene {
       }
 
       for(int i = 0; i < 3; ++i) {
-         if (this.guardCount[i] > 0) {
-            --this.guardCount[i];
+         if (this.enemyDebuffTurns[i] > 0) {
+            --this.enemyDebuffTurns[i];
             Actor enemy = this.actors[i + 3];
-            switch(this.guardType[i]) {
+            switch(this.enemyDebuffType[i]) {
             case 1:
                int damage = this.getSlotStat(false, enemy.spawnIndex, 0);
                enemy.hp -= damage;
@@ -2425,10 +2425,10 @@ public final class BattleScene {
 
    private void tickEnemyBuffs() {
       for(int i = 0; i < 3; ++i) {
-         if (this.guardCountB[i] > 0) {
-            --this.guardCountB[i];
+         if (this.enemyBuffTurns[i] > 0) {
+            --this.enemyBuffTurns[i];
             Actor enemy = this.actors[i + 3];
-            switch(this.guardTypeB[i]) {
+            switch(this.enemyBuffType[i]) {
             case 5:
                int heal = this.getSlotStat(false, enemy.spawnIndex, 1);
                enemy.hp += heal;
@@ -2454,11 +2454,11 @@ public final class BattleScene {
       this.menuState = 18;
    }
 
-   private void consumeEffect() {
-      if (this.effectCountB[this.currentActor] > 0) {
-         --this.effectCountB[this.currentActor];
+   private void tickHeroBuffs() {
+      if (this.heroBuffTurns[this.currentActor] > 0) {
+         --this.heroBuffTurns[this.currentActor];
          Actor hero = this.actors[this.currentActor];
-         switch(this.effectTypeB[this.currentActor]) {
+         switch(this.heroBuffType[this.currentActor]) {
          case 5: {
             int amount = this.getSlotStat(true, this.currentActor, 1);
             GameState.healHp(hero.actionFlags, amount);
@@ -2489,7 +2489,7 @@ public final class BattleScene {
             GameState.removeResource(this.selectedItem, 1, -1);
          }
 
-         this.consumeEffect();
+         this.tickHeroBuffs();
       } else if (GameScreen.isKeyPressed(65536)) {
          switch(this.effectMode) {
          case 1:
@@ -2537,7 +2537,7 @@ public final class BattleScene {
             GameState.removeResource(this.selectedItem, 1, -1);
          }
 
-         this.consumeEffect();
+         this.tickHeroBuffs();
       } else if (GameScreen.isKeyPressed(65536)) {
          switch(this.effectMode) {
          case 0:
