@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    * 设置键盘标志位值
    * @param flags 新的标志值
    */
-  public static void setFlag(int flags)
+  public static void setLockFlags(int flags)
   {
     lockFlags = flags;
   }

@@ -312,7 +312,7 @@ public final class ScriptRunner {
                }
                case 33: {
                   int keyIndex = GameState2.itemTable[row][1];
-                  GameScreen.setFlag(keyMasks()[keyIndex]);
+                  GameScreen.setLockFlags(keyMasks()[keyIndex]);
                   if(GameState2.itemTable[row][1] == 0) {
                      GameState2.itemTable[row][7] = 99;
                   } else {
