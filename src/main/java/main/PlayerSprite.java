@@ -4,38 +4,38 @@ import unnamed.TileMap;
 
 public final class PlayerSprite extends Actor
 {
-	final void load(short dummy[], int off, int li)
+	final void load(short data[], int off, int spawn)
 	{
 		effects=new BubbleLayer();
 		effects.clearBubbles();
-		index=li;
-		type=dummy[off++];
+		index=spawn;
+		type=data[off++];
 		sprite=GameState2.layers[type];
-		state=dummy[off++];
-		int collFlags=dummy[off++];
-		flags[0]=((collFlags&0x01) != 0);
-		flags[1]=((collFlags&0x02) != 0);
-		flags[2]=((collFlags&0x04) != 0);
-		flags[3]=((collFlags&0x08) != 0);
+		state=data[off++];
+		int flagBits=data[off++];
+		flags[0]=((flagBits&0x01) != 0);
+		flags[1]=((flagBits&0x02) != 0);
+		flags[2]=((flagBits&0x04) != 0);
+		flags[3]=((flagBits&0x08) != 0);
 		cameraOffsetX=0;
-		actionFlags=dummy[off++];
-		argument=dummy[off++];
-		links[0]=dummy[off++];
-		links[1]=dummy[off++];
-		posX=(dummy[off++]<<8);
-		posY=(dummy[off++]<<8);
-		cameraOffsetX=(dummy[off++]<<8);
-		cameraOffsetX=dummy[off];
+		actionFlags=data[off++];
+		argument=data[off++];
+		links[0]=data[off++];
+		links[1]=data[off++];
+		posX=(data[off++]<<8);
+		posY=(data[off++]<<8);
+		cameraOffsetX=(data[off++]<<8);
+		cameraOffsetX=data[off];
 		setState(state, true);
 		baseY=bounds[1];
 		scriptIndex=-1;
 	}
 
-	final void render(int dialogX, int dialogY)
+	final void render(int offsetX, int offsetY)
 	{
 		if (Camera.isInView(this)) {
-			int x=(posX>>8)-dialogX;
-			int y=(posY>>8)-dialogY;
+			int x=(posX>>8)-offsetX;
+			int y=(posY>>8)-offsetY;
 			sprite.drawGroup(x, y, flags[0], flags[1], frame);
 			effects.drawBubbles(this);
 		}
