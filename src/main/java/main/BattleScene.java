@@ -53,7 +53,7 @@ public final class BattleScene {
    private byte[] enemyBuffType;
    private int[] enemyDebuffTurns;
    private int[] enemyBuffTurns;
-   private int[][] guardStats;
+   private int[][] enemyBuffs;
    private int rewardPhase = 0;
    private int rewardIndex = 0;
    private int introOffset = 0;
@@ -94,7 +94,7 @@ public final class BattleScene {
       this.enemyBuffTurns = new int[3];
       this.expGains = new int[3];
       this.statSnapshots = new int[3][6];
-      this.guardStats = new int[3][11];
+      this.enemyBuffs = new int[3][11];
       lastSavedSlot = -1;
    }
 
@@ -102,12 +102,12 @@ public final class BattleScene {
       if (hero) {
          this.buffs[slot][stat] = value;
       } else {
-         this.guardStats[slot - 3][stat] = value;
+         this.enemyBuffs[slot - 3][stat] = value;
       }
    }
 
    private int getSlotStat(boolean hero, int slot, int stat) {
-      return hero ? this.buffs[slot][stat] : this.guardStats[slot - 3][stat];
+      return hero ? this.buffs[slot][stat] : this.enemyBuffs[slot - 3][stat];
    }
 
    private void setHeroDebuff(int slot, int turns, int type) {
@@ -180,7 +180,7 @@ public final class BattleScene {
       int[] stats = new int[]{1, 2, 3, 5, 7, 9};
 
       for(int i = 0; i < stats.length; ++i) {
-         this.guardStats[slot][stats[i]] = 0;
+         this.enemyBuffs[slot][stats[i]] = 0;
       }
 
    }
@@ -193,7 +193,7 @@ public final class BattleScene {
       int[] stats = new int[]{0, 4, 6, 8, 10};
 
       for(int i = 0; i < stats.length; ++i) {
-         this.guardStats[slot][stats[i]] = 0;
+         this.enemyBuffs[slot][stats[i]] = 0;
       }
 
    }
@@ -542,7 +542,7 @@ public final class BattleScene {
          return GameState.getDefense(this.actors[slot].actionFlags) + this.buffs[slot][3] - this.buffs[slot][4];
       } else {
          slot -= 3;
-         return GameState.calcHeroDef(this.actors[slot + 3].actionFlags, this.actors[slot + 3].boss) + this.guardStats[slot][3] - this.guardStats[slot][4];
+         return GameState.calcHeroDef(this.actors[slot + 3].actionFlags, this.actors[slot + 3].boss) + this.enemyBuffs[slot][3] - this.enemyBuffs[slot][4];
       }
    }
 
@@ -551,7 +551,7 @@ public final class BattleScene {
          return GameState.getCritRate(this.actors[slot].actionFlags) + this.buffs[slot][5] - this.buffs[slot][6];
       } else {
          slot -= 3;
-         return 0 + this.guardStats[slot][5] - this.guardStats[slot][6];
+         return 0 + this.enemyBuffs[slot][5] - this.enemyBuffs[slot][6];
       }
    }
 
@@ -561,7 +561,7 @@ public final class BattleScene {
          chance = GameState.getBlockRate(this.actors[slot].actionFlags) + this.buffs[slot][7] - this.buffs[slot][8];
       } else {
          slot -= 3;
-         chance = 1 + this.guardStats[slot][7] - this.guardStats[slot][8];
+         chance = 1 + this.enemyBuffs[slot][7] - this.enemyBuffs[slot][8];
       }
 
       return RandomUtil.randomBelow(100) <= chance;
@@ -815,7 +815,7 @@ public final class BattleScene {
             GameScreen.itemScreen.drawSprite(0, 0, 109, false);
             GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.points, 100, 233, 7, 7, 0);
             GameScreen.itemScreen.drawItemGrid(GameState2.graphics, 1, 61, 91, 4, 3, true);
-            if (GameState.getGems() > 0) {
+            if (GameState.getConsumableEntries() > 0) {
                String text = GameState.describeResource(GameState.getInvId(1, GameScreen.itemScreen.getSelectedIndex()), 0, true, false);
                GameScreen.itemScreen.drawInfoBox(text, 64, 179, 112, 43, 13428728);
             }
@@ -1116,7 +1116,7 @@ public final class BattleScene {
                   this.menuState = 15;
                } else if (GameScreen.isKeyPressed(49184)) {
                   GameScreen.itemScreen.playTrack(6);
-                  if (GameState.getGems() > 0) {
+                  if (GameState.getConsumableEntries() > 0) {
                      short item = GameState.getInvId(1, GameScreen.itemScreen.getSelectedIndex());
                      if (!this.canEscape && GameState.getSpecialBonus(item) == 2) {
                         GameScreen.itemScreen.showMessage(GameStrings.gameTerms[136]);
@@ -1723,8 +1723,8 @@ public final class BattleScene {
       GameState.fillInts(this.enemyDebuffTurns, 0);
       GameState.fillInts(this.enemyBuffTurns, 0);
 
-      for(int i = 0; i < this.guardStats.length; ++i) {
-         GameState.fillInts(this.guardStats[i], 0);
+      for(int i = 0; i < this.enemyBuffs.length; ++i) {
+         GameState.fillInts(this.enemyBuffs[i], 0);
       }
 
       this.currentActor = 0;

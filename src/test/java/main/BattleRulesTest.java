@@ -28,7 +28,7 @@ public class BattleRulesTest {
         field(BattleScene.class, name).setInt(GameScreen.battleScene, value);
     }
 
-    /** buffs (heroes) or guardStats (enemies) row of a side. */
+    /** buffs (heroes) or enemyBuffs (enemies) row of a side. */
     static int[] stats(String name, int row) throws Exception {
         return ((int[][]) field(BattleScene.class, name).get(GameScreen.battleScene))[row];
     }
@@ -114,7 +114,7 @@ public class BattleRulesTest {
         inBattle();
         Actor hero = GameScreen.battleScene.actors[1], enemy = GameScreen.battleScene.actors[3];
         assertEquals(0, hero.actionFlags);
-        int[] heroBuffs = stats("buffs", 1), enemyStats = stats("guardStats", 0);
+        int[] heroBuffs = stats("buffs", 1), enemyStats = stats("enemyBuffs", 0);
         enemy.actionFlags = 10; // level 10, not a boss: defence 50
         heroBuffs[6] = 1000; // no critical hit
         enemy.hp = 10000;
@@ -164,7 +164,7 @@ public class BattleRulesTest {
         inBattle();
         field(unnamed.RandomUtil.class, "random").set(null, new java.util.Random(8));
         BattleScene b = GameScreen.battleScene;
-        int[] heroBuffs = stats("buffs", 1), enemyStats = stats("guardStats", 0);
+        int[] heroBuffs = stats("buffs", 1), enemyStats = stats("enemyBuffs", 0);
         java.util.Arrays.fill(heroBuffs, 0); // no buffs
         java.util.Arrays.fill(enemyStats, 0);
         assertEquals(GameState.getCritRate(0), b.getActionBonus(true, 1));

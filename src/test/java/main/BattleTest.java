@@ -108,7 +108,7 @@ public class BattleTest {
     /** Precondition for the hero's blows: noDodging(100) keeps the enemies from dodging (1 + [7] - [8] in 100), noDodging(-100) undoes it. */
     static void noDodging(int add) {
         try {
-            Field f = BattleScene.class.getDeclaredField("guardStats");
+            Field f = BattleScene.class.getDeclaredField("enemyBuffs");
             f.setAccessible(true);
             int[][] guard = (int[][]) f.get(GameScreen.battleScene);
             for (int i = 0; i < 3; i++) {
@@ -323,7 +323,7 @@ public class BattleTest {
     }
 
     static int bagIndex(int item) {
-        for (int i = 0; i < GameState.getGems(); i++) {
+        for (int i = 0; i < GameState.getConsumableEntries(); i++) {
             if (GameState.getInvId(1, i) == item) {
                 return i;
             }
