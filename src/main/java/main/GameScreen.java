@@ -58,7 +58,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   static int             lockFlags = 0;
   private int menuIndex = 0; // 菜单索引
 
-  short[]        mapTiles; // 地图瓦片数组
+  short[]        listIds; // 当前列表的编号：商店的商品或进行中的任务
   int pendingMode; // 挂起模式，用于弹出菜单
   int                 stepCount;  // 步计数，用于弹出菜单
   private Image[] cgImages = new Image[4];
@@ -335,7 +335,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           {
             if (inMenu)
             {
-              ScriptRunner.resetPlayback();
+              ScriptRunner.dismount();
               scriptRunner.runScript();
             }
             else
@@ -957,12 +957,12 @@ public final class GameScreen extends GameState2 implements FontConfig
           {
             screenState = 6;
             itemScreen.playTrack(0);
-            needsRedraw = true;
+            soundOn = true;
           }
           else if ((keyHeld & 0x10000) != 0)// 否
           {
             screenState = 6;
-            needsRedraw = false;
+            soundOn = false;
           }
           break;
 
@@ -991,7 +991,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             }
             break;
           }
-          GameStrings.menuOptions[1] = (needsRedraw) ? GameStrings.gameTerms[130] : GameStrings.gameTerms[131];
+          GameStrings.menuOptions[1] = (soundOn) ? GameStrings.gameTerms[130] : GameStrings.gameTerms[131];
           if (GameStrings.menuOptions != null)
           {
             drawMenuItems(GameStrings.menuOptions, menuState);
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
                 // 切换声音
                 case 1:
-                  needsRedraw = !needsRedraw;
+                  soundOn = !soundOn;
                   break;
 
                 case 2:
@@ -1094,14 +1094,14 @@ public final class GameScreen extends GameState2 implements FontConfig
             GraphicsUtil.fillRect(graphics, 0, 309, 240, 11, 70433);
 
             String s;
-            s = needsRedraw ? GameStrings.gameTerms[70] + GameStrings.punctuationMarks[0] + "开" : GameStrings.gameTerms[70]
+            s = soundOn ? GameStrings.gameTerms[70] + GameStrings.punctuationMarks[0] + "开" : GameStrings.gameTerms[70]
               + GameStrings.punctuationMarks[0] + "关";
             TextPager.drawShadowText(graphics, s, ((240 - font.stringWidth(s)) >> 1), 160, 0, 16777215, 20);
 
             TextPager.drawSoftKeys(graphics, "更改", "返回");
             if (isKeyPressed(49184))
             {
-              needsRedraw = !needsRedraw;
+              soundOn = !soundOn;
               itemScreen.playTrack(0);
             }
           }
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 switch (itemScreen.category)
                 {
                   case 0:
-                    itemScreen.runMenu(graphics, itemScreen.labels, 176, false);
+                    itemScreen.runMenu(graphics, itemScreen.heroNames, 176, false);
                     break;
                   case 1:
                     itemScreen.runHeroMenu(graphics, 132, false);
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (popupActive)
     {
       popupActive = false;
-      if (needsRedraw)
+      if (soundOn)
       {
         bgmPlayer.play(bgmPlayer.lastSound, bgmPlayer.lastLooping, 1);
       }
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   final void resumeFromSave()
   {
-    mapTiles = null;
+    listIds = null;
     pendingMode = 0;
     itemScreen.category = 0;
     itemScreen.resetScroll();
@@ -2239,19 +2239,19 @@ public final class GameScreen extends GameState2 implements FontConfig
   {
     itemScreen.playTrack(9);
     itemScreen.category = 0;
-    itemScreen.labels = null;
-    itemScreen.itemIds = null;
+    itemScreen.heroNames = null;
+    itemScreen.heroIds = null;
     System.gc();
 
-    itemScreen.labels = new String[BattleScene.countActiveSlots()];
-    itemScreen.itemIds = new int[BattleScene.countActiveSlots()];
+    itemScreen.heroNames = new String[BattleScene.countActiveSlots()];
+    itemScreen.heroIds = new int[BattleScene.countActiveSlots()];
     int count = 0;
     for (int i = 0; i < GameState.equippedItems.length; i++)
     {
       if (GameState.equippedItems[i] >= 0)
       {
-        itemScreen.itemIds[count] = GameState.equippedItems[i];
-        itemScreen.labels[count] = GameStrings.characterNames[GameState.equippedItems[i]];
+        itemScreen.heroIds[count] = GameState.equippedItems[i];
+        itemScreen.heroNames[count] = GameStrings.characterNames[GameState.equippedItems[i]];
         count++;
       }
     }
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   final void resetScene()
   {
-    mapTiles = null;
+    listIds = null;
     itemScreen.page = 0;
     itemScreen.tab = 0;
 

@@ -22,7 +22,7 @@ public final class ScriptRunner {
       }
    }
 
-   static void resetPlayback() {
+   static void dismount() {
       GameState.mounted = false;
       if(false) {
          GameState.mounted = false;
@@ -36,7 +36,7 @@ public final class ScriptRunner {
    final void runPendingStory() {
       if(this.hasPendingStory) {
          loadStory(this.pendingStory);
-         resetPlayback();
+         dismount();
          this.hasPendingStory = false;
       }
 
