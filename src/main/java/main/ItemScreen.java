@@ -102,7 +102,7 @@ final class ItemScreen
    */
   void playTrack(int n)
   {
-    if ( ! GameState2.needsRedraw)
+    if ( ! GameState2.soundOn)
     {
       GameScreen.bgmPlayer.release();
       return;
@@ -332,7 +332,7 @@ final class ItemScreen
   /**
    * 选择使用物品的队员，显示姓名和生命、法力
    * @param input false 只绘制，true 只处理按键
-   * @return 队员在队伍中的序号（同 GameScreen 建的 itemIds），-1 返回，NONE 未选
+   * @return 队员在队伍中的序号（同 GameScreen 建的 heroIds），-1 返回，NONE 未选
    */
   int runHeroMenu(Graphics g, int y, boolean input)
   {
@@ -445,7 +445,7 @@ final class ItemScreen
    * 左右 ±1，上下 ±10；确定返回数量并存入 quantity，返回键 -1，其余 0
    * @param input false 只绘制，true 只处理按键
    * @param showPrice 显示总价
-   * @param buying true 时物品为 mapTiles 中选中的商品，否则为背包 category 中选中的物品
+   * @param buying true 时物品为 listIds 中选中的商品，否则为背包 category 中选中的物品
    */
   int runQuantityPicker(boolean input, boolean showPrice, boolean buying)
   {
@@ -455,9 +455,9 @@ final class ItemScreen
     int max;
     if (buying)
     {
-      if (world.mapTiles != null && sel < world.mapTiles.length)
+      if (world.listIds != null && sel < world.listIds.length)
       {
-        id = world.mapTiles[sel];
+        id = world.listIds[sel];
       }
       price = GameState.getItemDef(id);
       max = price > 0 ? GameState.points / price : 99;
@@ -599,7 +599,7 @@ final class ItemScreen
    */
   void drawItemGrid(Graphics g, int bag, int x, int y, int cols, int rows, boolean focus)
   {
-    layoutList(GameState.getCurrency(bag), cols, rows);
+    layoutList(GameState.getBagEntries(bag), cols, rows);
     for (int i = scrollRow * listCols; i < listCount && i < (scrollRow + listRows) * listCols; i++)
     {
       int cx = x + (i % listCols) * CELL;
@@ -613,11 +613,11 @@ final class ItemScreen
   }
 
   /**
-   * 商品格子（world.mapTiles 中的物品）
+   * 商品格子（world.listIds 中的物品）
    */
   void drawShopList(Graphics g, int x, int y, int cols, int rows, boolean focus)
   {
-    short[] goods = world.mapTiles;
+    short[] goods = world.listIds;
     layoutList(goods == null ? 0 : goods.length, cols, rows);
     for (int i = scrollRow * listCols; i < listCount && i < (scrollRow + listRows) * listCols; i++)
     {
@@ -711,11 +711,11 @@ final class ItemScreen
   {
     if (GameScreen.isKeyPressed(4112))
     {
-      category = (category + itemIds.length - 1) % itemIds.length;
+      category = (category + heroIds.length - 1) % heroIds.length;
     }
     else if (GameScreen.isKeyPressed(8256))
     {
-      category = (category + 1) % itemIds.length;
+      category = (category + 1) % heroIds.length;
     }
     else
     {
@@ -778,7 +778,7 @@ final class ItemScreen
   }
 
   /**
-   * 把 bag 类（0 装备 1 消耗品 2 材料 3 任务物品）中有售价的物品编号填入 world.mapTiles
+   * 把 bag 类（0 装备 1 消耗品 2 材料 3 任务物品）中有售价的物品编号填入 world.listIds
    */
   void buildFilteredList(int bag)
   {
@@ -801,7 +801,7 @@ final class ItemScreen
         goods[count++] = (short) id;
       }
     }
-    world.mapTiles = goods;
+    world.listIds = goods;
     resetScroll();
   }
 
@@ -1096,8 +1096,8 @@ final class ItemScreen
    */
   int page; // 主菜单选中项 0..4
   int tab; // 主菜单高亮帧；背包中 0 为标签栏，1 为物品格
-  String[] labels; // 队伍角色名
-  int[] itemIds; // 队伍角色编号
+  String[] heroNames; // 队伍角色名
+  int[] heroIds; // 队伍角色编号
 
   private int part; // 装备页选中的部位 0..4
   private int[] rowIds; // 装备页的候选背包格子 / 传功画面的技能编号
@@ -1161,14 +1161,14 @@ final class ItemScreen
    */
   private void drawHeroTabs(Graphics g, int y, int shown)
   {
-    for (int i = 0; i < itemIds.length; i++)
+    for (int i = 0; i < heroIds.length; i++)
     {
       int x = 20 + i * 70;
-      if (itemIds[i] == shown)
+      if (heroIds[i] == shown)
       {
         GraphicsUtil.fillGradient(g, x - 4, y - 2, 66, FontConfig.fontHeight + 4, new int[]{0, 12630930});
       }
-      drawText(g, labels[i], x, y, itemIds[i] == shown ? 15597476 : 16777215);
+      drawText(g, heroNames[i], x, y, heroIds[i] == shown ? 15597476 : 16777215);
     }
   }
 
@@ -1195,7 +1195,7 @@ final class ItemScreen
     {
       resetScroll();
     }
-    if (GameState.getCurrency(category) > 0)
+    if (GameState.getBagEntries(category) > 0)
     {
       GameState2.lastAction = 20;
     }
@@ -1227,7 +1227,7 @@ final class ItemScreen
       resetTextScroll();
       if (page == 4)
       {
-        world.mapTiles = null;
+        world.listIds = null;
         MapObjects.buildActiveIndex();
       }
       GameState2.lastAction = page + 1;
@@ -1246,7 +1246,7 @@ final class ItemScreen
   void drawStatsPanel(int x, int y)
   {
     Graphics g = GameState2.graphics;
-    int hero = GameState2.lastAction >= 10 ? 0 : itemIds[category];
+    int hero = GameState2.lastAction >= 10 ? 0 : heroIds[category];
     int lineH = FontConfig.fontHeight + 3;
     drawBox(g, x + 8, y + 24, 224, 272);
     drawHeroTabs(g, y + 32, hero);
@@ -1352,7 +1352,7 @@ final class ItemScreen
     }
     if (GameScreen.isKeyPressed(49184))
     {
-      if (itemIds[category] == 0)
+      if (heroIds[category] == 0)
       {
         previewHero = 0;
         previewItem = -1;
@@ -1462,7 +1462,7 @@ final class ItemScreen
     }
     else if (GameScreen.isKeyPressed(51488))
     {
-      if (GameState.getCurrency(category) > 0)
+      if (GameState.getBagEntries(category) > 0)
       {
         tab = 1;
         resetTextScroll();
@@ -1483,7 +1483,7 @@ final class ItemScreen
    */
   void handleBagGridInput()
   {
-    if (GameState.getCurrency(category) == 0)
+    if (GameState.getBagEntries(category) == 0)
     {
       tab = 0;
       GameState2.lastAction = 2;
@@ -1562,10 +1562,10 @@ final class ItemScreen
   {
     if (category == 0)
     {
-      int result = runMenu(GameState2.graphics, labels, 176, true);
+      int result = runMenu(GameState2.graphics, heroNames, 176, true);
       if (result >= 0)
       {
-        previewHero = itemIds[result];
+        previewHero = heroIds[result];
         previewItem = bagItem();
         GameState2.lastAction = 2000000;
       }
@@ -1579,7 +1579,7 @@ final class ItemScreen
     if (result >= 0)
     {
       int id = bagItem();
-      if ( ! GameState.equipItem(itemIds[result], id))
+      if ( ! GameState.equipItem(heroIds[result], id))
       {
         showMessage(GameStrings.gameTerms[94]);
       }
@@ -1674,7 +1674,7 @@ final class ItemScreen
 
   private String skillUpgradeText()
   {
-    int hero = itemIds[category];
+    int hero = heroIds[category];
     int slot = getSelectedIndex();
     return "是否" + GameStrings.gameTerms[100] + "<" + GameState.getItemName(GameState.getSkillId(hero, slot)) + ">(" + skillCost(hero, slot)
       + GameStrings.gameTerms[106] + ")" + GameStrings.punctuationMarks[6];
@@ -1686,7 +1686,7 @@ final class ItemScreen
   void drawSkillPanel(int x, int y)
   {
     Graphics g = GameState2.graphics;
-    int hero = itemIds[category];
+    int hero = heroIds[category];
     int lineH = FontConfig.fontHeight + 2;
     drawBox(g, x + 8, y + 24, 224, 272);
     drawHeroTabs(g, y + 32, hero);
@@ -1716,7 +1716,7 @@ final class ItemScreen
    */
   void handleListInput()
   {
-    int hero = itemIds[category];
+    int hero = heroIds[category];
     if (switchHero())
     {
       resetScroll();
@@ -1766,7 +1766,7 @@ final class ItemScreen
     int result = runConfirmDialog(skillUpgradeText(), "是", "否", 1);
     if (result == 1)
     {
-      int hero = itemIds[category];
+      int hero = heroIds[category];
       int slot = getSelectedIndex();
       int cost = skillCost(hero, slot);
       if (GameState.hasPoints(cost))
@@ -1807,7 +1807,7 @@ final class ItemScreen
   void drawEquipPanel(int x, int y)
   {
     Graphics g = GameState2.graphics;
-    int hero = itemIds[category];
+    int hero = heroIds[category];
     int lineH = FontConfig.fontHeight + 4;
     drawBox(g, x + 8, y + 24, 224, 272);
     drawHeroTabs(g, y + 32, hero);
@@ -1839,7 +1839,7 @@ final class ItemScreen
   void drawItemDetail(int x, int y)
   {
     drawEquipPanel(x, y);
-    int id = GameState.heroEquipment[itemIds[category]][part];
+    int id = GameState.heroEquipment[heroIds[category]][part];
     int top = y + 42 + (FontConfig.fontHeight + 4) * 6 + (FontConfig.fontHeight + 2) * 3;
     drawInfoBox(GameState.describeResource(id, 0, true, false), x + 20, top, 200, 292 - top, 16777215);
   }
@@ -1957,11 +1957,11 @@ final class ItemScreen
     {
       return;
     }
-    int hero = itemIds[category];
+    int hero = heroIds[category];
     if (result == 0)
     {
       int count = 0;
-      int[] slots = new int[GameState.getCurrency(0)];
+      int[] slots = new int[GameState.getBagEntries(0)];
       for (int i = 0; i < slots.length; i++)
       {
         int id = GameState.getInvId(0, i);
@@ -2005,7 +2005,7 @@ final class ItemScreen
     }
     if (GameScreen.isKeyPressed(49184))
     {
-      previewHero = itemIds[category];
+      previewHero = heroIds[category];
       previewItem = GameState.getInvId(0, rowIds[getSelectedIndex()]);
       GameState2.lastAction = 40000;
     }
@@ -2055,7 +2055,7 @@ final class ItemScreen
   /* ---------- 5 任务 ---------- */
 
   /**
-   * 5：进行中（2）和可交付（3）的任务，world.mapTiles 由 MapObjects.buildActiveIndex 填写
+   * 5：进行中（2）和可交付（3）的任务，world.listIds 由 MapObjects.buildActiveIndex 填写
    */
   void drawQuestPage(int x, int y)
   {
@@ -2063,7 +2063,7 @@ final class ItemScreen
     int lineH = FontConfig.fontHeight + 4;
     drawBox(g, x + 8, y + 24, 224, 272);
     TextPager.drawShadowText(g, GameStrings.gameTerms[101], -1, y + 30, 15597476, 6362880, 20);
-    short[] quests = world.mapTiles;
+    short[] quests = world.listIds;
     if (quests == null || quests.length == 0)
     {
       layoutList(0, 1, 6);
@@ -2107,7 +2107,7 @@ final class ItemScreen
     {
       if (page == 4)
       {
-        world.mapTiles = null;
+        world.listIds = null;
         resetScroll();
         resetTextScroll();
         GameState2.lastAction = 0;
@@ -2125,9 +2125,9 @@ final class ItemScreen
   {
     if (buy)
     {
-      return world.mapTiles == null ? 0 : world.mapTiles.length;
+      return world.listIds == null ? 0 : world.listIds.length;
     }
-    return GameState.getCurrency(category);
+    return GameState.getBagEntries(category);
   }
 
   private int tradeItem(boolean buy)
@@ -2137,7 +2137,7 @@ final class ItemScreen
     {
       return -1;
     }
-    return buy ? world.mapTiles[sel] : GameState.getInvId(category, sel);
+    return buy ? world.listIds[sel] : GameState.getInvId(category, sel);
   }
 
   private static int tradePrice(int id, boolean buy)
@@ -2328,7 +2328,7 @@ final class ItemScreen
         {
           resetScroll();
         }
-        world.pendingMode = GameState.getCurrency(category) > 0 ? 20 : 2;
+        world.pendingMode = GameState.getBagEntries(category) > 0 ? 20 : 2;
       }
     }
     else if (result == 2)
@@ -2473,15 +2473,15 @@ final class ItemScreen
   void loadTeachableSkills()
   {
     int count = BattleScene.countActiveSlots();
-    itemIds = new int[count];
-    labels = new String[count];
+    heroIds = new int[count];
+    heroNames = new String[count];
     count = 0;
     for (int i = 0; i < GameState.equippedItems.length; i++)
     {
       if (GameState.equippedItems[i] >= 0)
       {
-        itemIds[count] = GameState.equippedItems[i];
-        labels[count] = GameStrings.characterNames[GameState.equippedItems[i]];
+        heroIds[count] = GameState.equippedItems[i];
+        heroNames[count] = GameStrings.characterNames[GameState.equippedItems[i]];
         count++;
       }
     }
@@ -2489,7 +2489,7 @@ final class ItemScreen
     {
       category = 0;
     }
-    int hero = itemIds[category];
+    int hero = heroIds[category];
     int[] skills = new int[HERO_SKILLS[hero + 1] - HERO_SKILLS[hero]];
     count = 0;
     for (int skill = HERO_SKILLS[hero]; skill < HERO_SKILLS[hero + 1]; skill++)
@@ -2535,7 +2535,7 @@ final class ItemScreen
     {
       if (rowIds.length > 0)
       {
-        int hero = itemIds[category];
+        int hero = heroIds[category];
         int skill = rowIds[getSelectedIndex()];
         int book = GameState.lookupRecipe(7, skill);
         if (GameState.getResource(book) > 0)
@@ -2570,7 +2570,7 @@ final class ItemScreen
     int lineH = FontConfig.fontHeight + 4;
     TextPager.drawShadowText(g, GameStrings.gameTerms[116], -1, 6, 15597476, 6362880, 20);
     drawBox(g, 8, 14 + lineH, 224, 300 - lineH - FontConfig.fontHeight);
-    drawHeroTabs(g, 22 + lineH, itemIds[category]);
+    drawHeroTabs(g, 22 + lineH, heroIds[category]);
     int top = 26 + lineH * 2;
     if (rowIds.length == 0)
     {
