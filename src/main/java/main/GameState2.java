@@ -61,7 +61,7 @@ public class GameState2 {
 
     static byte    spriteFlags = 0;
 
-    static boolean needsRedraw;
+    static boolean soundOn;
 
     static boolean noInput = false;
 

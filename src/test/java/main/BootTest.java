@@ -95,7 +95,7 @@ public class BootTest {
         }
         seen.append(GameState2.screenState);
         assertEquals("1 8 6 5", seen.toString());
-        assertTrue(GameState2.needsRedraw);
+        assertTrue(GameState2.soundOn);
         assertEquals(1, GameState2.menuState);
     }
 
@@ -116,8 +116,8 @@ public class BootTest {
         titleItem(4);
         Player.pressUntil(Player.FIRE, screen(11));
         assertEquals(Byte.valueOf((byte) 2), get(GameScreen.class, "infoPage"));
-        Player.pressUntil(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.FALSE));
-        Player.pressUntil(Player.LEFT_SOFT, is(GameState2.class, "needsRedraw", Boolean.TRUE));
+        Player.pressUntil(Player.FIRE, is(GameState2.class, "soundOn", Boolean.FALSE));
+        Player.pressUntil(Player.LEFT_SOFT, is(GameState2.class, "soundOn", Boolean.TRUE));
         Player.pressUntil(Player.RIGHT_SOFT, screen(5));
     }
 
@@ -186,10 +186,10 @@ public class BootTest {
         assertEquals(GameStrings.gameTerms[130], GameStrings.menuOptions[1]); // sound on
 
         Player.pressUntil(Player.DOWN, is(GameState2.class, "menuState", Integer.valueOf(1)));
-        Player.pressUntil(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.FALSE));
+        Player.pressUntil(Player.FIRE, is(GameState2.class, "soundOn", Boolean.FALSE));
         Player.frames(2);
         assertEquals(GameStrings.gameTerms[131], GameStrings.menuOptions[1]);
-        Player.pressUntil(Player.FIRE, is(GameState2.class, "needsRedraw", Boolean.TRUE));
+        Player.pressUntil(Player.FIRE, is(GameState2.class, "soundOn", Boolean.TRUE));
 
         Player.pressUntil(Player.DOWN, is(GameState2.class, "menuState", Integer.valueOf(2)));
         Player.pressUntil(Player.FIRE, screen(11));

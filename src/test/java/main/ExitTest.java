@@ -35,7 +35,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() {
         Player.toTitle();
-        assertFalse(GameState2.needsRedraw);
+        assertFalse(GameState2.soundOn);
         BootTest.titleKey(Player.UP); // wraps from the first item to the last, exit
         assertEquals(7, GameState2.menuState);
         assertFalse(destroyed());
