@@ -30,7 +30,7 @@ public final class BattleScene {
    private int[][] statSnapshots;
    private int[] expGains;
    private boolean isSelfTarget;
-   private boolean isCritical;
+   private boolean isConfused;
    private int partySize;
    private int defeatedHeroes;
    private int finishedCount;
@@ -841,12 +841,12 @@ public final class BattleScene {
             GameScreen.itemScreen.drawSprite(0, 0, 109, false);
             GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.points, 100, 233, 7, 7, 0);
             GameScreen.itemScreen.drawShopList(GameState2.graphics, 61, 91, 4, 3, true);
-            String text = GameState.describeResource(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()], 0, true, false);
+            String text = GameState.describeResource(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()], 0, true, false);
             GameScreen.itemScreen.drawInfoBox(text, 64, 179, 112, 43, 13428728);
             if (this.subMenuState == 1) {
                GameScreen.itemScreen.runQuantityPicker(false, true, true);
             } else if (this.subMenuState == 2) {
-               GameScreen.itemScreen.runConfirmDialog((new StringBuffer(String.valueOf(GameStrings.gameTerms[76]))).append(GameState.getResName(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).append("？").toString(), "确定", "取消", 0);
+               GameScreen.itemScreen.runConfirmDialog((new StringBuffer(String.valueOf(GameStrings.gameTerms[76]))).append(GameState.getResName(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).append("？").toString(), "确定", "取消", 0);
             }
          }
          }
@@ -1172,7 +1172,7 @@ public final class BattleScene {
                break;
             case 11:
                if (this.isActorReady(this.currentActor)) {
-                  if (GameState.getCurrentHp(this.actors[this.currentActor].actionFlags) > 0 && !this.tryCounterAttack()) {
+                  if (GameState.getCurrentHp(this.actors[this.currentActor].actionFlags) > 0 && !this.tryConfusedAttack()) {
                      // a stunned hero may still use items
                      if (!(this.heroDebuffType[this.currentActor] == 2 && this.effectMode != 2)) {
                         switch(this.effectMode) {
@@ -1308,7 +1308,7 @@ public final class BattleScene {
                case 0:
                   if (GameScreen.isKeyPressed(65536)) {
                      this.subMenuState = 0;
-                     this.gameCanvas.mapTiles = null;
+                     this.gameCanvas.listIds = null;
                      GameScreen.itemScreen.resetScroll();
                      GameScreen.itemScreen.resetTextScroll();
                      this.targetIndex = 0;
@@ -1353,10 +1353,10 @@ public final class BattleScene {
                   switch(GameScreen.itemScreen.runConfirmDialog("?", "?", "?", 1)) {
                   case 1: {
                      int cost;
-                     if (GameState.hasPoints(cost = this.gameCanvas.stepCount * GameState.getItemDef(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()]))) {
+                     if (GameState.hasPoints(cost = this.gameCanvas.stepCount * GameState.getItemDef(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()]))) {
                         GameState.subtractPoints(cost);
-                        GameState.addResource(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()], this.gameCanvas.stepCount);
-                        GameScreen.itemScreen.showMessage((new StringBuffer(String.valueOf(GameStrings.gameTerms[77]))).append(GameState.getResName(this.gameCanvas.mapTiles[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).toString());
+                        GameState.addResource(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()], this.gameCanvas.stepCount);
+                        GameScreen.itemScreen.showMessage((new StringBuffer(String.valueOf(GameStrings.gameTerms[77]))).append(GameState.getResName(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).toString());
                      } else {
                         GameScreen.itemScreen.showMessage(GameStrings.gameTerms[78]);
                      }
@@ -2022,8 +2022,8 @@ public final class BattleScene {
    }
 
    private void chooseAttackTarget() {
-      this.isCritical = this.enemyDebuffType[this.currentActor] == 3 && this.enemyTotal - this.defeatedEnemies > 1 && RandomUtil.chance(50);
-      if (!this.isCritical) {
+      this.isConfused = this.enemyDebuffType[this.currentActor] == 3 && this.enemyTotal - this.defeatedEnemies > 1 && RandomUtil.chance(50);
+      if (!this.isConfused) {
          this.effectMode = 0;
          this.targetIndex = 0;
          if (this.partySize == 1) {
@@ -2045,8 +2045,8 @@ public final class BattleScene {
       }
    }
 
-   final boolean isCriticalHit() {
-      return this.isCritical;
+   final boolean isConfusedAttack() {
+      return this.isConfused;
    }
 
    private void updateEnemyAttack() {
@@ -2239,9 +2239,9 @@ public final class BattleScene {
       return this.isActionIdle() && (this.actors[slot].state == 1 || this.actors[slot].state == 6 || this.actors[slot].state == 7);
    }
 
-   private boolean tryCounterAttack() {
-      this.isCritical = this.heroDebuffType[this.currentActor] == 3 && this.partySize - this.finishedCount > 1 && RandomUtil.chance(50);
-      if (this.isCritical && this.effectMode != 2) {
+   private boolean tryConfusedAttack() {
+      this.isConfused = this.heroDebuffType[this.currentActor] == 3 && this.partySize - this.finishedCount > 1 && RandomUtil.chance(50);
+      if (this.isConfused && this.effectMode != 2) {
          this.effectMode = 0;
 
          do {

@@ -30,7 +30,7 @@ public final class GameState {
 
 	// four bags (equipment, consumables, materials, key items) of (id, count) pairs
 	private static short[][] inventory = new short[4][200];
-	private static short gold, gems, tokens, crystals;
+	private static short equipmentEntries, consumableEntries, materialEntries, keyItemEntries;
 
 	static int points;
 	static boolean paused = false, inBattle = false;
@@ -126,10 +126,10 @@ public final class GameState {
 			fillShorts(inventory[idx], (short) -1);
 		}
 
-		gold = 0;
-		gems = 0;
-		tokens = 0;
-		crystals = 0;
+		equipmentEntries = 0;
+		consumableEntries = 0;
+		materialEntries = 0;
+		keyItemEntries = 0;
 		selectedIndex = -1;
 		level = 0;
 		turnCount = 0;
@@ -616,7 +616,7 @@ public final class GameState {
 	}
 
 	static String getItemName(int id) {
-		return GameStrings.primaryStrings[id << 1];
+		return GameStrings.skillTexts[id << 1];
 	}
 
 	static String describeItem(int id, int level) {
@@ -625,8 +625,8 @@ public final class GameState {
 		short skillLevel = getSkillLevel(id, level);
 		@SuppressWarnings("unused")
 		int unusedCounter = 0;
-		buffer.append(new StringBuffer(String.valueOf(GameStrings.primaryStrings[skillId << 1])).append(GameStrings.punctuationMarks[0]).toString());
-		buffer.append(GameStrings.primaryStrings[(skillId << 1) + 1]);
+		buffer.append(new StringBuffer(String.valueOf(GameStrings.skillTexts[skillId << 1])).append(GameStrings.punctuationMarks[0]).toString());
+		buffer.append(GameStrings.skillTexts[(skillId << 1) + 1]);
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[0])).append(calcSkillPower(skillLevel, skillId)).append(GameStrings.punctuationMarks[1])
 				.toString());
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[1])).append(getRange(skillId, false)).append(GameStrings.punctuationMarks[1]).toString());
@@ -750,51 +750,51 @@ public final class GameState {
 		}
 	}
 
-	static short getInvId(int slot, int index) {
+	static short getInvId(int bag, int index) {
 		if (index < 0) {
 			return -1;
 		}
-		return inventory[slot][index << 1];
+		return inventory[bag][index << 1];
 	}
 
-	static short getInvCount(int slot, int index) {
+	static short getInvCount(int bag, int index) {
 		if (index < 0) {
 			return -1;
 		}
-		return inventory[slot][(index << 1) + 1];
+		return inventory[bag][(index << 1) + 1];
 	}
 
-	static int getGold() {
+	static int getEquipmentEntries() {
 		short value;
-		return value = gold;
+		return value = equipmentEntries;
 	}
 
-	static int getGems() {
+	static int getConsumableEntries() {
 		short value;
-		return value = gems;
+		return value = consumableEntries;
 	}
 
-	static int getCurrency(int type) {
+	static int getBagEntries(int bag) {
 		short value = 0;
-		switch (type) {
+		switch (bag) {
 			case 0:
-				value = gold;
+				value = equipmentEntries;
 				break;
 			case 1:
-				value = gems;
+				value = consumableEntries;
 				break;
 			case 2:
-				value = tokens;
+				value = materialEntries;
 				break;
 			case 3:
-				value = crystals;
+				value = keyItemEntries;
 				break;
 		}
 		return value;
 	}
 
-	private static int getResCountA(int id) {
-		for (int i = 0; i < gems; i++) {
+	private static int getConsumableAmount(int id) {
+		for (int i = 0; i < consumableEntries; i++) {
 			if (inventory[1][i << 1] == id) {
 				return inventory[1][(i << 1) + 1];
 			}
@@ -802,8 +802,8 @@ public final class GameState {
 		return 0;
 	}
 
-	private static void removeResA(int id, int amount) {
-		for (int i = 0; i < gems; i++) {
+	private static void removeConsumable(int id, int amount) {
+		for (int i = 0; i < consumableEntries; i++) {
 			if (getInvId(1, i) == id) {
 				if (amount < 0) {
 					inventory[1][(i << 1) + 1] = 0;
@@ -811,13 +811,13 @@ public final class GameState {
 					inventory[1][(i << 1) + 1] -= amount;
 				}
 				if (getInvCount(1, i) == 0) {
-					for (int j = i; j < gems; j++) {
+					for (int j = i; j < consumableEntries; j++) {
 						inventory[1][j << 1] = inventory[1][j + 1 << 1];
 						inventory[1][(j << 1) + 1] = inventory[1][(j + 1 << 1) + 1];
 					}
-					inventory[1][gems << 1] = -1;
-					inventory[1][(gems << 1) + 1] = -1;
-					gems--;
+					inventory[1][consumableEntries << 1] = -1;
+					inventory[1][(consumableEntries << 1) + 1] = -1;
+					consumableEntries--;
 					return;
 				}
 				return;
@@ -826,7 +826,7 @@ public final class GameState {
 	}
 
 	static boolean equipItem(int hero, int item) {
-		if (getCurrentHp(hero) > 0 && getResCountA(item) > 0) {
+		if (getCurrentHp(hero) > 0 && getConsumableAmount(item) > 0) {
 			if (getEquipRule(item) > 0 && (getEquipRule(item) == 1 && !GameState2.isPaused
 					|| getEquipRule(item) == 2 && GameState2.isPaused)) {
 				return false;
@@ -877,14 +877,14 @@ public final class GameState {
 					}
 				}
 			}
-			removeResA((short) item, 1);
+			removeConsumable((short) item, 1);
 			return true;
 		}
 		return false;
 	}
 
-	private static int getResCountB(int id) {
-		for (int i = 0; i < tokens; i++) {
+	private static int getMaterialAmount(int id) {
+		for (int i = 0; i < materialEntries; i++) {
 			if (inventory[2][i << 1] == id) {
 				return inventory[2][(i << 1) + 1];
 			}
@@ -898,11 +898,11 @@ public final class GameState {
 			int key = id;
 			int i = 0;
 			while (true) {
-				if (i >= gems) {
-					if (gems + 1 < inventory[1].length) {
-						inventory[1][gems << 1] = (short) key;
-						inventory[1][(gems << 1) + 1] = (short) count;
-						gems++;
+				if (i >= consumableEntries) {
+					if (consumableEntries + 1 < inventory[1].length) {
+						inventory[1][consumableEntries << 1] = (short) key;
+						inventory[1][(consumableEntries << 1) + 1] = (short) count;
+						consumableEntries++;
 					}
 					break;
 				}
@@ -915,37 +915,37 @@ public final class GameState {
 		} else if (isEquipment(id)) {
 			for (int count = 0; count < amount; count++) {
 				int key = id;
-				if (gold + 1 < inventory[0].length / 2) {
-					inventory[0][gold << 1] = (short) key;
-					inventory[0][(gold << 1) + 1] = 1;
-					gold++;
+				if (equipmentEntries + 1 < inventory[0].length / 2) {
+					inventory[0][equipmentEntries << 1] = (short) key;
+					inventory[0][(equipmentEntries << 1) + 1] = 1;
+					equipmentEntries++;
 				}
 			}
 		} else if (isMaterial(id)) {
 			int count = amount;
 			int key = id;
-			for (int i = 0; i < tokens; i++) {
+			for (int i = 0; i < materialEntries; i++) {
 				if (inventory[2][i << 1] == key) {
 					inventory[2][(i << 1) + 1] += count;
 					MapObjects.updateStates();
 					return;
 				}
 			}
-			if (tokens + 1 < inventory[2].length) {
-				inventory[2][tokens << 1] = (short) key;
-				inventory[2][(tokens << 1) + 1] = (short) count;
-				tokens++;
+			if (materialEntries + 1 < inventory[2].length) {
+				inventory[2][materialEntries << 1] = (short) key;
+				inventory[2][(materialEntries << 1) + 1] = (short) count;
+				materialEntries++;
 			}
 		} else if (isKeyItem(id)) {
 			int count = amount;
 			int key = id;
 			int i = 0;
 			while (true) {
-				if (i >= crystals) {
-					if (crystals + 1 < inventory[3].length) {
-						inventory[3][crystals << 1] = (short) key;
-						inventory[3][(crystals << 1) + 1] = (short) count;
-						crystals++;
+				if (i >= keyItemEntries) {
+					if (keyItemEntries + 1 < inventory[3].length) {
+						inventory[3][keyItemEntries << 1] = (short) key;
+						inventory[3][(keyItemEntries << 1) + 1] = (short) count;
+						keyItemEntries++;
 					}
 					break;
 				}
@@ -961,14 +961,14 @@ public final class GameState {
 
 	static int getResource(int id) {
 		if (isConsumable(id)) {
-			return getResCountA(id);
+			return getConsumableAmount(id);
 		}
 		if (isEquipment(id)) {
 			@SuppressWarnings("unused")
 			int unusedSlot = -1;
 			int key = id;
 			int total = 0;
-			for (int i = 0; i < gold; i++) {
+			for (int i = 0; i < equipmentEntries; i++) {
 				if (inventory[0][i << 1] == key) {
 					total++;
 				}
@@ -976,11 +976,11 @@ public final class GameState {
 			return total;
 		}
 		if (isMaterial(id)) {
-			return getResCountB(id);
+			return getMaterialAmount(id);
 		}
 		if (isKeyItem(id)) {
 			int key = id;
-			for (int i = 0; i < crystals; i++) {
+			for (int i = 0; i < keyItemEntries; i++) {
 				if (inventory[3][i << 1] == key) {
 					return inventory[3][(i << 1) + 1];
 				}
@@ -995,7 +995,7 @@ public final class GameState {
 			return;
 		}
 		if (isConsumable(id)) {
-			removeResA(id, amount);
+			removeConsumable(id, amount);
 			return;
 		}
 		if (isEquipment(id)) {
@@ -1003,7 +1003,7 @@ public final class GameState {
 				int found = -1;
 				int target = id;
 				int i = 0;
-				while (i < gold) {
+				while (i < equipmentEntries) {
 					if (inventory[0][i << 1] != target) {
 						i++;
 						continue;
@@ -1011,13 +1011,13 @@ public final class GameState {
 					if (found < 0 || i == found) {
 						inventory[0][(i << 1) + 1] = 0;
 						if (inventory[0][(i << 1) + 1] == 0) {
-							for (int shift = i; shift < gold; shift++) {
+							for (int shift = i; shift < equipmentEntries; shift++) {
 								inventory[0][shift << 1] = inventory[0][shift + 1 << 1];
 								inventory[0][(shift << 1) + 1] = inventory[0][(shift + 1 << 1) + 1];
 							}
-							inventory[0][gold << 1] = -1;
-							inventory[0][(gold << 1) + 1] = -1;
-							gold--;
+							inventory[0][equipmentEntries << 1] = -1;
+							inventory[0][(equipmentEntries << 1) + 1] = -1;
+							equipmentEntries--;
 						}
 					}
 					break;
@@ -1028,7 +1028,7 @@ public final class GameState {
 		if (isMaterial(id)) {
 			int amt = amount;
 			int target = id;
-			for (int i = 0; i < tokens; i++) {
+			for (int i = 0; i < materialEntries; i++) {
 				if (inventory[2][i << 1] == target) {
 					if (amt < 0) {
 						inventory[2][(i << 1) + 1] = 0;
@@ -1036,13 +1036,13 @@ public final class GameState {
 						inventory[2][(i << 1) + 1] -= amt;
 					}
 					if (inventory[2][(i << 1) + 1] == 0) {
-						for (int shift = i; shift < tokens; shift++) {
+						for (int shift = i; shift < materialEntries; shift++) {
 							inventory[2][shift << 1] = inventory[2][shift + 1 << 1];
 							inventory[2][(shift << 1) + 1] = inventory[2][(shift + 1 << 1) + 1];
 						}
-						inventory[2][tokens << 1] = -1;
-						inventory[2][(tokens << 1) + 1] = -1;
-						tokens--;
+						inventory[2][materialEntries << 1] = -1;
+						inventory[2][(materialEntries << 1) + 1] = -1;
+						materialEntries--;
 						return;
 					}
 					return;
@@ -1053,7 +1053,7 @@ public final class GameState {
 		if (isKeyItem(id)) {
 			int amt = amount;
 			int target = id;
-			for (int i = 0; i < crystals; i++) {
+			for (int i = 0; i < keyItemEntries; i++) {
 				if (inventory[3][i << 1] == target) {
 					if (amt < 0) {
 						inventory[3][(i << 1) + 1] = 0;
@@ -1061,13 +1061,13 @@ public final class GameState {
 						inventory[3][(i << 1) + 1] -= amt;
 					}
 					if (inventory[3][(i << 1) + 1] == 0) {
-						for (int shift = i; shift < crystals; shift++) {
+						for (int shift = i; shift < keyItemEntries; shift++) {
 							inventory[3][shift << 1] = inventory[3][shift + 1 << 1];
 							inventory[3][(shift << 1) + 1] = inventory[3][(shift + 1 << 1) + 1];
 						}
-						inventory[3][crystals << 1] = -1;
-						inventory[3][(crystals << 1) + 1] = -1;
-						crystals--;
+						inventory[3][keyItemEntries << 1] = -1;
+						inventory[3][(keyItemEntries << 1) + 1] = -1;
+						keyItemEntries--;
 						return;
 					}
 					return;
@@ -1130,13 +1130,13 @@ public final class GameState {
 		}
 		heroEquipment[h][part] = itemId;
 		int shiftFrom = s;
-		for (int i = s; i < gold; i++) {
+		for (int i = s; i < equipmentEntries; i++) {
 			inventory[0][i << 1] = inventory[0][i + 1 << 1];
 			inventory[0][(i << 1) + 1] = inventory[0][(i + 1 << 1) + 1];
 		}
-		inventory[0][gold << 1] = -1;
-		inventory[0][(gold << 1) + 1] = -1;
-		gold--;
+		inventory[0][equipmentEntries << 1] = -1;
+		inventory[0][(equipmentEntries << 1) + 1] = -1;
+		equipmentEntries--;
 		GameScreen.itemScreen.resetScroll();
 		return true;
 	}
@@ -1279,7 +1279,7 @@ public final class GameState {
 				if ((learned = getSkillIdForLevel(hero, heroLevels[hero])) >= 0) {
 					addSkill(hero, learned);
 					GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.characterNames[hero])).append(GameStrings.gameTerms[72])
-							.append(GameStrings.primaryStrings[learned << 1]).append(GameStrings.gameTerms[73]).toString());
+							.append(GameStrings.skillTexts[learned << 1]).append(GameStrings.gameTerms[73]).toString());
 				}
 			}
 			checkLevelUp(hero);
@@ -1894,7 +1894,7 @@ public final class GameState {
 			System.out.println(new StringBuffer("getResName-ID=").append(id).toString());
 			return "";
 		}
-		return GameStrings.secondaryStrings[id << 1];
+		return GameStrings.itemTexts[id << 1];
 	}
 
 	private static String getResAbout(int id) {
@@ -1902,7 +1902,7 @@ public final class GameState {
 			System.out.println(new StringBuffer("getResAbout-ID=").append(id).toString());
 			return "";
 		}
-		return GameStrings.secondaryStrings[(id << 1) + 1];
+		return GameStrings.itemTexts[(id << 1) + 1];
 	}
 
 	// item records are 13 shorts each
@@ -2200,18 +2200,18 @@ public final class GameState {
 		int length = zoneSpawns[zone].length;
 		for (int i = 0; i < length; i++) {
 			if (isConsumable(getZoneSpawn(zone, i))) {
-				if (getResCountA(getZoneSpawn(zone, i)) >= getZoneSpawnCount(zone, i)) {
+				if (getConsumableAmount(getZoneSpawn(zone, i)) >= getZoneSpawnCount(zone, i)) {
 					done++;
 					System.out.println("RES Creat OK");
 				}
 			} else if (isMaterial(getZoneSpawn(zone, i))) {
-				if (getResCountB(getZoneSpawn(zone, i)) >= getZoneSpawnCount(zone, i)) {
+				if (getMaterialAmount(getZoneSpawn(zone, i)) >= getZoneSpawnCount(zone, i)) {
 					done++;
 					System.out.println("STUFF Creat OK");
 				}
 			} else if (isEquipment(getZoneSpawn(zone, i))) {
 				int n = 0;
-				for (short s1 = 0; s1 < gold; s1++) {
+				for (short s1 = 0; s1 < equipmentEntries; s1++) {
 					if (getInvId(0, s1) == getZoneSpawn(zone, i)) {
 						n++;
 					}
@@ -2305,10 +2305,10 @@ public final class GameState {
 					out.writeShort(inventory[i][j]);
 				}
 			}
-			out.writeShort(gold);
-			out.writeShort(gems);
-			out.writeShort(tokens);
-			out.writeShort(crystals);
+			out.writeShort(equipmentEntries);
+			out.writeShort(consumableEntries);
+			out.writeShort(materialEntries);
+			out.writeShort(keyItemEntries);
 			out.writeInt(selectedItem);
 			out.writeInt(unspentPoints);
 			out.writeInt(level);
@@ -2424,10 +2424,10 @@ public final class GameState {
 						inventory[i][j] = in.readShort();
 					}
 				}
-				gold = in.readShort();
-				gems = in.readShort();
-				tokens = in.readShort();
-				crystals = in.readShort();
+				equipmentEntries = in.readShort();
+				consumableEntries = in.readShort();
+				materialEntries = in.readShort();
+				keyItemEntries = in.readShort();
 				selectedItem = in.readInt();
 				unspentPoints = in.readInt();
 				level = in.readInt();

@@ -1039,7 +1039,7 @@ final class ItemScreen
   /**
    * 地图震动：上下、左右各 steps 步，幅度 amplitude 像素
    */
-  static void show(int steps, int amplitude)
+  static void shake(int steps, int amplitude)
   {
     GameState2.shakeStepsY = steps;
     GameState2.shakeStepsX = steps;
@@ -1049,7 +1049,7 @@ final class ItemScreen
   /**
    * 分别设定左右、上下的震动步数（0,0 为停止）
    */
-  static void setCursor(int stepsX, int stepsY)
+  static void setShake(int stepsX, int stepsY)
   {
     GameState2.shakeStepsX = stepsX;
     GameState2.shakeStepsY = stepsY;
@@ -2593,7 +2593,7 @@ final class ItemScreen
       }
       int infoTop = top + lineH * 6 + 4;
       GraphicsUtil.drawLine(g, 16, infoTop - 3, 224, infoTop - 3, 15259487);
-      drawInfoBox(GameStrings.primaryStrings[(rowIds[getSelectedIndex()] << 1) + 1], 20, infoTop, 200, 296 - FontConfig.fontHeight - infoTop,
+      drawInfoBox(GameStrings.skillTexts[(rowIds[getSelectedIndex()] << 1) + 1], 20, infoTop, 200, 296 - FontConfig.fontHeight - infoTop,
         16777215);
     }
     TextPager.drawSoftKeys(g, GameStrings.gameTerms[117], "返回");

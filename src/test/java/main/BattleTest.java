@@ -290,7 +290,7 @@ public class BattleTest {
         int gold = GameState.points;
         command(Player.DOWN); // menuIndex 2: shop
         waitMenu(20);
-        assertEquals(144, cMIDlet.world.mapTiles[GameScreen.itemScreen.getSelectedIndex()]);
+        assertEquals(144, cMIDlet.world.listIds[GameScreen.itemScreen.getSelectedIndex()]);
         Player.press(Player.FIRE); // amount
         Player.press(Player.RIGHT); // 2
         Player.press(Player.FIRE);

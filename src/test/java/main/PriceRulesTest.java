@@ -31,7 +31,7 @@ public class PriceRulesTest {
         assertEquals(0, GameState.getResource(144));
         GameState.points = 5000;
         ShopTest.talkTo(4, 14);
-        assertEquals(144, cMIDlet.world.mapTiles[0]);
+        assertEquals(144, cMIDlet.world.listIds[0]);
         // LEFT from 1 wraps to the maximum: money / price
         ShopTest.keys(new int[] { F, F, L, F, F });
         assertEquals(5000 / price, GameState.getResource(144));
@@ -59,12 +59,12 @@ public class PriceRulesTest {
         onMap();
         GameState.heroEquipment[0][0] = -1;
         GameState.addResource(7, 1); // 木杖: hero 2's
-        assertFalse(GameState.equipFromInventory(0, GameState.getCurrency(0) - 1));
+        assertFalse(GameState.equipFromInventory(0, GameState.getBagEntries(0) - 1));
         assertEquals(1, GameState.getResource(7));
-        assertTrue(GameState.equipFromInventory(1, GameState.getCurrency(0) - 1));
+        assertTrue(GameState.equipFromInventory(1, GameState.getBagEntries(0) - 1));
         assertEquals(7, GameState.heroEquipment[1][0]);
         GameState.addResource(49, 1); // 屠龙剑: hero 1's, level 30
-        int slot = GameState.getCurrency(0) - 1;
+        int slot = GameState.getBagEntries(0) - 1;
         assertTrue(GameState.getLevelOf(0) < 30);
         assertFalse(GameState.equipFromInventory(0, slot));
         GameState2.isPaused = true; // no level-up messages
@@ -76,7 +76,7 @@ public class PriceRulesTest {
         assertEquals(49, GameState.heroEquipment[0][0]);
         // 铁剑 (any level) replaces it; 屠龙剑 goes back to the bag
         GameState.addResource(0, 1);
-        assertTrue(GameState.equipFromInventory(0, GameState.getCurrency(0) - 1));
+        assertTrue(GameState.equipFromInventory(0, GameState.getBagEntries(0) - 1));
         assertEquals(0, GameState.heroEquipment[0][0]);
         assertEquals(1, GameState.getResource(49));
         assertEquals(0, GameState.getResource(0));

@@ -93,7 +93,7 @@ public class ShopTest {
         int swords = GameState.getResource(0), potions = GameState.getResource(144);
         openPage(1);
         Player.press(F);
-        for (int i = 1; i < GameState.getCurrency(0); i++) {
+        for (int i = 1; i < GameState.getBagEntries(0); i++) {
             Player.press(R);
         }
         keys(new int[] { F, F, F });
@@ -132,16 +132,16 @@ public class ShopTest {
     public void equipmentTakesOffAndPutsOn() {
         onMap();
         GameState.addResource(0, 1);
-        assertTrue(GameState.equipFromInventory(0, GameState.getCurrency(0) - 1));
+        assertTrue(GameState.equipFromInventory(0, GameState.getBagEntries(0) - 1));
         int piece = GameState.heroEquipment[0][0], owned = GameState.getResource(piece);
         openPage(3);
         keys(new int[] { F, F, D, F });
         assertEquals(-1, GameState.heroEquipment[0][0]);
         assertEquals(owned + 1, GameState.getResource(piece));
-        int bag = GameState.getCurrency(0);
+        int bag = GameState.getBagEntries(0);
         keys(new int[] { F, F, F, F, F });
         assertTrue(GameState.heroEquipment[0][0] >= 0);
-        assertEquals(bag - 1, GameState.getCurrency(0));
+        assertEquals(bag - 1, GameState.getBagEntries(0));
         backToMap();
     }
 
