@@ -2242,8 +2242,8 @@ public final class GameState {
 	}
 
 	static int getProgressKey() {
-		return GameState2.messageId + 10000
-				* areaProgress[((GameState2.messageId / 100) - 1) * 15 + (GameState2.messageId % 16) - 1];
+		return GameState2.mapId + 10000
+				* areaProgress[((GameState2.mapId / 100) - 1) * 15 + (GameState2.mapId % 16) - 1];
 	}
 
 	static void setProgress(int key, int value) {
@@ -2267,7 +2267,7 @@ public final class GameState {
 			out.writeInt(savedDay[slot]);
 			out.writeInt(savedHour[slot]);
 			out.writeInt(savedMinute[slot]);
-			out.writeInt(GameState2.messageId);
+			out.writeInt(GameState2.mapId);
 			out.writeInt(0);
 			for (int i = 0; i < areaProgress.length; i++) {
 				out.writeInt(areaProgress[i]);
@@ -2386,7 +2386,7 @@ public final class GameState {
 				in.readInt();
 				in.readInt();
 				in.readInt();
-				GameState2.messageId = in.readInt();
+				GameState2.mapId = in.readInt();
 				GameState2.activeSpriteId = in.readInt();
 				for (int i = 0; i < areaProgress.length; i++) {
 					areaProgress[i] = in.readInt();

@@ -171,7 +171,7 @@ public final class GameStrings {
 			"魔教堂主" }; // 87
 
 	// 技能名称与说明，两项一组
-	static String[] primaryStrings = {
+	static String[] skillTexts = {
 			"破空斩", "以剑气斩击单个敌人。", // 0
 			"凝神诀", "凝聚心神，提升一名同伴的幸运。",
 			"毒影剑", "剑带剧毒，攻击敌人并可能使其中毒。",
@@ -194,7 +194,7 @@ public final class GameStrings {
 			"噬魂大法", "攻击全体敌人，并吸取其生命。" };
 
 	// 物品名称与说明，两项一组
-	static String[] secondaryStrings = {
+	static String[] itemTexts = {
 			"铁剑", "普通的铁剑。", // 0 公子曜的剑
 			"青锋剑", "锋利的长剑。",
 			"寒光剑", "寒光闪闪的宝剑。",
