@@ -497,7 +497,7 @@ public class Actor {
                         if (!GameState2.inMenu && Math.abs(posX - GameState2.activeSprites[0].posX) <= actionFlags << 8
                                 && Math.abs(posY - GameState2.activeSprites[0].posY) <= argument << 8) {
                             flags[3] = false;
-                            GameState.setProgress(GameState2.messageId, links[1]);
+                            GameState.setProgress(GameState2.mapId, links[1]);
                             ScriptRunner.openGate(links[0], 0);
                         }
                         break;
@@ -730,7 +730,7 @@ public class Actor {
                         if (subState == 2) {
                             if (GameScreen.battleScene.getEffectMode() == 0) {
                                 setState(9, true);
-                                if (GameScreen.battleScene.isCriticalHit()) {
+                                if (GameScreen.battleScene.isConfusedAttack()) {
                                     setFlipped(!flags[0]);
                                 }
                             } else {
@@ -829,7 +829,7 @@ public class Actor {
                         break;
                     case 9:
                         if (isFinished()) {
-                            if (GameScreen.battleScene.isCriticalHit()) {
+                            if (GameScreen.battleScene.isConfusedAttack()) {
                                 setFlipped(!flags[0]);
                             }
                             finishAttack();
@@ -1543,7 +1543,7 @@ public class Actor {
     final void applyDamage(Actor attacker) {
         boolean critical = false;
         int attack = 0;
-        boolean isAlly = GameScreen.battleScene.isCriticalHit();
+        boolean isAlly = GameScreen.battleScene.isConfusedAttack();
 
         switch (team) {
             case 0: {
@@ -1753,9 +1753,9 @@ public class Actor {
             case 0:
                 gapX = posX - target.posX >> 8;
                 gapY = posY - target.posY >> 8;
-                if (GameScreen.battleScene.isCriticalHit() && team == 1) {
+                if (GameScreen.battleScene.isConfusedAttack() && team == 1) {
                     gapX -= 10 + Math.abs(bounds[0]) + Math.abs(target.bounds[2]);
-                } else if ((GameScreen.battleScene.isCriticalHit() && team == 0)
+                } else if ((GameScreen.battleScene.isConfusedAttack() && team == 0)
                         || (gapX <= 0)) {
                     gapX += 10 + Math.abs(bounds[2]) + Math.abs(target.bounds[0]);
                 } else {
