@@ -220,7 +220,7 @@ public final class Camera extends GameState2 {
         ItemScreen screen;
         String name;
         // Location name centred on screen with a line beneath it
-        if ((screen = GameScreen.itemScreen).state > 0 && !inMenu && (name = GameStrings.getLocationName(messageId)) != null) {
+        if ((screen = GameScreen.itemScreen).state > 0 && !inMenu && (name = GameStrings.getLocationName(mapId)) != null) {
             int width = FontConfig.font.stringWidth(name);
             int x = 240 - width >> 1;
             int y = 320 - FontConfig.fontHeight >> 1;

@@ -286,7 +286,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             itemScreen.showTable = false;
             itemScreen.setNumber(-1, -1);
             TextPager.reset(false);
-            ItemScreen.setCursor(0, 0);
+            ItemScreen.setShake(0, 0);
 
             GraphicsUtil.startFadeOut();
 
@@ -318,9 +318,9 @@ public final class GameScreen extends GameState2 implements FontConfig
           {
             lockInput(3);
             resetResources(true);
-            scriptRunner.loadScripts(messageId);
-            ScriptRunner.loadMapFile(messageId);
-            int mapIndex = messageId % 10000 / 100;
+            scriptRunner.loadScripts(mapId);
+            ScriptRunner.loadMapFile(mapId);
+            int mapIndex = mapId % 10000 / 100;
 
             TileMap.loadImages("/m_image/map" + mapIndex + "_1.png",
               "/m_image/map" + mapIndex + "_2.png", null, true);
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     GameState.reset(true);
     MapObjects.init();
     activeSpriteId = 0;
-    messageId = 307;
+    mapId = 307;
     paused = false;
   }
 

@@ -54,8 +54,8 @@ public class GameState2 {
 
     static int     soundState = 0;
 
-    // Index of the location name to display
-    static int     messageId;
+    // Id of the current map
+    static int     mapId;
 
     static int     activeSpriteId;
 

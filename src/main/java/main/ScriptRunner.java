@@ -245,7 +245,7 @@ public final class ScriptRunner {
                }
                case 18: {
                   int stored = GameState2.itemTable[row][2];
-                  int progressKey = stored > 0?stored:GameState2.messageId;
+                  int progressKey = stored > 0?stored:GameState2.mapId;
                   GameState.setProgress(progressKey, GameState2.itemTable[row][1]);
                   GameState2.itemTable[row][7] = 99;
                   break;
@@ -290,7 +290,7 @@ public final class ScriptRunner {
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 28:
-                  ItemScreen.show(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  ItemScreen.shake(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 29:
@@ -492,10 +492,10 @@ public final class ScriptRunner {
    static void openGate(int gateId, int spriteId) {
       if(gateId > 0) {
          GameState2.activeSpriteId = spriteId;
-         GameState2.messageId = gateId;
+         GameState2.mapId = gateId;
          GameState2.soundState = 0;
          GameState2.screenState = 2;
-         System.out.println("Gate:" + GameState2.messageId);
+         System.out.println("Gate:" + GameState2.mapId);
       }
 
    }

@@ -54,7 +54,7 @@ public class BattleTest {
     static void waitOnMap(final int map) {
         Player.waitUntil("map " + map, new Player.Until() {
             public boolean done() {
-                return !GameState2.isPaused && GameState2.messageId == map && GameState2.screenState == 7 && !GameState2.inMenu
+                return !GameState2.isPaused && GameState2.mapId == map && GameState2.screenState == 7 && !GameState2.inMenu
                         && GameState2.activeSprites != null && GameState2.activeSprites[0] != null;
             }
         });
@@ -133,7 +133,7 @@ public class BattleTest {
     public void a_wanderingMonsterOnMap303StartsBattle() {
         walkIntoEncounter();
         assertTrue(GameState2.isPaused);
-        assertEquals(303, GameState2.messageId);
+        assertEquals(303, GameState2.mapId);
         assertEquals(4, actors()[3].argument); // encounter group of 303 = template 4
         assertEquals(GameState.getUnitTemplate(4)[1], actors()[3].actionFlags);
         assertTrue(actors()[3].hp > 0);
@@ -454,7 +454,7 @@ public class BattleTest {
         if (GameState2.isPaused) {
             GameScreen.battleScene.checkRetreat(); // precondition: off the battle of the other jobs
         }
-        if (GameState2.messageId != 307) {
+        if (GameState2.mapId != 307) {
             waitOnMap(303);
             playerTo(onMap(9), 0); // the door north of 303
             waitOnMap(307);

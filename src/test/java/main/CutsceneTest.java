@@ -55,7 +55,7 @@ public class CutsceneTest {
             }
         }
         waitOnMap();
-        assertEquals(307, GameState2.messageId);
+        assertEquals(307, GameState2.mapId);
     }
 
     @Test

@@ -182,14 +182,14 @@ public class MapTest {
                 return GameState2.screenState == 7 && GameState2.inMenu;
             }
         });
-        assertEquals(307, GameState2.messageId);
+        assertEquals(307, GameState2.mapId);
         assertEquals(10307, GameState.pendingAction);
     }
 
     private static void waitForMap(final int map) {
         Player.waitUntil("map " + map, new Player.Until() {
             public boolean done() {
-                return GameState2.messageId == map && GameState2.screenState == 7 && player() != null;
+                return GameState2.mapId == map && GameState2.screenState == 7 && player() != null;
             }
         });
         Player.frames(5);

@@ -14,7 +14,7 @@ public class NewGameTest {
     @Test
     public void newGameEntersMap307() {
         Player.newGame();
-        assertEquals(307, GameState2.messageId);
+        assertEquals(307, GameState2.mapId);
         assertEquals(7, GameState2.screenState);
         assertArrayEquals(new int[] { 0, -1, -1 }, GameState.equippedItems);
         for (int hero = 0; hero < 3; hero++) {

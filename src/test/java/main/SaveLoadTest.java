@@ -76,7 +76,7 @@ public class SaveLoadTest {
     }
 
     static void assertRestored(int map, int x, int y, int facing, int gold, int item116, int partner) {
-        assertEquals("map", map, GameState2.messageId);
+        assertEquals("map", map, GameState2.mapId);
         assertEquals("x", x, GameState2.activeSprites[0].posX);
         assertEquals("y", y, GameState2.activeSprites[0].posY);
         assertEquals("facing", facing, GameState2.activeSprites[0].state);
@@ -138,7 +138,7 @@ public class SaveLoadTest {
         Player.press(Player.FIRE);
         Player.waitUntil("map 303", new Player.Until() {
             public boolean done() {
-                return GameState2.messageId == 303 && GameState2.screenState == 7;
+                return GameState2.mapId == 303 && GameState2.screenState == 7;
             }
         });
         waitOnMap();

@@ -105,7 +105,7 @@ public class SaveRecordTest {
         store(2, written);
         assertTrue(GameState.loadGame(2));
 
-        assertEquals(303, GameState2.messageId);
+        assertEquals(303, GameState2.mapId);
         assertEquals(0, GameState2.activeSpriteId);
         assertEquals(1095, GameState.points);
         // the saved position and state become the spawn point of the map entry

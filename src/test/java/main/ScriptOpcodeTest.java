@@ -102,7 +102,7 @@ public class ScriptOpcodeTest {
         frame();
         assertNull(GameState2.itemTable);
         assertEquals(2, GameState2.screenState);
-        assertEquals(303, GameState2.messageId);
+        assertEquals(303, GameState2.mapId);
         assertEquals(2, GameState2.activeSpriteId);
         GameState2.isSaving = false;               // the loop loads map 303
         Player.waitUntil("map 303", new Player.Until() {
