@@ -395,7 +395,7 @@ public final class MapObjects
 	}
 
 	/**
-	 * Populates {@code cMIDlet.world.mapTiles} with indices of entries in state 2 or 3;
+	 * Populates {@code cMIDlet.world.listIds} with indices of entries in state 2 or 3;
 	 * leaves it unchanged when there are none.
 	 */
 	static void buildActiveIndex()
@@ -409,11 +409,11 @@ public final class MapObjects
 		if (activeCount == 0) {
 			return;
 		}
-		cMIDlet.world.mapTiles=new short[activeCount];
+		cMIDlet.world.listIds=new short[activeCount];
 		int idx=0;
 		for (int i=0; i<(entries.length/6); i++) {
 			if ((getState(i) == 2) || (getState(i) == 3)) {
-				cMIDlet.world.mapTiles[idx++]=(short)i;
+				cMIDlet.world.listIds[idx++]=(short)i;
 			}
 		}
 	}

@@ -71,8 +71,8 @@ public class QuestTest {
 
         Player.pressUntilScreen(Player.KEY_9, 17);    // quest log by key 9
         assertEquals(5, GameState2.lastAction);
-        assertEquals(1, cMIDlet.world.mapTiles.length);
-        assertEquals(3, cMIDlet.world.mapTiles[0]);
+        assertEquals(1, cMIDlet.world.listIds.length);
+        assertEquals(3, cMIDlet.world.listIds[0]);
         assertTrue(MapObjects.describe(3).endsWith(":0/10"));
         Player.pressUntilScreen(Player.RIGHT_SOFT, 7);
 
@@ -85,7 +85,7 @@ public class QuestTest {
         }
         Player.press(Player.FIRE);
         assertEquals(5, GameState2.lastAction);
-        assertEquals(3, cMIDlet.world.mapTiles[0]);
+        assertEquals(3, cMIDlet.world.listIds[0]);
         Player.press(Player.RIGHT_SOFT);
         assertEquals(0, GameState2.lastAction);       // back to the party menu
         Player.pressUntilScreen(Player.RIGHT_SOFT, 7);
