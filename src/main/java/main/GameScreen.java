@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           else if (infoPage == 4)
           {
-            TextPager.drawDetailText(graphics, GameStrings.getDeveloperContact());
+            TextPager.drawDetailText(graphics, GameStrings.getAboutText());
 
             TextPager.drawSoftKeys(graphics, null, "返回");
 
@@ -3001,15 +3001,15 @@ public final class GameScreen extends GameState2 implements FontConfig
           break;
 
         case 1:
-          textLines = GameStrings.storyDialogues[dialogIndex][1];
+          textLines = GameStrings.questTexts[dialogIndex][1];
           break;
 
         case 2:
-          textLines = GameStrings.storyDialogues[dialogIndex][3];
+          textLines = GameStrings.questTexts[dialogIndex][3];
           break;
 
         case 3:
-          textLines = GameStrings.storyDialogues[dialogIndex][4];
+          textLines = GameStrings.questTexts[dialogIndex][4];
           break;
 
         default:
