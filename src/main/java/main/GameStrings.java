@@ -355,7 +355,7 @@ public final class GameStrings {
 			"金丹", "提升修真等级的灵药。" };
 
 	// 任务文字：[任务][0] 名称，[1] 接受时的对话，[2] 说明，[3] 完成时的对话，[4] 进行中的对话
-	static String[][][] storyDialogues = {
+	static String[][][] questTexts = {
 			{ { "采药" },
 					{ "药农：山里的灵草能治病，可惜我腿脚不便。", "药农：你能替我采十株灵草来吗？草精身上就有。" },
 					{ "替药农采十株灵草。" },
@@ -530,7 +530,7 @@ public final class GameStrings {
 	/**
 	 * 关于
 	 */
-	static String getDeveloperContact() {
+	static String getAboutText() {
 		return "【关于游戏】\n"
 				+ "类型：角色扮演\n"
 				+ "版本：1.0\n"

@@ -306,7 +306,7 @@ public final class MapObjects
 
 	static String getLabel(int quest)
 	{
-		return GameStrings.storyDialogues[quest][0][0];
+		return GameStrings.questTexts[quest][0][0];
 	}
 
 	static void activate(int quest)
@@ -372,7 +372,7 @@ public final class MapObjects
 
 	static String describe(int quest)
 	{
-		String desc=GameStrings.storyDialogues[quest][2][0];
+		String desc=GameStrings.questTexts[quest][2][0];
 		switch (getKind(quest)) {
 			case 1:
 				int reqs=requiredItemCount(quest);
