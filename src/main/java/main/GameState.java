@@ -825,7 +825,7 @@ public final class GameState {
 		}
 	}
 
-	static boolean equipItem(int hero, int item) {
+	static boolean useItem(int hero, int item) {
 		if (getCurrentHp(hero) > 0 && getConsumableAmount(item) > 0) {
 			if (getEquipRule(item) > 0 && (getEquipRule(item) == 1 && !GameState2.isPaused
 					|| getEquipRule(item) == 2 && GameState2.isPaused)) {

@@ -1556,7 +1556,7 @@ final class ItemScreen
   }
 
   /**
-   * 2000：选队员。装备：进入属性对比；消耗品：GameState.equipItem 使用一个
+   * 2000：选队员。装备：进入属性对比；消耗品：GameState.useItem 使用一个
    */
   void handleItemTargetInput()
   {
@@ -1579,7 +1579,7 @@ final class ItemScreen
     if (result >= 0)
     {
       int id = bagItem();
-      if ( ! GameState.equipItem(heroIds[result], id))
+      if ( ! GameState.useItem(heroIds[result], id))
       {
         showMessage(GameStrings.gameTerms[94]);
       }

@@ -113,7 +113,7 @@ public class PriceRulesTest {
         int count = GameState.getResource(148);
         GameState.damageHp(0, 40);
         int hp = GameState.getCurrentHp(0);
-        assertTrue(GameState.equipItem(0, 148));
+        assertTrue(GameState.useItem(0, 148));
         assertTrue(GameState.getCurrentHp(0) > hp);
         assertEquals(count - 1, GameState.getResource(148));
         GameState.removeResource(148, -1, -1); // off the bag of the shop tests
