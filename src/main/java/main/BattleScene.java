@@ -34,7 +34,7 @@ public final class BattleScene {
    private int partySize;
    private int defeatedHeroes;
    private int finishedCount;
-   private int[] slotItems;
+   private int[] heroSlots;
    private boolean[] canAct;
    private boolean[] acted;
    private byte[] heroDebuffType;
@@ -46,7 +46,7 @@ public final class BattleScene {
    private int enemyAttackCount;
    private int defeatedEnemies;
    private int[] enemyOrder;
-   private int[] enemyTargets;
+   private int[] enemyIds;
    private boolean[] skipFlags;
    private boolean[] hitFlags;
    private byte[] enemyDebuffType;
@@ -76,7 +76,7 @@ public final class BattleScene {
 
    public BattleScene(GameScreen gameCanvas) {
       this.gameCanvas = gameCanvas;
-      this.slotItems = new int[3];
+      this.heroSlots = new int[3];
       this.canAct = new boolean[3];
       this.acted = new boolean[3];
       this.heroDebuffType = new byte[3];
@@ -85,7 +85,7 @@ public final class BattleScene {
       this.heroBuffTurns = new int[3];
       this.buffs = new int[3][11];
       this.enemyOrder = new int[3];
-      this.enemyTargets = new int[3];
+      this.enemyIds = new int[3];
       this.skipFlags = new boolean[3];
       this.hitFlags = new boolean[3];
       this.enemyDebuffType = new byte[3];
@@ -620,23 +620,23 @@ public final class BattleScene {
       int[] group;
       if ((group = GameState.getAllowedItems(GameState2.mapId)) != null) {
          this.enemyTotal = 1 + (countActiveSlots() > 1 ? 1 : 0) + (RandomUtil.chance(50) ? 1 : 0);
-         GameState.fillInts(this.enemyTargets, -1);
+         GameState.fillInts(this.enemyIds, -1);
 
          for(int i = 0; i < this.enemyTotal; ++i) {
-            this.enemyTargets[i] = group[RandomUtil.randomBelow(group.length)];
+            this.enemyIds[i] = group[RandomUtil.randomBelow(group.length)];
          }
 
          this.initBattle(true);
       }
    }
 
-   final void setEnemyTargets(int[] targets, boolean start) {
+   final void setEnemyTargets(int[] ids, boolean start) {
       this.enemyTotal = 0;
-      GameState.fillInts(this.enemyTargets, -1);
+      GameState.fillInts(this.enemyIds, -1);
 
-      for(int i = 0; i < targets.length; ++i) {
-         this.enemyTargets[i] = targets[i];
-         if (this.enemyTargets[i] >= 0) {
+      for(int i = 0; i < ids.length; ++i) {
+         this.enemyIds[i] = ids[i];
+         if (this.enemyIds[i] >= 0) {
             ++this.enemyTotal;
          }
       }
@@ -656,8 +656,8 @@ public final class BattleScene {
       this.partySize = 0;
 
       for(int i = 0; i < 3; ++i) {
-         this.slotItems[i] = slots[i];
-         if (this.slotItems[i] >= 0) {
+         this.heroSlots[i] = slots[i];
+         if (this.heroSlots[i] >= 0) {
             ++this.partySize;
          }
       }
@@ -682,16 +682,16 @@ public final class BattleScene {
       return count;
    }
 
-   private short getSlotLevel(int slot) {
-      return (short)(this.slotItems[slot] < 0 ? -1 : this.slotItems[slot] % 10000 / 10);
+   private short getSlotLayer(int slot) {
+      return (short)(this.heroSlots[slot] < 0 ? -1 : this.heroSlots[slot] % 10000 / 10);
    }
 
-   private short getSlotItemType(int slot) {
-      return (short)(this.slotItems[slot] < 0 ? -1 : this.slotItems[slot] / 10000);
+   private short getSlotHeroId(int slot) {
+      return (short)(this.heroSlots[slot] < 0 ? -1 : this.heroSlots[slot] / 10000);
    }
 
-   private short getSlotIcon(int slot) {
-      return (short)(this.slotItems[slot] < 0 ? 4 : 76 + 128 * (this.slotItems[slot] % 10));
+   private short getSlotFlags(int slot) {
+      return (short)(this.heroSlots[slot] < 0 ? 4 : 76 + 128 * (this.heroSlots[slot] % 10));
    }
 
    private static short getHeroX(int slot) {
@@ -702,29 +702,29 @@ public final class BattleScene {
       return (short)heroOffsets[(slot << 1) + 1];
    }
 
-   private short getEnemyTarget(int slot) {
-      return (short)(this.enemyTargets[slot] < 0 ? -1 : this.enemyTargets[slot]);
+   private short getEnemyId(int slot) {
+      return (short)(this.enemyIds[slot] < 0 ? -1 : this.enemyIds[slot]);
    }
 
-   private short getEnemyHp(int slot) {
+   private short getEnemyLayer(int slot) {
       short enemy;
-      if ((enemy = this.getEnemyTarget(slot)) < 0) {
+      if ((enemy = this.getEnemyId(slot)) < 0) {
          return -1;
       }
       return GameState.getUnitTemplate(enemy)[0];
    }
 
-   private short getEnemyAtk(int slot) {
+   private short getEnemyLevel(int slot) {
       short enemy;
-      if ((enemy = this.getEnemyTarget(slot)) < 0) {
+      if ((enemy = this.getEnemyId(slot)) < 0) {
          return -1;
       }
       return GameState.getUnitTemplate(enemy)[1];
    }
 
-   private short getEnemyDef(int slot) {
+   private short getEnemyFlags(int slot) {
       short enemy;
-      if ((enemy = this.getEnemyTarget(slot)) < 0) {
+      if ((enemy = this.getEnemyId(slot)) < 0) {
          return -1;
       }
       return (short)(77 + 128 * GameState.getUnitTemplate(enemy)[2]);
@@ -752,7 +752,7 @@ public final class BattleScene {
 
       this.actors = null;
       GameState2.sceneLayers[1].image = null;
-      this.gameCanvas.spareImage = null;
+      this.gameCanvas.cursorImage = null;
       this.gameCanvas.bgImage = null;
       GameState2.currentLayer.image = null;
       GameState2.currentLayer = null;
@@ -846,7 +846,7 @@ public final class BattleScene {
             if (this.subMenuState == 1) {
                GameScreen.itemScreen.runQuantityPicker(false, true, true);
             } else if (this.subMenuState == 2) {
-               GameScreen.itemScreen.runConfirmDialog((new StringBuffer(String.valueOf(GameStrings.gameTerms[76]))).append(GameState.getResName(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).append("？").toString(), "确定", "取消", 0);
+               GameScreen.itemScreen.runConfirmDialog((new StringBuffer(String.valueOf(GameStrings.gameTerms[76]))).append(GameState.getResName(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.buyCount).append("？").toString(), "确定", "取消", 0);
             }
          }
          }
@@ -909,16 +909,16 @@ public final class BattleScene {
             }
             break;
          case 80: {
-            short[] spriteIds = new short[]{this.getSlotLevel(0), this.getSlotLevel(1), this.getSlotLevel(2), this.getEnemyHp(0), this.getEnemyHp(1), this.getEnemyHp(2)};
-            short[] icons = new short[]{this.getSlotIcon(0), this.getSlotIcon(1), this.getSlotIcon(2), this.getEnemyDef(0), this.getEnemyDef(1), this.getEnemyDef(2)};
-            short[] types = new short[]{this.getSlotItemType(0), this.getSlotItemType(1), this.getSlotItemType(2), this.getEnemyAtk(0), this.getEnemyAtk(1), this.getEnemyAtk(2)};
-            short[] ids = new short[]{0, 1, 2, this.getEnemyTarget(0), this.getEnemyTarget(1), this.getEnemyTarget(2)};
+            short[] spriteIds = new short[]{this.getSlotLayer(0), this.getSlotLayer(1), this.getSlotLayer(2), this.getEnemyLayer(0), this.getEnemyLayer(1), this.getEnemyLayer(2)};
+            short[] flagBits = new short[]{this.getSlotFlags(0), this.getSlotFlags(1), this.getSlotFlags(2), this.getEnemyFlags(0), this.getEnemyFlags(1), this.getEnemyFlags(2)};
+            short[] types = new short[]{this.getSlotHeroId(0), this.getSlotHeroId(1), this.getSlotHeroId(2), this.getEnemyLevel(0), this.getEnemyLevel(1), this.getEnemyLevel(2)};
+            short[] ids = new short[]{0, 1, 2, this.getEnemyId(0), this.getEnemyId(1), this.getEnemyId(2)};
             short[] xs = new short[]{getHeroX(0), getHeroX(1), getHeroX(2), getEnemyX(0), getEnemyX(1), getEnemyX(2)};
             short[] ys = new short[]{getHeroY(0), getHeroY(1), getHeroY(2), getEnemyY(0), getEnemyY(1), getEnemyY(2)};
             // one record per actor slot: heroes, enemies, then effect slots
             short[] layout = new short[275];
             layout[0] = spriteIds[0];
-            layout[2] = icons[0];
+            layout[2] = flagBits[0];
             layout[3] = types[0];
             layout[4] = ids[0];
             layout[5] = -1;
@@ -927,7 +927,7 @@ public final class BattleScene {
             layout[8] = ys[0];
             layout[10] = 20;
             layout[11] = spriteIds[1];
-            layout[13] = icons[1];
+            layout[13] = flagBits[1];
             layout[14] = types[1];
             layout[15] = ids[1];
             layout[16] = -1;
@@ -936,7 +936,7 @@ public final class BattleScene {
             layout[19] = ys[1];
             layout[21] = 40;
             layout[22] = spriteIds[2];
-            layout[24] = icons[2];
+            layout[24] = flagBits[2];
             layout[25] = types[2];
             layout[26] = ids[2];
             layout[27] = -1;
@@ -945,7 +945,7 @@ public final class BattleScene {
             layout[30] = ys[2];
             layout[32] = 60;
             layout[33] = spriteIds[3];
-            layout[35] = icons[3];
+            layout[35] = flagBits[3];
             layout[36] = types[3];
             layout[37] = ids[3];
             layout[38] = -1;
@@ -955,7 +955,7 @@ public final class BattleScene {
             layout[42] = 1;
             layout[43] = 20;
             layout[44] = spriteIds[4];
-            layout[46] = icons[4];
+            layout[46] = flagBits[4];
             layout[47] = types[4];
             layout[48] = ids[4];
             layout[49] = -1;
@@ -965,7 +965,7 @@ public final class BattleScene {
             layout[53] = 1;
             layout[54] = 40;
             layout[55] = spriteIds[5];
-            layout[57] = icons[5];
+            layout[57] = flagBits[5];
             layout[58] = types[5];
             layout[59] = ids[5];
             layout[60] = -1;
@@ -1074,7 +1074,7 @@ public final class BattleScene {
          }
          case 90:
             GameState2.sceneLayers[1].image = ResourceLoader.loadImage("/UI/actor1.png");
-            this.gameCanvas.spareImage = ResourceLoader.loadImage("/UI/sel.png");
+            this.gameCanvas.cursorImage = ResourceLoader.loadImage("/UI/sel.png");
             this.gameCanvas.bgImage = ResourceLoader.loadImage((new StringBuffer("/m_image/battlebk")).append(RandomUtil.randomOneOrTwo(1, 2)).append(".png").toString());
             break;
          case 100:
@@ -1344,7 +1344,7 @@ public final class BattleScene {
                   case 0:
                      break;
                   default:
-                     this.gameCanvas.stepCount = count;
+                     this.gameCanvas.buyCount = count;
                      this.subMenuState = 2;
                   }
                   break;
@@ -1353,10 +1353,10 @@ public final class BattleScene {
                   switch(GameScreen.itemScreen.runConfirmDialog("?", "?", "?", 1)) {
                   case 1: {
                      int cost;
-                     if (GameState.hasPoints(cost = this.gameCanvas.stepCount * GameState.getItemDef(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()]))) {
+                     if (GameState.hasPoints(cost = this.gameCanvas.buyCount * GameState.getItemDef(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()]))) {
                         GameState.subtractPoints(cost);
-                        GameState.addResource(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()], this.gameCanvas.stepCount);
-                        GameScreen.itemScreen.showMessage((new StringBuffer(String.valueOf(GameStrings.gameTerms[77]))).append(GameState.getResName(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.stepCount).toString());
+                        GameState.addResource(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()], this.gameCanvas.buyCount);
+                        GameScreen.itemScreen.showMessage((new StringBuffer(String.valueOf(GameStrings.gameTerms[77]))).append(GameState.getResName(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.buyCount).toString());
                      } else {
                         GameScreen.itemScreen.showMessage(GameStrings.gameTerms[78]);
                      }
@@ -2584,7 +2584,7 @@ public final class BattleScene {
          GraphicsUtil.fillGradient(GameState2.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
          GameScreen.itemScreen.drawSprite(0, 320, 24, true);
          GameScreen.itemScreen.drawAnimatedSprite(0, 320, true);
-         GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.spareImage, enemyOffsets[this.targetIndex << 1], enemyOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
+         GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.cursorImage, enemyOffsets[this.targetIndex << 1], enemyOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
          GameScreen.itemScreen.drawSprite(120, 0, 20, true);
          TextPager.drawShadowText(GameState2.graphics, GameStrings.characterNames[this.actors[slot].argument], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
          GameScreen.itemScreen.drawSprite(0, 12, 25, true);
@@ -2595,7 +2595,7 @@ public final class BattleScene {
          GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, 70, 7, new int[]{2847625, 2183013});
          GraphicsUtil.fillGradient(GameState2.graphics, 147, 289, barWidth, 7, new int[]{2847625, 16100915, 16378640, 16315794});
       } else {
-         GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.spareImage, heroOffsets[this.targetIndex << 1], heroOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
+         GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.cursorImage, heroOffsets[this.targetIndex << 1], heroOffsets[(this.targetIndex << 1) + 1] + this.actors[slot].computeBounds(false)[1], 33);
          this.drawSelectedPanel();
       }
 
@@ -2633,11 +2633,11 @@ public final class BattleScene {
       GraphicsUtil.fillGradient(GameState2.graphics, 0, 256, 240, 64, new int[]{2584479, 4635603, 9624548, 4635603, 2072249});
       GameScreen.itemScreen.drawSprite(120, 0, 20, true);
       TextPager.drawShadowText(GameState2.graphics, GameStrings.characterNames[this.actors[this.currentActor].actionFlags], -1, 34 - FontConfig.lineHeight >> 1, 1447749, 14347257, 20);
-      GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.spareImage, heroOffsets[this.currentActor << 1], heroOffsets[(this.currentActor << 1) + 1] + this.actors[this.currentActor].computeBounds(false)[1], 33);
+      GraphicsUtil.drawImageAnchored(GameState2.graphics, this.gameCanvas.cursorImage, heroOffsets[this.currentActor << 1], heroOffsets[(this.currentActor << 1) + 1] + this.actors[this.currentActor].computeBounds(false)[1], 33);
       int column = 0;
 
       for(int i = 0; i < 3; ++i) {
-         if (this.getSlotLevel(i) >= 0) {
+         if (this.getSlotLayer(i) >= 0) {
             int heroId = this.actors[i].actionFlags;
             int left = 10 + column * 75;
             if (this.currentActor != i) {

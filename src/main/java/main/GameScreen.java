@@ -31,7 +31,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   static ItemScreen      itemScreen;
   static BattleScene       battleScene;
   Image bgImage;
-  Image spareImage;
+  Image cursorImage;
   private Image nameBkImage;
   Image resImage;
   Image skillImage;
@@ -60,7 +60,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   short[]        listIds; // 当前列表的编号：商店的商品或进行中的任务
   int pendingMode; // 挂起模式，用于弹出菜单
-  int                 stepCount;  // 步计数，用于弹出菜单
+  int                 buyCount;  // 商店购买数量
   private Image[] cgImages = new Image[4];
   private static int                filmId = 0;               // 电影ID，用于电影剧情
   static int                  filmStage = 0; // 剧情阶段，用于电影
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
     }
     this.pendingMode = pendingMode;
-    stepCount = 0;
+    buyCount = 0;
     screenState = 14;
   }
 
