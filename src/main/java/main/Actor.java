@@ -355,7 +355,7 @@ public class Actor {
                     effects.setIconIndex(6);
                 }
 
-                if (GameState2.inMenu) {
+                if (GameState2.storyPlaying) {
                     return true;
                 }
                 if (!nearPlayer(1)) {
@@ -494,7 +494,7 @@ public class Actor {
                 }
                 switch (team) {
                     case 0:
-                        if (!GameState2.inMenu && Math.abs(posX - GameState2.activeSprites[0].posX) <= actionFlags << 8
+                        if (!GameState2.storyPlaying && Math.abs(posX - GameState2.activeSprites[0].posX) <= actionFlags << 8
                                 && Math.abs(posY - GameState2.activeSprites[0].posY) <= argument << 8) {
                             flags[3] = false;
                             GameState.setProgress(GameState2.mapId, links[1]);
@@ -504,7 +504,7 @@ public class Actor {
                 }
                 break;
             case 5:
-                if (!GameState2.inMenu && isFinished()) {
+                if (!GameState2.storyPlaying && isFinished()) {
                     flags[3] = false;
                     return true;
                 }
@@ -522,7 +522,7 @@ public class Actor {
                 break;
             case 8:
             case 9:
-                if (!GameState2.inMenu && !GameState2.isPaused) {
+                if (!GameState2.storyPlaying && !GameState2.isPaused) {
                     Actor player = GameState2.activeSprites[0];
                     if (links[0] < 0) {
                         if (overlapsEntity(player, 0)) {
@@ -692,7 +692,7 @@ public class Actor {
             case 66:
             case 67:
             case 68:
-                if (GameState2.inMenu) {
+                if (GameState2.storyPlaying) {
                     break;
                 }
                 if (argument < 0) {
@@ -950,7 +950,7 @@ public class Actor {
             case 96: {
                 Actor player = GameState2.activeSprites[0];
 
-                if (!GameState.mounted && nearPlayer(0) && !GameState2.isPaused && !GameState2.inMenu) {
+                if (!GameState.mounted && nearPlayer(0) && !GameState2.isPaused && !GameState2.storyPlaying) {
                     player.velX = 0;
                     player.velY = 0;
                     GameScreen.battleScene.chooseEnemyTargets();
@@ -959,7 +959,7 @@ public class Actor {
                 }
                 switch (state) {
                     case 0:
-                        if ((!GameState2.inMenu) && (!nearPlayer(0))) {
+                        if ((!GameState2.storyPlaying) && (!nearPlayer(0))) {
                             if (subState++ > 10) {
                                 subState = 0;
                                 idleTicks = 0;
@@ -1007,7 +1007,7 @@ public class Actor {
             return;
         }
 
-        int[] script = GameState2.itemTable[scriptIndex];
+        int[] script = GameState2.storyTable[scriptIndex];
 
         switch (script[0]) {
             case 6:

@@ -220,7 +220,7 @@ public final class Camera extends GameState2 {
         ItemScreen screen;
         String name;
         // Location name centred on screen with a line beneath it
-        if ((screen = GameScreen.itemScreen).state > 0 && !inMenu && (name = GameStrings.getLocationName(mapId)) != null) {
+        if ((screen = GameScreen.itemScreen).state > 0 && !storyPlaying && (name = GameStrings.getLocationName(mapId)) != null) {
             int width = FontConfig.font.stringWidth(name);
             int x = 240 - width >> 1;
             int y = 320 - FontConfig.fontHeight >> 1;
@@ -284,12 +284,12 @@ public final class Camera extends GameState2 {
 
             ++screen.stage;
             itemCheck: {
-                if (inMenu && screen.lastKey != -1 && !screen.messagesQueued) {
+                if (storyPlaying && screen.lastKey != -1 && !screen.messagesQueued) {
                     String keyName = "";
-                    switch(itemTable[screen.lastKey][2]) {
+                    switch(storyTable[screen.lastKey][2]) {
                         case 1:
                             if (GameScreen.upHeld(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -298,7 +298,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 2:
                             if (GameScreen.leftHeld(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -307,7 +307,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 3:
                             if (GameScreen.downHeld(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -316,7 +316,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 4:
                             if (GameScreen.rightHeld(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -325,7 +325,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 5:
                             if (GameScreen.fireHeld(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -334,7 +334,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 6:
                             if (GameScreen.key7Held(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -343,7 +343,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 7:
                             if (GameScreen.key9Held(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -352,7 +352,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 8:
                             if (GameScreen.key0Held(true)) {
-                                itemTable[screen.lastKey][7] = 99;
+                                storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
                                 break itemCheck;
@@ -371,7 +371,7 @@ public final class Camera extends GameState2 {
         }
 
         screen = GameScreen.itemScreen;
-        if (inMenu && GameScreen.lockFlags == 0) {
+        if (storyPlaying && GameScreen.lockFlags == 0) {
             GraphicsUtil.resetClip(graphics);
             GraphicsUtil.fillRect(graphics, 0, 0, 240, 20, 0);
             GraphicsUtil.fillRect(graphics, 0, 300, 240, 20, 0);
@@ -502,7 +502,7 @@ public final class Camera extends GameState2 {
 
         updateCameraFocus();
 
-        if (isPaused || (inMenu && GameScreen.lockFlags == 0) || screenState != 7) {
+        if (isPaused || (storyPlaying && GameScreen.lockFlags == 0) || screenState != 7) {
             return;
         }
 

@@ -163,9 +163,9 @@ public final class GameScreen extends GameState2 implements FontConfig
     // 释放地图图像
     TileMap.releaseImages();
 
-    for (int i = 0; i < itemScreen.table.length; i++)
+    for (int i = 0; i < itemScreen.fallingLeaves.length; i++)
     {
-      itemScreen.table[i][0] = 0;
+      itemScreen.fallingLeaves[i][0] = 0;
     }
 
     System.gc();
@@ -306,7 +306,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           else if (stepIndex == 2)
           {
             GraphicsUtil.fillScreen(graphics, 0);
-            if(!inMenu)
+            if(!storyPlaying)
             {
               drawTextBox();
               TextPager.drawShadowText(graphics, GameStrings.gameTerms[50], -1, 300, 16777215, 0, 20);
@@ -333,7 +333,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           else if (stepIndex == 4)
           {
-            if (inMenu)
+            if (storyPlaying)
             {
               ScriptRunner.dismount();
               scriptRunner.runScript();
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean firePressed(boolean b)
   {
-    if (!noInput &&  !inMenu)
+    if (!noInput &&  !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean downPressed(boolean b)
   {
-    if (!noInput && !inMenu)
+    if (!noInput && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
@@ -1659,7 +1659,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean upPressed(boolean b)
   {
-    if (!noInput && !inMenu)
+    if (!noInput && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean leftPressed(boolean b)
   {
-    if (!noInput && !inMenu)
+    if (!noInput && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyMask)))
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean rightPressed(boolean b)
   {
-    if (!noInput && !inMenu)
+    if (!noInput && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyMask)))
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean key7Pressed(boolean b)
   {
-    if (!noInput && !inMenu)
+    if (!noInput && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -1728,7 +1728,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean key9Pressed(boolean b)
   {
-    if (!noInput && !inMenu)
+    if (!noInput && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -1744,7 +1744,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean key0Pressed(boolean b)
   {
-    if (!noInput && !inMenu)
+    if (!noInput && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -2686,17 +2686,17 @@ public final class GameScreen extends GameState2 implements FontConfig
     GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
 
     // 绘制场景对象
-    for (int i = 0; i < itemScreen.table.length; i++)
+    for (int i = 0; i < itemScreen.fallingLeaves.length; i++)
     {
-      if (itemScreen.table[i][0] != 0)
+      if (itemScreen.fallingLeaves[i][0] != 0)
       {
-        int x = itemScreen.table[i][1];
-        int y = itemScreen.table[i][6];
+        int x = itemScreen.fallingLeaves[i][1];
+        int y = itemScreen.fallingLeaves[i][6];
 
-        int sx = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 0);
-        int sy = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 1);
-        int sw = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 2);
-        int sh = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 3);
+        int sx = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 0);
+        int sy = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 1);
+        int sw = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 2);
+        int sh = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 3);
 
         GraphicsUtil.drawRegion(graphics, sceneImage, x, y, sx, sy, sw, sh);
 
@@ -2719,74 +2719,74 @@ public final class GameScreen extends GameState2 implements FontConfig
       int startX = RandomUtil.randomBelow(5) * 48;
       int kind = 1;
       int slot = 0;
-      while (slot < itemScreen.table.length)
+      while (slot < itemScreen.fallingLeaves.length)
       {
-        if (itemScreen.table[slot][0] != 0)
+        if (itemScreen.fallingLeaves[slot][0] != 0)
         {
           slot++;
           continue;
         }
-        itemScreen.table[slot][0] = kind;
-        itemScreen.table[slot][1] = startX;
-        itemScreen.table[slot][2] = 0;
-        itemScreen.table[slot][3] = 0;
+        itemScreen.fallingLeaves[slot][0] = kind;
+        itemScreen.fallingLeaves[slot][1] = startX;
+        itemScreen.fallingLeaves[slot][2] = 0;
+        itemScreen.fallingLeaves[slot][3] = 0;
         switch (kind)
         {
           case 1:
-            itemScreen.table[slot][1] += 120;
-            itemScreen.table[slot][4] = -6;
-            itemScreen.table[slot][5] = -4;
+            itemScreen.fallingLeaves[slot][1] += 120;
+            itemScreen.fallingLeaves[slot][4] = -6;
+            itemScreen.fallingLeaves[slot][5] = -4;
             break;
           case 2:
-            itemScreen.table[slot][4] = -4;
-            itemScreen.table[slot][5] = -8;
+            itemScreen.fallingLeaves[slot][4] = -4;
+            itemScreen.fallingLeaves[slot][5] = -8;
             break;
           case 3:
           case 4:
-            itemScreen.table[slot][1] += RandomUtil.randomBelow(48);
-            itemScreen.table[slot][4] = RandomUtil.randomBit(2);
-            itemScreen.table[slot][5] = -4;
+            itemScreen.fallingLeaves[slot][1] += RandomUtil.randomBelow(48);
+            itemScreen.fallingLeaves[slot][4] = RandomUtil.randomBit(2);
+            itemScreen.fallingLeaves[slot][5] = -4;
             break;
         }
-        itemScreen.table[slot][6] = 320;
+        itemScreen.fallingLeaves[slot][6] = 320;
         break;
       }
       itemScreen.spawnTick = 0;
     }
 
     // 移动对象并推进动画帧，移出屏幕的对象被清除
-    for (int i = 0; i < itemScreen.table.length; i++)
+    for (int i = 0; i < itemScreen.fallingLeaves.length; i++)
     {
-      if (itemScreen.table[i][0] > 0)
+      if (itemScreen.fallingLeaves[i][0] > 0)
       {
-        if (itemScreen.table[i][5] < 0)
+        if (itemScreen.fallingLeaves[i][5] < 0)
         {
-          if (itemScreen.table[i][1] < -ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 0)
-            || itemScreen.table[i][6] < -ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 1))
+          if (itemScreen.fallingLeaves[i][1] < -ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 0)
+            || itemScreen.fallingLeaves[i][6] < -ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 1))
           {
-            itemScreen.table[i][0] = 0;
+            itemScreen.fallingLeaves[i][0] = 0;
             continue;
           }
         }
-        else if (itemScreen.table[i][1] > 240 || itemScreen.table[i][6] > 320)
+        else if (itemScreen.fallingLeaves[i][1] > 240 || itemScreen.fallingLeaves[i][6] > 320)
         {
-          itemScreen.table[i][0] = 0;
+          itemScreen.fallingLeaves[i][0] = 0;
           continue;
         }
-        itemScreen.table[i][1] += itemScreen.table[i][4];
-        itemScreen.table[i][6] += itemScreen.table[i][5];
-        int lastFrame = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 4);
-        int frameDelay = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 5);
-        int nextKind = ItemScreen.getFormationValue(itemScreen.table[i][0], itemScreen.table[i][2], 6);
-        itemScreen.table[i][3]++;
-        if (itemScreen.table[i][3] > frameDelay)
+        itemScreen.fallingLeaves[i][1] += itemScreen.fallingLeaves[i][4];
+        itemScreen.fallingLeaves[i][6] += itemScreen.fallingLeaves[i][5];
+        int lastFrame = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 4);
+        int frameDelay = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 5);
+        int nextKind = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 6);
+        itemScreen.fallingLeaves[i][3]++;
+        if (itemScreen.fallingLeaves[i][3] > frameDelay)
         {
-          itemScreen.table[i][2]++;
-          itemScreen.table[i][3] = 0;
-          if (itemScreen.table[i][2] > lastFrame)
+          itemScreen.fallingLeaves[i][2]++;
+          itemScreen.fallingLeaves[i][3] = 0;
+          if (itemScreen.fallingLeaves[i][2] > lastFrame)
           {
-            itemScreen.table[i][2] = 0;
-            itemScreen.table[i][0] = nextKind;
+            itemScreen.fallingLeaves[i][2] = 0;
+            itemScreen.fallingLeaves[i][0] = nextKind;
           }
         }
       }

@@ -112,12 +112,12 @@ public class GameState2 {
     static int shakeStepsX;
     static int shakeAmplitude;
 
-    static boolean inMenu = false;
+    static boolean storyPlaying = false;
 
     static boolean isBusy;
 
-    static int[][] itemTable;
+    static int[][] storyTable;
 
-    static int itemCursor;
+    static int storyRow;
 
 }

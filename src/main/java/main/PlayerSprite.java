@@ -78,7 +78,7 @@ public final class PlayerSprite extends Actor
 		}
 		switch (type) {
 			case 0:
-				if (!GameState2.inMenu) {
+				if (!GameState2.storyPlaying) {
 					switch (state) {
 						case 0:
 						case 1:
@@ -121,7 +121,7 @@ public final class PlayerSprite extends Actor
 						case 14:
 						case 15:
 						case 16:
-							if (!GameState2.inMenu) {
+							if (!GameState2.storyPlaying) {
 								// Nudge around wall corners when a side is blocked
 								final boolean walking=(state <= 8) || (state >= 13);
 								if (walking && ((hitLeft == 3) || (hitRight == 3) || (hitUp == 3) || (hitDown == 3))) {

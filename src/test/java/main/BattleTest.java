@@ -54,7 +54,7 @@ public class BattleTest {
     static void waitOnMap(final int map) {
         Player.waitUntil("map " + map, new Player.Until() {
             public boolean done() {
-                return !GameState2.isPaused && GameState2.mapId == map && GameState2.screenState == 7 && !GameState2.inMenu
+                return !GameState2.isPaused && GameState2.mapId == map && GameState2.screenState == 7 && !GameState2.storyPlaying
                         && GameState2.activeSprites != null && GameState2.activeSprites[0] != null;
             }
         });
@@ -254,7 +254,7 @@ public class BattleTest {
         });
         int damage = hp[struck[0]] - actors()[struck[0]].hp, defence = GameScreen.battleScene.getActionDamage(false, struck[0]);
         noDodging(-100);
-        assertEquals(mp - GameState.calcSkillPower(1, 4), GameState.getCurrentMp(0));
+        assertEquals(mp - GameState.calcSkillMpCost(1, 4), GameState.getCurrentMp(0));
         // three strikes (+1/2), and the fourth for the answered prompt (+1/4); a critical blow doubles
         int combo = power + power / 2;
         combo += combo / 4;

@@ -160,7 +160,7 @@ public class BootTest {
         Player.pressUntilScreen(Player.FIRE, 7);
         Player.waitUntil("the player on the map", new Player.Until() {
             public boolean done() {
-                return GameState2.activeSprites != null && GameState2.activeSprites[0] != null && !GameState2.inMenu;
+                return GameState2.activeSprites != null && GameState2.activeSprites[0] != null && !GameState2.storyPlaying;
             }
         });
 

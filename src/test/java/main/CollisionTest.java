@@ -177,7 +177,7 @@ public class CollisionTest {
         Player.pressUntilScreen(Player.FIRE, 7);
         Player.waitUntil("the player on map 307", new Player.Until() {
             public boolean done() {
-                return GameState2.activeSprites != null && GameState2.activeSprites[1] != null && !GameState2.inMenu;
+                return GameState2.activeSprites != null && GameState2.activeSprites[1] != null && !GameState2.storyPlaying;
             }
         });
         // talk NPC (slot 1, flag 0x200) at (40,48), body x 34..46, y 40..48

@@ -38,7 +38,7 @@ public class CutsceneTest {
     static void waitOnMap() {
         Player.waitUntil("the player on the map", new Player.Until() {
             public boolean done() {
-                return GameState2.screenState == 7 && GameState2.activeSprites[0] != null && !GameState2.inMenu;
+                return GameState2.screenState == 7 && GameState2.activeSprites[0] != null && !GameState2.storyPlaying;
             }
         });
     }
@@ -60,9 +60,9 @@ public class CutsceneTest {
 
     @Test
     public void b_endingScrollsItsTextThenTheTitle() {
-        GameState2.itemTable = new int[][] { { 16, 0, 0, 0, 0, 0, 1, 0 } };
-        GameState2.itemCursor = 0;
-        GameState2.inMenu = true;
+        GameState2.storyTable = new int[][] { { 16, 0, 0, 0, 0, 0, 1, 0 } };
+        GameState2.storyRow = 0;
+        GameState2.storyPlaying = true;
         Player.waitForScreen(16);
         assertTrue(GameStrings.storyScene5[0].startsWith(TextPager.skipLines[0]));
         Player.pressUntilScreen(Player.RIGHT_SOFT, 5);
@@ -79,13 +79,13 @@ public class CutsceneTest {
         player.posY = 300 << 8;
         Player.waitUntil("story 10307", new Player.Until() {
             public boolean done() {
-                return GameState2.inMenu && GameState2.itemTable != null && GameState2.itemTable.length == 20;
+                return GameState2.storyPlaying && GameState2.storyTable != null && GameState2.storyTable.length == 20;
             }
         });
-        int[][] story = GameState2.itemTable;
+        int[][] story = GameState2.storyTable;
         boolean film = false, text = false, prompt = false;
-        for (int f = 0; f < 900 && GameState2.itemTable != null; f++) {
-            int row = GameState2.itemCursor;
+        for (int f = 0; f < 900 && GameState2.storyTable != null; f++) {
+            int row = GameState2.storyRow;
             if (GameState2.screenState == 4 && filmId() == 9) {
                 film = true;
             }

@@ -179,7 +179,7 @@ public class MapTest {
         Player.hold(Player.DOWN, 5);
         Player.waitUntil("the story of 307", new Player.Until() {
             public boolean done() {
-                return GameState2.screenState == 7 && GameState2.inMenu;
+                return GameState2.screenState == 7 && GameState2.storyPlaying;
             }
         });
         assertEquals(307, GameState2.mapId);

@@ -58,7 +58,7 @@ public class MenuTest {
         assertEquals(points, GameState.points);
         assertEquals(owned, rewardsOwned());
         Player.pressUntilScreen(Player.RIGHT_SOFT, 7);
-        assertFalse(GameState2.inMenu);
+        assertFalse(GameState2.storyPlaying);
     }
 
     @Test

@@ -115,7 +115,7 @@ final class Player {
         pressUntilScreen(FIRE, 7);
         waitUntil("the player on the map", new Until() {
             public boolean done() {
-                return GameState2.activeSprites != null && GameState2.activeSprites[0] != null && !GameState2.inMenu;
+                return GameState2.activeSprites != null && GameState2.activeSprites[0] != null && !GameState2.storyPlaying;
             }
         });
     }

@@ -37,7 +37,7 @@ public class SaveLoadTest {
         Player.waitForScreen(7);
         Player.waitUntil("the player on the map", new Player.Until() {
             public boolean done() {
-                return GameState2.activeSprites[0] != null && !GameState2.inMenu;
+                return GameState2.activeSprites[0] != null && !GameState2.storyPlaying;
             }
         });
         Player.frames(3);
