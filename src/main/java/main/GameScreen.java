@@ -59,7 +59,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   private int menuIndex = 0; // 菜单索引
 
   short[]        listIds; // 当前列表的编号：商店的商品或进行中的任务
-  int pendingMode; // 挂起模式，用于弹出菜单
+  int shopMode; // 商店与锻造画面的页面
   int                 buyCount;  // 商店购买数量
   private Image[] cgImages = new Image[4];
   private static int                filmId = 0;               // 电影ID，用于电影剧情
@@ -1137,8 +1137,8 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           break;
 
-        case 14: // 游戏内背包的子画面
-          drawOptionsMenu();
+        case 14: // NPC 商店与锻造画面
+          drawShop();
           break;
 
         case 16:
@@ -1994,12 +1994,12 @@ public final class GameScreen extends GameState2 implements FontConfig
   }
 
   /**
-   * 设置待定模式，更新物品列表和类别，进入背包子画面
-   * @param pendingMode 待定模式
+   * 打开 NPC 商店或锻造，更新商品列表和类别，进入商店画面
+   * @param shopMode 1 道具店 2 装备店 3 锻造；随后用作商店画面的页面
    */
-  final void setPendingMode(int pendingMode)
+  final void openShop(int shopMode)
   {
-    switch (pendingMode)
+    switch (shopMode)
     {
       case 1:
         itemScreen.buildFilteredList(1);
@@ -2009,34 +2009,34 @@ public final class GameScreen extends GameState2 implements FontConfig
       case 2:
         itemScreen.buildFilteredList(0);
         itemScreen.category = 0;
-        pendingMode = 1;
+        shopMode = 1;
         break;
 
       case 3:
         itemScreen.category = -1;
         break;
     }
-    this.pendingMode = pendingMode;
+    this.shopMode = shopMode;
     buyCount = 0;
     screenState = 14;
   }
 
 
-  final void resumeFromSave()
+  final void closeShop()
   {
     listIds = null;
-    pendingMode = 0;
+    shopMode = 0;
     itemScreen.category = 0;
     itemScreen.resetScroll();
     itemScreen.resetTextScroll();
     screenState = 7;
   }
 
-  private void drawOptionsMenu()
+  private void drawShop()
   {
     TileMap.drawMap(cameraX, cameraY, graphics);
     camera.sortSprites();
-    switch (pendingMode)
+    switch (shopMode)
     {
       case 1:
         itemScreen.drawShopFrame(0, 0, true);
@@ -2109,7 +2109,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
     scriptRunner.runScript();
 
-    switch (pendingMode)
+    switch (shopMode)
     {
       case 1:
         itemScreen.handleShopTabInput(true);

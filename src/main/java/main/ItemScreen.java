@@ -73,7 +73,7 @@ final class ItemScreen
   int animFrame; // 头像动画计数
 
   // 标题画面飘叶：[0] 种类(0 空) [1] x [2] 帧 [3] 帧计时 [4] dx [5] dy [6] y
-  int[][] table;
+  int[][] fallingLeaves;
   int spawnTick;
 
   // 说明文字缓存
@@ -90,7 +90,7 @@ final class ItemScreen
     this.world = world;
     soundFiles = new String[]{"title.mid", "map.mid", "battle.mid", "victory.mid", "story1.mid", "story2.mid",
       "story3.mid", "story4.mid", "skill.wav", "click.wav", "hit.wav", "encounter.wav", "effect.wav"};
-    table = new int[10][7];
+    fallingLeaves = new int[10][7];
     messages = new String[10];
     digits = new int[2];
     lastKey = -1;
@@ -1066,7 +1066,7 @@ final class ItemScreen
    * 标题飘叶的常量
    * @param field 0 宽 1 高 2 源 x 3 源 y 4 最后一帧 5 帧延时 6 下一种类
    */
-  static int getFormationValue(int kind, int frame, int field)
+  static int getLeafValue(int kind, int frame, int field)
   {
     if (kind < 1 || kind > LEAVES.length)
     {
@@ -1090,7 +1090,7 @@ final class ItemScreen
 
   /*
    * 第二部分：菜单子画面（screenState 17，页面由 GameState2.lastAction 决定）、
-   * NPC 商店与锻造（screenState 14，页面由 world.pendingMode 决定）、NPC 传功画面（screenState 21）。
+   * NPC 商店与锻造（screenState 14，页面由 world.shopMode 决定）、NPC 传功画面（screenState 21）。
    * 菜单各页：1 状态/修炼 2 背包 3 技能 4 装备 5 任务；每深一层编号乘 10。
    * 这些页面里 category 是队伍序号（背包、商店中是物品类别，锻造中是装备系列）。
    */
@@ -1669,7 +1669,7 @@ final class ItemScreen
   // 技能从 lv 级升一级所需金币
   private static int skillCost(int hero, int slot)
   {
-    return GameState.calcSkillDamage(GameState.getSkillLevel(hero, slot), GameState.getSkillId(hero, slot));
+    return GameState.calcSkillUpgradeCost(GameState.getSkillLevel(hero, slot), GameState.getSkillId(hero, slot));
   }
 
   private String skillUpgradeText()
@@ -2119,7 +2119,7 @@ final class ItemScreen
     }
   }
 
-  /* ---------- NPC 商店：pendingMode 1 买 2 卖，category 1 道具店 0 装备店 ---------- */
+  /* ---------- NPC 商店：shopMode 1 买 2 卖，category 1 道具店 0 装备店 ---------- */
 
   private int tradeCount(boolean buy)
   {
@@ -2224,7 +2224,7 @@ final class ItemScreen
   {
     if (GameScreen.isKeyPressed(12368))
     {
-      world.pendingMode = buy ? 2 : 1;
+      world.shopMode = buy ? 2 : 1;
       resetScroll();
       resetTextScroll();
     }
@@ -2233,12 +2233,12 @@ final class ItemScreen
       if (tradeCount(buy) > 0)
       {
         resetTextScroll();
-        world.pendingMode = buy ? 10 : 20;
+        world.shopMode = buy ? 10 : 20;
       }
     }
     else if (GameScreen.isKeyPressed(65536))
     {
-      world.resumeFromSave();
+      world.closeShop();
     }
   }
 
@@ -2249,7 +2249,7 @@ final class ItemScreen
   {
     if (tradeCount(buy) == 0)
     {
-      world.pendingMode = buy ? 1 : 2;
+      world.shopMode = buy ? 1 : 2;
       return;
     }
     if (moveCursor(true))
@@ -2269,12 +2269,12 @@ final class ItemScreen
       }
       else
       {
-        world.pendingMode = buy ? 100 : 200;
+        world.shopMode = buy ? 100 : 200;
       }
     }
     else if (GameScreen.isKeyPressed(65536))
     {
-      world.pendingMode = buy ? 1 : 2;
+      world.shopMode = buy ? 1 : 2;
     }
   }
 
@@ -2286,11 +2286,11 @@ final class ItemScreen
     int n = runQuantityPicker(true, true, buy);
     if (n > 0)
     {
-      world.pendingMode = buy ? 1000 : 2000;
+      world.shopMode = buy ? 1000 : 2000;
     }
     else if (n == -1)
     {
-      world.pendingMode = buy ? 10 : 20;
+      world.shopMode = buy ? 10 : 20;
     }
   }
 
@@ -2316,7 +2316,7 @@ final class ItemScreen
         {
           showMessage(GameStrings.gameTerms[78]);
         }
-        world.pendingMode = 10;
+        world.shopMode = 10;
       }
       else
       {
@@ -2328,16 +2328,16 @@ final class ItemScreen
         {
           resetScroll();
         }
-        world.pendingMode = GameState.getBagEntries(category) > 0 ? 20 : 2;
+        world.shopMode = GameState.getBagEntries(category) > 0 ? 20 : 2;
       }
     }
     else if (result == 2)
     {
-      world.pendingMode = buy ? 10 : 20;
+      world.shopMode = buy ? 10 : 20;
     }
   }
 
-  /* ---------- 锻造：pendingMode 3 选系列 30 选配方 300 配方 3000 确认 ---------- */
+  /* ---------- 锻造：shopMode 3 选系列 30 选配方 300 配方 3000 确认 ---------- */
 
   // 当前配方：每个装备系列 6 个（第 2..7 级）
   private int recipe()
@@ -2363,11 +2363,11 @@ final class ItemScreen
       category = result;
       resetScroll();
       resetTextScroll();
-      world.pendingMode = 30;
+      world.shopMode = 30;
     }
     else if (result == -1)
     {
-      world.resumeFromSave();
+      world.closeShop();
     }
   }
 
@@ -2406,12 +2406,12 @@ final class ItemScreen
     if (GameScreen.isKeyPressed(49184))
     {
       resetTextScroll();
-      world.pendingMode = 300;
+      world.shopMode = 300;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
       resetTextScroll();
-      world.pendingMode = 3;
+      world.shopMode = 3;
     }
   }
 
@@ -2430,12 +2430,12 @@ final class ItemScreen
   {
     if (GameScreen.isKeyPressed(49184))
     {
-      world.pendingMode = 3000;
+      world.shopMode = 3000;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
       resetTextScroll();
-      world.pendingMode = 30;
+      world.shopMode = 30;
     }
   }
 
@@ -2457,11 +2457,11 @@ final class ItemScreen
         showMessage(GameStrings.gameTerms[108]);
       }
       resetTextScroll();
-      world.pendingMode = 300;
+      world.shopMode = 300;
     }
     else if (result == 2)
     {
-      world.pendingMode = 300;
+      world.shopMode = 300;
     }
   }
 
