@@ -402,13 +402,13 @@ public class Actor {
                             GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[0x89])).append("\n").append(GameStrings.gameTerms[0x8b])
                                     .append(GameStrings.characterNames[argument]).append(GameState.getUnitTemplate(argument)[1]).append(GameStrings.gameTerms[0x8a]).toString());
                             GameScreen.itemScreen.setMode(2);
-                            GameScreen.battleScene.setEnemyTargets(new int[] { links[0], argument, links[1] }, false);
+                            GameScreen.battleScene.setEnemies(new int[] { links[0], argument, links[1] }, false);
                         } else {
                             if ((actionFlags & 0x02) != 0) {
-                                cMIDlet.world.setPendingMode(1);
+                                cMIDlet.world.openShop(1);
                             }
                             if ((actionFlags & 0x01) != 0) {
-                                cMIDlet.world.setPendingMode(2);
+                                cMIDlet.world.openShop(2);
                             }
                             if ((actionFlags & 0x20) != 0) {
                                 ItemScreen itemScreen = GameScreen.itemScreen;
@@ -421,7 +421,7 @@ public class Actor {
                                 cMIDlet.world.startCutscene(4);
                             }
                             if ((actionFlags & 0x80) != 0) {
-                                cMIDlet.world.setPendingMode(3);
+                                cMIDlet.world.openShop(3);
                             }
                             GameScreen.lockInput(0);
                         }
@@ -953,7 +953,7 @@ public class Actor {
                 if (!GameState.mounted && nearPlayer(0) && !GameState2.isPaused && !GameState2.storyPlaying) {
                     player.velX = 0;
                     player.velY = 0;
-                    GameScreen.battleScene.chooseEnemyTargets();
+                    GameScreen.battleScene.chooseRandomEnemies();
                     flags[3] = false;
                     break;
                 }

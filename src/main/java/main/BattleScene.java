@@ -230,7 +230,7 @@ public final class BattleScene {
          switch(kind) {
          case 1: {
             int amount;
-            if ((amount = GameState.calcBlock(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
+            if ((amount = GameState.calcPoisonDamage(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
                this.setEnemyDebuff(targetSlot, turns, 1);
                this.setSlotStat(false, targetSlot, 0, amount);
                return;
@@ -238,20 +238,20 @@ public final class BattleScene {
             break;
          }
          case 2:
-            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
                this.setEnemyDebuff(targetSlot, turns, 2);
                return;
             }
             break;
          case 3:
-            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
                this.setEnemyDebuff(targetSlot, turns, 3);
                return;
             }
             break;
          case 4: {
             int amount;
-            if ((amount = GameState.calcMagic(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 0, this.skillLevel))) {
+            if ((amount = GameState.calcLifeDrain(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
                GameState.healHp(caster.actionFlags, amount);
                caster.effects.addHealNumber(caster, amount);
                return;
@@ -260,7 +260,7 @@ public final class BattleScene {
          }
          case 5: {
             int amount;
-            if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
                GameState.healHp(target.actionFlags, amount);
                target.effects.addHealNumber(target, amount);
                this.setHeroBuff(targetSlot, turns - 1, 5);
@@ -271,7 +271,7 @@ public final class BattleScene {
          }
          case 6: {
             int amount;
-            if ((amount = GameState.calcSpeed(GameState.getMaxMp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcMpRecovery(GameState.getMaxMp(target.actionFlags), level, item)) > 0) {
                this.setHeroBuff(targetSlot, turns - 1, 6);
                this.setSlotStat(true, targetSlot, 2, amount);
                return;
@@ -281,7 +281,7 @@ public final class BattleScene {
          case 7: {
             this.clearHeroDebuffs(targetSlot);
             int amount;
-            if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
                GameState.healHp(target.actionFlags, amount);
                target.effects.addHealNumber(target, amount);
                return;
@@ -290,7 +290,7 @@ public final class BattleScene {
          }
          case 8: {
             int amount;
-            if ((amount = GameState.calcDefense(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
                GameState.healHp(target.actionFlags, amount);
                target.effects.addHealNumber(target, amount);
             }
@@ -304,7 +304,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameState.calcHit(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
                this.setHeroBuff(targetSlot, turns, 9);
                this.setSlotStat(true, targetSlot, 3, amount);
                return;
@@ -313,7 +313,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 10);
                this.setSlotStat(false, targetSlot, 4, amount);
                return;
@@ -390,7 +390,7 @@ public final class BattleScene {
          switch(GameState.getSkillEffect(item)) {
          case 1: {
             int amount;
-            if ((amount = GameState.calcBlock(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
+            if ((amount = GameState.calcPoisonDamage(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
                this.setHeroDebuff(targetSlot, turns, 1);
                this.setSlotStat(true, targetSlot, 0, amount);
                return;
@@ -398,20 +398,20 @@ public final class BattleScene {
             break;
          }
          case 2:
-            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
                this.setHeroDebuff(targetSlot, turns, 2);
                return;
             }
             break;
          case 3:
-            if (RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
+            if (RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
                this.setHeroDebuff(targetSlot, turns, 3);
                return;
             }
             break;
          case 4: {
             int amount;
-            if ((amount = GameState.calcMagic(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcExtra(this.selectedItem, 1, this.skillLevel))) {
+            if ((amount = GameState.calcLifeDrain(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
                caster.hp += amount;
                caster.effects.addHealNumber(caster, amount);
                return;
@@ -420,7 +420,7 @@ public final class BattleScene {
          }
          case 5: {
             int amount;
-            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                this.setEnemyBuff(targetSlot, turns - 1, 5);
                this.setSlotStat(false, targetSlot, 1, amount);
                target.hp += amount;
@@ -431,7 +431,7 @@ public final class BattleScene {
          }
          case 6: {
             int amount;
-            if ((amount = GameState.calcSpeed(0, level, item)) > 0) {
+            if ((amount = GameState.calcMpRecovery(0, level, item)) > 0) {
                this.setEnemyBuff(targetSlot, turns - 1, 6);
                this.setSlotStat(false, targetSlot, 2, amount);
                return;
@@ -441,7 +441,7 @@ public final class BattleScene {
          case 7: {
             this.clearEnemyDebuffs(targetSlot);
             int amount;
-            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                target.hp += amount;
                target.effects.addHealNumber(target, amount);
                return;
@@ -450,7 +450,7 @@ public final class BattleScene {
          }
          case 8: {
             int amount;
-            if ((amount = GameState.calcDefense(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
                target.hp += amount;
                target.effects.addHealNumber(target, amount);
             }
@@ -464,7 +464,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameState.calcHit(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 9);
                this.setSlotStat(false, targetSlot, 3, amount);
                return;
@@ -473,7 +473,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameState.calcHit(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
                this.setHeroDebuff(targetSlot, turns, 10);
                this.setSlotStat(true, targetSlot, 4, amount);
                return;
@@ -616,7 +616,7 @@ public final class BattleScene {
       --this.actionCount;
    }
 
-   final void chooseEnemyTargets() {
+   final void chooseRandomEnemies() {
       int[] group;
       if ((group = GameState.getAllowedItems(GameState2.mapId)) != null) {
          this.enemyTotal = 1 + (countActiveSlots() > 1 ? 1 : 0) + (RandomUtil.chance(50) ? 1 : 0);
@@ -630,7 +630,7 @@ public final class BattleScene {
       }
    }
 
-   final void setEnemyTargets(int[] ids, boolean start) {
+   final void setEnemies(int[] ids, boolean start) {
       this.enemyTotal = 0;
       GameState.fillInts(this.enemyIds, -1);
 
@@ -804,7 +804,7 @@ public final class BattleScene {
 
             GameScreen.itemScreen.drawInfoBox(text, 64, 179, 112, 43, 13428728);
             GraphicsUtil.drawRegion(GameState2.graphics, GameScreen.moneyNumImage, 122, 233, 7, 7, 70, 0);
-            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.calcSkillPower(level, skillId), 121, 233, 7, 7, 1);
+            GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.calcSkillMpCost(level, skillId), 121, 233, 7, 7, 1);
             GraphicsUtil.drawNumber(GameState2.graphics, GameScreen.moneyNumImage, GameState.getCurrentMp(heroId), 130, 233, 7, 7, 0);
             break;
          }

@@ -359,7 +359,7 @@ public final class ScriptRunner {
                   enemyIds[0] = GameState2.storyTable[row][1];
                   enemyIds[1] = GameState2.storyTable[row][2];
                   enemyIds[2] = GameState2.storyTable[row][3];
-                  GameScreen.battleScene.setEnemyTargets(enemyIds, true);
+                  GameScreen.battleScene.setEnemies(enemyIds, true);
                   GameState2.storyTable[row][7] = 1;
                   break;
                }

@@ -47,7 +47,7 @@ public class BattleRulesTest {
     static void inBattle() {
         onMap();
         if (!GameState2.isPaused) {
-            GameScreen.battleScene.setEnemyTargets(new int[] { 4, 4, -1 }, true);
+            GameScreen.battleScene.setEnemies(new int[] { 4, 4, -1 }, true);
         }
         Player.waitUntil("the hero's menu", new Player.Until() {
             public boolean done() {
@@ -239,8 +239,8 @@ public class BattleRulesTest {
         onMap();
         int[] mp = heroArray("currentMp");
         int max = GameState.getMaxMp(0);
-        int cost = GameState.calcSkillPower(1, 4);
-        assertTrue(cost > 0 && GameState.calcSkillPower(2, 4) > cost);
+        int cost = GameState.calcSkillMpCost(1, 4);
+        assertTrue(cost > 0 && GameState.calcSkillMpCost(2, 4) > cost);
         mp[0] = cost - 1;
         assertFalse(GameState.canAffordMp(0, 1, 4));
         GameState.spendMp(0, 1, 4);

@@ -90,7 +90,7 @@ public class BattleTest {
         }
         if (!GameState2.isPaused) {
             waitOnMap(303);
-            GameScreen.battleScene.chooseEnemyTargets();
+            GameScreen.battleScene.chooseRandomEnemies();
         }
         waitMenu(13);
     }
@@ -180,7 +180,7 @@ public class BattleTest {
         Field mp = GameState.class.getDeclaredField("currentMp");
         mp.setAccessible(true);
         ((int[]) mp.get(null))[0] = 0;
-        GameScreen.battleScene.setEnemyTargets(new int[] {4, 4}, true);
+        GameScreen.battleScene.setEnemies(new int[] {4, 4}, true);
         waitMenu(13);
         final int first = get("currentActor");
         command(0);
@@ -409,7 +409,7 @@ public class BattleTest {
             GameState.addResource(154, 1);
             useItem(154); // the escape charm leaves a battle of one
             waitOnMap(303);
-            GameScreen.battleScene.setEnemyTargets(new int[] {4, 4}, true);
+            GameScreen.battleScene.setEnemies(new int[] {4, 4}, true);
             waitMenu(13);
         }
         final int gold = GameState.points;
