@@ -283,7 +283,7 @@ public final class Camera extends GameState2 {
             }
 
             ++screen.stage;
-            itemCheck: {
+            keyPrompt: {
                 if (storyPlaying && screen.lastKey != -1 && !screen.messagesQueued) {
                     String keyName = "";
                     switch(storyTable[screen.lastKey][2]) {
@@ -292,7 +292,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[3];
                             break;
@@ -301,7 +301,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[5];
                             break;
@@ -310,7 +310,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[4];
                             break;
@@ -319,7 +319,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[6];
                             break;
@@ -328,7 +328,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[7];
                             break;
@@ -337,7 +337,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[15];
                             break;
@@ -346,7 +346,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[17];
                             break;
@@ -355,7 +355,7 @@ public final class Camera extends GameState2 {
                                 storyTable[screen.lastKey][7] = 99;
                                 screen.setNumber(-1, -1);
                                 screen.lastKey = -1;
-                                break itemCheck;
+                                break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[8];
                             break;
