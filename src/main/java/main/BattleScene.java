@@ -47,8 +47,8 @@ public final class BattleScene {
    private int defeatedEnemies;
    private int[] enemyOrder;
    private int[] enemyIds;
-   private boolean[] skipFlags;
-   private boolean[] hitFlags;
+   private boolean[] enemyCanAct;
+   private boolean[] enemyActed;
    private byte[] enemyDebuffType;
    private byte[] enemyBuffType;
    private int[] enemyDebuffTurns;
@@ -86,8 +86,8 @@ public final class BattleScene {
       this.buffs = new int[3][11];
       this.enemyOrder = new int[3];
       this.enemyIds = new int[3];
-      this.skipFlags = new boolean[3];
-      this.hitFlags = new boolean[3];
+      this.enemyCanAct = new boolean[3];
+      this.enemyActed = new boolean[3];
       this.enemyDebuffType = new byte[3];
       this.enemyBuffType = new byte[3];
       this.enemyDebuffTurns = new int[3];
@@ -1892,7 +1892,7 @@ public final class BattleScene {
       }
 
       this.enemyAttackCount = 0;
-      GameState.fillBooleans(this.hitFlags, false);
+      GameState.fillBooleans(this.enemyActed, false);
       GameState.fillBooleans(this.canAct, true);
       this.currentActor = 0;
 
@@ -2057,13 +2057,13 @@ public final class BattleScene {
       case 0:
          for(int i = 0; i < 3; ++i) {
             this.currentActor = this.enemyOrder[i];
-            if (this.actors[3 + this.currentActor].layer != -1 && !this.hitFlags[this.currentActor]) {
+            if (this.actors[3 + this.currentActor].layer != -1 && !this.enemyActed[this.currentActor]) {
                this.effectMode = 0;
                ++this.enemyAttackCount;
-               this.hitFlags[this.currentActor] = true;
+               this.enemyActed[this.currentActor] = true;
                this.enemyAttackState = 1;
-               this.skipFlags[this.currentActor] = this.enemyDebuffType[this.currentActor] != 2 && this.actors[3 + this.currentActor].hp > 0;
-               if (this.skipFlags[this.currentActor]) {
+               this.enemyCanAct[this.currentActor] = this.enemyDebuffType[this.currentActor] != 2 && this.actors[3 + this.currentActor].hp > 0;
+               if (this.enemyCanAct[this.currentActor]) {
                   this.chooseAttackTarget();
                   Actor enemy = this.actors[3 + this.currentActor];
                   int roll = RandomUtil.randomBelow(100);
