@@ -1111,8 +1111,8 @@ public class Actor {
                 break;
             }
         }
-        int idx = GameScreen.scriptRunner.headerStart;
-        while (idx < GameScreen.scriptRunner.headerEnd) {
+        int idx = GameScreen.scriptRunner.loadedActorStart;
+        while (idx < GameScreen.scriptRunner.loadedActorEnd) {
             Actor other;
             if (((other = GameState2.activeSprites[idx]) != null)
                     && ((other.flags[3]))
@@ -1194,8 +1194,8 @@ public class Actor {
             hit = true;
             break;
         }
-        int idx = GameScreen.scriptRunner.headerStart;
-        while (idx < GameScreen.scriptRunner.headerEnd) {
+        int idx = GameScreen.scriptRunner.loadedActorStart;
+        while (idx < GameScreen.scriptRunner.loadedActorEnd) {
             Actor other;
             if (((other = GameState2.activeSprites[idx]) != null)
                     && ((other.flags[3]))

@@ -10,8 +10,8 @@ public final class ScriptRunner {
    private boolean hasPendingStory = false;
    private static int actorFirst = 3;
    private static int actorLimit = 12;
-   int headerStart;
-   int headerEnd;
+   int loadedActorStart;
+   int loadedActorEnd;
 
    static void loadStory(int storyId) {
       GameState2.storyTable = ResourceLoader.loadIntMatrix("/story_data/s" + storyId + ".bin");
@@ -393,8 +393,8 @@ public final class ScriptRunner {
                case 47: {
                   ItemScreen screen = GameScreen.itemScreen;
                   int value = GameState2.storyTable[row][1];
-                  screen.countB = value;
-                  screen.flagB = true;
+                  screen.lightningCount = value;
+                  screen.lightningPending = true;
                   GameState2.storyTable[row][7] = 99;
                   break;
                }
@@ -559,8 +559,8 @@ public final class ScriptRunner {
          battleLength = battleScript.length;
       }
 
-      this.headerStart = 0 / GameState2.spriteRecordSize;
-      this.headerEnd = (commonLength + 0 + mapLength + battleLength) / GameState2.spriteRecordSize;
+      this.loadedActorStart = 0 / GameState2.spriteRecordSize;
+      this.loadedActorEnd = (commonLength + 0 + mapLength + battleLength) / GameState2.spriteRecordSize;
       slotsLength = actorSlots.length;
       actorFirst = (commonLength + 0 + mapLength + battleLength) / GameState2.spriteRecordSize;
       actorLimit = (commonLength + 0 + mapLength + battleLength + slotsLength) / GameState2.spriteRecordSize;
