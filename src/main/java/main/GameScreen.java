@@ -283,7 +283,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             busyFlag = false;
             keyQueueEnabled = true;
             isBusy = true;
-            itemScreen.showTable = false;
+            itemScreen.lightningActive = false;
             itemScreen.setNumber(-1, -1);
             TextPager.reset(false);
             ItemScreen.setShake(0, 0);

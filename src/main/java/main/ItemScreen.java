@@ -57,9 +57,9 @@ final class ItemScreen
   int[] digits; // 气泡里的按键图标，0 为空
   int stage; // 气泡闪烁计数
   int lastKey; // 等待按键的脚本行，-1 为无
-  int countB; // 连续闪电次数
-  boolean flagB; // 开始连续闪电
-  boolean showTable; // 连续闪电进行中
+  int lightningCount; // 连续闪电次数
+  boolean lightningPending; // 开始连续闪电
+  boolean lightningActive; // 连续闪电进行中
   boolean showingDetail; // 说明页
   boolean choiceVisible; // 三选一
   int questionIndex;
@@ -920,27 +920,27 @@ final class ItemScreen
    */
   boolean updateBlink()
   {
-    if (flagB)
+    if (lightningPending)
     {
-      flagB = false;
-      showTable = true;
+      lightningPending = false;
+      lightningActive = true;
       flashDelay = 0;
     }
-    if (showTable && flashTimer == 0)
+    if (lightningActive && flashTimer == 0)
     {
       if (flashDelay > 0)
       {
         flashDelay--;
       }
-      else if (countB > 0)
+      else if (lightningCount > 0)
       {
-        countB--;
+        lightningCount--;
         flashDelay = 10 + RandomUtil.randomBelow(20);
         startFlash();
       }
       else
       {
-        showTable = false;
+        lightningActive = false;
       }
     }
     blinking = flashTimer > 0;
