@@ -279,7 +279,7 @@ public class Actor {
         if (frame == -1) {
             return false;
         }
-        if (GameState2.noInput || GameScreen.itemScreen.messagesQueued) {
+        if (GameState2.dialogOpen || GameScreen.itemScreen.messagesQueued) {
             return false;
         }
         if (!Camera.isInBounds(this)) {
@@ -315,7 +315,7 @@ public class Actor {
         if (!Camera.isInBounds(this)) {
             return false;
         }
-        if (GameState2.noInput || GameScreen.itemScreen.messagesQueued) {
+        if (GameState2.dialogOpen || GameScreen.itemScreen.messagesQueued) {
             return false;
         }
 

@@ -346,7 +346,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           else if (stepIndex == 5)
           {
-            if (noInput)// 有对话框
+            if (dialogOpen)// 有对话框
             {
               updateDialog();
               break;
@@ -841,7 +841,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             break;
           }
 
-          if (noInput)// 对话框绘制
+          if (dialogOpen)// 对话框绘制
           {
             camera.render();
             updateDialog();
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean firePressed(boolean b)
   {
-    if (!noInput &&  !storyPlaying)
+    if (!dialogOpen &&  !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean downPressed(boolean b)
   {
-    if (!noInput && !storyPlaying)
+    if (!dialogOpen && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
@@ -1659,7 +1659,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean upPressed(boolean b)
   {
-    if (!noInput && !storyPlaying)
+    if (!dialogOpen && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean leftPressed(boolean b)
   {
-    if (!noInput && !storyPlaying)
+    if (!dialogOpen && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyMask)))
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean rightPressed(boolean b)
   {
-    if (!noInput && !storyPlaying)
+    if (!dialogOpen && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyMask)))
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean key7Pressed(boolean b)
   {
-    if (!noInput && !storyPlaying)
+    if (!dialogOpen && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -1728,7 +1728,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean key9Pressed(boolean b)
   {
-    if (!noInput && !storyPlaying)
+    if (!dialogOpen && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -1744,7 +1744,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   static boolean key0Pressed(boolean b)
   {
-    if (!noInput && !storyPlaying)
+    if (!dialogOpen && !storyPlaying)
     {
       int keyState;
       if (isInputLocked((keyState = keyHeld)))
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   private static void resetGameState(boolean clearScripts)
   {
     isTransitioning = false;
-    noInput = false;
+    dialogOpen = false;
     itemScreen.messagesQueued = false;
 
     scriptRunner.stopScript();
@@ -2986,12 +2986,12 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   public static void startDialog(int dialogIndex, int dialogKind)
   {
-    if ( !  (noInput))
+    if ( !  (dialogOpen))
     {
       GameScreen.dialogKind = dialogKind; // 对话框类型
       lineIndex = 0; // 行索引
       dialogId = dialogIndex; // 对话框索引
-      noInput = true;
+      dialogOpen = true;
       TextPager.reset(false);
       // 根据类型选择消息
       switch (dialogKind % 10)
@@ -3028,7 +3028,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   private void updateDialog()
   {
-    if ( !  (noInput))
+    if ( !  (dialogOpen))
     {
       return;
     }
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       if (lineIndex >= textLines.length)
       {
         lineIndex = 0;
-        noInput = false;
+        dialogOpen = false;
 
         textLines = null;
         switch (dialogKind % 10)

@@ -38,13 +38,13 @@ public class PriceRulesTest {
         assertEquals(5000 % price, GameState.points);
         // not enough money for one: a message, nothing bought
         ShopTest.keys(new int[] { F });
-        assertEquals(10, cMIDlet.world.pendingMode);
+        assertEquals(10, cMIDlet.world.shopMode);
         assertEquals(5000 % price, GameState.points);
         // selling: the maximum is the count owned
         ShopTest.keys(new int[] { BACK, R, F, F, L, F, F });
         assertEquals(0, GameState.getResource(144));
         assertEquals(5000 % price + 5000 / price * sold, GameState.points);
-        assertEquals(2, cMIDlet.world.pendingMode);
+        assertEquals(2, cMIDlet.world.shopMode);
         // buying is never more than 99 at once
         GameState.points = 100000;
         ShopTest.keys(new int[] { L, F, F, L, F, F });

@@ -115,7 +115,7 @@ public class ShopTest {
     @Test
     public void skillUpgradeCostsGold() {
         onMap();
-        int level = GameState.getSkillLevel(0, 0), price = GameState.calcSkillDamage(level, GameState.getSkillId(0, 0));
+        int level = GameState.getSkillLevel(0, 0), price = GameState.calcSkillUpgradeCost(level, GameState.getSkillId(0, 0));
         openPage(2);
         keys(new int[] { F, F });
         assertEquals(level + 1, GameState.getSkillLevel(0, 0));
@@ -149,7 +149,7 @@ public class ShopTest {
     public void itemShopBuysAndSells() {
         onMap();
         talkTo(4, 14);
-        assertEquals(1, cMIDlet.world.pendingMode);
+        assertEquals(1, cMIDlet.world.shopMode);
         int owned = GameState.getResource(144), price = GameState.getItemDef(144);
         keys(new int[] { F, F, F, F });
         assertEquals(owned + 1, GameState.getResource(144));
@@ -178,7 +178,7 @@ public class ShopTest {
         GameState.addResource(100, 5);
         int made = GameState.getResource(1);
         talkTo(6, 14);
-        assertEquals(3, cMIDlet.world.pendingMode);
+        assertEquals(3, cMIDlet.world.shopMode);
         keys(new int[] { F, F, F, F });
         assertEquals(made + 1, GameState.getResource(1));
         assertEquals(0, GameState.getResource(100));
