@@ -375,7 +375,7 @@ public final class Camera extends GameState2 {
             GraphicsUtil.resetClip(graphics);
             GraphicsUtil.fillRect(graphics, 0, 0, 240, 20, 0);
             GraphicsUtil.fillRect(graphics, 0, 300, 240, 20, 0);
-        } else if (!noInput && !screen.messagesQueued && screenState == 7) {
+        } else if (!dialogOpen && !screen.messagesQueued && screenState == 7) {
             screen.drawSprite(0, 320, 125, true);
             screen.drawSprite(240, 320, 124, true);
         }

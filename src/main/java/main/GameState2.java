@@ -63,7 +63,7 @@ public class GameState2 {
 
     static boolean soundOn;
 
-    static boolean noInput = false;
+    static boolean dialogOpen = false;
 
     static boolean isPaused     = false;
 

@@ -52,7 +52,7 @@ public final class PlayerSprite extends Actor
 		if (frame == -1) {
 			return false;
 		}
-		if (GameState2.noInput || GameScreen.itemScreen.messagesQueued) {
+		if (GameState2.dialogOpen || GameScreen.itemScreen.messagesQueued) {
 			return false;
 		}
 		if (cooldown > 0) {
@@ -73,7 +73,7 @@ public final class PlayerSprite extends Actor
 			return false;
 		}
 		runScript();
-		if (GameState2.noInput || GameScreen.itemScreen.messagesQueued) {
+		if (GameState2.dialogOpen || GameScreen.itemScreen.messagesQueued) {
 			return false;
 		}
 		switch (type) {

@@ -94,7 +94,7 @@ public class CutsceneTest {
                 text = true;
                 assertTrue(GameStrings.prologueText[2].startsWith(lines[0]));
             }
-            if (GameState2.noInput) {
+            if (GameState2.dialogOpen) {
                 Player.press(Player.FIRE);
             } else if (row < story.length && story[row][0] == 30 && story[row][7] == 1 && !prompt) {
                 assertTrue(GameScreen.itemScreen.numberShown);

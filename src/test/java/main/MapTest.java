@@ -81,16 +81,16 @@ public class MapTest {
         Player.press(Player.FIRE);
         Player.waitUntil("the dialog", new Player.Until() {
             public boolean done() {
-                return GameState2.noInput;
+                return GameState2.dialogOpen;
             }
         });
         int pages = 0;
-        while (GameState2.noInput && pages < 10) {
+        while (GameState2.dialogOpen && pages < 10) {
             Player.press(Player.FIRE);
             pages++;
         }
         Player.frames(5);
-        assertFalse(GameState2.noInput);
+        assertFalse(GameState2.dialogOpen);
         assertTrue("more than one page", pages > 1);
         // story 27: the elder plays state 2 and hands over one of item 116
         assertEquals(had + 1, GameState.getResource(116));

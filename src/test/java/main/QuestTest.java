@@ -20,20 +20,20 @@ public class QuestTest {
         player.posX = npc.posX;
         player.posY = npc.posY + (8 << 8);
         Player.frames(3);
-        for (int i = 0; i < 20 && !GameState2.noInput; i++) {
+        for (int i = 0; i < 20 && !GameState2.dialogOpen; i++) {
             Player.press(Player.FIRE);
         }
-        assertTrue("dialog with NPC " + slot, GameState2.noInput);
+        assertTrue("dialog with NPC " + slot, GameState2.dialogOpen);
         closeTexts();
     }
 
     static void closeTexts() {
-        for (int i = 0; i < 60 && (GameState2.noInput || GameScreen.itemScreen.messagesQueued); i++) {
+        for (int i = 0; i < 60 && (GameState2.dialogOpen || GameScreen.itemScreen.messagesQueued); i++) {
             Player.press(Player.FIRE);
         }
         Player.waitUntil("dialog and messages closed", new Player.Until() {
             public boolean done() {
-                return !GameState2.noInput && !GameScreen.itemScreen.messagesQueued && GameState2.screenState == 7;
+                return !GameState2.dialogOpen && !GameScreen.itemScreen.messagesQueued && GameState2.screenState == 7;
             }
         });
     }
