@@ -196,7 +196,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         Thread.yield();
       } while ((elapsed = System.currentTimeMillis() - timestamp) < 80L && elapsed > 0L);
     }
-    ScriptRunner.clearEffects();
+    ScriptRunner.releaseMusic();
     cMIDlet.instance.destroyApp(true);
   }
   /**

@@ -497,7 +497,7 @@ public final class ScriptRunner {
 
    }
 
-   static void clearEffects() {
+   static void releaseMusic() {
       GameScreen.bgmPlayer.release();
    }
 
