@@ -604,7 +604,7 @@ public class Actor {
                                     if (target.state == 7) {
                                         target.setState(1, true);
                                         if (target.team == 0) {
-                                            GameScreen.battleScene.decrementFinished();
+                                            GameScreen.battleScene.decrementFallenHeroes();
                                         } else {
                                             GameScreen.battleScene.decrementDefeated();
                                         }
@@ -815,7 +815,7 @@ public class Actor {
                             if (team == 0) {
                                 GameScreen.battleScene.clearHeroBuffs(spawnIndex);
                                 GameScreen.battleScene.clearHeroDebuffs(spawnIndex);
-                                GameScreen.battleScene.incrementFinished();
+                                GameScreen.battleScene.incrementFallenHeroes();
                             } else {
                                 GameScreen.battleScene.clearEnemyBuffs(spawnIndex);
                                 GameScreen.battleScene.clearEnemyDebuffs(spawnIndex);

@@ -32,8 +32,8 @@ public final class BattleScene {
    private boolean isSelfTarget;
    private boolean isConfused;
    private int partySize;
-   private int defeatedHeroes;
-   private int finishedCount;
+   private int heroesDone;
+   private int fallenHeroes;
    private int[] heroSlots;
    private boolean[] canAct;
    private boolean[] acted;
@@ -297,7 +297,7 @@ public final class BattleScene {
 
             if (target.state == 7) {
                target.setState(1, true);
-               this.decrementFinished();
+               this.decrementFallenHeroes();
                return;
             }
             break;
@@ -588,12 +588,12 @@ public final class BattleScene {
       return this.effectMode;
    }
 
-   final void incrementFinished() {
-      ++this.finishedCount;
+   final void incrementFallenHeroes() {
+      ++this.fallenHeroes;
    }
 
-   final void decrementFinished() {
-      --this.finishedCount;
+   final void decrementFallenHeroes() {
+      --this.fallenHeroes;
    }
 
    final void incrementDefeated() {
@@ -1707,7 +1707,7 @@ public final class BattleScene {
          GameState.fillInts(this.statSnapshots[i], 0);
       }
 
-      this.finishedCount = 0;
+      this.fallenHeroes = 0;
       GameState.fillBytes(this.heroDebuffType, (byte)0);
       GameState.fillBytes(this.heroBuffType, (byte)0);
       GameState.fillInts(this.heroDebuffTurns, 0);
@@ -1824,7 +1824,7 @@ public final class BattleScene {
    }
 
    private boolean checkBattleEnd() {
-      if (this.finishedCount >= this.partySize && this.isActionIdle()) {
+      if (this.fallenHeroes >= this.partySize && this.isActionIdle()) {
          for(int i = 0; i < 6; ++i) {
             if (this.actors[i].state != 1 && this.actors[i].state != 6 && this.actors[i].state != 7 && this.actors[i].state != -1) {
                return false;
@@ -1880,13 +1880,13 @@ public final class BattleScene {
 
    private void beginTurn() {
       this.effectMode = 0;
-      this.defeatedHeroes = 0;
+      this.heroesDone = 0;
       GameState.fillBooleans(this.acted, false);
       GameState.fillBooleans(this.canAct, true);
 
       for(int i = 0; i < 3; ++i) {
          if (this.actors[i].layer != -1 && GameState.getCurrentHp(this.actors[i].actionFlags) <= 0) {
-            ++this.defeatedHeroes;
+            ++this.heroesDone;
             this.canAct[i] = false;
          }
       }
@@ -2121,7 +2121,7 @@ public final class BattleScene {
                      if ((effectSprite = GameState.getItemTier(this.selectedItem)) >= 0) {
                         this.isSelfTarget = false;
                         if (GameState.getGroup(this.selectedItem) == 0) {
-                           if (GameState.getRange(this.selectedItem, true) >= this.partySize - this.finishedCount) {
+                           if (GameState.getRange(this.selectedItem, true) >= this.partySize - this.fallenHeroes) {
                               for(int j = 0; j < 3; ++j) {
                                  if (this.actors[j].layer != -1 && this.actors[j].flags[3] && this.actors[j].state != 7) {
                                     int effectSlot = this.createActor(j, 19, effectSprite, 0, true, 0, 0);
@@ -2240,7 +2240,7 @@ public final class BattleScene {
    }
 
    private boolean tryConfusedAttack() {
-      this.isConfused = this.heroDebuffType[this.currentActor] == 3 && this.partySize - this.finishedCount > 1 && RandomUtil.chance(50);
+      this.isConfused = this.heroDebuffType[this.currentActor] == 3 && this.partySize - this.fallenHeroes > 1 && RandomUtil.chance(50);
       if (this.isConfused && this.effectMode != 2) {
          this.effectMode = 0;
 
@@ -2356,8 +2356,8 @@ public final class BattleScene {
    private void updateHeroTurn() {
       if (this.isActorReady(this.currentActor)) {
          this.acted[this.currentActor] = true;
-         ++this.defeatedHeroes;
-         if (this.defeatedHeroes >= this.partySize) {
+         ++this.heroesDone;
+         if (this.heroesDone >= this.partySize) {
             this.endHeroPhase();
             return;
          }
@@ -2390,7 +2390,7 @@ public final class BattleScene {
       }
 
       if (dead >= this.partySize) {
-         System.out.println((new StringBuffer("HeroDieNum = ")).append(this.finishedCount).toString());
+         System.out.println((new StringBuffer("HeroDieNum = ")).append(this.fallenHeroes).toString());
          return;
       }
 
