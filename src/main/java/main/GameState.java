@@ -372,15 +372,15 @@ public final class GameState {
 		return mult * result / 100;
 	}
 
-	static int calcDefense(int mult, int lv, int id) {
+	static int calcHpRecovery(int mult, int lv, int id) {
 		int stat;
 		if ((stat = getUnitField(id, 2)) == 0) {
 			return 0;
 		}
-		return mult * calcDefenseBase(lv, id) / 100;
+		return mult * calcHpRecoveryBase(lv, id) / 100;
 	}
 
-	private static int calcDefenseBase(int lv, int id) {
+	private static int calcHpRecoveryBase(int lv, int id) {
 		int stat;
 		if ((stat = getUnitField(id, 2)) == 0) {
 			return 0;
@@ -388,15 +388,15 @@ public final class GameState {
 		return stat + (lv - 1) * 5;
 	}
 
-	static int calcSpeed(int mult, int lv, int id) {
+	static int calcMpRecovery(int mult, int lv, int id) {
 		int stat;
 		if ((stat = getUnitField(id, 3)) == 0) {
 			return 0;
 		}
-		return mult * calcSpeedBase(lv, id) / 100;
+		return mult * calcMpRecoveryBase(lv, id) / 100;
 	}
 
-	private static int calcSpeedBase(int lv, int id) {
+	private static int calcMpRecoveryBase(int lv, int id) {
 		int stat;
 		if ((stat = getUnitField(id, 3)) == 0) {
 			return 0;
@@ -404,7 +404,7 @@ public final class GameState {
 		return stat + (lv - 1) * 5;
 	}
 
-	static int calcHit(int mult, int lv, int id) {
+	static int calcDefenseChange(int mult, int lv, int id) {
 		int stat;
 		if ((stat = getUnitField(id, 4)) == 0) {
 			return 0;
@@ -436,7 +436,7 @@ public final class GameState {
 		return mult * (stat + (lv - 1) * 5) / 100;
 	}
 
-	static int calcBlock(int mult, int id, boolean flag) {
+	static int calcPoisonDamage(int mult, int id, boolean flag) {
 		int stat;
 		if ((stat = getUnitField(id, 8)) == 0) {
 			return 0;
@@ -445,7 +445,7 @@ public final class GameState {
 		return mult * stat / 100;
 	}
 
-	static int calcMagic(int mult, int id) {
+	static int calcLifeDrain(int mult, int id) {
 		int stat;
 		if ((stat = getUnitField(id, 9)) == 0) {
 			return 0;
@@ -457,7 +457,7 @@ public final class GameState {
 		return getUnitField(id, 10);
 	}
 
-	static int calcExtra(int id, int rank, int level) {
+	static int calcEffectChance(int id, int rank, int level) {
 		int stat;
 		if ((stat = getUnitField(id, 11) - rank * 10) == 0) {
 			return 0;
@@ -508,12 +508,12 @@ public final class GameState {
 		return getUnitField(id, 13) / 100;
 	}
 
-	static int calcSkillPower(int mult, int id) {
+	static int calcSkillMpCost(int skillLevel, int id) {
 		int stat;
 		if ((stat = getUnitField(id, 14)) == 0) {
 			return 0;
 		}
-		int power = 0;
+		int cost = 0;
 		switch (id) {
 			case 0:
 			case 1:
@@ -523,14 +523,14 @@ public final class GameState {
 			case 5:
 			case 6:
 			case 8:
-				power = getUnitField(id, 0) * 25 * mult;
+				cost = getUnitField(id, 0) * 25 * skillLevel;
 				break;
 			case 7:
 			case 9:
 			case 10:
 			case 11:
 			case 12:
-				power = getUnitField(id, 0) * 35 * mult;
+				cost = getUnitField(id, 0) * 35 * skillLevel;
 				break;
 			case 13:
 			case 14:
@@ -538,13 +538,13 @@ public final class GameState {
 			case 16:
 			case 17:
 			case 18:
-				power = getUnitField(id, 0) * 20 * mult;
+				cost = getUnitField(id, 0) * 20 * skillLevel;
 				break;
 		}
-		return power;
+		return cost;
 	}
 
-	static int calcSkillDamage(int mult, int id) {
+	static int calcSkillUpgradeCost(int skillLevel, int id) {
 		switch (id) {
 			case 0:
 			case 1:
@@ -553,21 +553,21 @@ public final class GameState {
 			case 4:
 			case 5:
 			case 6:
-				return getUnitField(id, 0) * mult * mult * 30 + 100;
+				return getUnitField(id, 0) * skillLevel * skillLevel * 30 + 100;
 			case 7:
 			case 8:
 			case 9:
 			case 10:
 			case 11:
 			case 12:
-				return getUnitField(id, 0) * mult * mult * 20 + 100;
+				return getUnitField(id, 0) * skillLevel * skillLevel * 20 + 100;
 			case 13:
 			case 14:
 			case 15:
 			case 16:
 			case 17:
 			case 18:
-				return getUnitField(id, 0) * mult * mult * 20 + 200;
+				return getUnitField(id, 0) * skillLevel * skillLevel * 20 + 200;
 		}
 		return 0;
 	}
@@ -589,27 +589,25 @@ public final class GameState {
 		return -1;
 	}
 
-	static boolean canAffordMp(int slot, int mult, int id) {
-		if (currentMp[slot] >= calcSkillPower(mult, id)) {
+	static boolean canAffordMp(int hero, int skillLevel, int id) {
+		if (currentMp[hero] >= calcSkillMpCost(skillLevel, id)) {
 			return true;
 		}
 		return false;
 	}
 
-	static void spendMp(int slot, int mult, int id) {
-		int cost = calcSkillPower(mult, id);
-		int s = slot;
-		if (currentMp[s] >= cost) {
-			currentMp[s] -= cost;
-			int t = s;
-			if (currentMp[t] <= getMaxMp(t) / 2 && reserveMp[t] > 0) {
-				int missing = getMaxMp(t) - currentMp[t];
-				if (reserveMp[t] >= missing) {
-					restoreMp(t, missing);
-					reserveMp[t] -= missing;
+	static void spendMp(int hero, int skillLevel, int id) {
+		int cost = calcSkillMpCost(skillLevel, id);
+		if (currentMp[hero] >= cost) {
+			currentMp[hero] -= cost;
+			if (currentMp[hero] <= getMaxMp(hero) / 2 && reserveMp[hero] > 0) {
+				int missing = getMaxMp(hero) - currentMp[hero];
+				if (reserveMp[hero] >= missing) {
+					restoreMp(hero, missing);
+					reserveMp[hero] -= missing;
 				} else {
-					restoreMp(t, reserveMp[t]);
-					reserveMp[t] = 0;
+					restoreMp(hero, reserveMp[hero]);
+					reserveMp[hero] = 0;
 				}
 			}
 		}
@@ -627,16 +625,16 @@ public final class GameState {
 		int unusedCounter = 0;
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.skillTexts[skillId << 1])).append(GameStrings.punctuationMarks[0]).toString());
 		buffer.append(GameStrings.skillTexts[(skillId << 1) + 1]);
-		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[0])).append(calcSkillPower(skillLevel, skillId)).append(GameStrings.punctuationMarks[1])
+		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[0])).append(calcSkillMpCost(skillLevel, skillId)).append(GameStrings.punctuationMarks[1])
 				.toString());
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[1])).append(getRange(skillId, false)).append(GameStrings.punctuationMarks[1]).toString());
 		int v1;
-		if ((v1 = calcDefenseBase(skillLevel, skillId)) > 0) {
+		if ((v1 = calcHpRecoveryBase(skillLevel, skillId)) > 0) {
 			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[2])).append(v1).append(GameStrings.punctuationMarks[2])
 					.append(GameStrings.punctuationMarks[1]).toString());
 		}
 		int w1;
-		if ((w1 = calcSpeedBase(skillLevel, skillId)) > 0) {
+		if ((w1 = calcMpRecoveryBase(skillLevel, skillId)) > 0) {
 			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[3])).append(w1).append(GameStrings.punctuationMarks[2])
 					.append(GameStrings.punctuationMarks[1]).toString());
 		}
@@ -645,7 +643,7 @@ public final class GameState {
 			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[4])).append(a1).append(GameStrings.punctuationMarks[1]).toString());
 		}
 		int h2;
-		if ((h2 = calcExtra(skillId, 0, skillLevel)) > 0 && h2 < 100) {
+		if ((h2 = calcEffectChance(skillId, 0, skillLevel)) > 0 && h2 < 100) {
 			buffer
 					.append(new StringBuffer(String.valueOf(h2)).append(GameStrings.punctuationMarks[2]).append(GameStrings.gameTerms[5]).toString());
 		}
@@ -2387,7 +2385,7 @@ public final class GameState {
 				in.readInt();
 				in.readInt();
 				GameState2.mapId = in.readInt();
-				GameState2.activeSpriteId = in.readInt();
+				GameState2.entryGateId = in.readInt();
 				for (int i = 0; i < areaProgress.length; i++) {
 					areaProgress[i] = in.readInt();
 				}

@@ -51,12 +51,12 @@ final class ItemScreen
   private int messageMode; // 消息全部读完后执行的动作：2 开始 NPC 挑战战斗
 
   // 地图叠加层
-  int state; // 地名横幅剩余帧数
-  boolean numberShown; // 按键提示气泡
-  int value; // 气泡所在的精灵槽
-  int[] digits; // 气泡里的按键图标，0 为空
-  int stage; // 气泡闪烁计数
-  int lastKey; // 等待按键的脚本行，-1 为无
+  int bannerTimer; // 地名横幅剩余帧数
+  boolean keyHintShown; // 按键提示气泡
+  int keyHintSlot; // 气泡所在的精灵槽
+  int[] keyHintIcons; // 气泡里的按键图标，0 为空
+  int keyHintTick; // 气泡闪烁计数
+  int keyHintRow; // 等待按键的脚本行，-1 为无
   int lightningCount; // 连续闪电次数
   boolean lightningPending; // 开始连续闪电
   boolean lightningActive; // 连续闪电进行中
@@ -92,8 +92,8 @@ final class ItemScreen
       "story3.mid", "story4.mid", "skill.wav", "click.wav", "hit.wav", "encounter.wav", "effect.wav"};
     fallingLeaves = new int[10][7];
     messages = new String[10];
-    digits = new int[2];
-    lastKey = -1;
+    keyHintIcons = new int[2];
+    keyHintRow = -1;
   }
 
   /**
@@ -875,35 +875,35 @@ final class ItemScreen
    * @param n -1 隐藏，否则每位十进制数是一个图标：1 上 2 左 3 下 4 右 5 确定 6 键7 7 键9 8 键0
    * @param slot 气泡所在精灵槽，-1 为主角
    */
-  void setNumber(int n, int slot)
+  void setKeyHint(int n, int slot)
   {
-    digits[0] = 0;
-    digits[1] = 0;
+    keyHintIcons[0] = 0;
+    keyHintIcons[1] = 0;
     if (n < 0)
     {
-      numberShown = false;
+      keyHintShown = false;
       return;
     }
     if (n >= 10)
     {
-      digits[0] = n / 10 % 10;
-      digits[1] = n % 10;
+      keyHintIcons[0] = n / 10 % 10;
+      keyHintIcons[1] = n % 10;
     }
     else
     {
-      digits[0] = n;
+      keyHintIcons[0] = n;
     }
-    value = slot >= 0 && slot < GameState2.activeSprites.length && GameState2.activeSprites[slot] != null ? slot : 0;
-    stage = 0;
-    numberShown = true;
+    keyHintSlot = slot >= 0 && slot < GameState2.activeSprites.length && GameState2.activeSprites[slot] != null ? slot : 0;
+    keyHintTick = 0;
+    keyHintShown = true;
   }
 
   /**
    * 教学：在精灵 slot 上显示按键 keyKind，Camera 等待该键
    */
-  void showChoice(int keyKind, int slot)
+  void showKeyHint(int keyKind, int slot)
   {
-    setNumber(keyKind, slot);
+    setKeyHint(keyKind, slot);
   }
 
   /**
@@ -1234,7 +1234,7 @@ final class ItemScreen
     }
     else if (GameScreen.isKeyPressed(65536))
     {
-      world.resetScene();
+      world.closeMenuScreen();
     }
   }
 
@@ -1917,7 +1917,7 @@ final class ItemScreen
       }
       else
       {
-        world.resetScene();
+        world.closeMenuScreen();
       }
     }
   }
@@ -2114,7 +2114,7 @@ final class ItemScreen
       }
       else
       {
-        world.resetScene();
+        world.closeMenuScreen();
       }
     }
   }
