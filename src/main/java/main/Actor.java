@@ -360,16 +360,16 @@ public class Actor {
                 }
                 if (!nearPlayer(1)) {
                     if (subState == 1) {
-                        GameScreen.itemScreen.setNumber(-1, -1);
+                        GameScreen.itemScreen.setKeyHint(-1, -1);
                         subState = 0;
                     }
                 } else {
-                    if (subState == 0 && !GameScreen.itemScreen.numberShown) {
+                    if (subState == 0 && !GameScreen.itemScreen.keyHintShown) {
                         if ((actionFlags & ~0x10) == 0 && doneIdx < 0 && activeIdx < 0 && keyIdx < 0) {
                             return true;
                         }
 
-                        GameScreen.itemScreen.setNumber(5, -1);
+                        GameScreen.itemScreen.setKeyHint(5, -1);
                         subState = 1;
                     }
                     if ((subState == 1) && GameScreen.firePressed(true)) {
@@ -378,20 +378,20 @@ public class Actor {
                             if (doneIdx >= 0) {
                                 GameScreen.startDialog(doneIdx, 2);
                                 effects.setIconIndex(-1);
-                                GameScreen.itemScreen.setNumber(-1, -1);
+                                GameScreen.itemScreen.setKeyHint(-1, -1);
                                 return true;
                             }
                             activeIdx = MapObjects.findActiveEntry(argument);
                             if (activeIdx >= 0) {
                                 GameScreen.startDialog(activeIdx, 3);
-                                GameScreen.itemScreen.setNumber(-1, -1);
+                                GameScreen.itemScreen.setKeyHint(-1, -1);
                                 return true;
                             }
                             keyIdx = MapObjects.findEntryByKey(argument);
                             if (keyIdx >= 0) {
                                 GameScreen.startDialog(keyIdx, 1);
                                 effects.setIconIndex(-1);
-                                GameScreen.itemScreen.setNumber(-1, -1);
+                                GameScreen.itemScreen.setKeyHint(-1, -1);
                                 return true;
                             }
                         }
@@ -418,7 +418,7 @@ public class Actor {
                                 GameState2.screenState = 21;
                             }
                             if ((actionFlags & 0x40) != 0) {
-                                cMIDlet.world.startCutscene(4);
+                                cMIDlet.world.openMenuScreen(4);
                             }
                             if ((actionFlags & 0x80) != 0) {
                                 cMIDlet.world.openShop(3);
@@ -537,11 +537,11 @@ public class Actor {
                         if (type == 8) {
                             if (overlapsEntity(player, 0)) {
                                 if (stepCounter == 0) {
-                                    GameScreen.itemScreen.setNumber(5, -1);
+                                    GameScreen.itemScreen.setKeyHint(5, -1);
                                     stepCounter = 1;
                                 }
                             } else if (stepCounter == 1) {
-                                GameScreen.itemScreen.setNumber(-1, -1);
+                                GameScreen.itemScreen.setKeyHint(-1, -1);
                                 stepCounter = 0;
                             }
                         }
@@ -913,7 +913,7 @@ public class Actor {
                             if (actionFlags >= 0) {
                                 GameState.selectedItem = actionFlags;
                             }
-                            GameScreen.itemScreen.setNumber(24, -1);
+                            GameScreen.itemScreen.setKeyHint(24, -1);
                         }
                         break;
                     case 1:
@@ -925,7 +925,7 @@ public class Actor {
                             if (actionFlags >= 0) {
                                 GameState.selectedItem = actionFlags;
                             }
-                            GameScreen.itemScreen.setNumber(24, -1);
+                            GameScreen.itemScreen.setKeyHint(24, -1);
                         }
                         break;
                 }

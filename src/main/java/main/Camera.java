@@ -85,7 +85,7 @@ public final class Camera extends GameState2 {
 
     }
 
-    // Reloads all active actors and places actor 0 either beside the actor matching activeSpriteId
+    // Reloads all active actors and places actor 0 either beside the actor matching entryGateId
     // or at the stored spawn position, then snaps the camera to it
     public final void updateCamera() {
         playerSprite.reset();
@@ -101,7 +101,7 @@ public final class Camera extends GameState2 {
             }
 
             actor.load(spriteData, spriteStart[slot], slot);
-            if (activeSpriteId <= 0 || (actor.type != 8 && actor.type != 9) || activeSpriteId != actor.actionFlags) {
+            if (entryGateId <= 0 || (actor.type != 8 && actor.type != 9) || entryGateId != actor.actionFlags) {
                 continue;
             }
 
@@ -220,27 +220,27 @@ public final class Camera extends GameState2 {
         ItemScreen screen;
         String name;
         // Location name centred on screen with a line beneath it
-        if ((screen = GameScreen.itemScreen).state > 0 && !storyPlaying && (name = GameStrings.getLocationName(mapId)) != null) {
+        if ((screen = GameScreen.itemScreen).bannerTimer > 0 && !storyPlaying && (name = GameStrings.getLocationName(mapId)) != null) {
             int width = FontConfig.font.stringWidth(name);
             int x = 240 - width >> 1;
             int y = 320 - FontConfig.fontHeight >> 1;
 
             TextPager.drawShadowText(graphics, name, x, y, 0, 16777215, 20);
             GraphicsUtil.drawLine(graphics, x - 8, y + 1 + FontConfig.fontHeight, x + width + 8, y + 1 + FontConfig.fontHeight, 16777215);
-            --screen.state;
+            --screen.bannerTimer;
         }
 
-        if ((screen = GameScreen.itemScreen).numberShown) {
-            int baseX = (activeSprites[screen.value].posX >> 8) - cameraX - 9;
-            int baseY = (activeSprites[screen.value].posY >> 8) - cameraY - 18;
+        if ((screen = GameScreen.itemScreen).keyHintShown) {
+            int baseX = (activeSprites[screen.keyHintSlot].posX >> 8) - cameraX - 9;
+            int baseY = (activeSprites[screen.keyHintSlot].posY >> 8) - cameraY - 18;
 
             // Draw the icons above the target actor, alternating between two frames
-            for(int i = 0; i < screen.digits.length; ++i) {
-                if (screen.digits[i] > 0) {
+            for(int i = 0; i < screen.keyHintIcons.length; ++i) {
+                if (screen.keyHintIcons[i] > 0) {
                     int x;
                     int y;
-                    if (screen.value == 0) {
-                        switch(screen.digits[i]) {
+                    if (screen.keyHintSlot == 0) {
+                        switch(screen.keyHintIcons[i]) {
                             case 1:
                                 x = baseX;
                                 y = baseY - 18 - 34;
@@ -260,20 +260,20 @@ public final class Camera extends GameState2 {
                         }
                     } else {
                         x = baseX;
-                        y = baseY + activeSprites[screen.value].bounds[1];
+                        y = baseY + activeSprites[screen.keyHintSlot].bounds[1];
                     }
 
                     graphics.setClip(x, y, 18, 18);
-                    if (screen.stage % 6 < 3) {
+                    if (screen.keyHintTick % 6 < 3) {
                         graphics.drawImage(GameScreen.numberImage, x, y - 24, 20);
-                        int frame = screen.digits[i] - 1;
+                        int frame = screen.keyHintIcons[i] - 1;
                         int iconY = y + 3;
                         int iconX = x + 3;
                         graphics.setClip(iconX, iconY, 12, 12);
                         graphics.drawImage(GameScreen.numberImage, iconX - frame * 12, iconY, 20);
                     } else {
                         graphics.drawImage(GameScreen.numberImage, x - 18, y - 24, 20);
-                        int frame = screen.digits[i] - 1;
+                        int frame = screen.keyHintIcons[i] - 1;
                         int iconY = y + 3;
                         int iconX = x + 3;
                         graphics.setClip(iconX, iconY, 12, 12);
@@ -282,79 +282,79 @@ public final class Camera extends GameState2 {
                 }
             }
 
-            ++screen.stage;
+            ++screen.keyHintTick;
             keyPrompt: {
-                if (storyPlaying && screen.lastKey != -1 && !screen.messagesQueued) {
+                if (storyPlaying && screen.keyHintRow != -1 && !screen.messagesQueued) {
                     String keyName = "";
-                    switch(storyTable[screen.lastKey][2]) {
+                    switch(storyTable[screen.keyHintRow][2]) {
                         case 1:
                             if (GameScreen.upHeld(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[3];
                             break;
                         case 2:
                             if (GameScreen.leftHeld(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[5];
                             break;
                         case 3:
                             if (GameScreen.downHeld(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[4];
                             break;
                         case 4:
                             if (GameScreen.rightHeld(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[6];
                             break;
                         case 5:
                             if (GameScreen.fireHeld(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[7];
                             break;
                         case 6:
                             if (GameScreen.key7Held(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[15];
                             break;
                         case 7:
                             if (GameScreen.key9Held(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[17];
                             break;
                         case 8:
                             if (GameScreen.key0Held(true)) {
-                                storyTable[screen.lastKey][7] = 99;
-                                screen.setNumber(-1, -1);
-                                screen.lastKey = -1;
+                                storyTable[screen.keyHintRow][7] = 99;
+                                screen.setKeyHint(-1, -1);
+                                screen.keyHintRow = -1;
                                 break keyPrompt;
                             }
                             keyName = GameStrings.getPhoneKeyNames()[8];
@@ -509,7 +509,7 @@ public final class Camera extends GameState2 {
         if (GameScreen.isKeyPressed(65536)) {
             if (GameState.getCurrentHp(0) > 0) {
                 TextPager.reset(false);
-                cMIDlet.world.startCutscene(0);
+                cMIDlet.world.openMenuScreen(0);
             }
         } else if (GameScreen.isKeyPressed(32768)) {
             previousScreen = screenState;
@@ -520,7 +520,7 @@ public final class Camera extends GameState2 {
         }
 
         if (GameScreen.key9Pressed(true)) {
-            cMIDlet.world.startCutscene(5);
+            cMIDlet.world.openMenuScreen(5);
             MapObjects.buildActiveIndex();
         } else {
             if (GameScreen.key0Pressed(true)) {

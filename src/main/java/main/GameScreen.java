@@ -278,13 +278,13 @@ public final class GameScreen extends GameState2 implements FontConfig
             dialogId = -1;
             inGame = true;
             sceneFlags = 0;
-            itemScreen.state = 0;
+            itemScreen.bannerTimer = 0;
 
             busyFlag = false;
             keyQueueEnabled = true;
             isBusy = true;
             itemScreen.lightningActive = false;
-            itemScreen.setNumber(-1, -1);
+            itemScreen.setKeyHint(-1, -1);
             TextPager.reset(false);
             ItemScreen.setShake(0, 0);
 
@@ -340,7 +340,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             }
             else
             {
-              itemScreen.state = 30;
+              itemScreen.bannerTimer = 30;
             }
             stepIndex = 5;
           }
@@ -2233,9 +2233,9 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   /**
    * 根据已上场角色构建列表，并进入菜单子画面
-   * @param keyActive 菜单子画面的动作编号
+   * @param action 菜单子画面的动作编号
    */
-  final void startCutscene(int keyActive)
+  final void openMenuScreen(int action)
   {
     itemScreen.playTrack(9);
     itemScreen.category = 0;
@@ -2256,14 +2256,14 @@ public final class GameScreen extends GameState2 implements FontConfig
       }
     }
 
-    lastAction = keyActive;
+    lastAction = action;
     screenState = 17;
   }
 
   /**
    * 关闭菜单子画面，重置相关变量并返回游戏
    */
-  final void resetScene()
+  final void closeMenuScreen()
   {
     listIds = null;
     itemScreen.page = 0;
@@ -2974,7 +2974,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
     GameState.reset(true);
     MapObjects.init();
-    activeSpriteId = 0;
+    entryGateId = 0;
     mapId = 307;
     paused = false;
   }

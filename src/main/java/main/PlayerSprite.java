@@ -229,7 +229,7 @@ public final class PlayerSprite extends Actor
 						case 23:
 							velY=-2048;
 							if (stepCounter++ >= 16) {
-								GameScreen.itemScreen.setNumber(-1, -1);
+								GameScreen.itemScreen.setKeyHint(-1, -1);
 								stepCounter=0;
 								solid=true;
 								if (!collideVertical(-1, false)) {
@@ -252,7 +252,7 @@ public final class PlayerSprite extends Actor
 						case 24:
 							velY=2048;
 							if (stepCounter++ >= 16) {
-								GameScreen.itemScreen.setNumber(-1, -1);
+								GameScreen.itemScreen.setKeyHint(-1, -1);
 								stepCounter=0;
 								solid=true;
 								if (!collideVertical(1, false)) {

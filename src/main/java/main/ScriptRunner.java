@@ -305,8 +305,8 @@ public final class ScriptRunner {
                case 30: {
                   int option = GameState2.storyTable[row][2];
                   int prompt = GameState2.storyTable[row][1];
-                  GameScreen.itemScreen.showChoice(option, prompt);
-                  GameScreen.itemScreen.lastKey = row;
+                  GameScreen.itemScreen.showKeyHint(option, prompt);
+                  GameScreen.itemScreen.keyHintRow = row;
                   GameState2.storyTable[row][7] = 1;
                   break;
                }
@@ -488,7 +488,7 @@ public final class ScriptRunner {
 
    static void openGate(int gateId, int spriteId) {
       if(gateId > 0) {
-         GameState2.activeSpriteId = spriteId;
+         GameState2.entryGateId = spriteId;
          GameState2.mapId = gateId;
          GameState2.soundState = 0;
          GameState2.screenState = 2;

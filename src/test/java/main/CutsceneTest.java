@@ -97,7 +97,7 @@ public class CutsceneTest {
             if (GameState2.dialogOpen) {
                 Player.press(Player.FIRE);
             } else if (row < story.length && story[row][0] == 30 && story[row][7] == 1 && !prompt) {
-                assertTrue(GameScreen.itemScreen.numberShown);
+                assertTrue(GameScreen.itemScreen.keyHintShown);
                 Player.press(Player.LEFT);             // the wrong key: "请按5键"
                 assertEquals(GameStrings.gameTerms[82] + "5键", GameScreen.itemScreen.messages[0]);
                 assertEquals(1, story[row][7]);
