@@ -57,7 +57,7 @@ public class GameState2 {
     // Id of the current map
     static int     mapId;
 
-    static int     activeSpriteId;
+    static int     entryGateId;
 
     static byte    spriteFlags = 0;
 

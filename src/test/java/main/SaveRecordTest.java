@@ -106,7 +106,7 @@ public class SaveRecordTest {
         assertTrue(GameState.loadGame(2));
 
         assertEquals(303, GameState2.mapId);
-        assertEquals(0, GameState2.activeSpriteId);
+        assertEquals(0, GameState2.entryGateId);
         assertEquals(1095, GameState.points);
         // the saved position and state become the spawn point of the map entry
         assertEquals(1096, GameState.spawnX);

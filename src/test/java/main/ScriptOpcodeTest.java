@@ -103,7 +103,7 @@ public class ScriptOpcodeTest {
         assertNull(GameState2.storyTable);
         assertEquals(2, GameState2.screenState);
         assertEquals(303, GameState2.mapId);
-        assertEquals(2, GameState2.activeSpriteId);
+        assertEquals(2, GameState2.entryGateId);
         GameState2.isSaving = false;               // the loop loads map 303
         Player.waitUntil("map 303", new Player.Until() {
             public boolean done() {
