@@ -439,7 +439,7 @@ public class Actor {
                         if (GameScreen.upHeld(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
-                            GameScreen.battleScene.itemPending = false;
+                            GameScreen.battleScene.comboPromptShown = false;
                             flags[3] = false;
                             return true;
                         }
@@ -448,7 +448,7 @@ public class Actor {
                         if (GameScreen.downHeld(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
-                            GameScreen.battleScene.itemPending = false;
+                            GameScreen.battleScene.comboPromptShown = false;
                             flags[3] = false;
                             return true;
                         }
@@ -457,7 +457,7 @@ public class Actor {
                         if (GameScreen.leftHeld(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
-                            GameScreen.battleScene.itemPending = false;
+                            GameScreen.battleScene.comboPromptShown = false;
                             flags[3] = false;
                             return true;
                         }
@@ -466,7 +466,7 @@ public class Actor {
                         if (GameScreen.rightHeld(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
-                            GameScreen.battleScene.itemPending = false;
+                            GameScreen.battleScene.comboPromptShown = false;
                             flags[3] = false;
                             return true;
                         }
@@ -475,7 +475,7 @@ public class Actor {
                         if (GameScreen.fireHeld(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
-                            GameScreen.battleScene.itemPending = false;
+                            GameScreen.battleScene.comboPromptShown = false;
                             flags[3] = false;
                             return true;
                         }
@@ -485,7 +485,7 @@ public class Actor {
                     GameScreen.lockInput(0);
                     GameScreen.battleScene.popupMode = 2;
                     flags[3] = false;
-                    GameScreen.battleScene.itemPending = false;
+                    GameScreen.battleScene.comboPromptShown = false;
                 }
                 break;
             case 4:
@@ -1723,7 +1723,7 @@ public class Actor {
             }
             setState(next, true);
             holdLastFrame = true;
-            GameScreen.battleScene.endEscape(index);
+            GameScreen.battleScene.endComboPrompt(index);
             return true;
         }
         return false;
@@ -1731,13 +1731,13 @@ public class Actor {
 
     private void showComboPrompt() {
         if ((GameScreen.battleScene.popupOwner == -1) && (comboCount >= 3)) {
-            GameScreen.battleScene.startEscape(this, 4, 1500, index);
+            GameScreen.battleScene.startComboPrompt(this, 4, 1500, index);
         }
     }
 
     private void finishAttack() {
         comboCount = 0;
-        GameScreen.battleScene.endEscape(index);
+        GameScreen.battleScene.endComboPrompt(index);
         setState(3, true);
         depth = savedDepth;
         GameScreen.battleScene.actors[links[0]].links[1] = -1;

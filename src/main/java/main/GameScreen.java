@@ -236,7 +236,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       switch (screenState)
       {
         case 1:  // 标志画面
-          if (++soundState < 20)
+          if (++screenTimer < 20)
           {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
@@ -246,7 +246,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             }
             break;
           }
-          if (soundState < 40)
+          if (screenTimer < 40)
           {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
@@ -265,7 +265,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           ResourceLoader.loadImage("/logo/box.png");
           screenState = 8;
-          soundState = 0;
+          screenTimer = 0;
           menuState2 = 0;
           break;
 
@@ -967,11 +967,11 @@ public final class GameScreen extends GameState2 implements FontConfig
           break;
 
         case 9:// 游戏内系统菜单
-          if (soundState == 0)
+          if (screenTimer == 0)
           {
             TileMap.drawMap(cameraX, cameraY, graphics);
             camera.render();
-            soundState++;
+            screenTimer++;
           }
           if (confirming)
           {
@@ -987,7 +987,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             if (isKeyPressed(65536))// 否
             {
               confirming = false;
-              soundState = 0;
+              screenTimer = 0;
             }
             break;
           }
@@ -999,7 +999,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             if (itemScreen.messagesQueued)// 有文字框时不执行菜单操作
             {
               itemScreen.drawMessages();
-              soundState = 0;
+              screenTimer = 0;
               break;
             }
 
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               {
                 menuState = GameStrings.menuOptions.length - 1;
               }
-              soundState = 0;
+              screenTimer = 0;
             }
             if (downPressed(true))
             {
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               {
                 menuState = 0;
               }
-              soundState = 0;
+              screenTimer = 0;
             }
             if (isKeyPressed(49184))
             {
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               {
                 case 0:
                   screenState = 7;
-                  soundState = 0;
+                  screenTimer = 0;
                   itemScreen.playTrack(1);
                   break;
 
@@ -1046,13 +1046,13 @@ public final class GameScreen extends GameState2 implements FontConfig
                 default:
                   break;
               }
-              soundState = 0;
+              screenTimer = 0;
               break;
             }
             if (isKeyPressed(65536))// 返回
             {
               screenState = 20;
-              soundState = 0;
+              screenTimer = 0;
             }
           }
 
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             }
             else
             {
-              soundState = 0;
+              screenTimer = 0;
               screenState = 9;
             }
             TextPager.resetScroll();
@@ -1979,7 +1979,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         case 7:
           screenState = 9;
           menuState = 0;
-          soundState = 0;
+          screenTimer = 0;
           bgmPlayer.release();
           break;
       }
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             case 6:
             case 5:
             case 4:
-              soundState = 0;
+              screenTimer = 0;
               infoPage = (byte) (menuState - 2);
               screenState = 11;
               break;
@@ -2835,27 +2835,27 @@ public final class GameScreen extends GameState2 implements FontConfig
               break;
 
           }
-          soundState = 0;
+          screenTimer = 0;
           menuState2 = 0;
         }
 
         break;
       case 1:
-        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + soundState, 74, 15, 6 + 101, dirTable[1][menuState
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + screenTimer, 74, 15, 6 + 101, dirTable[1][menuState
           - tmpState] * 15);
-        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + soundState + 20, 74, 15, 6 + 101, (menuState
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + screenTimer + 20, 74, 15, 6 + 101, (menuState
           - tmpState) * 15);
-        graphics.setClip(83, 252 + soundState + 20 * 2, 74, 15 - soundState);
+        graphics.setClip(83, 252 + screenTimer + 20 * 2, 74, 15 - screenTimer);
         graphics
-          .drawImage(splashImages[3], 83 - 107, 252 + soundState + 20 * 2 - dirTable[0][menuState - tmpState] * 15, 20);
+          .drawImage(splashImages[3], 83 - 107, 252 + screenTimer + 20 * 2 - dirTable[0][menuState - tmpState] * 15, 20);
 
-        graphics.setClip(83, 252, 74, (soundState - 4 < 0) ? 0 : (soundState - 4));
-        graphics.drawImage(splashImages[3], 83 - 107, 252 + soundState - 20 - dirTable[2][menuState - tmpState] * 15,
+        graphics.setClip(83, 252, 74, (screenTimer - 4 < 0) ? 0 : (screenTimer - 4));
+        graphics.drawImage(splashImages[3], 83 - 107, 252 + screenTimer - 20 - dirTable[2][menuState - tmpState] * 15,
           20);
-        soundState += 4;
-        if (soundState >= 20)
+        screenTimer += 4;
+        if (screenTimer >= 20)
         {
-          soundState = 0;
+          screenTimer = 0;
           menuState2 = 0;
           menuState--;
           if (menuState < tmpState)
@@ -2866,19 +2866,19 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 2:
-        graphics.setClip(83, 252, 74, 15 - soundState);
-        graphics.drawImage(splashImages[3], 83 - 107, 252 - soundState - dirTable[1][menuState - tmpState] * 15, 20);
-        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 - soundState, 74, 15, 6 + 101, (menuState
+        graphics.setClip(83, 252, 74, 15 - screenTimer);
+        graphics.drawImage(splashImages[3], 83 - 107, 252 - screenTimer - dirTable[1][menuState - tmpState] * 15, 20);
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 - screenTimer, 74, 15, 6 + 101, (menuState
           - tmpState) * 15);
-        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 + 20 - soundState, 74, 15, 6 + 101, dirTable[0][menuState
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 + 20 - screenTimer, 74, 15, 6 + 101, dirTable[0][menuState
           - tmpState] * 15);
 
-        graphics.setClip(83, 312 - soundState, 74, (soundState > 15) ? 15 : soundState);
-        graphics.drawImage(splashImages[3], 83 - 107, 312 - soundState - dirTable[3][menuState - tmpState] * 15, 20);
-        soundState += 4;
-        if (soundState >= 20)
+        graphics.setClip(83, 312 - screenTimer, 74, (screenTimer > 15) ? 15 : screenTimer);
+        graphics.drawImage(splashImages[3], 83 - 107, 312 - screenTimer - dirTable[3][menuState - tmpState] * 15, 20);
+        screenTimer += 4;
+        if (screenTimer >= 20)
         {
-          soundState = 0;
+          screenTimer = 0;
           menuState2 = 0;
           menuState++;
           if (menuState > menuLength)
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
     sceneImage = ResourceLoader.loadImage("/CG/yezi.png");
 
-    soundState = 0;
+    screenTimer = 0;
     menuState = 1;
     inGame = false;
 

@@ -652,7 +652,7 @@ final class ItemScreen
         GraphicsUtil.drawRegion(g, world.skillImage, x + 2, rowY + ((rowH - 16) >> 1), 16, 16, skill * 16, 0);
         GraphicsUtil.resetClip(g);
       }
-      TextPager.drawShadowText(g, GameState.getItemName(skill), x + 22, rowY + ((rowH - FontConfig.fontHeight) >> 1), 15259487, 0, 20);
+      TextPager.drawShadowText(g, GameState.getSkillName(skill), x + 22, rowY + ((rowH - FontConfig.fontHeight) >> 1), 15259487, 0, 20);
       String level = "Lv" + GameState.getSkillLevel(hero, i);
       TextPager.drawShadowText(g, level, x + w - 2 - FontConfig.font.stringWidth(level), rowY + ((rowH - FontConfig.fontHeight) >> 1),
         16777215, 0, 20);
@@ -1676,7 +1676,7 @@ final class ItemScreen
   {
     int hero = heroIds[category];
     int slot = getSelectedIndex();
-    return "是否" + GameStrings.gameTerms[100] + "<" + GameState.getItemName(GameState.getSkillId(hero, slot)) + ">(" + skillCost(hero, slot)
+    return "是否" + GameStrings.gameTerms[100] + "<" + GameState.getSkillName(GameState.getSkillId(hero, slot)) + ">(" + skillCost(hero, slot)
       + GameStrings.gameTerms[106] + ")" + GameStrings.punctuationMarks[6];
   }
 
@@ -1706,7 +1706,7 @@ final class ItemScreen
       {
         drawText(g, GameStrings.gameTerms[112] + skillCost(hero, slot) + GameStrings.gameTerms[106], x + 110, top, 15597476);
       }
-      drawInfoBox(GameState.describeItem(hero, slot), x + 20, top + lineH, 200, 284 - top - lineH, 16777215);
+      drawInfoBox(GameState.describeSkill(hero, slot), x + 20, top + lineH, 200, 284 - top - lineH, 16777215);
     }
     drawMoney(g, y + 300 - FontConfig.fontHeight);
   }
@@ -1774,7 +1774,7 @@ final class ItemScreen
         GameState.subtractPoints(cost);
         GameState.upgradeSkill(hero, slot);
         resetTextScroll();
-        showMessage("<" + GameState.getItemName(GameState.getSkillId(hero, slot)) + ">" + GameStrings.gameTerms[113]
+        showMessage("<" + GameState.getSkillName(GameState.getSkillId(hero, slot)) + ">" + GameStrings.gameTerms[113]
           + GameState.getSkillLevel(hero, slot) + GameStrings.gameTerms[114]);
       }
       else
@@ -2198,7 +2198,7 @@ final class ItemScreen
       return;
     }
     int id = tradeItem(buy);
-    top += 3 * 29 + 4;
+    top += 3 * CELL + 4;
     int price = tradePrice(id, buy);
     drawText(g, GameStrings.gameTerms[110] + GameStrings.punctuationMarks[0] + (price > 0 ? String.valueOf(price) : GameStrings.gameTerms[24]),
       x + 20, top, 15597476);
@@ -2542,7 +2542,7 @@ final class ItemScreen
         {
           GameState.removeResource(book, 1, -1);
           GameState.addSkill(hero, skill);
-          showMessage(GameStrings.characterNames[hero] + GameStrings.gameTerms[72] + GameState.getItemName(skill) + GameStrings.gameTerms[73]);
+          showMessage(GameStrings.characterNames[hero] + GameStrings.gameTerms[72] + GameState.getSkillName(skill) + GameStrings.gameTerms[73]);
           loadTeachableSkills();
         }
         else
@@ -2587,7 +2587,7 @@ final class ItemScreen
         {
           GraphicsUtil.fillGradient(g, 16, rowY - 2, 208, lineH, new int[]{0, 12630930});
         }
-        drawText(g, GameState.getItemName(rowIds[i]), 20, rowY, 15259487);
+        drawText(g, GameState.getSkillName(rowIds[i]), 20, rowY, 15259487);
         String need = GameState.getResName(book) + "(" + GameState.getResource(book) + "/1)";
         drawText(g, need, 220 - FontConfig.font.stringWidth(need), rowY, GameState.getResource(book) > 0 ? 0x33FF66 : 16777215);
       }
