@@ -52,7 +52,7 @@ public class GameState2 {
 
     static int     menuState = 1;
 
-    static int     soundState = 0;
+    static int     screenTimer = 0;
 
     // Id of the current map
     static int     mapId;

@@ -490,7 +490,7 @@ public final class ScriptRunner {
       if(gateId > 0) {
          GameState2.entryGateId = spriteId;
          GameState2.mapId = gateId;
-         GameState2.soundState = 0;
+         GameState2.screenTimer = 0;
          GameState2.screenState = 2;
          System.out.println("Gate:" + GameState2.mapId);
       }
