@@ -58,7 +58,7 @@ public final class BattleScene {
    private int rewardIndex = 0;
    private int introOffset = 0;
    private int introSlide = 0;
-   boolean itemPending = false;
+   boolean comboPromptShown = false;
    int popupMode = 2;
    int popupTimer = 0;
    int popupOwner = -1;
@@ -799,7 +799,7 @@ public final class BattleScene {
             short skillId = GameState.getSkillId(heroId, GameScreen.itemScreen.getSelectedIndex());
             short level = GameState.getSkillLevel(heroId, GameScreen.itemScreen.getSelectedIndex());
             if (GameState.getSkillCount(heroId) > 0) {
-               text = GameState.describeItem(heroId, GameScreen.itemScreen.getSelectedIndex());
+               text = GameState.describeSkill(heroId, GameScreen.itemScreen.getSelectedIndex());
             }
 
             GameScreen.itemScreen.drawInfoBox(text, 64, 179, 112, 43, 13428728);
@@ -1626,7 +1626,7 @@ public final class BattleScene {
                if (this.statSnapshots[heroId][j] >= 0) {
                   buffer.append(GameStrings.characterNames[heroId]);
                   buffer.append((new StringBuffer(String.valueOf(GameStrings.gameTerms[72]))).append(GameStrings.punctuationMarks[7]).toString());
-                  buffer.append(GameState.getItemName(this.statSnapshots[heroId][j]));
+                  buffer.append(GameState.getSkillName(this.statSnapshots[heroId][j]));
                   buffer.append((new StringBuffer(String.valueOf(GameStrings.punctuationMarks[8]))).append(GameStrings.gameTerms[73]).toString());
                   buffer.append("\n");
                }
@@ -1673,8 +1673,8 @@ public final class BattleScene {
       GameScreen.itemScreen.playTrack(2);
    }
 
-   final void startEscape(Actor source, int unusedA, int unusedB, int owner) {
-      if (!this.itemPending) {
+   final void startComboPrompt(Actor source, int unusedA, int unusedB, int owner) {
+      if (!this.comboPromptShown) {
          this.actors[18].index = source.index;
          this.actors[18].flags[0] = false;
          this.actors[18].flags[1] = false;
@@ -1687,15 +1687,15 @@ public final class BattleScene {
          this.popupMode = 0;
          this.popupTimer = 1500;
          this.popupOwner = owner;
-         this.itemPending = true;
+         this.comboPromptShown = true;
          GameScreen.lockInput(0);
       }
    }
 
-   final void endEscape(int owner) {
+   final void endComboPrompt(int owner) {
       if (this.popupOwner == owner || owner < 0) {
          this.actors[18].flags[3] = false;
-         this.itemPending = false;
+         this.comboPromptShown = false;
          this.popupOwner = -1;
       }
    }

@@ -232,7 +232,7 @@ public class BattleTest {
         int power = GameState.calcPower(GameState.getAttack(0), 1, 4);
         Player.waitUntil("the key prompt", new Player.Until() {
             public boolean done() {
-                return GameScreen.battleScene.itemPending;
+                return GameScreen.battleScene.comboPromptShown;
             }
         });
         Actor prompt = actors()[18];
