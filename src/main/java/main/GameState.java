@@ -613,51 +613,44 @@ public final class GameState {
 		}
 	}
 
-	static String getItemName(int id) {
+	static String getSkillName(int id) {
 		return GameStrings.skillTexts[id << 1];
 	}
 
-	static String describeItem(int id, int level) {
+	static String describeSkill(int hero, int slot) {
 		StringBuffer buffer = new StringBuffer();
-		short skillId = getSkillId(id, level);
-		short skillLevel = getSkillLevel(id, level);
-		@SuppressWarnings("unused")
-		int unusedCounter = 0;
+		short skillId = getSkillId(hero, slot);
+		short skillLevel = getSkillLevel(hero, slot);
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.skillTexts[skillId << 1])).append(GameStrings.punctuationMarks[0]).toString());
 		buffer.append(GameStrings.skillTexts[(skillId << 1) + 1]);
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[0])).append(calcSkillMpCost(skillLevel, skillId)).append(GameStrings.punctuationMarks[1])
 				.toString());
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[1])).append(getRange(skillId, false)).append(GameStrings.punctuationMarks[1]).toString());
-		int v1;
-		if ((v1 = calcHpRecoveryBase(skillLevel, skillId)) > 0) {
-			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[2])).append(v1).append(GameStrings.punctuationMarks[2])
+		int hpRecovery;
+		if ((hpRecovery = calcHpRecoveryBase(skillLevel, skillId)) > 0) {
+			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[2])).append(hpRecovery).append(GameStrings.punctuationMarks[2])
 					.append(GameStrings.punctuationMarks[1]).toString());
 		}
-		int w1;
-		if ((w1 = calcMpRecoveryBase(skillLevel, skillId)) > 0) {
-			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[3])).append(w1).append(GameStrings.punctuationMarks[2])
+		int mpRecovery;
+		if ((mpRecovery = calcMpRecoveryBase(skillLevel, skillId)) > 0) {
+			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[3])).append(mpRecovery).append(GameStrings.punctuationMarks[2])
 					.append(GameStrings.punctuationMarks[1]).toString());
 		}
-		int a1;
-		if ((a1 = calcPower(getAttack(id), skillLevel, skillId)) > 0) {
-			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[4])).append(a1).append(GameStrings.punctuationMarks[1]).toString());
+		int damage;
+		if ((damage = calcPower(getAttack(hero), skillLevel, skillId)) > 0) {
+			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[4])).append(damage).append(GameStrings.punctuationMarks[1]).toString());
 		}
-		int h2;
-		if ((h2 = calcEffectChance(skillId, 0, skillLevel)) > 0 && h2 < 100) {
+		int chance;
+		if ((chance = calcEffectChance(skillId, 0, skillLevel)) > 0 && chance < 100) {
 			buffer
-					.append(new StringBuffer(String.valueOf(h2)).append(GameStrings.punctuationMarks[2]).append(GameStrings.gameTerms[5]).toString());
+					.append(new StringBuffer(String.valueOf(chance)).append(GameStrings.punctuationMarks[2]).append(GameStrings.gameTerms[5]).toString());
 		}
-		short skillCopy = skillId;
-		int u1;
-		if ((u1 = getUnitField(skillId, 10)) > 0) {
-			String[] b1 = GameStrings.gameTerms;
-			short itemCopy = skillId;
-			buffer.append(b1[5 + getUnitField(skillId, 10)]);
+		if (getUnitField(skillId, 10) > 0) {
+			buffer.append(GameStrings.gameTerms[5 + getUnitField(skillId, 10)]);
 		}
-		short skillRef = skillId;
-		int u2;
-		if ((u2 = getUnitField(skillId, 12)) > 1) {
-			buffer.append(new StringBuffer(String.valueOf(GameStrings.punctuationMarks[3])).append(GameStrings.gameTerms[22]).append(u2)
+		int turns;
+		if ((turns = getUnitField(skillId, 12)) > 1) {
+			buffer.append(new StringBuffer(String.valueOf(GameStrings.punctuationMarks[3])).append(GameStrings.gameTerms[22]).append(turns)
 					.append(GameStrings.gameTerms[23]).append(GameStrings.punctuationMarks[4]).toString());
 		}
 		return buffer.toString();
