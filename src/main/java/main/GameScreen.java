@@ -180,7 +180,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     {
       Thread.yield();
       gameState.purchase();
-      if (!isSaving)
+      if (!suspended)
       {
         if (inputLock > 0)
         {
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   }
 
   /**
-   * 暂停游戏，停止背景音乐并进入保存状态
+   * 暂停游戏，停止背景音乐并进入挂起状态
    */
   public static void pauseGame()
   {
@@ -1453,15 +1453,15 @@ public final class GameScreen extends GameState2 implements FontConfig
     {
       popupActive = true;
     }
-    isSaving = true;
+    suspended = true;
   }
 
   /**
-   * 恢复游戏，将保存状态设为false
+   * 恢复游戏，将挂起状态设为false
    */
   public static void resumeGame()
   {
-    isSaving = false;
+    suspended = false;
   }
 
   /**

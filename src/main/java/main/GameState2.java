@@ -30,7 +30,7 @@ public class GameState2 {
     long timestamp;
 
     static boolean musicOn = false;
-    static boolean isSaving   = false;
+    static boolean suspended   = false;
 
     // The current screen state; selects what is drawn and updated
     static int     screenState;

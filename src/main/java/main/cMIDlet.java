@@ -14,7 +14,7 @@ public class cMIDlet extends MIDlet {
    }
 
    public void startApp() {
-      if(!GameState2.isSaving) {
+      if(!GameState2.suspended) {
          GameCanvas current = canvas;
          current.display.setCurrent(current);
          (new Thread(current)).start();
@@ -25,7 +25,7 @@ public class cMIDlet extends MIDlet {
    }
 
    public void pauseApp() {
-      if(!GameState2.isSaving) {
+      if(!GameState2.suspended) {
          canvas.hideNotify();
       }
 

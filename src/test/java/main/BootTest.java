@@ -166,9 +166,9 @@ public class BootTest {
 
         cMIDlet.instance.pauseApp(); // a call comes in: the phone pauses the MIDlet
         assertTrue(GameScreen.popupActive);
-        assertTrue(GameState2.isSaving);
+        assertTrue(GameState2.suspended);
         cMIDlet.instance.startApp();
-        assertFalse(GameState2.isSaving);
+        assertFalse(GameState2.suspended);
         Player.frames(3);
         assertTrue("pause pop-up stays until a key", GameScreen.popupActive);
         Player.press(Player.RIGHT); // any key

@@ -30,7 +30,7 @@ public class SaveRecordTest {
         if (GameState2.screenState != 5) {
             Player.toTitle();
         }
-        GameState2.isSaving = true; // the loop stops running frames
+        GameState2.suspended = true; // the loop stops running frames
         Player.frames(2);
         GameState2.activeSprites = new Actor[] { new Actor() };
         GameState.reset(true); // a new game's state, as resetGameState leaves it
@@ -39,7 +39,7 @@ public class SaveRecordTest {
 
     @After
     public void releaseLoop() {
-        GameState2.isSaving = false;
+        GameState2.suspended = false;
     }
 
     private static void ints(DataOutputStream out, int n) throws IOException {

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Story opcodes run through ScriptRunner.runScript, one call per frame, on map 307 with the game loop
- * paused (GameState2.isSaving, as when the phone hides the game). Row: op, a1..a5, group size, status.
+ * paused (GameState2.suspended, as when the phone hides the game). Row: op, a1..a5, group size, status.
  */
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -30,7 +30,7 @@ public class ScriptOpcodeTest {
     @Test
     public void a_groupRowsFinishTogetherAndAWaitHoldsItsGroup() {
         Player.newGame();
-        GameState2.isSaving = true;
+        GameState2.suspended = true;
         Player.frames(3);
         int items = GameState.getResource(116);
         int[][] story = {
@@ -104,7 +104,7 @@ public class ScriptOpcodeTest {
         assertEquals(2, GameState2.screenState);
         assertEquals(303, GameState2.mapId);
         assertEquals(2, GameState2.entryGateId);
-        GameState2.isSaving = false;               // the loop loads map 303
+        GameState2.suspended = false;               // the loop loads map 303
         Player.waitUntil("map 303", new Player.Until() {
             public boolean done() {
                 return GameState2.screenState == 7 && GameState2.activeSprites[0] != null && !GameState2.storyPlaying;
