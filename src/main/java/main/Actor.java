@@ -574,7 +574,7 @@ public class Actor {
                         int targetHero = target.actionFlags;
                         if (argument == 0) {
                             int gain;
-                            if ((gain = GameState.getSellPrice(item) + GameState.getMaxMp(targetHero) * GameState.getItemDefRate(item) / 100) > 0 && target.team == 0 &&
+                            if ((gain = GameState.getItemMp(item) + GameState.getMaxMp(targetHero) * GameState.getItemMpPercent(item) / 100) > 0 && target.team == 0 &&
                                     (GameState.getCurrentHp(targetHero) > 0 || GameState.getSpecialBonus(item) == 1)) {
                                 GameState.restoreMp(targetHero, gain);
                                 target.effects.addMpNumber(target, gain);
@@ -584,9 +584,9 @@ public class Actor {
                         if (isFinished()) {
                             int amount = 0;
                             if (target.team == 0) {
-                                amount = GameState.getBuyPrice(item) + GameState.getMaxHp(targetHero) * GameState.getItemAtkRate(item) / 100;
+                                amount = GameState.getItemHp(item) + GameState.getMaxHp(targetHero) * GameState.getItemHpPercent(item) / 100;
                             } else {
-                                amount = GameState.getBuyPrice(item) + GameState.calcHpByLevel(target.actionFlags, target.boss) * GameState.getItemAtkRate(item) / 100;
+                                amount = GameState.getItemHp(item) + GameState.calcHpByLevel(target.actionFlags, target.boss) * GameState.getItemHpPercent(item) / 100;
                             }
                             if (amount > 0) {
                                 if (target.team == 0) {
@@ -1547,7 +1547,7 @@ public class Actor {
 
         switch (team) {
             case 0: {
-                critical = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(isAlly,
+                critical = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getCritChance(isAlly,
                         attacker.index);
                 if (GameScreen.battleScene.getEffectMode() == 0) {
                     if (isAlly) {
@@ -1565,7 +1565,7 @@ public class Actor {
                     }
                 }
                 int dmg;
-                if ((dmg = attack - GameScreen.battleScene.getActionDamage(true, index)) <= 0) {
+                if ((dmg = attack - GameScreen.battleScene.getEffectiveDefense(true, index)) <= 0) {
                     dmg = 1;
                 }
                 GameState.damageHp(actionFlags, dmg);
@@ -1573,7 +1573,7 @@ public class Actor {
                 break;
             }
             case 1: {
-                critical = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getActionBonus(!isAlly,
+                critical = RandomUtil.randomBelow(100) <= GameScreen.battleScene.getCritChance(!isAlly,
                         attacker.index);
                 if (GameScreen.battleScene.getEffectMode() == 0) {
                     if (!isAlly) {
@@ -1591,7 +1591,7 @@ public class Actor {
                     }
                 }
                 int dmg;
-                if ((dmg = attack - GameScreen.battleScene.getActionDamage(false, index)) <= 0) {
+                if ((dmg = attack - GameScreen.battleScene.getEffectiveDefense(false, index)) <= 0) {
                     dmg = 1;
                 }
                 hp -= dmg;
@@ -1818,7 +1818,7 @@ public class Actor {
                 }
                 if (overlapsBox(other.posX, other.posY, other.attackBounds, 0)) {
                     int hero = actionFlags;
-                    if (GameScreen.battleScene.rollHit(team == 0, spawnIndex)) {
+                    if (GameScreen.battleScene.rollDodge(team == 0, spawnIndex)) {
                         setState(5, true);
                         holdLastFrame = true;
                         return false;

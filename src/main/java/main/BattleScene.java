@@ -537,7 +537,7 @@ public final class BattleScene {
 
    }
 
-   final int getActionDamage(boolean hero, int slot) {
+   final int getEffectiveDefense(boolean hero, int slot) {
       if (hero) {
          return GameState.getDefense(this.actors[slot].actionFlags) + this.buffs[slot][3] - this.buffs[slot][4];
       } else {
@@ -546,7 +546,7 @@ public final class BattleScene {
       }
    }
 
-   final int getActionBonus(boolean hero, int slot) {
+   final int getCritChance(boolean hero, int slot) {
       if (hero) {
          return GameState.getCritRate(this.actors[slot].actionFlags) + this.buffs[slot][5] - this.buffs[slot][6];
       } else {
@@ -555,7 +555,7 @@ public final class BattleScene {
       }
    }
 
-   final boolean rollHit(boolean hero, int slot) {
+   final boolean rollDodge(boolean hero, int slot) {
       int chance;
       if (hero) {
          chance = GameState.getBlockRate(this.actors[slot].actionFlags) + this.buffs[slot][7] - this.buffs[slot][8];
@@ -662,7 +662,7 @@ public final class BattleScene {
          }
       }
 
-      this.gameCanvas.nextPage();
+      this.gameCanvas.nextLoadingTip();
       this.loadProgress = 0;
       this.phase = 0;
       this.canEscape = canEscape;
@@ -773,7 +773,7 @@ public final class BattleScene {
       switch(this.phase) {
       case 0:
          GraphicsUtil.fillScreen(GameState2.graphics, 0);
-         this.gameCanvas.drawTextBox();
+         this.gameCanvas.drawLoadingTip();
          TextPager.drawShadowText(GameState2.graphics, (new StringBuffer(String.valueOf(GameStrings.gameTerms[50]))).append(this.loadProgress).append(GameStrings.punctuationMarks[2]).toString(), -1, 295, 16777215, 0, 20);
          int barWidth = 240 * this.loadProgress / 100;
          GraphicsUtil.drawLine(GameState2.graphics, 0, 319, 240, 319, 16711680);
@@ -1353,7 +1353,7 @@ public final class BattleScene {
                   switch(GameScreen.itemScreen.runConfirmDialog("?", "?", "?", 1)) {
                   case 1: {
                      int cost;
-                     if (GameState.hasPoints(cost = this.gameCanvas.buyCount * GameState.getItemDef(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()]))) {
+                     if (GameState.hasPoints(cost = this.gameCanvas.buyCount * GameState.getItemBuyPrice(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()]))) {
                         GameState.subtractPoints(cost);
                         GameState.addResource(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()], this.gameCanvas.buyCount);
                         GameScreen.itemScreen.showMessage((new StringBuffer(String.valueOf(GameStrings.gameTerms[77]))).append(GameState.getResName(this.gameCanvas.listIds[GameScreen.itemScreen.getSelectedIndex()])).append("x").append(this.gameCanvas.buyCount).toString());

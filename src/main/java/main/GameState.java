@@ -831,11 +831,11 @@ public final class GameState {
 			System.out.println(new StringBuffer("Hero=").append(hero).append("   ResID=").append(item).toString());
 			for (int slot = hero; slot < hero + count; slot++) {
 				if ((getItemFlags(item) & 0x20) != 0) {
-					if (getBuyPrice(item) > 0) {
-						heroStats[slot][0] += getBuyPrice(item);
+					if (getItemHp(item) > 0) {
+						heroStats[slot][0] += getItemHp(item);
 					}
-					if (getSellPrice(item) > 0) {
-						heroStats[slot][1] += getSellPrice(item);
+					if (getItemMp(item) > 0) {
+						heroStats[slot][1] += getItemMp(item);
 					}
 					if (getItemAtkBonus(item) > 0) {
 						heroStats[slot][2] += getItemAtkBonus(item);
@@ -846,25 +846,25 @@ public final class GameState {
 					if (getSpecialBonus(item) > 0) {
 						heroStats[slot][4] += getSpecialBonus(item);
 					}
-					if (getItemMagicBonus(item) > 0) {
-						heroStats[slot][5] += getItemMagicBonus(item);
+					if (getItemBlockBonus(item) > 0) {
+						heroStats[slot][5] += getItemBlockBonus(item);
 					}
 					if (getItemSpeedBonus(item) > 0) {
 						heroStats[slot][6] += getItemSpeedBonus(item);
 					}
 				} else {
 					int v;
-					if (getBuyPrice(item) > 0) {
-						healHp(slot, v = getBuyPrice(item));
+					if (getItemHp(item) > 0) {
+						healHp(slot, v = getItemHp(item));
 					}
 					if (getItemAtkBonus(item) > 0) {
-						healHp(slot, getMaxHp(slot) * getItemAtkRate(item) / 100);
+						healHp(slot, getMaxHp(slot) * getItemHpPercent(item) / 100);
 					}
-					if (getSellPrice(item) > 0) {
-						restoreMp(slot, v = getSellPrice(item));
+					if (getItemMp(item) > 0) {
+						restoreMp(slot, v = getItemMp(item));
 					}
 					if (getItemDefBonus(item) > 0) {
-						restoreMp(slot, getMaxMp(slot) * getItemDefRate(item) / 100);
+						restoreMp(slot, getMaxMp(slot) * getItemMpPercent(item) / 100);
 					}
 				}
 			}
@@ -1096,7 +1096,7 @@ public final class GameState {
 
 	static boolean equipFromInventory(int hero, int slot) {
 		short equipId;
-		if (getItemElement(equipId = getInvId(0, slot)) != hero + 1 && getItemElement(equipId) != 0
+		if (getItemExclusiveHero(equipId = getInvId(0, slot)) != hero + 1 && getItemExclusiveHero(equipId) != 0
 				|| heroLevels[hero] < getEquipRule(equipId)) {
 			return false;
 		}
@@ -1282,7 +1282,7 @@ public final class GameState {
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
 			int part;
-			total += part = getBuyPrice(heroEquipment[hero][i]);
+			total += part = getItemHp(heroEquipment[hero][i]);
 			++i;
 		}
 		int hid = hero;
@@ -1312,7 +1312,7 @@ public final class GameState {
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
 			int part;
-			total += part = getSellPrice(heroEquipment[hero][i]);
+			total += part = getItemMp(heroEquipment[hero][i]);
 			++i;
 		}
 		int an;
@@ -1435,7 +1435,7 @@ public final class GameState {
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
 			int ar;
-			total += ar = getItemMagicBonus(heroEquipment[hero][i]);
+			total += ar = getItemBlockBonus(heroEquipment[hero][i]);
 			++i;
 		}
 		int an;
@@ -1901,28 +1901,28 @@ public final class GameState {
 		return itemData.length / 13;
 	}
 
-	static int getBuyPrice(int id) {
+	static int getItemHp(int id) {
 		if (id < 0) {
 			return 0;
 		}
 		return itemData[id * 13];
 	}
 
-	static int getSellPrice(int id) {
+	static int getItemMp(int id) {
 		if (id < 0) {
 			return 0;
 		}
 		return itemData[id * 13 + 1];
 	}
 
-	static int getItemAtkRate(int id) {
+	static int getItemHpPercent(int id) {
 		if (id < 0) {
 			return 0;
 		}
 		return itemData[id * 13 + 2];
 	}
 
-	static int getItemDefRate(int id) {
+	static int getItemMpPercent(int id) {
 		if (id < 0) {
 			return 0;
 		}
@@ -1950,7 +1950,7 @@ public final class GameState {
 		return itemData[id * 13 + 4];
 	}
 
-	private static int getItemMagicBonus(int id) {
+	private static int getItemBlockBonus(int id) {
 		if (id < 0) {
 			return 0;
 		}
@@ -1964,14 +1964,14 @@ public final class GameState {
 		return itemData[id * 13 + 6];
 	}
 
-	static int getItemDef(int id) {
+	static int getItemBuyPrice(int id) {
 		if (id < 0) {
 			return 0;
 		}
 		return itemData[id * 13 + 7];
 	}
 
-	static int getItemRarity(int id) {
+	static int getItemSellPrice(int id) {
 		if (id < 0) {
 			return 0;
 		}
@@ -2020,7 +2020,7 @@ public final class GameState {
 		return itemData[id * 13 + 9];
 	}
 
-	static int getItemElement(int id) {
+	static int getItemExclusiveHero(int id) {
 		if (id < 0) {
 			return -1;
 		}
@@ -2034,7 +2034,7 @@ public final class GameState {
 		return itemData[id * 13 + 10] % 100;
 	}
 
-	static int getItemLevelReq(int id) {
+	static int getItemIcon(int id) {
 		if (id < 0) {
 			return -1;
 		}
@@ -2054,22 +2054,22 @@ public final class GameState {
 		}
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(new StringBuffer(String.valueOf(getResName(id))).append(GameStrings.punctuationMarks[0]).toString());
-		if (getBuyPrice(id) > 0) {
+		if (getItemHp(id) > 0) {
 			if ((getItemFlags(id) & 0x10) != 0) {
 				buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[26])).append(GameStrings.punctuationMarks[5])
-						.append(getBuyPrice(id)).append(" ").toString());
+						.append(getItemHp(id)).append(" ").toString());
 			} else {
 				buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[26])).append(GameStrings.gameTerms[34])
-						.append(GameStrings.punctuationMarks[5]).append(getBuyPrice(id)).append(" ").toString());
+						.append(GameStrings.punctuationMarks[5]).append(getItemHp(id)).append(" ").toString());
 			}
 		}
-		if (getSellPrice(id) > 0) {
+		if (getItemMp(id) > 0) {
 			if ((getItemFlags(id) & 0x10) != 0) {
 				buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[27])).append(GameStrings.punctuationMarks[5])
-						.append(getSellPrice(id)).append(" ").toString());
+						.append(getItemMp(id)).append(" ").toString());
 			} else {
 				buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[27])).append(GameStrings.gameTerms[34])
-						.append(GameStrings.punctuationMarks[5]).append(getSellPrice(id)).append(" ").toString());
+						.append(GameStrings.punctuationMarks[5]).append(getItemMp(id)).append(" ").toString());
 			}
 		}
 		if (getItemAtkBonus(id) > 0) {
@@ -2115,9 +2115,9 @@ public final class GameState {
 						.append(getSpecialBonus(id)).append(" ").toString());
 			}
 		}
-		if (getItemMagicBonus(id) > 0) {
+		if (getItemBlockBonus(id) > 0) {
 			buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[32])).append(GameStrings.punctuationMarks[5])
-					.append(getItemMagicBonus(id)).append(" ").toString());
+					.append(getItemBlockBonus(id)).append(" ").toString());
 		}
 		if (getItemUseLimit(id) >= 0 && (getItemFlags(id) & 0x10) != 0) {
 			switch (getItemUseLimit(id)) {
@@ -2129,8 +2129,8 @@ public final class GameState {
 					break;
 			}
 		}
-		if (getItemElement(id) > 0) {
-			buffer.append(new StringBuffer(String.valueOf(GameStrings.characterNames[getItemElement(id) - 1]))
+		if (getItemExclusiveHero(id) > 0) {
+			buffer.append(new StringBuffer(String.valueOf(GameStrings.characterNames[getItemExclusiveHero(id) - 1]))
 					.append(GameStrings.gameTerms[41]).append(GameStrings.punctuationMarks[4]).toString());
 		}
 		if (getEquipRule(id) > 0) {

@@ -459,13 +459,13 @@ final class ItemScreen
       {
         id = world.listIds[sel];
       }
-      price = GameState.getItemDef(id);
+      price = GameState.getItemBuyPrice(id);
       max = price > 0 ? GameState.points / price : 99;
     }
     else
     {
       id = GameState.getInvId(category, sel);
-      price = GameState.getItemRarity(id);
+      price = GameState.getItemSellPrice(id);
       max = GameState.getInvCount(category, sel);
     }
     if (max > 99)
@@ -567,7 +567,7 @@ final class ItemScreen
    */
   private void drawCell(Graphics g, int id, int count, int cx, int cy)
   {
-    int icon = GameState.getItemLevelReq(id);
+    int icon = GameState.getItemIcon(id);
     if (world.resImage != null && icon >= 0)
     {
       GraphicsUtil.drawRegion(g, world.resImage, cx + 2, cy + 2, ICON, ICON, (icon & 7) * ICON, (icon >> 3) * ICON);
@@ -787,7 +787,7 @@ final class ItemScreen
     int count = 0;
     for (int id = 0; id < total; id++)
     {
-      if ((GameState.getItemFlags(id) & mask) != 0 && GameState.getItemDef(id) > 0)
+      if ((GameState.getItemFlags(id) & mask) != 0 && GameState.getItemBuyPrice(id) > 0)
       {
         count++;
       }
@@ -796,7 +796,7 @@ final class ItemScreen
     count = 0;
     for (int id = 0; id < total; id++)
     {
-      if ((GameState.getItemFlags(id) & mask) != 0 && GameState.getItemDef(id) > 0)
+      if ((GameState.getItemFlags(id) & mask) != 0 && GameState.getItemBuyPrice(id) > 0)
       {
         goods[count++] = (short) id;
       }
@@ -1965,7 +1965,7 @@ final class ItemScreen
       for (int i = 0; i < slots.length; i++)
       {
         int id = GameState.getInvId(0, i);
-        int element = GameState.getItemElement(id);
+        int element = GameState.getItemExclusiveHero(id);
         if (partOf(id) == part && (element == 0 || element == hero + 1))
         {
           slots[count++] = i;
@@ -2142,7 +2142,7 @@ final class ItemScreen
 
   private static int tradePrice(int id, boolean buy)
   {
-    return buy ? GameState.getItemDef(id) : GameState.getItemRarity(id);
+    return buy ? GameState.getItemBuyPrice(id) : GameState.getItemSellPrice(id);
   }
 
   private String tradeText(boolean buy)

@@ -252,7 +252,7 @@ public class BattleTest {
                 return struck[0] >= 0;
             }
         });
-        int damage = hp[struck[0]] - actors()[struck[0]].hp, defence = GameScreen.battleScene.getActionDamage(false, struck[0]);
+        int damage = hp[struck[0]] - actors()[struck[0]].hp, defence = GameScreen.battleScene.getEffectiveDefense(false, struck[0]);
         noDodging(-100);
         assertEquals(mp - GameState.calcSkillMpCost(1, 4), GameState.getCurrentMp(0));
         // three strikes (+1/2), and the fourth for the answered prompt (+1/4); a critical blow doubles
@@ -295,7 +295,7 @@ public class BattleTest {
         Player.press(Player.RIGHT); // 2
         Player.press(Player.FIRE);
         Player.press(Player.FIRE); // confirm
-        assertEquals(gold - 2 * GameState.getItemDef(144), GameState.points);
+        assertEquals(gold - 2 * GameState.getItemBuyPrice(144), GameState.points);
         assertEquals(2, GameState.getResource(144));
         dismissMessages();
         Player.press(Player.RIGHT_SOFT);
@@ -316,7 +316,7 @@ public class BattleTest {
             }
         });
         assertEquals(1, GameState.getResource(144));
-        int heal = GameState.getBuyPrice(144) + GameState.getMaxHp(0) * GameState.getItemAtkRate(144) / 100;
+        int heal = GameState.getItemHp(144) + GameState.getMaxHp(0) * GameState.getItemHpPercent(144) / 100;
         assertTrue(heal > 0);
         assertEquals(Math.min(GameState.getMaxHp(0), hp + heal), GameState.getCurrentHp(0));
         waitMenu(13);

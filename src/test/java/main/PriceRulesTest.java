@@ -23,11 +23,11 @@ public class PriceRulesTest {
         Player.waitForScreen(7);
     }
 
-    /** The item shop's first ware (金疮药 144, buys for getItemDef, sells for getItemRarity) through the quantity picker. */
+    /** The item shop's first ware (金疮药 144, buys for getItemBuyPrice, sells for getItemSellPrice) through the quantity picker. */
     @Test
     public void pickerMaximumFollowsMoneyAndStock() {
         onMap();
-        int price = GameState.getItemDef(144), sold = GameState.getItemRarity(144);
+        int price = GameState.getItemBuyPrice(144), sold = GameState.getItemSellPrice(144);
         assertEquals(0, GameState.getResource(144));
         GameState.points = 5000;
         ShopTest.talkTo(4, 14);

@@ -150,13 +150,13 @@ public class ShopTest {
         onMap();
         talkTo(4, 14);
         assertEquals(1, cMIDlet.world.shopMode);
-        int owned = GameState.getResource(144), price = GameState.getItemDef(144);
+        int owned = GameState.getResource(144), price = GameState.getItemBuyPrice(144);
         keys(new int[] { F, F, F, F });
         assertEquals(owned + 1, GameState.getResource(144));
         assertEquals(5000 - price, GameState.points);
         keys(new int[] { BACK, R, F, F, F, F });
         assertEquals(owned, GameState.getResource(144));
-        assertEquals(5000 - price + GameState.getItemRarity(144), GameState.points);
+        assertEquals(5000 - price + GameState.getItemSellPrice(144), GameState.points);
         backToMap();
     }
 
@@ -167,7 +167,7 @@ public class ShopTest {
         int owned = GameState.getResource(0);
         keys(new int[] { F, F, F, F });
         assertEquals(owned + 1, GameState.getResource(0));
-        assertEquals(5000 - GameState.getItemDef(0), GameState.points);
+        assertEquals(5000 - GameState.getItemBuyPrice(0), GameState.points);
         backToMap();
     }
 
