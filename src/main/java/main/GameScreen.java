@@ -54,7 +54,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   static boolean popupActive; // 暂停提示框
   static int sceneFlags;
   private int stepIndex; // 步骤索引，用于游戏流程
-  private int pageIndex = 0;
+  private int tipIndex = 0;
   static int             lockFlags = 0;
   private int menuIndex = 0; // 菜单索引
 
@@ -308,9 +308,9 @@ public final class GameScreen extends GameState2 implements FontConfig
             GraphicsUtil.fillScreen(graphics, 0);
             if(!storyPlaying)
             {
-              drawTextBox();
+              drawLoadingTip();
               TextPager.drawShadowText(graphics, GameStrings.gameTerms[50], -1, 300, 16777215, 0, 20);
-              nextPage();
+              nextLoadingTip();
             }
             stepIndex = 3;
           }
@@ -1417,16 +1417,16 @@ public final class GameScreen extends GameState2 implements FontConfig
   }
 
   /**
-   * 随机显示游戏提示
+   * 显示当前的加载提示
    */
-  final void drawTextBox()
+  final void drawLoadingTip()
   {
     GraphicsUtil.fillGradient(graphics, 0, 92, 240, 90, new int[]{0, 13428728});
     GraphicsUtil.fillGradient(graphics, 1, 93, 238, 88, new int[]{13428728, 5294815});
 
     TextPager.drawShadowText(graphics, GameStrings.gameTerms[49], -1, 97, 15597476, 6362880, 20);
 
-    String[] lines = TextPager.splitByWidth(GameStrings.loadingTips[pageIndex], 240 / font.stringWidth("进") - 1);
+    String[] lines = TextPager.splitByWidth(GameStrings.loadingTips[tipIndex], 240 / font.stringWidth("进") - 1);
     for (int i = 0; i < lines.length; i++)
     {
       TextPager.drawShadowText(graphics, lines[i], -1, 117 + i * 20, 15259487, 0, 20);
@@ -1434,12 +1434,12 @@ public final class GameScreen extends GameState2 implements FontConfig
   }
 
   /**
-   * 下一页
+   * 换到下一条加载提示
    */
-  final void nextPage()
+  final void nextLoadingTip()
   {
-    pageIndex++;
-    pageIndex %= GameStrings.loadingTips.length;
+    tipIndex++;
+    tipIndex %= GameStrings.loadingTips.length;
   }
 
   /**
