@@ -265,19 +265,19 @@ public final class Camera extends GameState2 {
 
                     graphics.setClip(x, y, 18, 18);
                     if (screen.keyHintTick % 6 < 3) {
-                        graphics.drawImage(GameScreen.numberImage, x, y - 24, 20);
+                        graphics.drawImage(GameScreen.speedKeyImage, x, y - 24, 20);
                         int frame = screen.keyHintIcons[i] - 1;
                         int iconY = y + 3;
                         int iconX = x + 3;
                         graphics.setClip(iconX, iconY, 12, 12);
-                        graphics.drawImage(GameScreen.numberImage, iconX - frame * 12, iconY, 20);
+                        graphics.drawImage(GameScreen.speedKeyImage, iconX - frame * 12, iconY, 20);
                     } else {
-                        graphics.drawImage(GameScreen.numberImage, x - 18, y - 24, 20);
+                        graphics.drawImage(GameScreen.speedKeyImage, x - 18, y - 24, 20);
                         int frame = screen.keyHintIcons[i] - 1;
                         int iconY = y + 3;
                         int iconX = x + 3;
                         graphics.setClip(iconX, iconY, 12, 12);
-                        graphics.drawImage(GameScreen.numberImage, iconX - frame * 12, iconY - 12, 20);
+                        graphics.drawImage(GameScreen.speedKeyImage, iconX - frame * 12, iconY - 12, 20);
                     }
                 }
             }
@@ -286,10 +286,10 @@ public final class Camera extends GameState2 {
             keyPrompt: {
                 if (storyPlaying && screen.keyHintRow != -1 && !screen.messagesQueued) {
                     String keyName = "";
-                    switch(storyTable[screen.keyHintRow][2]) {
+                    switch(itemTable[screen.keyHintRow][2]) {
                         case 1:
                             if (GameScreen.upHeld(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;
@@ -298,7 +298,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 2:
                             if (GameScreen.leftHeld(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;
@@ -307,7 +307,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 3:
                             if (GameScreen.downHeld(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;
@@ -316,7 +316,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 4:
                             if (GameScreen.rightHeld(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;
@@ -325,7 +325,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 5:
                             if (GameScreen.fireHeld(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;
@@ -334,7 +334,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 6:
                             if (GameScreen.key7Held(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;
@@ -343,7 +343,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 7:
                             if (GameScreen.key9Held(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;
@@ -352,7 +352,7 @@ public final class Camera extends GameState2 {
                             break;
                         case 8:
                             if (GameScreen.key0Held(true)) {
-                                storyTable[screen.keyHintRow][7] = 99;
+                                itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
                                 break keyPrompt;

@@ -43,8 +43,8 @@ public final class GameScreen extends GameState2 implements FontConfig
   static Image pointImage; // 点数图像
   private static Image[] splashImages = new Image[4];
   private static Image dialogImage; // 对话框图像
-  static Image spawnTimer;
-  static Image numberImage; // 按键提示图像
+  static Image actor3Image;
+  static Image speedKeyImage; // 按键提示图像
   static Image listIcon;
   static Image npcIcon;
   static Image sceneImage;
@@ -1915,8 +1915,8 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   private static void runSubScene()
   {
-    itemScreen.handleInput();
-    itemScreen.drawSkillList();
+    itemScreen.handleTeachInput();
+    itemScreen.drawTeachScreen();
   }
 
   /**
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 40:
-        numberImage = ResourceLoader.loadImage("/UI/speedkey.png");
+        speedKeyImage = ResourceLoader.loadImage("/UI/speedkey.png");
         break;
 
       case 50:
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
 
       case 60:
-        spawnTimer = ResourceLoader.loadImage("/m_s_image/Actor3.png");
+        actor3Image = ResourceLoader.loadImage("/m_s_image/Actor3.png");
         for (int i = 0; i < hitNumImages.length; i++)
         {
           hitNumImages[i] = ResourceLoader.loadImage("/UI/hitnum" + (i + 1) + ".png");
