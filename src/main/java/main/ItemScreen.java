@@ -2517,7 +2517,7 @@ final class ItemScreen
   /**
    * 左右换角色，上下选技能，确定交出秘籍学会技能，返回回到原画面
    */
-  void handleInput()
+  void handleTeachInput()
   {
     if (messagesQueued)
     {
@@ -2563,7 +2563,7 @@ final class ItemScreen
   /**
    * 整屏：角色标签、可学技能和所需秘籍（持有数）、技能说明；有消息时画消息
    */
-  void drawSkillList()
+  void drawTeachScreen()
   {
     Graphics g = GameState2.graphics;
     GraphicsUtil.fillScreen(g, 0x0D375B);
