@@ -1007,7 +1007,7 @@ public class Actor {
             return;
         }
 
-        int[] script = GameState2.storyTable[scriptIndex];
+        int[] script = GameState2.itemTable[scriptIndex];
 
         switch (script[0]) {
             case 6:

@@ -116,8 +116,8 @@ public class GameState2 {
 
     static boolean isBusy;
 
-    static int[][] storyTable;
+    static int[][] itemTable;
 
-    static int storyRow;
+    static int itemCursor;
 
 }

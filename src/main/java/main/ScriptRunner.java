@@ -14,10 +14,10 @@ public final class ScriptRunner {
    int loadedActorEnd;
 
    static void loadStory(int storyId) {
-      GameState2.storyTable = ResourceLoader.loadIntMatrix("/story_data/s" + storyId + ".bin");
-      if(GameState2.storyTable != null) {
+      GameState2.itemTable = ResourceLoader.loadIntMatrix("/story_data/s" + storyId + ".bin");
+      if(GameState2.itemTable != null) {
          GameState2.keyQueueEnabled = false;
-         GameState2.storyRow = 0;
+         GameState2.itemCursor = 0;
          GameState2.storyPlaying = true;
       }
    }
@@ -43,8 +43,8 @@ public final class ScriptRunner {
    }
 
    final void stopScript() {
-      GameState2.storyTable = null;
-      GameState2.storyRow = 0;
+      GameState2.itemTable = null;
+      GameState2.itemCursor = 0;
       GameState2.storyPlaying = false;
       this.hasPendingStory = false;
       this.pendingStory = 0;
@@ -60,50 +60,50 @@ public final class ScriptRunner {
    final void runScript() {
       if(GameState2.storyPlaying) {
          int allDone = 1;
-         int count = GameState2.storyTable[GameState2.storyRow][6];
+         int count = GameState2.itemTable[GameState2.itemCursor][6];
 
          // Column 7 of each record tracks progress: 0 not started, 1 waiting, 99 finished.
-         for(int row = GameState2.storyRow; row < GameState2.storyRow + count; ++row) {
-            if(GameState2.storyTable[row][7] == 0) {
-               switch(GameState2.storyTable[row][0]) {
+         for(int row = GameState2.itemCursor; row < GameState2.itemCursor + count; ++row) {
+            if(GameState2.itemTable[row][7] == 0) {
+               switch(GameState2.itemTable[row][0]) {
                case 1:
-                  showText(GameStrings.prologueText[GameState2.storyTable[row][1]]);
-                  GameState2.previousScreen = GameState2.storyTable[row][2];
-                  GameState2.storyTable[row][7] = 99;
+                  showText(GameStrings.prologueText[GameState2.itemTable[row][1]]);
+                  GameState2.previousScreen = GameState2.itemTable[row][2];
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 2: {
-                  int gateId = GameState2.storyTable[row][1];
-                  int spriteId = GameState2.storyTable[row][2];
+                  int gateId = GameState2.itemTable[row][1];
+                  int spriteId = GameState2.itemTable[row][2];
                   openGate(gateId, spriteId);
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 3: {
-                  int fileIndex = GameState2.storyTable[row][1];
+                  int fileIndex = GameState2.itemTable[row][1];
                   String soundFile = GameScreen.itemScreen.soundFiles[fileIndex];
-                  boolean looping = GameState2.storyTable[row][2] == 0;
-                  int level = GameState2.storyTable[row][3];
+                  boolean looping = GameState2.itemTable[row][2] == 0;
+                  int level = GameState2.itemTable[row][3];
                   GameScreen.bgmPlayer.play(soundFile, looping, level);
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 4:
                   GameScreen.bgmPlayer.release();
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 5: {
-                  int dialogId = GameState2.storyTable[row][1];
-                  int base = GameState2.storyTable[row][2];
-                  int tens = GameState2.storyTable[row][3];
+                  int dialogId = GameState2.itemTable[row][1];
+                  int base = GameState2.itemTable[row][2];
+                  int tens = GameState2.itemTable[row][3];
                   GameScreen.startDialog(dialogId, base + tens * 10);
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 6: {
-                  int actorId = GameState2.storyTable[row][1];
-                  int state = GameState2.storyTable[row][2];
-                  boolean holdLast = GameState2.storyTable[row][3] == 0;
-                  int type = GameState2.storyTable[row][4];
+                  int actorId = GameState2.itemTable[row][1];
+                  int state = GameState2.itemTable[row][2];
+                  boolean holdLast = GameState2.itemTable[row][3] == 0;
+                  int type = GameState2.itemTable[row][4];
                   if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                      if(type < 0) {
                         GameState2.activeSprites[actorId].setState(state, true);
@@ -118,18 +118,18 @@ public final class ScriptRunner {
                      GameState2.activeSprites[actorId].scriptIndex = row;
                   }
 
-                  if(GameState2.storyTable[row][5] == 1) {
-                     GameState2.activeSprites[GameState2.storyTable[row][1]].velX = 0;
+                  if(GameState2.itemTable[row][5] == 1) {
+                     GameState2.activeSprites[GameState2.itemTable[row][1]].velX = 0;
                   }
 
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                }
                case 7: {
-                  int actorId = GameState2.storyTable[row][1];
-                  int destX = GameState2.storyTable[row][2];
-                  int speed = GameState2.storyTable[row][3];
-                  int state = GameState2.storyTable[row][4];
+                  int actorId = GameState2.itemTable[row][1];
+                  int destX = GameState2.itemTable[row][2];
+                  int speed = GameState2.itemTable[row][3];
+                  int state = GameState2.itemTable[row][4];
                   if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                      GameState2.storyPlaying = true;
                      GameState2.activeSprites[actorId].setState(state, true);
@@ -138,14 +138,14 @@ public final class ScriptRunner {
                      GameState2.activeSprites[actorId].scriptIndex = row;
                   }
 
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                }
                case 8: {
-                  int actorId = GameState2.storyTable[row][1];
-                  int destY = GameState2.storyTable[row][2];
-                  int speed = GameState2.storyTable[row][3];
-                  int state = GameState2.storyTable[row][4];
+                  int actorId = GameState2.itemTable[row][1];
+                  int destY = GameState2.itemTable[row][2];
+                  int speed = GameState2.itemTable[row][3];
+                  int state = GameState2.itemTable[row][4];
                   if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                      GameState2.storyPlaying = true;
                      GameState2.activeSprites[actorId].setState(state, true);
@@ -154,44 +154,44 @@ public final class ScriptRunner {
                      GameState2.activeSprites[actorId].scriptIndex = row;
                   }
 
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                }
                case 9: {
-                  int actorId = GameState2.storyTable[row][1];
-                  boolean flipped = GameState2.storyTable[row][2] == 1;
+                  int actorId = GameState2.itemTable[row][1];
+                  boolean flipped = GameState2.itemTable[row][2] == 1;
                   if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                      GameState2.activeSprites[actorId].setFlipped(flipped);
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 10: {
-                  int actorId = GameState2.storyTable[row][1];
-                  boolean active = GameState2.storyTable[row][2] == 1;
+                  int actorId = GameState2.itemTable[row][1];
+                  boolean active = GameState2.itemTable[row][2] == 1;
                   if(GameState2.activeSprites[actorId] != null) {
                      GameState2.activeSprites[actorId].flags[3] = active;
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 11: {
-                  int actorId = GameState2.storyTable[row][1];
+                  int actorId = GameState2.itemTable[row][1];
                   if(GameState2.activeSprites[actorId] != null) {
                      GameState2.activeSprites[actorId].flags[2] = false;
                      GameState2.activeSprites[actorId].flags[3] = false;
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 12:
                   break;
                case 13: {
-                  int cgId = GameState2.storyTable[row][1];
-                  int stage = GameState2.storyTable[row][2];
+                  int cgId = GameState2.itemTable[row][1];
+                  int stage = GameState2.itemTable[row][2];
                   if(cgId > 0) {
                      cMIDlet.world.showCg(cgId);
                   }
@@ -200,54 +200,54 @@ public final class ScriptRunner {
                      GameScreen.filmStage = stage;
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 14:
-                  GameState2.screenState = GameState2.storyTable[row][1];
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.screenState = GameState2.itemTable[row][1];
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 15: {
-                  if(GameState2.storyTable[row][5] > 0) {
-                     int actorId = GameState2.storyTable[row][1];
-                     int sourceId = GameState2.storyTable[row][5] - 1;
+                  if(GameState2.itemTable[row][5] > 0) {
+                     int actorId = GameState2.itemTable[row][1];
+                     int sourceId = GameState2.itemTable[row][5] - 1;
                      if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                         GameState2.activeSprites[actorId].posX = GameState2.activeSprites[sourceId].posX;
                         GameState2.activeSprites[actorId].posY = GameState2.activeSprites[sourceId].posY;
                      }
                   } else {
-                     int actorId = GameState2.storyTable[row][1];
-                     int x = GameState2.storyTable[row][2];
-                     int y = GameState2.storyTable[row][3];
+                     int actorId = GameState2.itemTable[row][1];
+                     int x = GameState2.itemTable[row][2];
+                     int y = GameState2.itemTable[row][3];
                      if(GameState2.activeSprites[actorId] != null && GameState2.activeSprites[actorId].flags[3]) {
                         GameState2.activeSprites[actorId].posX = x << 8;
                         GameState2.activeSprites[actorId].posY = y << 8;
                      }
                   }
 
-                  if(GameState2.storyTable[row][4] > 0) {
-                     Camera.scrollTo(true, GameState2.activeSprites[GameState2.storyTable[row][1]]);
+                  if(GameState2.itemTable[row][4] > 0) {
+                     Camera.scrollTo(true, GameState2.activeSprites[GameState2.itemTable[row][1]]);
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 16:
                   GameState2.isTransitioning = true;
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 17: {
-                  Actor anchor = GameState2.activeSprites[GameState2.storyTable[row][1]];
-                  int spawnedId = this.spawnActor(5, GameState2.storyTable[row][2], false, anchor.posX >> 8, (anchor.posY >> 8) - 42);
+                  Actor anchor = GameState2.activeSprites[GameState2.itemTable[row][1]];
+                  int spawnedId = this.spawnActor(5, GameState2.itemTable[row][2], false, anchor.posX >> 8, (anchor.posY >> 8) - 42);
                   GameState2.activeSprites[spawnedId].scriptIndex = row;
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                }
                case 18: {
-                  int stored = GameState2.storyTable[row][2];
+                  int stored = GameState2.itemTable[row][2];
                   int progressKey = stored > 0?stored:GameState2.mapId;
-                  GameState.setProgress(progressKey, GameState2.storyTable[row][1]);
-                  GameState2.storyTable[row][7] = 99;
+                  GameState.setProgress(progressKey, GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 19:
@@ -259,185 +259,185 @@ public final class ScriptRunner {
                   System.out.println("Script: err");
                   break;
                case 21:
-                  if(GameState2.storyTable[row][4] >= 0) {
-                     GameState2.storyTable[row][1] = GameState2.activeSprites[GameState2.storyTable[row][4]].posX >> 8;
-                     GameState2.storyTable[row][2] = GameState2.activeSprites[GameState2.storyTable[row][4]].posY >> 8;
+                  if(GameState2.itemTable[row][4] >= 0) {
+                     GameState2.itemTable[row][1] = GameState2.activeSprites[GameState2.itemTable[row][4]].posX >> 8;
+                     GameState2.itemTable[row][2] = GameState2.activeSprites[GameState2.itemTable[row][4]].posY >> 8;
                   }
 
-                  Camera.setFocus(GameState2.storyTable[row][1], GameState2.storyTable[row][2], GameState2.storyTable[row][3] == 0);
-                  GameState2.storyTable[row][7] = 1;
+                  Camera.setFocus(GameState2.itemTable[row][1], GameState2.itemTable[row][2], GameState2.itemTable[row][3] == 0);
+                  GameState2.itemTable[row][7] = 1;
                   break;
                case 22:
                   Camera.clearFocus();
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                case 23:
-                  if(Camera.selectSlot(GameState2.storyTable[row][1])) {
-                     GameState2.storyTable[row][7] = 99;
+                  if(Camera.selectSlot(GameState2.itemTable[row][1])) {
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                case 24:
                   if(Camera.selectPlayerSlot()) {
-                     GameState2.storyTable[row][7] = 99;
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                case 25:
-                  GameScreen.itemScreen.showPage(GameState2.storyTable[row][1]);
-                  GameState2.storyTable[row][7] = 99;
+                  GameScreen.itemScreen.showPage(GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 26:
-                  GameScreen.itemScreen.hidePage(GameState2.storyTable[row][1]);
-                  GameState2.storyTable[row][7] = 99;
+                  GameScreen.itemScreen.hidePage(GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 28:
-                  ItemScreen.shake(GameState2.storyTable[row][1], GameState2.storyTable[row][2]);
-                  GameState2.storyTable[row][7] = 99;
+                  ItemScreen.shake(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 29:
-                  if(GameState.paused && GameState2.storyTable[row][1] == 22) {
-                     GameState2.storyTable[row][7] = 99;
+                  if(GameState.paused && GameState2.itemTable[row][1] == 22) {
+                     GameState2.itemTable[row][7] = 99;
                      break;
                   }
 
-                  GameScreen.itemScreen.showMessage(GameStrings.messageTexts[GameState2.storyTable[row][1]]);
-                  GameState2.storyTable[row][7] = 99;
+                  GameScreen.itemScreen.showMessage(GameStrings.messageTexts[GameState2.itemTable[row][1]]);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 30: {
-                  int option = GameState2.storyTable[row][2];
-                  int prompt = GameState2.storyTable[row][1];
+                  int option = GameState2.itemTable[row][2];
+                  int prompt = GameState2.itemTable[row][1];
                   GameScreen.itemScreen.showKeyHint(option, prompt);
                   GameScreen.itemScreen.keyHintRow = row;
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                }
                case 33: {
-                  int keyIndex = GameState2.storyTable[row][1];
+                  int keyIndex = GameState2.itemTable[row][1];
                   GameScreen.setLockFlags(keyMasks()[keyIndex]);
-                  if(GameState2.storyTable[row][1] == 0) {
-                     GameState2.storyTable[row][7] = 99;
+                  if(GameState2.itemTable[row][1] == 0) {
+                     GameState2.itemTable[row][7] = 99;
                   } else {
-                     GameState2.storyTable[row][7] = 1;
+                     GameState2.itemTable[row][7] = 1;
                   }
                   break;
                }
                case 35:
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                case 36:
-                  if(GameState2.storyTable[row][3] == -1) {
+                  if(GameState2.itemTable[row][3] == -1) {
                      Camera.setFullBounds();
                   } else {
-                     Camera.setBounds(GameState2.storyTable[row][1], GameState2.storyTable[row][2]);
+                     Camera.setBounds(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 37:
-                  GameState.selectedIndex = GameState2.storyTable[row][1];
+                  GameState.selectedIndex = GameState2.itemTable[row][1];
                   if(GameState.selectedIndex >= 0) {
                      GameScreen.itemScreen.showMessage(GameState.getHelpText(GameState.selectedIndex));
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 38: {
-                  int type = GameState2.storyTable[row][1];
-                  int state = GameState2.storyTable[row][2];
-                  int x = GameState2.storyTable[row][3];
-                  int y = GameState2.storyTable[row][4];
+                  int type = GameState2.itemTable[row][1];
+                  int state = GameState2.itemTable[row][2];
+                  int x = GameState2.itemTable[row][3];
+                  int y = GameState2.itemTable[row][4];
                   int spawnedId = this.spawnActor(type, state, false, x, y);
                   GameState2.activeSprites[spawnedId].scriptIndex = row;
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                }
                case 39:
-                  GameState2.activeSprites[GameState2.storyTable[row][1]].solid = GameState2.storyTable[row][2] == 1;
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.activeSprites[GameState2.itemTable[row][1]].solid = GameState2.itemTable[row][2] == 1;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 40: {
                   int[] enemyIds = new int[3];
-                  enemyIds[0] = GameState2.storyTable[row][1];
-                  enemyIds[1] = GameState2.storyTable[row][2];
-                  enemyIds[2] = GameState2.storyTable[row][3];
+                  enemyIds[0] = GameState2.itemTable[row][1];
+                  enemyIds[1] = GameState2.itemTable[row][2];
+                  enemyIds[2] = GameState2.itemTable[row][3];
                   GameScreen.battleScene.setEnemies(enemyIds, true);
-                  GameState2.storyTable[row][7] = 1;
+                  GameState2.itemTable[row][7] = 1;
                   break;
                }
                case 41:
                   for(int slot = 0; slot < 3; ++slot) {
-                     GameState.equippedItems[slot] = GameState2.storyTable[row][slot + 1];
+                     GameState.equippedItems[slot] = GameState2.itemTable[row][slot + 1];
                   }
 
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 42:
-                  BattleScene.lastSavedSlot = GameState2.storyTable[row][1];
-                  GameState2.storyTable[row][7] = 99;
+                  BattleScene.lastSavedSlot = GameState2.itemTable[row][1];
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 43:
-                  GameState.addSkill(GameState2.storyTable[row][1], GameState2.storyTable[row][2]);
-                  GameState2.storyTable[row][7] = 99;
+                  GameState.addSkill(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 44:
-                  GameState.addResource(GameState2.storyTable[row][1], GameState2.storyTable[row][2]);
-                  GameState2.storyTable[row][7] = 99;
+                  GameState.addResource(GameState2.itemTable[row][1], GameState2.itemTable[row][2]);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 45:
-                  GameState.removeResource(GameState2.storyTable[row][1], GameState2.storyTable[row][2], -1);
-                  GameState2.storyTable[row][7] = 99;
+                  GameState.removeResource(GameState2.itemTable[row][1], GameState2.itemTable[row][2], -1);
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 46:
                   GameScreen.itemScreen.startFlash();
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                case 47: {
                   ItemScreen screen = GameScreen.itemScreen;
-                  int value = GameState2.storyTable[row][1];
+                  int value = GameState2.itemTable[row][1];
                   screen.lightningCount = value;
                   screen.lightningPending = true;
-                  GameState2.storyTable[row][7] = 99;
+                  GameState2.itemTable[row][7] = 99;
                   break;
                }
                case 48:
-                  RewardShop.selectItem(GameState2.storyTable[row][1]);
-                  GameState2.storyTable[row][7] = 99;
+                  RewardShop.selectItem(GameState2.itemTable[row][1]);
+                  GameState2.itemTable[row][7] = 99;
                }
             }
 
-            if(GameState2.storyTable[row][7] < 99) {
-               switch(GameState2.storyTable[row][0]) {
+            if(GameState2.itemTable[row][7] < 99) {
+               switch(GameState2.itemTable[row][0]) {
                case 21:
                   if(!GameState2.cameraMoved) {
-                     GameState2.storyTable[row][7] = 99;
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                case 22:
                   if(!GameState2.cameraMoved) {
-                     GameState2.storyTable[row][7] = 99;
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                case 33: {
-                  int keyIndex = GameState2.storyTable[row][1];
+                  int keyIndex = GameState2.itemTable[row][1];
                   int[] masks = keyMasks();
                   if(GameState2.keyHeld != 0 && (GameState2.keyHeld & masks[keyIndex]) == 0) {
                      GameScreen.itemScreen.showMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[82])).append(GameStrings.getPhoneKeyNames()[keyIndex]).toString());
                   }
 
                   if((GameState2.keyHeld & masks[keyIndex]) != 0) {
-                     GameState2.storyTable[row][7] = 99;
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                }
                case 35: {
-                  int elapsed = GameState2.storyTable[row][2]++;
-                  if(elapsed >= GameState2.storyTable[row][1]) {
-                     GameState2.storyTable[row][7] = 99;
+                  int elapsed = GameState2.itemTable[row][2]++;
+                  if(elapsed >= GameState2.itemTable[row][1]) {
+                     GameState2.itemTable[row][7] = 99;
                   }
                   break;
                }
                case 40:
                   if(GameState2.isPaused && GameScreen.battleScene.getPhase() == 1) {
-                     GameState2.storyTable[row][7] = 99;
+                     GameState2.itemTable[row][7] = 99;
                   }
                }
 
@@ -446,8 +446,8 @@ public final class ScriptRunner {
          }
 
          if(allDone != 0) {
-            GameState2.storyRow += count;
-            if(GameState2.storyRow >= GameState2.storyTable.length) {
+            GameState2.itemCursor += count;
+            if(GameState2.itemCursor >= GameState2.itemTable.length) {
                this.stopScript();
             }
          }

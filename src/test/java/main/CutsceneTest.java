@@ -60,8 +60,8 @@ public class CutsceneTest {
 
     @Test
     public void b_endingScrollsItsTextThenTheTitle() {
-        GameState2.storyTable = new int[][] { { 16, 0, 0, 0, 0, 0, 1, 0 } };
-        GameState2.storyRow = 0;
+        GameState2.itemTable = new int[][] { { 16, 0, 0, 0, 0, 0, 1, 0 } };
+        GameState2.itemCursor = 0;
         GameState2.storyPlaying = true;
         Player.waitForScreen(16);
         assertTrue(GameStrings.storyScene5[0].startsWith(TextPager.skipLines[0]));
@@ -79,13 +79,13 @@ public class CutsceneTest {
         player.posY = 300 << 8;
         Player.waitUntil("story 10307", new Player.Until() {
             public boolean done() {
-                return GameState2.storyPlaying && GameState2.storyTable != null && GameState2.storyTable.length == 20;
+                return GameState2.storyPlaying && GameState2.itemTable != null && GameState2.itemTable.length == 20;
             }
         });
-        int[][] story = GameState2.storyTable;
+        int[][] story = GameState2.itemTable;
         boolean film = false, text = false, prompt = false;
-        for (int f = 0; f < 900 && GameState2.storyTable != null; f++) {
-            int row = GameState2.storyRow;
+        for (int f = 0; f < 900 && GameState2.itemTable != null; f++) {
+            int row = GameState2.itemCursor;
             if (GameState2.screenState == 4 && filmId() == 9) {
                 film = true;
             }

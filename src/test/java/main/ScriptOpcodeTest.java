@@ -18,8 +18,8 @@ import org.junit.runners.MethodSorters;
 public class ScriptOpcodeTest {
 
     static void start(int[][] story) {
-        GameState2.storyTable = story;
-        GameState2.storyRow = 0;
+        GameState2.itemTable = story;
+        GameState2.itemCursor = 0;
         GameState2.storyPlaying = true;
     }
 
@@ -43,7 +43,7 @@ public class ScriptOpcodeTest {
         };
         start(story);
         frame();
-        assertEquals(3, GameState2.storyRow);
+        assertEquals(3, GameState2.itemCursor);
         for (int row = 0; row < 3; row++) {
             assertEquals(99, story[row][7]);
         }
@@ -58,13 +58,13 @@ public class ScriptOpcodeTest {
         frame();
         frame();                                   // the wait ends on its 3rd frame; its group moves on the next
         assertEquals(99, story[3][7]);
-        assertEquals(3, GameState2.storyRow);
+        assertEquals(3, GameState2.itemCursor);
         frame();
-        assertEquals(5, GameState2.storyRow);
+        assertEquals(5, GameState2.itemCursor);
 
         frame();                                   // last row: the story stops
         assertEquals(20307, GameState.getProgressKey());
-        assertNull(GameState2.storyTable);
+        assertNull(GameState2.itemTable);
         assertFalse(GameState2.storyPlaying);
         GameState2.activeSprites[1].flags[3] = true;
         GameState.setProgress(307, 0);
@@ -94,13 +94,13 @@ public class ScriptOpcodeTest {
         assertEquals(99, story[0][7]);
         GameState2.keyHeld = 0;
         frame();
-        assertEquals(1, GameState2.storyRow);
+        assertEquals(1, GameState2.itemCursor);
         frame();                                   // the unlock finishes at once
         assertEquals(0, GameScreen.lockFlags);
-        assertEquals(2, GameState2.storyRow);
+        assertEquals(2, GameState2.itemCursor);
 
         frame();
-        assertNull(GameState2.storyTable);
+        assertNull(GameState2.itemTable);
         assertEquals(2, GameState2.screenState);
         assertEquals(303, GameState2.mapId);
         assertEquals(2, GameState2.entryGateId);
