@@ -49,7 +49,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   static Image npcIcon;
   static Image sceneImage;
   static Image missImage;
-  private static int menuState2;
+  private static int menuPhase;
   public static boolean             paused;
   static boolean popupActive; // 暂停提示框
   static int sceneFlags;
@@ -266,7 +266,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           ResourceLoader.loadImage("/logo/box.png");
           screenState = 8;
           screenTimer = 0;
-          menuState2 = 0;
+          menuPhase = 0;
           break;
 
         case 2:  // 游戏进入
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           TileMap.drawMap(cameraX, cameraY, graphics);
           camera.sortSprites();
 
-          switch (lastAction)
+          switch (menuPage)
           {
             case 0:
               itemScreen.drawSprite(0, 0, 27 + itemScreen.page, false);
@@ -1197,12 +1197,12 @@ public final class GameScreen extends GameState2 implements FontConfig
               itemScreen.drawSprite(0, 0, 67, false);
               itemScreen.drawSprite(0, 0, 68 + (itemScreen.tab == 0 ? 0 : 5) + itemScreen.category, false);
               GraphicsUtil.drawNumber(graphics, moneyNumImage, GameState.points, 100, 252, 7, 7, 0);
-              itemScreen.drawItemGrid(graphics, itemScreen.category, 48, 111, 5, 3, lastAction >= 20);
-              if (lastAction >= 20)
+              itemScreen.drawItemGrid(graphics, itemScreen.category, 48, 111, 5, 3, menuPage >= 20);
+              if (menuPage >= 20)
               {
                 itemScreen.drawInfoBox(GameState.describeResource(GameState.getInvId(itemScreen.category, itemScreen.getSelectedIndex()), 0, true, false), 42, 198, 157, 43, 13428728);
               }
-              if (lastAction == 200)
+              if (menuPage == 200)
               {
                 switch (itemScreen.category)
                 {
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (lastAction == 2000)
+              if (menuPage == 2000)
               {
                 switch (itemScreen.category)
                 {
@@ -1231,7 +1231,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (lastAction == 20000)
+              if (menuPage == 20000)
               {
                 switch (itemScreen.category)
                 {
@@ -1248,7 +1248,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (lastAction == 200000)
+              if (menuPage == 200000)
               {
                 switch (itemScreen.category)
                 {
@@ -1263,7 +1263,7 @@ public final class GameScreen extends GameState2 implements FontConfig
                 }
                 break;
               }
-              if (lastAction == 2000000)
+              if (menuPage == 2000000)
               {
                 switch (itemScreen.category)
                 {
@@ -1316,7 +1316,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             break;
           }
           scriptRunner.runScript();
-          switch (lastAction)
+          switch (menuPage)
           {
             case 0:
               itemScreen.handleMenu();
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       }
     }
 
-    lastAction = action;
+    menuPage = action;
     screenState = 17;
   }
 
@@ -2277,7 +2277,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     itemScreen.resetTextScroll();
 
     TextPager.reset(false);
-    lastAction = 0;
+    menuPage = 0;
 
     screenState = 7;
   }
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     TextPager.drawSoftKeys(graphics, "确定", "返回");
 
     int result;
-    switch (menuState2)
+    switch (menuPhase)
     {
       case 0:
         if (isKeyPressed(49184))// 确定
@@ -2366,22 +2366,22 @@ public final class GameScreen extends GameState2 implements FontConfig
             TextPager.reset(false);
             if (fromTitle)
             {
-              menuState2 = 5;
+              menuPhase = 5;
             }
             else
             {
-              menuState2 = 1;
+              menuPhase = 1;
             }
           }
           else
           {
             if (fromTitle)
             {
-              menuState2 = 6;
+              menuPhase = 6;
             }
             else
             {
-              menuState2 = 7;
+              menuPhase = 7;
             }
           }
         }
@@ -2416,17 +2416,17 @@ public final class GameScreen extends GameState2 implements FontConfig
         if ((result = itemScreen.runYesNo(GameStrings.gameTerms[58], GameStrings.gameTerms[59])) == 2)
         {
           TextPager.reset(false);
-          menuState2 = 2;
+          menuPhase = 2;
         }
         else if (result == 1)
         {
           TextPager.reset(false);
-          menuState2 = 4;
+          menuPhase = 4;
         }
         if (isKeyPressed(65536))// 返回
         {
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
           return;
         }
         break;
@@ -2438,25 +2438,25 @@ public final class GameScreen extends GameState2 implements FontConfig
         {
           if (screenState == 17)
           {
-            lastAction = 0;
+            menuPage = 0;
             itemScreen.resetScroll();
           }
           resetGameState(true);
           GameState.loadGame(selectedSlot);
           TextPager.reset(false);
           screenState = 2;
-          menuState2 = 0;
+          menuPhase = 0;
           fromTitle = false;
         }
         else if (result == 2)// 返回
         {
-          menuState2 = 0;
+          menuPhase = 0;
           TextPager.reset(false);
         }
         if (isKeyPressed(65536))// 返回
         {
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
           return;
         }
         break;
@@ -2475,17 +2475,17 @@ public final class GameScreen extends GameState2 implements FontConfig
           }
           GameState.slotSaved[selectedSlot] = false;
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
         }
         else if (result == 2)// 返回
         {
-          menuState2 = 0;
+          menuPhase = 0;
           TextPager.reset(false);
         }
         if (isKeyPressed(65536))// 返回
         {
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
           return;
         }
         break;
@@ -2496,17 +2496,17 @@ public final class GameScreen extends GameState2 implements FontConfig
         {
           TextPager.reset(false);
           GameState.saveGame(selectedSlot);
-          menuState2 = 0;
+          menuPhase = 0;
         }
         else if (result == 2)// 返回
         {
-          menuState2 = 0;
+          menuPhase = 0;
           TextPager.reset(false);
         }
         if (isKeyPressed(65536))// 返回
         {
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
           return;
         }
         break;
@@ -2515,17 +2515,17 @@ public final class GameScreen extends GameState2 implements FontConfig
         if ((result = itemScreen.runYesNo(GameStrings.gameTerms[59], GameStrings.gameTerms[61])) == 1)
         {
           TextPager.reset(false);
-          menuState2 = 2;
+          menuPhase = 2;
         }
         else if (result == 2)
         {
           TextPager.reset(false);
-          menuState2 = 3;
+          menuPhase = 3;
         }
         if (isKeyPressed(65536))// 返回
         {
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
           return;
         }
         break;
@@ -2536,24 +2536,24 @@ public final class GameScreen extends GameState2 implements FontConfig
         {
           if (screenState == 17)
           {
-            lastAction = 0;
+            menuPage = 0;
             itemScreen.resetScroll();
           }
           resetGameState(true);
-          menuState2 = 0;
+          menuPhase = 0;
           fromTitle = false;
           TextPager.reset(false);
           showCg(1);
         }
         else if (result == 2)// 返回
         {
-          menuState2 = 0;
+          menuPhase = 0;
           TextPager.reset(false);
         }
         if (isKeyPressed(65536))// 返回
         {
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
           return;
         }
         break;
@@ -2564,17 +2564,17 @@ public final class GameScreen extends GameState2 implements FontConfig
         {
           TextPager.reset(false);
           GameState.saveGame(selectedSlot);
-          menuState2 = 0;
+          menuPhase = 0;
         }
         else if (result == 2)// 返回
         {
-          menuState2 = 0;
+          menuPhase = 0;
           TextPager.reset(false);
         }
         if (isKeyPressed(65536))// 返回
         {
           TextPager.reset(false);
-          menuState2 = 0;
+          menuPhase = 0;
         }
         break;
 
@@ -2795,7 +2795,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     // 绘制菜单选项
     int menuLength = GameStrings.titleMenuItems.length;
     int tmpState = 1;
-    switch (menuState2)
+    switch (menuPhase)
     {
       case 0:
         GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252, 74, 15, 6 + 101, dirTable[1][menuState - tmpState]
@@ -2836,7 +2836,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
           }
           screenTimer = 0;
-          menuState2 = 0;
+          menuPhase = 0;
         }
 
         break;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         if (screenTimer >= 20)
         {
           screenTimer = 0;
-          menuState2 = 0;
+          menuPhase = 0;
           menuState--;
           if (menuState < tmpState)
           {
@@ -2879,7 +2879,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         if (screenTimer >= 20)
         {
           screenTimer = 0;
-          menuState2 = 0;
+          menuPhase = 0;
           menuState++;
           if (menuState > menuLength)
           {
@@ -2892,11 +2892,11 @@ public final class GameScreen extends GameState2 implements FontConfig
     // 处理按键事件
     if (isKeyPressed(5140))
     {
-      menuState2 = 1;
+      menuPhase = 1;
     }
     else if (isKeyPressed(10560))
     {
-      menuState2 = 2;
+      menuPhase = 2;
     }
 
   }

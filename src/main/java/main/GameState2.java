@@ -35,7 +35,7 @@ public class GameState2 {
     // The current screen state; selects what is drawn and updated
     static int     screenState;
 
-    static int     lastAction = 0;
+    static int     menuPage = 0;
 
     // Screen state to return to
     static int     previousScreen;

@@ -1089,7 +1089,7 @@ final class ItemScreen
   }
 
   /*
-   * 第二部分：菜单子画面（screenState 17，页面由 GameState2.lastAction 决定）、
+   * 第二部分：菜单子画面（screenState 17，页面由 GameState2.menuPage 决定）、
    * NPC 商店与锻造（screenState 14，页面由 world.shopMode 决定）、NPC 传功画面（screenState 21）。
    * 菜单各页：1 状态/修炼 2 背包 3 技能 4 装备 5 任务；每深一层编号乘 10。
    * 这些页面里 category 是队伍序号（背包、商店中是物品类别，锻造中是装备系列）。
@@ -1197,17 +1197,17 @@ final class ItemScreen
     }
     if (GameState.getBagEntries(category) > 0)
     {
-      GameState2.lastAction = 20;
+      GameState2.menuPage = 20;
     }
     else
     {
       tab = 0;
-      GameState2.lastAction = 2;
+      GameState2.menuPage = 2;
     }
   }
 
   /**
-   * 主菜单（lastAction 0）：方向键选项，确定进入 page+1 页，返回键回地图
+   * 主菜单（menuPage 0）：方向键选项，确定进入 page+1 页，返回键回地图
    */
   void handleMenu()
   {
@@ -1230,7 +1230,7 @@ final class ItemScreen
         world.listIds = null;
         MapObjects.buildActiveIndex();
       }
-      GameState2.lastAction = page + 1;
+      GameState2.menuPage = page + 1;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
@@ -1246,7 +1246,7 @@ final class ItemScreen
   void drawStatsPanel(int x, int y)
   {
     Graphics g = GameState2.graphics;
-    int hero = GameState2.lastAction >= 10 ? 0 : heroIds[category];
+    int hero = GameState2.menuPage >= 10 ? 0 : heroIds[category];
     int lineH = FontConfig.fontHeight + 3;
     drawBox(g, x + 8, y + 24, 224, 272);
     drawHeroTabs(g, y + 32, hero);
@@ -1265,7 +1265,7 @@ final class ItemScreen
     }
     top += lineH * 5 + 4;
     GraphicsUtil.drawLine(g, x + 16, top - 3, x + 224, top - 3, 15259487);
-    if (GameState2.lastAction >= 10)
+    if (GameState2.menuPage >= 10)
     {
       // 修为：当前境界、下一境界和所需金丹
       drawText(g, GameStrings.gameTerms[85] + colon + GameState.getString(GameState.level), x + 20, top, 15597476);
@@ -1279,7 +1279,7 @@ final class ItemScreen
       {
         drawText(g, GameStrings.gameTerms[86], x + 20, top + lineH, 16777215);
       }
-      if (GameState2.lastAction == 10)
+      if (GameState2.menuPage == 10)
       {
         TextPager.drawSoftKeys(g, GameStrings.gameTerms[88], "返回");
       }
@@ -1356,13 +1356,13 @@ final class ItemScreen
       {
         previewHero = 0;
         previewItem = -1;
-        GameState2.lastAction = 10;
+        GameState2.menuPage = 10;
       }
     }
     else if (GameScreen.isKeyPressed(65536))
     {
       category = 0;
-      GameState2.lastAction = 0;
+      GameState2.menuPage = 0;
     }
   }
 
@@ -1375,7 +1375,7 @@ final class ItemScreen
     {
       if (GameState.level < maxRealm())
       {
-        GameState2.lastAction = 100;
+        GameState2.menuPage = 100;
       }
       else
       {
@@ -1384,7 +1384,7 @@ final class ItemScreen
     }
     else if (GameScreen.isKeyPressed(65536))
     {
-      GameState2.lastAction = 1;
+      GameState2.menuPage = 1;
     }
   }
 
@@ -1407,11 +1407,11 @@ final class ItemScreen
     int result = runMenu(GameState2.graphics, realmMenu(), 176, true);
     if (result == 0)
     {
-      GameState2.lastAction = 10000;
+      GameState2.menuPage = 10000;
     }
     else if (result != NONE)
     {
-      GameState2.lastAction = 10;
+      GameState2.menuPage = 10;
     }
   }
 
@@ -1433,11 +1433,11 @@ final class ItemScreen
       {
         showMessage(GameState.getResName(PILL) + GameStrings.gameTerms[87]);
       }
-      GameState2.lastAction = 10;
+      GameState2.menuPage = 10;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
-      GameState2.lastAction = 10;
+      GameState2.menuPage = 10;
     }
   }
 
@@ -1466,7 +1466,7 @@ final class ItemScreen
       {
         tab = 1;
         resetTextScroll();
-        GameState2.lastAction = 20;
+        GameState2.menuPage = 20;
       }
     }
     else if (GameScreen.isKeyPressed(65536))
@@ -1474,7 +1474,7 @@ final class ItemScreen
       category = 0;
       tab = 0;
       resetScroll();
-      GameState2.lastAction = 0;
+      GameState2.menuPage = 0;
     }
   }
 
@@ -1486,7 +1486,7 @@ final class ItemScreen
     if (GameState.getBagEntries(category) == 0)
     {
       tab = 0;
-      GameState2.lastAction = 2;
+      GameState2.menuPage = 2;
       return;
     }
     if (moveCursor(true))
@@ -1497,13 +1497,13 @@ final class ItemScreen
     {
       if (category < 3)
       {
-        GameState2.lastAction = 200;
+        GameState2.menuPage = 200;
       }
     }
     else if (GameScreen.isKeyPressed(65536))
     {
       tab = 0;
-      GameState2.lastAction = 2;
+      GameState2.menuPage = 2;
     }
   }
 
@@ -1541,16 +1541,16 @@ final class ItemScreen
         {
           // 金丹要在修炼中服用
           showMessage(GameStrings.gameTerms[95]);
-          GameState2.lastAction = 20;
+          GameState2.menuPage = 20;
           break;
         }
-        GameState2.lastAction = 2000;
+        GameState2.menuPage = 2000;
         break;
       case 1:
-        GameState2.lastAction = 20000;
+        GameState2.menuPage = 20000;
         break;
       default:
-        GameState2.lastAction = 20;
+        GameState2.menuPage = 20;
         break;
     }
   }
@@ -1567,11 +1567,11 @@ final class ItemScreen
       {
         previewHero = heroIds[result];
         previewItem = bagItem();
-        GameState2.lastAction = 2000000;
+        GameState2.menuPage = 2000000;
       }
       else if (result == -1)
       {
-        GameState2.lastAction = 200;
+        GameState2.menuPage = 200;
       }
       return;
     }
@@ -1590,7 +1590,7 @@ final class ItemScreen
     }
     else if (result == -1)
     {
-      GameState2.lastAction = 200;
+      GameState2.menuPage = 200;
     }
   }
 
@@ -1600,7 +1600,7 @@ final class ItemScreen
   void handleItemConfirm()
   {
     int id = bagItem();
-    switch (GameState2.lastAction)
+    switch (GameState2.menuPage)
     {
       case 20000:
         if (category == 0)
@@ -1613,18 +1613,18 @@ final class ItemScreen
           }
           else if (result == 2)
           {
-            GameState2.lastAction = 200;
+            GameState2.menuPage = 200;
           }
           break;
         }
         int n = runQuantityPicker(true, false, false);
         if (n > 0)
         {
-          GameState2.lastAction = 200000;
+          GameState2.menuPage = 200000;
         }
         else if (n == -1)
         {
-          GameState2.lastAction = 200;
+          GameState2.menuPage = 200;
         }
         break;
 
@@ -1638,7 +1638,7 @@ final class ItemScreen
         }
         else if (result == 2)
         {
-          GameState2.lastAction = 200;
+          GameState2.menuPage = 200;
         }
         break;
       }
@@ -1653,12 +1653,12 @@ final class ItemScreen
           else
           {
             showMessage(GameStrings.gameTerms[93]);
-            GameState2.lastAction = 20;
+            GameState2.menuPage = 20;
           }
         }
         else if (GameScreen.isKeyPressed(65536))
         {
-          GameState2.lastAction = 2000;
+          GameState2.menuPage = 2000;
         }
         break;
     }
@@ -1736,7 +1736,7 @@ final class ItemScreen
         }
         else
         {
-          GameState2.lastAction = 30;
+          GameState2.menuPage = 30;
         }
       }
     }
@@ -1745,7 +1745,7 @@ final class ItemScreen
       category = 0;
       resetScroll();
       resetTextScroll();
-      GameState2.lastAction = 0;
+      GameState2.menuPage = 0;
     }
   }
 
@@ -1781,11 +1781,11 @@ final class ItemScreen
       {
         showMessage(GameStrings.gameTerms[78]);
       }
-      GameState2.lastAction = 3;
+      GameState2.menuPage = 3;
     }
     else if (result == 2)
     {
-      GameState2.lastAction = 3;
+      GameState2.menuPage = 3;
     }
   }
 
@@ -1815,7 +1815,7 @@ final class ItemScreen
     for (int p = 0; p < 5; p++)
     {
       int rowY = top + p * lineH;
-      if (GameState2.lastAction >= 40 && p == part)
+      if (GameState2.menuPage >= 40 && p == part)
       {
         GraphicsUtil.fillGradient(g, x + 16, rowY - 2, 208, lineH, new int[]{0, 12630930});
       }
@@ -1850,7 +1850,7 @@ final class ItemScreen
   void drawEquipChange(int x, int y)
   {
     Graphics g = GameState2.graphics;
-    switch (GameState2.lastAction)
+    switch (GameState2.menuPage)
     {
       case 400:
         drawItemDetail(x, y);
@@ -1905,7 +1905,7 @@ final class ItemScreen
     {
       part = 0;
       resetTextScroll();
-      GameState2.lastAction = 40;
+      GameState2.menuPage = 40;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
@@ -1913,7 +1913,7 @@ final class ItemScreen
       if (page == 3)
       {
         category = 0;
-        GameState2.lastAction = 0;
+        GameState2.menuPage = 0;
       }
       else
       {
@@ -1939,11 +1939,11 @@ final class ItemScreen
     }
     else if (GameScreen.isKeyPressed(49184))
     {
-      GameState2.lastAction = 400;
+      GameState2.menuPage = 400;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
-      GameState2.lastAction = 4;
+      GameState2.menuPage = 4;
     }
   }
 
@@ -1974,7 +1974,7 @@ final class ItemScreen
       if (count == 0)
       {
         showMessage(GameStrings.gameTerms[99]);
-        GameState2.lastAction = 40;
+        GameState2.menuPage = 40;
         return;
       }
       rowIds = new int[count];
@@ -1982,7 +1982,7 @@ final class ItemScreen
       resetScroll();
       resetTextScroll();
       layoutList(count, 1, 6);
-      GameState2.lastAction = 4000;
+      GameState2.menuPage = 4000;
       return;
     }
     if (result == 1 && GameState.heroEquipment[hero][part] >= 0)
@@ -1991,7 +1991,7 @@ final class ItemScreen
       GameState.heroEquipment[hero][part] = -1;
       resetTextScroll();
     }
-    GameState2.lastAction = 40;
+    GameState2.menuPage = 40;
   }
 
   /**
@@ -2007,12 +2007,12 @@ final class ItemScreen
     {
       previewHero = heroIds[category];
       previewItem = GameState.getInvId(0, rowIds[getSelectedIndex()]);
-      GameState2.lastAction = 40000;
+      GameState2.menuPage = 40000;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
       resetTextScroll();
-      GameState2.lastAction = 400;
+      GameState2.menuPage = 400;
     }
   }
 
@@ -2023,11 +2023,11 @@ final class ItemScreen
   {
     if (GameScreen.isKeyPressed(49184))
     {
-      GameState2.lastAction = 400000;
+      GameState2.menuPage = 400000;
     }
     else if (GameScreen.isKeyPressed(65536))
     {
-      GameState2.lastAction = 4000;
+      GameState2.menuPage = 4000;
     }
   }
 
@@ -2044,11 +2044,11 @@ final class ItemScreen
         showMessage(GameStrings.gameTerms[93]);
       }
       resetTextScroll();
-      GameState2.lastAction = 40;
+      GameState2.menuPage = 40;
     }
     else if (result == 2)
     {
-      GameState2.lastAction = 40000;
+      GameState2.menuPage = 40000;
     }
   }
 
@@ -2110,7 +2110,7 @@ final class ItemScreen
         world.listIds = null;
         resetScroll();
         resetTextScroll();
-        GameState2.lastAction = 0;
+        GameState2.menuPage = 0;
       }
       else
       {
@@ -2356,8 +2356,7 @@ final class ItemScreen
    */
   void handleEquipSelect()
   {
-    String[] lines = GameStrings.getEquipmentCategories();
-    int result = runMenu(GameState2.graphics, lines, 128, true);
+    int result = runMenu(GameState2.graphics, GameStrings.getEquipmentCategories(), 128, true);
     if (result >= 0 && result * 6 < GameState.getZoneCount())
     {
       category = result;

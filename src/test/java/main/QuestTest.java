@@ -70,7 +70,7 @@ public class QuestTest {
         assertEquals(2, MapObjects.getState(3));
 
         Player.pressUntilScreen(Player.KEY_9, 17);    // quest log by key 9
-        assertEquals(5, GameState2.lastAction);
+        assertEquals(5, GameState2.menuPage);
         assertEquals(1, cMIDlet.world.listIds.length);
         assertEquals(3, cMIDlet.world.listIds[0]);
         assertTrue(MapObjects.describe(3).endsWith(":0/10"));
@@ -84,10 +84,10 @@ public class QuestTest {
             Player.press(Player.RIGHT);
         }
         Player.press(Player.FIRE);
-        assertEquals(5, GameState2.lastAction);
+        assertEquals(5, GameState2.menuPage);
         assertEquals(3, cMIDlet.world.listIds[0]);
         Player.press(Player.RIGHT_SOFT);
-        assertEquals(0, GameState2.lastAction);       // back to the party menu
+        assertEquals(0, GameState2.menuPage);       // back to the party menu
         Player.pressUntilScreen(Player.RIGHT_SOFT, 7);
 
         int books = GameState.getResource(37);

@@ -42,12 +42,12 @@ public class ShopTest {
     /** Party menu page (0 status, 1 bag, 2 skills, 3 equipment) from the map. */
     private static void openPage(int page) {
         Player.pressUntilScreen(BACK, 17);
-        assertEquals(0, GameState2.lastAction);
+        assertEquals(0, GameState2.menuPage);
         for (int i = 0; i < page; i++) {
             Player.press(D);
         }
         Player.press(F);
-        assertEquals(page + 1, GameState2.lastAction);
+        assertEquals(page + 1, GameState2.menuPage);
     }
 
     private static void backToMap() {
@@ -70,7 +70,7 @@ public class ShopTest {
         int level = GameState.level, pills = GameState.getResource(157), hp = GameState.getMaxHp(0);
         openPage(0);
         keys(new int[] { F, F, F });
-        assertEquals(10000, GameState2.lastAction);
+        assertEquals(10000, GameState2.menuPage);
         keys(new int[] { F });
         assertEquals(level + 1, GameState.level);
         assertTrue(GameState.getResource(157) < pills);
@@ -79,7 +79,7 @@ public class ShopTest {
         GameState.removeResource(157, GameState.getResource(157), -1);
         keys(new int[] { F, F, F });
         assertEquals(level + 1, GameState.level);
-        assertEquals(10, GameState2.lastAction);
+        assertEquals(10, GameState2.menuPage);
         backToMap();
     }
 
@@ -97,7 +97,7 @@ public class ShopTest {
             Player.press(R);
         }
         keys(new int[] { F, F, F });
-        assertEquals(2000000, GameState2.lastAction);
+        assertEquals(2000000, GameState2.menuPage);
         keys(new int[] { F });
         assertEquals(0, GameState.heroEquipment[0][0]);
         assertEquals(swords - 1, GameState.getResource(0));
@@ -124,7 +124,7 @@ public class ShopTest {
         GameState.points = 0;
         keys(new int[] { F, F });
         assertEquals(level + 1, GameState.getSkillLevel(0, 0));
-        assertEquals(3, GameState2.lastAction);
+        assertEquals(3, GameState2.menuPage);
         backToMap();
     }
 
