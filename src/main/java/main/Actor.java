@@ -489,7 +489,7 @@ public class Actor {
                 }
                 break;
             case 4:
-                if (GameState2.isPaused) {
+                if (GameState2.battleRunning) {
                     break;
                 }
                 switch (team) {
@@ -522,7 +522,7 @@ public class Actor {
                 break;
             case 8:
             case 9:
-                if (!GameState2.storyPlaying && !GameState2.isPaused) {
+                if (!GameState2.storyPlaying && !GameState2.battleRunning) {
                     Actor player = GameState2.activeSprites[0];
                     if (links[0] < 0) {
                         if (overlapsEntity(player, 0)) {
@@ -645,7 +645,7 @@ public class Actor {
             case 23:
             case 24:
             case 25:
-                if (GameState2.isPaused) {
+                if (GameState2.battleRunning) {
                     switch (state) {
                         case 0:
                             if (stepCounter == 0) {
@@ -932,7 +932,7 @@ public class Actor {
                 break;
             }
             case 93:
-                if (GameState2.isPaused) {
+                if (GameState2.battleRunning) {
                     switch (state) {
                         case 0:
                             if (isFinished()) {
@@ -950,7 +950,7 @@ public class Actor {
             case 96: {
                 Actor player = GameState2.activeSprites[0];
 
-                if (!GameState.mounted && nearPlayer(0) && !GameState2.isPaused && !GameState2.storyPlaying) {
+                if (!GameState.mounted && nearPlayer(0) && !GameState2.battleRunning && !GameState2.storyPlaying) {
                     player.velX = 0;
                     player.velY = 0;
                     GameScreen.battleScene.chooseRandomEnemies();

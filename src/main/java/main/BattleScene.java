@@ -667,7 +667,7 @@ public final class BattleScene {
       this.phase = 0;
       this.canEscape = canEscape;
       GameState2.isBusy = false;
-      GameState2.isPaused = true;
+      GameState2.battleRunning = true;
    }
 
    static int countActiveSlots() {
@@ -759,7 +759,7 @@ public final class BattleScene {
       GameScreen.itemScreen.animFrame = 0;
       System.gc();
       GameScreen.loadActorImages();
-      GameState2.isPaused = false;
+      GameState2.battleRunning = false;
       GameState2.isBusy = true;
       if (lastSavedSlot > 0) {
          GameScreen.scriptRunner.requestStory(lastSavedSlot);

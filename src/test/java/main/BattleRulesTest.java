@@ -46,13 +46,13 @@ public class BattleRulesTest {
     /** A battle against two monsters of template 4 (as a story starts one), waiting on the hero's menu. */
     static void inBattle() {
         onMap();
-        if (!GameState2.isPaused) {
+        if (!GameState2.battleRunning) {
             GameScreen.battleScene.setEnemies(new int[] { 4, 4, -1 }, true);
         }
         Player.waitUntil("the hero's menu", new Player.Until() {
             public boolean done() {
                 try {
-                    return GameState2.isPaused && GameScreen.battleScene.actors != null && get("phase") == 3 && get("menuState") == 13;
+                    return GameState2.battleRunning && GameScreen.battleScene.actors != null && get("phase") == 3 && get("menuState") == 13;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -167,12 +167,12 @@ public class BattleRulesTest {
         int[] heroBuffs = stats("buffs", 1), enemyStats = stats("enemyBuffs", 0);
         java.util.Arrays.fill(heroBuffs, 0); // no buffs
         java.util.Arrays.fill(enemyStats, 0);
-        assertEquals(GameState.getCritRate(0), b.getActionBonus(true, 1));
-        assertEquals(0, b.getActionBonus(false, 3)); // enemies hit hard only when buffed
+        assertEquals(GameState.getCritRate(0), b.getCritChance(true, 1));
+        assertEquals(0, b.getCritChance(false, 3)); // enemies hit hard only when buffed
         int heroDodges = 0, enemyDodges = 0;
         for (int i = 0; i < 1000; i++) {
-            heroDodges += b.rollHit(true, 1) ? 1 : 0;
-            enemyDodges += b.rollHit(false, 3) ? 1 : 0;
+            heroDodges += b.rollDodge(true, 1) ? 1 : 0;
+            enemyDodges += b.rollDodge(false, 3) ? 1 : 0;
         }
         int rate = GameState.getBlockRate(0) + 1; // "roll below 100 <= chance"
         assertTrue(heroDodges > rate * 5 && heroDodges < rate * 15);
@@ -180,8 +180,8 @@ public class BattleRulesTest {
         heroBuffs[7] = 99;
         enemyStats[8] = 2;
         for (int i = 0; i < 200; i++) {
-            assertTrue(b.rollHit(true, 1)); // dodge up to 100 %: always
-            assertFalse(b.rollHit(false, 3)); // dodge down to 0 %: never
+            assertTrue(b.rollDodge(true, 1)); // dodge up to 100 %: always
+            assertFalse(b.rollDodge(false, 3)); // dodge down to 0 %: never
         }
         heroBuffs[7] = 0;
         enemyStats[8] = 0;

@@ -25,7 +25,7 @@ public class BattleTest {
     }
 
     static String state() {
-        return GameState2.isPaused && GameScreen.battleScene.actors != null && actors()[1] != null ? "phase " + get("phase") + " menuState " + get("menuState") + " message " + GameScreen.itemScreen.messagesQueued + " hero state " + actors()[1].state + " actions " + get("actionCount") + " shop " + RewardShop.active : "map";
+        return GameState2.battleRunning && GameScreen.battleScene.actors != null && actors()[1] != null ? "phase " + get("phase") + " menuState " + get("menuState") + " message " + GameScreen.itemScreen.messagesQueued + " hero state " + actors()[1].state + " actions " + get("actionCount") + " shop " + RewardShop.active : "map";
     }
 
     static Actor[] actors() {
@@ -45,7 +45,7 @@ public class BattleTest {
     static void waitMenu(final int menuState) {
         Player.waitUntil("battle menuState " + menuState + " " + state(), new Player.Until() {
             public boolean done() {
-                return GameState2.isPaused && GameScreen.battleScene.actors != null && get("phase") == 3 && get("menuState") == menuState;
+                return GameState2.battleRunning && GameScreen.battleScene.actors != null && get("phase") == 3 && get("menuState") == menuState;
             }
         });
         Player.frames(2);
@@ -54,7 +54,7 @@ public class BattleTest {
     static void waitOnMap(final int map) {
         Player.waitUntil("map " + map, new Player.Until() {
             public boolean done() {
-                return !GameState2.isPaused && GameState2.mapId == map && GameState2.screenState == 7 && !GameState2.storyPlaying
+                return !GameState2.battleRunning && GameState2.mapId == map && GameState2.screenState == 7 && !GameState2.storyPlaying
                         && GameState2.activeSprites != null && GameState2.activeSprites[0] != null;
             }
         });
@@ -85,10 +85,10 @@ public class BattleTest {
         if (GameState2.activeSprites == null || GameState2.screenState != 7) {
             walkIntoEncounter();
         }
-        for (int i = 0; i < 20 && GameState2.isPaused && get("phase") == 5; i++) {
+        for (int i = 0; i < 20 && GameState2.battleRunning && get("phase") == 5; i++) {
             Player.press(Player.FIRE); // the rewards of an earlier victory
         }
-        if (!GameState2.isPaused) {
+        if (!GameState2.battleRunning) {
             waitOnMap(303);
             GameScreen.battleScene.chooseRandomEnemies();
         }
@@ -132,7 +132,7 @@ public class BattleTest {
     @Test
     public void a_wanderingMonsterOnMap303StartsBattle() {
         walkIntoEncounter();
-        assertTrue(GameState2.isPaused);
+        assertTrue(GameState2.battleRunning);
         assertEquals(303, GameState2.mapId);
         assertEquals(4, actors()[3].argument); // encounter group of 303 = template 4
         assertEquals(GameState.getUnitTemplate(4)[1], actors()[3].actionFlags);
@@ -199,7 +199,7 @@ public class BattleTest {
                 return get("phase") == 5;
             }
         });
-        for (int i = 0; i < 20 && GameState2.isPaused; i++) {
+        for (int i = 0; i < 20 && GameState2.battleRunning; i++) {
             Player.press(Player.FIRE); // the rewards
         }
         waitOnMap(303);
@@ -443,7 +443,7 @@ public class BattleTest {
         }
         noDodging(-100);
         assertEquals(5, get("phase"));
-        for (int i = 0; i < 20 && GameState2.isPaused; i++) {
+        for (int i = 0; i < 20 && GameState2.battleRunning; i++) {
             Player.press(Player.FIRE); // the rewards
         }
         waitOnMap(303);
@@ -451,7 +451,7 @@ public class BattleTest {
 
     @Test
     public void i_challengeNpcBattleStartsAfterItsMessage() {
-        if (GameState2.isPaused) {
+        if (GameState2.battleRunning) {
             GameScreen.battleScene.checkRetreat(); // precondition: off the battle of the other jobs
         }
         if (GameState2.mapId != 307) {
@@ -472,7 +472,7 @@ public class BattleTest {
                 return GameScreen.itemScreen.messagesQueued; // the challenge message
             }
         });
-        assertFalse(GameState2.isPaused);
+        assertFalse(GameState2.battleRunning);
         dismissMessages();
         waitMenu(13);
         assertEquals(3, actors()[4].argument); // enemy template 3, the middle of {links[0], argument, links[1]}
