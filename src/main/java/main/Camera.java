@@ -208,7 +208,7 @@ public final class Camera extends GameState2 {
 
     // Draws one frame of the game screen
     public final void render() {
-        if (isPaused) {
+        if (battleRunning) {
             GameScreen.battleScene.render();
             return;
         }
@@ -486,7 +486,7 @@ public final class Camera extends GameState2 {
 
     // Updates game logic for one frame
     public final void tick() {
-        if (isPaused) {
+        if (battleRunning) {
             GameScreen.battleScene.update();
             return;
         }
@@ -502,7 +502,7 @@ public final class Camera extends GameState2 {
 
         updateCameraFocus();
 
-        if (isPaused || (storyPlaying && GameScreen.lockFlags == 0) || screenState != 7) {
+        if (battleRunning || (storyPlaying && GameScreen.lockFlags == 0) || screenState != 7) {
             return;
         }
 

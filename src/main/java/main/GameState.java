@@ -13,7 +13,7 @@ import unnamed.RandomUtil;
 
 public final class GameState {
 
-	static int level;
+	static int realm;
 	static int turnCount;
 	static int optionChoice; // answer of the three-way choice box (GameScreen)
 
@@ -131,7 +131,7 @@ public final class GameState {
 		materialEntries = 0;
 		keyItemEntries = 0;
 		selectedIndex = -1;
-		level = 0;
+		realm = 0;
 		turnCount = 0;
 		hardMode = false;
 
@@ -192,43 +192,43 @@ public final class GameState {
 		}
 	}
 
-	static String getString(int index) {
-		return GameStrings.getDefaultRealmNames()[index];
+	static String getRealmName(int realm) {
+		return GameStrings.getDefaultRealmNames()[realm];
 	}
 
-	static int scaleModeA(int level) {
+	static int realmCost(int realm) {
 		if (!hardMode) {
-			return level * 2;
+			return realm * 2;
 		}
-		return level * 3;
+		return realm * 3;
 	}
 
-	static int scaleModeB(int level) {
+	static int realmAttackBonus(int realm) {
 		if (!hardMode) {
-			return level * 71 + 85;
+			return realm * 71 + 85;
 		}
-		return level * 100 + 585;
+		return realm * 100 + 585;
 	}
 
-	static int scaleModeC(int level) {
+	static int realmHpBonus(int realm) {
 		if (!hardMode) {
-			return level * 75 + 108;
+			return realm * 75 + 108;
 		}
-		return level * 110 + 31;
+		return realm * 110 + 31;
 	}
 
-	static int scaleModeD(int level) {
+	static int realmMpBonus(int realm) {
 		if (!hardMode) {
-			return level * 45 + 9;
+			return realm * 45 + 9;
 		}
-		return level * 65 + 13;
+		return realm * 65 + 13;
 	}
 
-	static int scaleModeSquare(int level) {
+	static int realmDefenseBonus(int realm) {
 		if (!hardMode) {
-			return level * level * 2 + 25;
+			return realm * realm * 2 + 25;
 		}
-		return level * level * 3 + 50;
+		return realm * realm * 3 + 50;
 	}
 
 	static int getBaseStatA(int index) {
@@ -818,13 +818,13 @@ public final class GameState {
 
 	static boolean useItem(int hero, int item) {
 		if (getCurrentHp(hero) > 0 && getConsumableAmount(item) > 0) {
-			if (getEquipRule(item) > 0 && (getEquipRule(item) == 1 && !GameState2.isPaused
-					|| getEquipRule(item) == 2 && GameState2.isPaused)) {
+			if (getEquipRule(item) > 0 && (getEquipRule(item) == 1 && !GameState2.battleRunning
+					|| getEquipRule(item) == 2 && GameState2.battleRunning)) {
 				return false;
 			}
 			int count = 1;
 			// a use limit of 0 applies the item to the whole party
-			if (getItemUseLimit(item) == 0 && !GameState2.isPaused) {
+			if (getItemUseLimit(item) == 0 && !GameState2.battleRunning) {
 				hero = 0;
 				count = 3;
 			}
@@ -1263,7 +1263,7 @@ public final class GameState {
 			heroLevels[hero]++;
 			currentHp[hero] = getMaxHp(hero);
 			currentMp[hero] = getMaxMp(hero);
-			if (!GameState2.isPaused) {
+			if (!GameState2.battleRunning) {
 				GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.characterNames[hero])).append(GameStrings.gameTerms[25])
 						.append(GameStrings.gameTerms[140]).toString());
 				int learned;
@@ -1289,7 +1289,7 @@ public final class GameState {
 		int an;
 		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7] : (short) 0);
 		if (hero == 0) {
-			result += scaleModeC(level);
+			result += realmHpBonus(realm);
 		}
 		return result;
 	}
@@ -1318,7 +1318,7 @@ public final class GameState {
 		int an;
 		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 1] : (short) 0);
 		if (hero == 0) {
-			result += scaleModeD(level);
+			result += realmMpBonus(realm);
 		}
 		return result;
 	}
@@ -1347,7 +1347,7 @@ public final class GameState {
 		int an;
 		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 2] : (short) 0);
 		if (hero == 0) {
-			result += scaleModeB(level);
+			result += realmAttackBonus(realm);
 		}
 		return result;
 	}
@@ -1376,7 +1376,7 @@ public final class GameState {
 		int an;
 		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 3] : (short) 0);
 		if (hero == 0) {
-			result += scaleModeSquare(level);
+			result += realmDefenseBonus(realm);
 		}
 		return result;
 	}
@@ -2302,7 +2302,7 @@ public final class GameState {
 			out.writeShort(keyItemEntries);
 			out.writeInt(selectedItem);
 			out.writeInt(unspentPoints);
-			out.writeInt(level);
+			out.writeInt(realm);
 			out.writeInt(turnCount);
 			for (int i = 0; i < equippedItems.length; i++) {
 				out.writeInt(equippedItems[i]);
@@ -2421,7 +2421,7 @@ public final class GameState {
 				keyItemEntries = in.readShort();
 				selectedItem = in.readInt();
 				unspentPoints = in.readInt();
-				level = in.readInt();
+				realm = in.readInt();
 				turnCount = in.readInt();
 				for (int i = 0; i < equippedItems.length; i++) {
 					equippedItems[i] = in.readInt();

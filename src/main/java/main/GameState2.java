@@ -65,7 +65,7 @@ public class GameState2 {
 
     static boolean dialogOpen = false;
 
-    static boolean isPaused     = false;
+    static boolean battleRunning     = false;
 
     static boolean isTransitioning;
 

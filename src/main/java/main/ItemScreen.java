@@ -142,7 +142,7 @@ final class ItemScreen
    */
   void drawSprite(int x, int y, int frame, boolean anchored)
   {
-    SpriteFrames sheet = GameState2.sceneLayers[GameState2.isPaused ? 1 : 0];
+    SpriteFrames sheet = GameState2.sceneLayers[GameState2.battleRunning ? 1 : 0];
     if (sheet.image == null || sheet.frameBoxes == null || frame < 0 || frame >= sheet.frameBoxes.length >> 3)
     {
       return;
@@ -1148,7 +1148,7 @@ final class ItemScreen
   // 下一层修为所需金丹
   private static int realmCost()
   {
-    return GameState.scaleModeA(GameState.level + 1);
+    return GameState.realmCost(GameState.realm + 1);
   }
 
   private static void drawText(Graphics g, String s, int x, int y, int color)
@@ -1268,10 +1268,10 @@ final class ItemScreen
     if (GameState2.menuPage >= 10)
     {
       // 修为：当前境界、下一境界和所需金丹
-      drawText(g, GameStrings.gameTerms[85] + colon + GameState.getString(GameState.level), x + 20, top, 15597476);
-      if (GameState.level < maxRealm())
+      drawText(g, GameStrings.gameTerms[85] + colon + GameState.getRealmName(GameState.realm), x + 20, top, 15597476);
+      if (GameState.realm < maxRealm())
       {
-        drawText(g, "-> " + GameState.getString(GameState.level + 1), x + 20, top + lineH, 16777215);
+        drawText(g, "-> " + GameState.getRealmName(GameState.realm + 1), x + 20, top + lineH, 16777215);
         drawText(g, GameStrings.gameTerms[112] + GameState.getResName(PILL) + "x" + realmCost() + " (" + GameStrings.gameTerms[111] + colon
           + GameState.getResource(PILL) + ")", x + 20, top + lineH * 2, 16777215);
       }
@@ -1313,9 +1313,9 @@ final class ItemScreen
     int[] after;
     if (previewItem < 0)
     {
-      GameState.level++;
+      GameState.realm++;
       after = readStats(hero);
-      GameState.level--;
+      GameState.realm--;
     }
     else
     {
@@ -1328,7 +1328,7 @@ final class ItemScreen
     int lineH = FontConfig.fontHeight + 2;
     int top = y + 300 - lineH * 7 - 12;
     drawBox(g, x + 20, top, 200, lineH * 7 + 8);
-    drawText(g, previewItem < 0 ? GameState.getString(GameState.level) + " -> " + GameState.getString(GameState.level + 1)
+    drawText(g, previewItem < 0 ? GameState.getRealmName(GameState.realm) + " -> " + GameState.getRealmName(GameState.realm + 1)
       : GameStrings.characterNames[hero] + "  " + GameState.getResName(previewItem), x + 30, top + 4, 15597476);
     for (int i = 0; i < 6; i++)
     {
@@ -1373,7 +1373,7 @@ final class ItemScreen
   {
     if (GameScreen.isKeyPressed(49184))
     {
-      if (GameState.level < maxRealm())
+      if (GameState.realm < maxRealm())
       {
         GameState2.menuPage = 100;
       }
@@ -1426,8 +1426,8 @@ final class ItemScreen
       if (GameState.getResource(PILL) >= cost)
       {
         GameState.removeResource(PILL, cost, -1);
-        GameState.level++;
-        showMessage(GameStrings.gameTerms[89] + GameState.getString(GameState.level));
+        GameState.realm++;
+        showMessage(GameStrings.gameTerms[89] + GameState.getRealmName(GameState.realm));
       }
       else
       {

@@ -436,7 +436,7 @@ public final class ScriptRunner {
                   break;
                }
                case 40:
-                  if(GameState2.isPaused && GameScreen.battleScene.getPhase() == 1) {
+                  if(GameState2.battleRunning && GameScreen.battleScene.getPhase() == 1) {
                      GameState2.itemTable[row][7] = 99;
                   }
                }

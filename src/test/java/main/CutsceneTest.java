@@ -119,6 +119,6 @@ public class CutsceneTest {
         assertEquals(100, npc.posY >> 8);
         assertEquals(potions + 2, GameState.getResource(144));
         assertEquals(20307, GameState.getProgressKey());
-        assertTrue(GameState2.isPaused);                // the story ends in its battle
+        assertTrue(GameState2.battleRunning);                // the story ends in its battle
     }
 }

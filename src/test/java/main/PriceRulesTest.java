@@ -67,11 +67,11 @@ public class PriceRulesTest {
         int slot = GameState.getBagEntries(0) - 1;
         assertTrue(GameState.getLevelOf(0) < 30);
         assertFalse(GameState.equipFromInventory(0, slot));
-        GameState2.isPaused = true; // no level-up messages
+        GameState2.battleRunning = true; // no level-up messages
         while (GameState.getLevelOf(0) < 30) {
             GameState.addExp(0, GameState.getNextLevelExp(0));
         }
-        GameState2.isPaused = false;
+        GameState2.battleRunning = false;
         assertTrue(GameState.equipFromInventory(0, slot));
         assertEquals(49, GameState.heroEquipment[0][0]);
         // 铁剑 (any level) replaces it; 屠龙剑 goes back to the bag
