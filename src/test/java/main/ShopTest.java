@@ -67,18 +67,18 @@ public class ShopTest {
     public void statusRaisesCultivation() {
         onMap();
         GameState.addResource(157, 10);
-        int level = GameState.level, pills = GameState.getResource(157), hp = GameState.getMaxHp(0);
+        int level = GameState.realm, pills = GameState.getResource(157), hp = GameState.getMaxHp(0);
         openPage(0);
         keys(new int[] { F, F, F });
         assertEquals(10000, GameState2.menuPage);
         keys(new int[] { F });
-        assertEquals(level + 1, GameState.level);
+        assertEquals(level + 1, GameState.realm);
         assertTrue(GameState.getResource(157) < pills);
         assertTrue(GameState.getMaxHp(0) > hp);
         // without enough pills: a message, no new level
         GameState.removeResource(157, GameState.getResource(157), -1);
         keys(new int[] { F, F, F });
-        assertEquals(level + 1, GameState.level);
+        assertEquals(level + 1, GameState.realm);
         assertEquals(10, GameState2.menuPage);
         backToMap();
     }
