@@ -28,7 +28,7 @@ public final class BattleScene {
    private int rewardCount;
    private int[] rewards;
    private int[][] statSnapshots;
-   private int[] expGains;
+   private int[] levelGains;
    private boolean isSelfTarget;
    private boolean isConfused;
    private int partySize;
@@ -92,7 +92,7 @@ public final class BattleScene {
       this.enemyBuffType = new byte[3];
       this.enemyDebuffTurns = new int[3];
       this.enemyBuffTurns = new int[3];
-      this.expGains = new int[3];
+      this.levelGains = new int[3];
       this.statSnapshots = new int[3][6];
       this.enemyBuffs = new int[3][11];
       lastSavedSlot = -1;
@@ -1481,7 +1481,7 @@ public final class BattleScene {
          for(int i = 0; i < 3; ++i) {
             if (this.actors[i].layer != -1) {
                int heroId = this.actors[i].actionFlags;
-               this.expGains[heroId] = GameState.getLevelOf(heroId);
+               this.levelGains[heroId] = GameState.getLevelOf(heroId);
                this.statSnapshots[heroId][0] = GameState.getMaxHp(heroId);
                this.statSnapshots[heroId][1] = GameState.getMaxMp(heroId);
                this.statSnapshots[heroId][2] = GameState.getAttack(heroId);
@@ -1489,14 +1489,14 @@ public final class BattleScene {
                this.statSnapshots[heroId][4] = GameState.getCritRate(heroId);
                this.statSnapshots[heroId][5] = GameState.getBlockRate(heroId);
                GameState.addExp(heroId, this.accumulatedReward / this.partySize);
-               this.expGains[heroId] = GameState.getLevelOf(heroId) - this.expGains[heroId];
+               this.levelGains[heroId] = GameState.getLevelOf(heroId) - this.levelGains[heroId];
                this.statSnapshots[heroId][0] = GameState.getMaxHp(heroId) - this.statSnapshots[heroId][0];
                this.statSnapshots[heroId][1] = GameState.getMaxMp(heroId) - this.statSnapshots[heroId][1];
                this.statSnapshots[heroId][2] = GameState.getAttack(heroId) - this.statSnapshots[heroId][2];
                this.statSnapshots[heroId][3] = GameState.getDefense(heroId) - this.statSnapshots[heroId][3];
                this.statSnapshots[heroId][4] = GameState.getCritRate(heroId) - this.statSnapshots[heroId][4];
                this.statSnapshots[heroId][5] = GameState.getBlockRate(heroId) - this.statSnapshots[heroId][5];
-               if (this.expGains[heroId] > 0) {
+               if (this.levelGains[heroId] > 0) {
                   nextPhase = 1;
                }
             }
@@ -1506,7 +1506,7 @@ public final class BattleScene {
          if (this.rewardPhase == 1) {
             this.rewardIndex = 0;
 
-            while(this.expGains[this.rewardIndex] <= 0) {
+            while(this.levelGains[this.rewardIndex] <= 0) {
                ++this.rewardIndex;
             }
          } else {
@@ -1523,7 +1523,7 @@ public final class BattleScene {
       if (GameScreen.isKeyPressed(114720)) {
          do {
             ++this.rewardIndex;
-         } while(this.rewardIndex < 3 && this.expGains[this.rewardIndex] <= 0);
+         } while(this.rewardIndex < 3 && this.levelGains[this.rewardIndex] <= 0);
 
          if (this.rewardIndex >= 3) {
             for(int i = 0; i < this.statSnapshots.length; ++i) {
@@ -1533,10 +1533,10 @@ public final class BattleScene {
             for(int i = 0; i < 3; ++i) {
                if (this.actors[i].layer != -1) {
                   int heroId = this.actors[i].actionFlags;
-                  if (this.expGains[heroId] > 0) {
+                  if (this.levelGains[heroId] > 0) {
                      int learned = 0;
 
-                     for(int j = 0; j < this.expGains[heroId]; ++j) {
+                     for(int j = 0; j < this.levelGains[heroId]; ++j) {
                         this.statSnapshots[heroId][learned] = GameState.getSkillIdForLevel(heroId, GameState.getLevelOf(heroId) - j);
                         if (this.statSnapshots[heroId][learned] >= 0) {
                            GameState.addSkill(heroId, this.statSnapshots[heroId][learned]);
@@ -1701,7 +1701,7 @@ public final class BattleScene {
    }
 
    private void resetBattleData() {
-      GameState.fillInts(this.expGains, 0);
+      GameState.fillInts(this.levelGains, 0);
 
       for(int i = 0; i < this.statSnapshots.length; ++i) {
          GameState.fillInts(this.statSnapshots[i], 0);
