@@ -56,8 +56,8 @@ public final class BattleScene {
    private int[][] enemyBuffs;
    private int rewardPhase = 0;
    private int rewardIndex = 0;
-   private int introOffset = 0;
-   private int introSlide = 0;
+   private int gameOverCurtain = 0;
+   private int gameOverSlide = 0;
    boolean comboPromptShown = false;
    int popupMode = 2;
    int popupTimer = 0;
@@ -313,7 +313,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameState.calcDefenseChange(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.calcEnemyDefense(target.actionFlags, target.boss), level, item)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 10);
                this.setSlotStat(false, targetSlot, 4, amount);
                return;
@@ -464,7 +464,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameState.calcDefenseChange(GameState.calcHeroDef(target.actionFlags, target.boss), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.calcEnemyDefense(target.actionFlags, target.boss), level, item)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 9);
                this.setSlotStat(false, targetSlot, 3, amount);
                return;
@@ -542,7 +542,7 @@ public final class BattleScene {
          return GameState.getDefense(this.actors[slot].actionFlags) + this.buffs[slot][3] - this.buffs[slot][4];
       } else {
          slot -= 3;
-         return GameState.calcHeroDef(this.actors[slot + 3].actionFlags, this.actors[slot + 3].boss) + this.enemyBuffs[slot][3] - this.enemyBuffs[slot][4];
+         return GameState.calcEnemyDefense(this.actors[slot + 3].actionFlags, this.actors[slot + 3].boss) + this.enemyBuffs[slot][3] - this.enemyBuffs[slot][4];
       }
    }
 
@@ -869,21 +869,21 @@ public final class BattleScene {
          }
          break;
       case 6:
-         if (this.introOffset == 0) {
+         if (this.gameOverCurtain == 0) {
             GraphicsUtil.fillRect(GameState2.graphics, 0, 0, 240, 320, 1627324416);
          }
 
          GameState2.graphics.clipRect(0, 0, 240, 320);
          GameState2.graphics.setColor(0);
-         GameState2.graphics.fillRect(0, 0, 240, this.introOffset);
-         GameState2.graphics.fillRect(0, 320 - this.introOffset, 240, this.introOffset);
-         if (this.introOffset >= 160) {
+         GameState2.graphics.fillRect(0, 0, 240, this.gameOverCurtain);
+         GameState2.graphics.fillRect(0, 320 - this.gameOverCurtain, 240, this.gameOverCurtain);
+         if (this.gameOverCurtain >= 160) {
             GameState2.graphics.setColor(16777215);
             GameState2.graphics.drawLine(0, 160, 240, 160);
-            TextPager.drawShadowText(GameState2.graphics, GameStrings.gameTerms[74], 240 - this.introSlide, 160 - FontConfig.lineHeight - 2, 16777215, 12189714, 20);
-            TextPager.drawShadowText(GameState2.graphics, GameStrings.gameTerms[75], 0 - FontConfig.font.stringWidth(GameStrings.gameTerms[75]) + this.introSlide, 162, 16777215, 12189714, 20);
-            if (this.introSlide < 230) {
-               this.introSlide += 10;
+            TextPager.drawShadowText(GameState2.graphics, GameStrings.gameTerms[74], 240 - this.gameOverSlide, 160 - FontConfig.lineHeight - 2, 16777215, 12189714, 20);
+            TextPager.drawShadowText(GameState2.graphics, GameStrings.gameTerms[75], 0 - FontConfig.font.stringWidth(GameStrings.gameTerms[75]) + this.gameOverSlide, 162, 16777215, 12189714, 20);
+            if (this.gameOverSlide < 230) {
+               this.gameOverSlide += 10;
             }
          }
       }
@@ -1399,20 +1399,20 @@ public final class BattleScene {
          }
          return;
       case 6:
-         if (this.introOffset >= 160) {
-            if (this.introSlide >= 230) {
+         if (this.gameOverCurtain >= 160) {
+            if (this.gameOverSlide >= 230) {
                if (GameScreen.isKeyPressed(49184)) {
-                  this.introOffset = 0;
-                  this.introSlide = 0;
+                  this.gameOverCurtain = 0;
+                  this.gameOverSlide = 0;
                   this.resetBattle();
                   cMIDlet.world.startTitleScene();
                }
                break;
             }
 
-            this.introSlide += 10;
+            this.gameOverSlide += 10;
          } else {
-            this.introOffset += 4;
+            this.gameOverCurtain += 4;
          }
          return;
       case 10:
@@ -2116,7 +2116,7 @@ public final class BattleScene {
                   case 1: {
                      enemy.setState(10, true);
                      ++this.actionCount;
-                     this.maxAttack = GameState.calcPower(GameState.calcHeroAtk(this.actors[3 + this.currentActor]), this.skillLevel, this.selectedItem);
+                     this.maxAttack = GameState.calcPower(GameState.calcEnemyAttack(this.actors[3 + this.currentActor]), this.skillLevel, this.selectedItem);
                      int effectSprite;
                      if ((effectSprite = GameState.getItemTier(this.selectedItem)) >= 0) {
                         this.isSelfTarget = false;
