@@ -481,7 +481,7 @@ public class Actor {
                         }
                         break;
                 }
-                if (timerElapsed(GameScreen.battleScene.popupTimer) || GameState2.keyHeld != 0) {
+                if (timerElapsed(GameScreen.battleScene.popupTimer) || GameState2.newKeys != 0) {
                     GameScreen.lockInput(0);
                     GameScreen.battleScene.popupMode = 2;
                     flags[3] = false;
@@ -820,7 +820,7 @@ public class Actor {
                                 GameScreen.battleScene.clearEnemyBuffs(spawnIndex);
                                 GameScreen.battleScene.clearEnemyDebuffs(spawnIndex);
                                 GameScreen.battleScene.incrementDefeated();
-                                GameState.applyLevelUp(this);
+                                GameState.grantEnemyRewards(this);
                                 MapObjects.decrementCounters(argument);
                                 flags[3] = false;
                             }
@@ -1553,7 +1553,7 @@ public class Actor {
                     if (isAlly) {
                         attack = GameState.getAttack(attacker.actionFlags);
                     } else {
-                        attack = GameState.calcHeroAtk(attacker);
+                        attack = GameState.calcEnemyAttack(attacker);
                     }
                     if (critical) {
                         attack <<= 1;
@@ -1579,7 +1579,7 @@ public class Actor {
                     if (!isAlly) {
                         attack = GameState.getAttack(attacker.actionFlags);
                     } else {
-                        attack = GameState.calcHeroAtk(attacker);
+                        attack = GameState.calcEnemyAttack(attacker);
                     }
                     if (critical) {
                         attack <<= 1;

@@ -1901,7 +1901,7 @@ public final class BattleScene {
          if (this.currentActor >= 3) {
             this.currentActor = 0;
          }
-      } while(this.isSelectable());
+      } while(this.isUnselectable());
 
       if (this.currentActor < 3) {
          this.menuState = 13;
@@ -2371,7 +2371,7 @@ public final class BattleScene {
                this.endHeroPhase();
                return;
             }
-         } while(this.isSelectable());
+         } while(this.isUnselectable());
 
          if (this.currentActor < 3) {
             this.menuState = 13;
@@ -2613,19 +2613,19 @@ public final class BattleScene {
             if (this.currentActor < 0) {
                this.currentActor = 2;
             }
-         } while(this.isSelectable());
+         } while(this.isUnselectable());
       } else if (GameScreen.isKeyPressed(10560)) {
          do {
             ++this.currentActor;
             if (this.currentActor >= 3) {
                this.currentActor = 0;
             }
-         } while(this.isSelectable());
+         } while(this.isUnselectable());
       }
 
    }
 
-   private boolean isSelectable() {
+   private boolean isUnselectable() {
       return this.actors[this.currentActor].state == 7 || this.actors[this.currentActor].layer == -1 || this.acted[this.currentActor] || !this.canAct[this.currentActor];
    }
 

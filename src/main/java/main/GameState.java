@@ -1803,11 +1803,9 @@ public final class GameState {
 		return null;
 	}
 
-	static int calcHpByLevel(int level, boolean flag) {
-		@SuppressWarnings("unused")
-		int unused = 0;
+	static int calcHpByLevel(int level, boolean boss) {
 		int value;
-		if (flag) {
+		if (boss) {
 			value = level * level * level + 512;
 		} else {
 			value = level * level * 3 + 254;
@@ -1815,24 +1813,20 @@ public final class GameState {
 		return value;
 	}
 
-	static int calcHeroAtk(Actor hero) {
-		int w1 = hero.actionFlags;
-		@SuppressWarnings("unused")
-		int unusedLevel = 0;
+	static int calcEnemyAttack(Actor enemy) {
+		int level = enemy.actionFlags;
 		int value;
-		if (hero.boss) {
-			value = (w1 < 30 ? w1 * 7 : w1 * 11) + 18;
+		if (enemy.boss) {
+			value = (level < 30 ? level * 7 : level * 11) + 18;
 		} else {
-			value = (w1 << 3) + 11;
+			value = (level << 3) + 11;
 		}
 		return value;
 	}
 
-	static int calcHeroDef(int level, boolean flag) {
-		@SuppressWarnings("unused")
-		int unused = 0;
+	static int calcEnemyDefense(int level, boolean boss) {
 		int value;
-		if (flag) {
+		if (boss) {
 			value = level + 11;
 		} else {
 			value = level * 5;
@@ -1840,30 +1834,21 @@ public final class GameState {
 		return value;
 	}
 
-	static void applyLevelUp(Actor hero) {
-		BattleScene battle = GameScreen.battleScene;
-		int w1 = hero.actionFlags;
-		boolean reversed = hero.boss;
-		int lvl = w1;
-		@SuppressWarnings("unused")
-		int unused = 0;
+	static void grantEnemyRewards(Actor enemy) {
+		int level = enemy.actionFlags;
 		int gain;
-		if (reversed) {
-			gain = lvl * lvl * 5 + 39;
+		if (enemy.boss) {
+			gain = level * level * 5 + 39;
 		} else {
-			gain = lvl * 15 - 10;
+			gain = level * 15 - 10;
 		}
-		battle.addReward(gain);
-		BattleScene battleAgain = GameScreen.battleScene;
-		int w2 = hero.actionFlags;
-		boolean reversed2 = hero.boss;
-		int lvl2 = w2;
-		battleAgain.setGold(reversed2 ? (lvl2 << 1) + 48 : lvl2 + 3);
-		if (RandomUtil.chance(getUnitTemplate(hero.argument)[4])) {
-			GameScreen.battleScene.addDropItem(getUnitTemplate(hero.argument)[3], 1);
+		GameScreen.battleScene.addReward(gain);
+		GameScreen.battleScene.setGold(enemy.boss ? (level << 1) + 48 : level + 3);
+		if (RandomUtil.chance(getUnitTemplate(enemy.argument)[4])) {
+			GameScreen.battleScene.addDropItem(getUnitTemplate(enemy.argument)[3], 1);
 		}
-		if (RandomUtil.chance(getUnitTemplate(hero.argument)[6])) {
-			GameScreen.battleScene.addDropItem(getUnitTemplate(hero.argument)[5], 1);
+		if (RandomUtil.chance(getUnitTemplate(enemy.argument)[6])) {
+			GameScreen.battleScene.addDropItem(getUnitTemplate(enemy.argument)[5], 1);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class BattleRulesTest {
         heroBuffs[6] = 1000; // no critical hit
         enemy.hp = 10000;
         enemy.applyDamage(hero);
-        assertEquals(GameState.getAttack(0) - GameState.calcHeroDef(10, false), 10000 - enemy.hp);
+        assertEquals(GameState.getAttack(0) - GameState.calcEnemyDefense(10, false), 10000 - enemy.hp);
         heroBuffs[6] = 0;
         heroBuffs[5] = 1000; // always critical: the attack doubles before the defence
         enemy.hp = 10000;
@@ -152,7 +152,7 @@ public class BattleRulesTest {
         GameState.healHp(0, GameState.getMaxHp(0));
         int hp = GameState.getCurrentHp(0);
         hero.applyDamage(enemy);
-        assertEquals(Math.max(1, GameState.calcHeroAtk(enemy) - GameState.getDefense(0)), hp - GameState.getCurrentHp(0));
+        assertEquals(Math.max(1, GameState.calcEnemyAttack(enemy) - GameState.getDefense(0)), hp - GameState.getCurrentHp(0));
         enemyStats[6] = 0;
         enemy.actionFlags = GameState.getUnitTemplate(4)[1];
         enemy.hp = GameState.calcHpByLevel(enemy.actionFlags, false);
@@ -197,8 +197,8 @@ public class BattleRulesTest {
         int level = enemy.actionFlags;
         set("accumulatedReward", 0);
         set("gold", 0);
-        GameState.applyLevelUp(enemy);
-        GameState.applyLevelUp(enemy);
+        GameState.grantEnemyRewards(enemy);
+        GameState.grantEnemyRewards(enemy);
         assertEquals(2 * (level * 15 - 10), get("accumulatedReward"));
         assertEquals(level + 3, get("gold")); // gold is that of one enemy, not a sum
         int[] rewards = (int[]) field(BattleScene.class, "rewards").get(GameScreen.battleScene);
@@ -208,7 +208,7 @@ public class BattleRulesTest {
         enemy.boss = true; // a boss of level 3
         enemy.actionFlags = 3;
         set("accumulatedReward", 0);
-        GameState.applyLevelUp(enemy);
+        GameState.grantEnemyRewards(enemy);
         assertEquals(5 * 9 + 39, get("accumulatedReward"));
         assertEquals(2 * 3 + 48, get("gold"));
         enemy.boss = false;
