@@ -205,8 +205,8 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   public final void render(Graphics g)
   {
-    keyHeld = ((keyMask ^ -1) & keyState);// 新按下的键
-    keyMask = keyState;
+    newKeys = ((heldKeys ^ -1) & keyState);// 新按下的键
+    heldKeys = keyState;
     graphics = g;
     GraphicsUtil.beginFrame(g);
 
@@ -953,13 +953,13 @@ public final class GameScreen extends GameState2 implements FontConfig
           GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
           TextPager.drawShadowText(graphics, GameStrings.gameTerms[64] + GameStrings.punctuationMarks[6], -1, 267 + ((26 - fontHeight) >> 1), 16770143, 0, 20);
           TextPager.drawSoftKeys(graphics, "是", "否");
-          if ((keyHeld & 0x8000) != 0)// 是
+          if ((newKeys & 0x8000) != 0)// 是
           {
             screenState = 6;
             itemScreen.playTrack(0);
             soundOn = true;
           }
-          else if ((keyHeld & 0x10000) != 0)// 否
+          else if ((newKeys & 0x10000) != 0)// 否
           {
             screenState = 6;
             soundOn = false;
@@ -1472,8 +1472,8 @@ public final class GameScreen extends GameState2 implements FontConfig
   {
     inputLock = ticks;
 
-    keyMask = 0;
-    keyHeld = 0;
+    heldKeys = 0;
+    newKeys = 0;
     keyState = 0;
     queuedKey = 0;
   }
@@ -1599,7 +1599,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     {
       return false;
     }
-    return checkKeyMask(keyHeld, keyMask);
+    return checkKeyMask(newKeys, keyMask);
   }
 
   /**
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   public static boolean isKeyHeld(int keyMask)
   {
-    if ((keyHeld & keyMask) != 0)
+    if ((newKeys & keyMask) != 0)
     {
       return true;
     }
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen &&  !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = keyHeld)))
+      if (isInputLocked((keyState = newKeys)))
       {
         return false;
       }
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
+      if (isInputLocked((keyState = (b ? newKeys : heldKeys))))
       {
         return false;
       }
@@ -1662,7 +1662,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = (b ? keyHeld : keyMask))))
+      if (isInputLocked((keyState = (b ? newKeys : heldKeys))))
       {
         return false;
       }
@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = keyMask)))
+      if (isInputLocked((keyState = heldKeys)))
       {
         return false;
       }
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = keyMask)))
+      if (isInputLocked((keyState = heldKeys)))
       {
         return false;
       }
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = keyHeld)))
+      if (isInputLocked((keyState = newKeys)))
       {
         return false;
       }
@@ -1731,7 +1731,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = keyHeld)))
+      if (isInputLocked((keyState = newKeys)))
       {
         return false;
       }
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = keyHeld)))
+      if (isInputLocked((keyState = newKeys)))
       {
         return false;
       }
@@ -1758,7 +1758,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean fireHeld(boolean b)
   {
-    if ((keyHeld & 0x4020) != 0)
+    if ((newKeys & 0x4020) != 0)
     {
       return true;
     }
@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean downHeld(boolean b)
   {
-    if ((keyHeld & (0x100 | 0x800)) != 0)
+    if ((newKeys & (0x100 | 0x800)) != 0)
     {
       return true;
     }
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean upHeld(boolean b)
   {
-    if ((keyHeld & 0x404) != 0)
+    if ((newKeys & 0x404) != 0)
     {
       return true;
     }
@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean leftHeld(boolean b)
   {
-    if ((keyHeld & 0x1010) != 0)
+    if ((newKeys & 0x1010) != 0)
     {
       return true;
     }
@@ -1806,7 +1806,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean rightHeld(boolean b)
   {
-    if ((keyHeld & 0x2040) != 0)
+    if ((newKeys & 0x2040) != 0)
     {
       return true;
     }
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean key7Held(boolean b)
   {
-    if ((keyHeld & 0x80) != 0)
+    if ((newKeys & 0x80) != 0)
     {
       return true;
     }
@@ -1830,7 +1830,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean key9Held(boolean b)
   {
-    if ((keyHeld & 0x200) != 0)
+    if ((newKeys & 0x200) != 0)
     {
       return true;
     }
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   static boolean key0Held(boolean b)
   {
-    if ((keyHeld & 1) != 0)
+    if ((newKeys & 1) != 0)
     {
       return true;
     }

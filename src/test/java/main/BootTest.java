@@ -49,7 +49,7 @@ public class BootTest {
     }
 
     static int menuState2() {
-        return ((Integer) get(GameScreen.class, "menuState2")).intValue();
+        return ((Integer) get(GameScreen.class, "menuPhase")).intValue();
     }
 
     /** One key on the title; returns when the carousel has turned and stopped. */
