@@ -49,8 +49,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// The standard J2ME keyrelease event. Restores a queued key if one was held before the released one.
 	public final void keyReleased(int keyCode) {
 		int mask = GameScreen.keyToMask(keyCode);
-        // If the released key is part of keyMask
-		if ((GameState2.keyMask & mask) != 0) {
+        // If the released key is part of heldKeys
+		if ((GameState2.heldKeys & mask) != 0) {
             // Remove the released key from keyState
 			GameState2.keyState &= ~mask;
 			if (GameState2.keyQueueEnabled && GameState2.queuedKey != 0) {

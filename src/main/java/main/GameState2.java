@@ -11,11 +11,12 @@ public class GameState2 {
     // Current key bitmask
     static int     keyState   = 0;
 
-    static int keyHeld = 0;
-    // Keys whose release clears them from keyState
-    static int     keyMask    = 0;
+    // Keys that went down since the previous frame
+    static int newKeys = 0;
+    // Keys down in the current frame; their release clears them from keyState
+    static int     heldKeys   = 0;
 
-    // Released keys that are not part of keyMask
+    // Released keys that are not part of heldKeys
     static int     keyPressedBits = 0;
 
     // While greater than 0, key and pointer presses are ignored

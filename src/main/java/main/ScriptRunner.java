@@ -419,11 +419,11 @@ public final class ScriptRunner {
                case 33: {
                   int keyIndex = GameState2.itemTable[row][1];
                   int[] masks = keyMasks();
-                  if(GameState2.keyHeld != 0 && (GameState2.keyHeld & masks[keyIndex]) == 0) {
+                  if(GameState2.newKeys != 0 && (GameState2.newKeys & masks[keyIndex]) == 0) {
                      GameScreen.itemScreen.showMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[82])).append(GameStrings.getPhoneKeyNames()[keyIndex]).toString());
                   }
 
-                  if((GameState2.keyHeld & masks[keyIndex]) != 0) {
+                  if((GameState2.newKeys & masks[keyIndex]) != 0) {
                      GameState2.itemTable[row][7] = 99;
                   }
                   break;

@@ -28,14 +28,14 @@ final class Player {
         keyDown(keyCode);
         waitUntil("a frame to read the key", new Until() {
             public boolean done() {
-                return (GameState2.keyMask & mask) == mask || GameState2.keyState == 0; // 0: cleared by the game
+                return (GameState2.heldKeys & mask) == mask || GameState2.keyState == 0; // 0: cleared by the game
             }
         });
         frames(frames);
         cMIDlet.canvas.keyReleased(keyCode);
         waitUntil("a frame to read the release", new Until() {
             public boolean done() {
-                return (GameState2.keyMask & mask) == 0;
+                return (GameState2.heldKeys & mask) == 0;
             }
         });
     }
@@ -56,7 +56,7 @@ final class Player {
     }
 
     /**
-     * Presses until the press has its effect: a key that lands between render's keyHeld and keyMask lines is never
+     * Presses until the press has its effect: a key that lands between render's newKeys and heldKeys lines is never
      * seen as new (pressing again is safe: the frame that took the key has ended before the effect is checked).
      */
     static void pressUntil(int keyCode, Until effect) {

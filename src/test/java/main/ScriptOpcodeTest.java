@@ -83,16 +83,16 @@ public class ScriptOpcodeTest {
         assertEquals(1, story[0][7]);
         assertEquals(16416, GameScreen.lockFlags);
 
-        GameState2.keyHeld = GameScreen.keyToMask(Player.LEFT);
-        assertFalse(GameScreen.isKeyPressed(GameState2.keyHeld));
+        GameState2.newKeys = GameScreen.keyToMask(Player.LEFT);
+        assertFalse(GameScreen.isKeyPressed(GameState2.newKeys));
         frame();
         assertEquals(1, story[0][7]);
         assertEquals(GameStrings.gameTerms[82] + "5键", GameScreen.itemScreen.messages[0]);
 
-        GameState2.keyHeld = fire;
+        GameState2.newKeys = fire;
         frame();
         assertEquals(99, story[0][7]);
-        GameState2.keyHeld = 0;
+        GameState2.newKeys = 0;
         frame();
         assertEquals(1, GameState2.itemCursor);
         frame();                                   // the unlock finishes at once
