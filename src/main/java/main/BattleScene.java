@@ -1112,7 +1112,7 @@ public final class BattleScene {
                   GameScreen.itemScreen.resetScroll();
                   GameScreen.itemScreen.resetTextScroll();
                   this.targetIndex = 0;
-                  this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+                  this.loadPortrait(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
                   this.menuState = 15;
                } else if (GameScreen.isKeyPressed(49184)) {
                   GameScreen.itemScreen.playTrack(6);
@@ -1131,7 +1131,7 @@ public final class BattleScene {
                      } else {
                         this.selectedItem = item;
                         this.moveCursor(true);
-                        this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
+                        this.loadPortrait(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
                         this.menuState = 19;
                      }
                   }
@@ -1235,7 +1235,7 @@ public final class BattleScene {
                   case 0:
                      this.moveCursor(false);
                      this.effectMode = 0;
-                     this.prepareItemAction("enemy");
+                     this.loadPortrait("enemy");
                      this.menuState = 14;
                      break;
                   case 1:
@@ -1312,7 +1312,7 @@ public final class BattleScene {
                      GameScreen.itemScreen.resetScroll();
                      GameScreen.itemScreen.resetTextScroll();
                      this.targetIndex = 0;
-                     this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+                     this.loadPortrait(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
                      this.menuState = 15;
                   } else if (GameScreen.isKeyPressed(49184)) {
                      GameScreen.itemScreen.playTrack(6);
@@ -1739,7 +1739,7 @@ public final class BattleScene {
       this.shakeFramesX = 0;
    }
 
-   private void prepareItemAction(String name) {
+   private void loadPortrait(String name) {
       GameScreen.itemScreen.animFrame = 0;
       int actorId;
       if ((actorId = GameScreen.findActorId(name)) == -1) {
@@ -1959,7 +1959,7 @@ public final class BattleScene {
          GameScreen.itemScreen.resetTextScroll();
          GameScreen.itemScreen.resetScroll();
          this.targetIndex = 0;
-         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+         this.loadPortrait(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
          this.menuState = 15;
       } else if (GameScreen.isKeyPressed(49184)) {
          GameScreen.itemScreen.playTrack(6);
@@ -1990,7 +1990,7 @@ public final class BattleScene {
                }
 
                this.moveCursor(false);
-               this.prepareItemAction("enemy");
+               this.loadPortrait("enemy");
                this.menuState = 14;
                return;
             }
@@ -2003,7 +2003,7 @@ public final class BattleScene {
             }
 
             this.moveCursor(true);
-            this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
+            this.loadPortrait(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
             this.menuState = 19;
             return;
          }
@@ -2118,7 +2118,7 @@ public final class BattleScene {
                      ++this.actionCount;
                      this.maxAttack = GameState.calcPower(GameState.calcEnemyAttack(this.actors[3 + this.currentActor]), this.skillLevel, this.selectedItem);
                      int effectSprite;
-                     if ((effectSprite = GameState.getItemTier(this.selectedItem)) >= 0) {
+                     if ((effectSprite = GameState.getSkillEffectSprite(this.selectedItem)) >= 0) {
                         this.isSelfTarget = false;
                         if (GameState.getGroup(this.selectedItem) == 0) {
                            if (GameState.getRange(this.selectedItem, true) >= this.partySize - this.fallenHeroes) {
@@ -2278,7 +2278,7 @@ public final class BattleScene {
 
    final void useSkillOnTarget() {
       int effectSprite;
-      if ((effectSprite = GameState.getItemTier(this.selectedItem)) < 0) {
+      if ((effectSprite = GameState.getSkillEffectSprite(this.selectedItem)) < 0) {
          return;
       }
 
@@ -2501,7 +2501,7 @@ public final class BattleScene {
 
          this.actionCount = 0;
          this.targetIndex = 0;
-         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+         this.loadPortrait(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
       } else if (GameScreen.isKeyPressed(5140)) {
          do {
             --this.targetIndex;
@@ -2510,7 +2510,7 @@ public final class BattleScene {
             }
          } while(this.actors[this.targetIndex].layer == -1);
 
-         this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
+         this.loadPortrait(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
       } else if (GameScreen.isKeyPressed(10560)) {
          do {
             ++this.targetIndex;
@@ -2519,7 +2519,7 @@ public final class BattleScene {
             }
          } while(this.actors[this.targetIndex].layer == -1);
 
-         this.prepareItemAction(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
+         this.loadPortrait(GameStrings.characterNames[this.actors[this.targetIndex].actionFlags]);
       }
 
    }
@@ -2551,7 +2551,7 @@ public final class BattleScene {
          }
 
          this.targetIndex = 0;
-         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+         this.loadPortrait(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
       } else if (GameScreen.isKeyPressed(5140)) {
          do {
             --this.targetIndex;
@@ -2605,7 +2605,7 @@ public final class BattleScene {
       if (GameScreen.isKeyPressed(49184)) {
          this.selectedSlot = 0;
          this.menuIndex = 0;
-         this.prepareItemAction(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
+         this.loadPortrait(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
          this.menuState = 15;
       } else if (GameScreen.isKeyPressed(5140)) {
          do {
