@@ -1703,7 +1703,7 @@ public class Actor {
         if ((GameScreen.battleScene.actors != null) && (GameScreen.battleScene.actors[links[0]].hp > 0)) {
             if (comboCount >= 3) {
                 if ((GameScreen.battleScene.popupMode == 2)
-                        || (comboCount >= GameState.offsetByThree(GameScreen.battleScene.getSkillLevel()))) {
+                        || (comboCount >= GameState.getComboLimit(GameScreen.battleScene.getSkillLevel()))) {
                     return false;
                 }
             }

@@ -21,8 +21,8 @@ public final class GameState {
 
 	static int[] resourceCounts;
 
-	// 20 unit/skill records of 15 shorts each
-	private static final short[] unitStats = new short[300];
+	// 20 skill records of 15 shorts each
+	private static final short[] skillData = new short[300];
 
 	// per hero: pairs of (skill id, skill level)
 	private static short[][] heroSkills = new short[3][40];
@@ -251,11 +251,11 @@ public final class GameState {
 		return (values = new int[] { 5, 3 })[index];
 	}
 
-	static int offsetByThree(int value) {
-		return value + 3;
+	static int getComboLimit(int skillLevel) {
+		return skillLevel + 3;
 	}
 
-	static int getItemTier(int id) {
+	static int getSkillEffectSprite(int id) {
 		switch (id) {
 			case 0:
 				return 25;
@@ -307,20 +307,20 @@ public final class GameState {
 		return (values = new int[] { 10, 10, 10, 10, 2, 12, 12, 10, 10, 10, 10, 10, 10, 10, 12, 12, 12, 12, 2, 10 })[index];
 	}
 
-	private static int getUnitField(int unit, int field) {
-		if (unit < 0) {
+	private static int getSkillField(int skill, int field) {
+		if (skill < 0) {
 			return 0;
 		}
-		return unitStats[unit * 15 + field];
+		return skillData[skill * 15 + field];
 	}
 
 	static int calcPower(int mult, int lv, int id) {
 		int typeA, base;
-		if ((typeA = getUnitField(id, 1)) == 0) {
+		if ((typeA = getSkillField(id, 1)) == 0) {
 			return 0;
 		}
 		int rid = id, rlv = lv, result;
-		if ((base = getUnitField(rid, 1)) == 0) {
+		if ((base = getSkillField(rid, 1)) == 0) {
 			result = 0;
 		} else {
 			int extra = 0;
@@ -374,7 +374,7 @@ public final class GameState {
 
 	static int calcHpRecovery(int mult, int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 2)) == 0) {
+		if ((stat = getSkillField(id, 2)) == 0) {
 			return 0;
 		}
 		return mult * calcHpRecoveryBase(lv, id) / 100;
@@ -382,7 +382,7 @@ public final class GameState {
 
 	private static int calcHpRecoveryBase(int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 2)) == 0) {
+		if ((stat = getSkillField(id, 2)) == 0) {
 			return 0;
 		}
 		return stat + (lv - 1) * 5;
@@ -390,7 +390,7 @@ public final class GameState {
 
 	static int calcMpRecovery(int mult, int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 3)) == 0) {
+		if ((stat = getSkillField(id, 3)) == 0) {
 			return 0;
 		}
 		return mult * calcMpRecoveryBase(lv, id) / 100;
@@ -398,7 +398,7 @@ public final class GameState {
 
 	private static int calcMpRecoveryBase(int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 3)) == 0) {
+		if ((stat = getSkillField(id, 3)) == 0) {
 			return 0;
 		}
 		return stat + (lv - 1) * 5;
@@ -406,7 +406,7 @@ public final class GameState {
 
 	static int calcDefenseChange(int mult, int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 4)) == 0) {
+		if ((stat = getSkillField(id, 4)) == 0) {
 			return 0;
 		}
 		return mult * (stat + (lv - 1) * 5) / 100;
@@ -414,7 +414,7 @@ public final class GameState {
 
 	static int calcDrain(int mult, int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 5)) == 0) {
+		if ((stat = getSkillField(id, 5)) == 0) {
 			return 0;
 		}
 		return Math.abs(mult * (stat + (lv - 1) * 5) / 100);
@@ -422,7 +422,7 @@ public final class GameState {
 
 	static int calcCritical(int mult, int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 6)) == 0) {
+		if ((stat = getSkillField(id, 6)) == 0) {
 			return 0;
 		}
 		return mult * (stat + (lv - 1) * 5) / 100;
@@ -430,7 +430,7 @@ public final class GameState {
 
 	static int calcLuck(int mult, int lv, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 7)) == 0) {
+		if ((stat = getSkillField(id, 7)) == 0) {
 			return 0;
 		}
 		return mult * (stat + (lv - 1) * 5) / 100;
@@ -438,7 +438,7 @@ public final class GameState {
 
 	static int calcPoisonDamage(int mult, int id, boolean flag) {
 		int stat;
-		if ((stat = getUnitField(id, 8)) == 0) {
+		if ((stat = getSkillField(id, 8)) == 0) {
 			return 0;
 		}
 		stat -= 10;
@@ -447,19 +447,19 @@ public final class GameState {
 
 	static int calcLifeDrain(int mult, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 9)) == 0) {
+		if ((stat = getSkillField(id, 9)) == 0) {
 			return 0;
 		}
 		return mult * stat / 100;
 	}
 
 	static int getSkillEffect(int id) {
-		return getUnitField(id, 10);
+		return getSkillField(id, 10);
 	}
 
 	static int calcEffectChance(int id, int rank, int level) {
 		int stat;
-		if ((stat = getUnitField(id, 11) - rank * 10) == 0) {
+		if ((stat = getSkillField(id, 11) - rank * 10) == 0) {
 			return 0;
 		}
 		int value = 0;
@@ -494,23 +494,23 @@ public final class GameState {
 	}
 
 	static int getSkillEffectTurns(int id) {
-		return getUnitField(id, 12);
+		return getSkillField(id, 12);
 	}
 
 	static int getRange(int id, boolean flag) {
 		if (flag) {
 			return 3;
 		}
-		return getUnitField(id, 13) % 100;
+		return getSkillField(id, 13) % 100;
 	}
 
 	static int getGroup(int id) {
-		return getUnitField(id, 13) / 100;
+		return getSkillField(id, 13) / 100;
 	}
 
 	static int calcSkillMpCost(int skillLevel, int id) {
 		int stat;
-		if ((stat = getUnitField(id, 14)) == 0) {
+		if ((stat = getSkillField(id, 14)) == 0) {
 			return 0;
 		}
 		int cost = 0;
@@ -523,14 +523,14 @@ public final class GameState {
 			case 5:
 			case 6:
 			case 8:
-				cost = getUnitField(id, 0) * 25 * skillLevel;
+				cost = getSkillField(id, 0) * 25 * skillLevel;
 				break;
 			case 7:
 			case 9:
 			case 10:
 			case 11:
 			case 12:
-				cost = getUnitField(id, 0) * 35 * skillLevel;
+				cost = getSkillField(id, 0) * 35 * skillLevel;
 				break;
 			case 13:
 			case 14:
@@ -538,7 +538,7 @@ public final class GameState {
 			case 16:
 			case 17:
 			case 18:
-				cost = getUnitField(id, 0) * 20 * skillLevel;
+				cost = getSkillField(id, 0) * 20 * skillLevel;
 				break;
 		}
 		return cost;
@@ -553,21 +553,21 @@ public final class GameState {
 			case 4:
 			case 5:
 			case 6:
-				return getUnitField(id, 0) * skillLevel * skillLevel * 30 + 100;
+				return getSkillField(id, 0) * skillLevel * skillLevel * 30 + 100;
 			case 7:
 			case 8:
 			case 9:
 			case 10:
 			case 11:
 			case 12:
-				return getUnitField(id, 0) * skillLevel * skillLevel * 20 + 100;
+				return getSkillField(id, 0) * skillLevel * skillLevel * 20 + 100;
 			case 13:
 			case 14:
 			case 15:
 			case 16:
 			case 17:
 			case 18:
-				return getUnitField(id, 0) * skillLevel * skillLevel * 20 + 200;
+				return getSkillField(id, 0) * skillLevel * skillLevel * 20 + 200;
 		}
 		return 0;
 	}
@@ -645,11 +645,11 @@ public final class GameState {
 			buffer
 					.append(new StringBuffer(String.valueOf(chance)).append(GameStrings.punctuationMarks[2]).append(GameStrings.gameTerms[5]).toString());
 		}
-		if (getUnitField(skillId, 10) > 0) {
-			buffer.append(GameStrings.gameTerms[5 + getUnitField(skillId, 10)]);
+		if (getSkillField(skillId, 10) > 0) {
+			buffer.append(GameStrings.gameTerms[5 + getSkillField(skillId, 10)]);
 		}
 		int turns;
-		if ((turns = getUnitField(skillId, 12)) > 1) {
+		if ((turns = getSkillField(skillId, 12)) > 1) {
 			buffer.append(new StringBuffer(String.valueOf(GameStrings.punctuationMarks[3])).append(GameStrings.gameTerms[22]).append(turns)
 					.append(GameStrings.gameTerms[23]).append(GameStrings.punctuationMarks[4]).toString());
 		}
@@ -2453,121 +2453,121 @@ public final class GameState {
 	private static final short[] itemData;
 
 	static {
-		unitStats[0] = 1;
-		unitStats[1] = 150;
-		unitStats[13] = 1;
-		unitStats[14] = 25;
-		unitStats[15] = 1;
-		unitStats[21] = 15;
-		unitStats[25] = 13;
-		unitStats[26] = 100;
-		unitStats[27] = 3;
-		unitStats[28] = 101;
-		unitStats[29] = 25;
-		unitStats[30] = 2;
-		unitStats[31] = 140;
-		unitStats[38] = 40;
-		unitStats[40] = 1;
-		unitStats[41] = 40;
-		unitStats[42] = 3;
-		unitStats[43] = 2;
-		unitStats[44] = 50;
-		unitStats[45] = 3;
-		unitStats[46] = 100;
-		unitStats[58] = 3;
-		unitStats[59] = 75;
-		unitStats[60] = 2;
-		unitStats[61] = 90;
-		unitStats[73] = 1;
-		unitStats[74] = 50;
-		unitStats[75] = 3;
-		unitStats[76] = 60;
-		unitStats[85] = 3;
-		unitStats[86] = 20;
-		unitStats[87] = 3;
-		unitStats[88] = 2;
-		unitStats[89] = 75;
-		unitStats[90] = 3;
-		unitStats[91] = 50;
-		unitStats[100] = 2;
-		unitStats[101] = 20;
-		unitStats[102] = 3;
-		unitStats[103] = 3;
-		unitStats[104] = 75;
-		unitStats[105] = 1;
-		unitStats[106] = 140;
-		unitStats[118] = 3;
-		unitStats[119] = 35;
-		unitStats[120] = 2;
-		unitStats[122] = 40;
-		unitStats[130] = 5;
-		unitStats[132] = 1;
-		unitStats[133] = 101;
-		unitStats[134] = 50;
-		unitStats[135] = 2;
-		unitStats[136] = 140;
-		unitStats[145] = 2;
-		unitStats[146] = 40;
-		unitStats[147] = 3;
-		unitStats[148] = 2;
-		unitStats[149] = 70;
-		unitStats[150] = 3;
-		unitStats[152] = 20;
-		unitStats[160] = 7;
-		unitStats[162] = 1;
-		unitStats[163] = 103;
-		unitStats[164] = 105;
-		unitStats[165] = 3;
-		unitStats[167] = 40;
-		unitStats[175] = 8;
-		unitStats[177] = 1;
-		unitStats[178] = 101;
-		unitStats[179] = 105;
-		unitStats[180] = 3;
-		unitStats[181] = 140;
-		unitStats[193] = 1;
-		unitStats[194] = 105;
-		unitStats[195] = 1;
-		unitStats[196] = 100;
-		unitStats[204] = 10;
-		unitStats[205] = 4;
-		unitStats[206] = 100;
-		unitStats[208] = 1;
-		unitStats[209] = 50;
-		unitStats[210] = 2;
-		unitStats[211] = 130;
-		unitStats[223] = 2;
-		unitStats[224] = 40;
-		unitStats[225] = 1;
-		unitStats[226] = 70;
-		unitStats[235] = 3;
-		unitStats[236] = 30;
-		unitStats[237] = 3;
-		unitStats[238] = 2;
-		unitStats[239] = 20;
-		unitStats[240] = 2;
-		unitStats[241] = 120;
-		unitStats[248] = 40;
-		unitStats[250] = 1;
-		unitStats[251] = 40;
-		unitStats[252] = 3;
-		unitStats[253] = 3;
-		unitStats[254] = 40;
-		unitStats[255] = 3;
-		unitStats[256] = 120;
-		unitStats[268] = 1;
-		unitStats[269] = 60;
-		unitStats[270] = 3;
-		unitStats[271] = 100;
-		unitStats[283] = 1;
-		unitStats[284] = 60;
-		unitStats[285] = 1;
-		unitStats[286] = 300;
-		unitStats[294] = 50;
-		unitStats[295] = 4;
-		unitStats[296] = 100;
-		unitStats[298] = 3;
-		unitStats[299] = 150;
+		skillData[0] = 1;
+		skillData[1] = 150;
+		skillData[13] = 1;
+		skillData[14] = 25;
+		skillData[15] = 1;
+		skillData[21] = 15;
+		skillData[25] = 13;
+		skillData[26] = 100;
+		skillData[27] = 3;
+		skillData[28] = 101;
+		skillData[29] = 25;
+		skillData[30] = 2;
+		skillData[31] = 140;
+		skillData[38] = 40;
+		skillData[40] = 1;
+		skillData[41] = 40;
+		skillData[42] = 3;
+		skillData[43] = 2;
+		skillData[44] = 50;
+		skillData[45] = 3;
+		skillData[46] = 100;
+		skillData[58] = 3;
+		skillData[59] = 75;
+		skillData[60] = 2;
+		skillData[61] = 90;
+		skillData[73] = 1;
+		skillData[74] = 50;
+		skillData[75] = 3;
+		skillData[76] = 60;
+		skillData[85] = 3;
+		skillData[86] = 20;
+		skillData[87] = 3;
+		skillData[88] = 2;
+		skillData[89] = 75;
+		skillData[90] = 3;
+		skillData[91] = 50;
+		skillData[100] = 2;
+		skillData[101] = 20;
+		skillData[102] = 3;
+		skillData[103] = 3;
+		skillData[104] = 75;
+		skillData[105] = 1;
+		skillData[106] = 140;
+		skillData[118] = 3;
+		skillData[119] = 35;
+		skillData[120] = 2;
+		skillData[122] = 40;
+		skillData[130] = 5;
+		skillData[132] = 1;
+		skillData[133] = 101;
+		skillData[134] = 50;
+		skillData[135] = 2;
+		skillData[136] = 140;
+		skillData[145] = 2;
+		skillData[146] = 40;
+		skillData[147] = 3;
+		skillData[148] = 2;
+		skillData[149] = 70;
+		skillData[150] = 3;
+		skillData[152] = 20;
+		skillData[160] = 7;
+		skillData[162] = 1;
+		skillData[163] = 103;
+		skillData[164] = 105;
+		skillData[165] = 3;
+		skillData[167] = 40;
+		skillData[175] = 8;
+		skillData[177] = 1;
+		skillData[178] = 101;
+		skillData[179] = 105;
+		skillData[180] = 3;
+		skillData[181] = 140;
+		skillData[193] = 1;
+		skillData[194] = 105;
+		skillData[195] = 1;
+		skillData[196] = 100;
+		skillData[204] = 10;
+		skillData[205] = 4;
+		skillData[206] = 100;
+		skillData[208] = 1;
+		skillData[209] = 50;
+		skillData[210] = 2;
+		skillData[211] = 130;
+		skillData[223] = 2;
+		skillData[224] = 40;
+		skillData[225] = 1;
+		skillData[226] = 70;
+		skillData[235] = 3;
+		skillData[236] = 30;
+		skillData[237] = 3;
+		skillData[238] = 2;
+		skillData[239] = 20;
+		skillData[240] = 2;
+		skillData[241] = 120;
+		skillData[248] = 40;
+		skillData[250] = 1;
+		skillData[251] = 40;
+		skillData[252] = 3;
+		skillData[253] = 3;
+		skillData[254] = 40;
+		skillData[255] = 3;
+		skillData[256] = 120;
+		skillData[268] = 1;
+		skillData[269] = 60;
+		skillData[270] = 3;
+		skillData[271] = 100;
+		skillData[283] = 1;
+		skillData[284] = 60;
+		skillData[285] = 1;
+		skillData[286] = 300;
+		skillData[294] = 50;
+		skillData[295] = 4;
+		skillData[296] = 100;
+		skillData[298] = 3;
+		skillData[299] = 150;
 
 		short[] items = new short[2054];
 		items[2] = 120;

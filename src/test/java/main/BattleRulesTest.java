@@ -274,7 +274,7 @@ public class BattleRulesTest {
     @Test
     public void g_enemyRegenerationHealsWhenBuffsTick() throws Exception {
         inBattle();
-        short[] units = (short[]) field(GameState.class, "unitStats").get(null);
+        short[] units = (short[]) field(GameState.class, "skillData").get(null);
         units[8 * 15 + 12] = 3; // precondition: the skill lasts beyond the turn it is cast
         int item = get("selectedItem"), level = get("skillLevel");
         assertEquals(1, get("currentActor")); // the hero's menu: the caster is enemy 1 + 3, the target enemy 0
