@@ -326,7 +326,7 @@ public final class GameScreen extends GameState2 implements FontConfig
               "/m_image/map" + mapIndex + "_2.png", null, true);
 
             loadActorImages();
-            camera.updateCamera();
+            camera.enterMap();
 
             itemScreen.playTrack(1);
             stepIndex = 4;
@@ -827,7 +827,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           break;
 
         case 5:// 标题画面
-          drawSplashScene();
+          drawTitleScene();
           break;
 
         case 6:// 加载游戏
@@ -2680,7 +2680,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   /**
    * 绘制标题画面，包含背景、飘落物动画和菜单选项，并处理用户输入
    */
-  private void drawSplashScene()
+  private void drawTitleScene()
   {
     // 绘制背景
     GraphicsUtil.drawImage(graphics, splashImages[1], 0, 0);
