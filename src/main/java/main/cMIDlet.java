@@ -32,8 +32,7 @@ public class cMIDlet extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      GameCanvas current = canvas;
-      current.display.setCurrent(null);
+      canvas.display.setCurrent(null);
       if(GameState2.screenState < 0) {
          RewardShop.openWebsite();
       }
