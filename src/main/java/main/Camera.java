@@ -87,7 +87,7 @@ public final class Camera extends GameState2 {
 
     // Reloads all active actors and places actor 0 either beside the actor matching entryGateId
     // or at the stored spawn position, then snaps the camera to it
-    public final void updateCamera() {
+    public final void enterMap() {
         playerSprite.reset();
         int targetX = 0;
         int targetY = 0;
