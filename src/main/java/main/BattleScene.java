@@ -754,8 +754,8 @@ public final class BattleScene {
       GameState2.sceneLayers[1].image = null;
       this.gameCanvas.cursorImage = null;
       this.gameCanvas.bgImage = null;
-      GameState2.currentLayer.image = null;
-      GameState2.currentLayer = null;
+      GameState2.speakerPortrait.image = null;
+      GameState2.speakerPortrait = null;
       GameScreen.itemScreen.animFrame = 0;
       System.gc();
       GameScreen.loadActorImages();
@@ -1105,7 +1105,7 @@ public final class BattleScene {
                this.updateHeroTurn();
                break;
             case 7:
-               this.handleTargetSelection();
+               this.handleSkillList();
                break;
             case 8:
                if (GameScreen.isKeyPressed(65536)) {
@@ -1216,10 +1216,10 @@ public final class BattleScene {
                }
                break;
             case 13:
-               this.handleRowMenu();
+               this.handleHeroChoice();
                break;
             case 14:
-               this.handleItemMenu();
+               this.handleEnemyTargetMenu();
                break;
             case 15:
                if (RandomUtil.everyNth(3)) {
@@ -1301,7 +1301,7 @@ public final class BattleScene {
                this.updateEnemyAttack();
                break;
             case 19:
-               this.handleSkillMenu();
+               this.handleHeroTargetMenu();
                break;
             case 20:
                switch(this.subMenuState) {
@@ -1746,10 +1746,10 @@ public final class BattleScene {
          actorId = 98;
       }
 
-      GameState2.currentLayer = new SpriteFrames();
-      this.gameCanvas.loadAnimFile(actorId, GameState2.currentLayer);
-      if (GameState2.currentLayer.image == null) {
-         GameState2.currentLayer.image = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(actorId).append(".png").toString());
+      GameState2.speakerPortrait = new SpriteFrames();
+      this.gameCanvas.loadAnimFile(actorId, GameState2.speakerPortrait);
+      if (GameState2.speakerPortrait.image == null) {
+         GameState2.speakerPortrait.image = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(actorId).append(".png").toString());
       }
 
    }
@@ -1954,7 +1954,7 @@ public final class BattleScene {
 
    }
 
-   private void handleTargetSelection() {
+   private void handleSkillList() {
       if (GameScreen.isKeyPressed(65536)) {
          GameScreen.itemScreen.resetTextScroll();
          GameScreen.itemScreen.resetScroll();
@@ -2476,7 +2476,7 @@ public final class BattleScene {
       this.menuState = 9;
    }
 
-   private void handleSkillMenu() {
+   private void handleHeroTargetMenu() {
       if (GameScreen.isKeyPressed(49184)) {
          switch(this.effectMode) {
          case 1:
@@ -2524,7 +2524,7 @@ public final class BattleScene {
 
    }
 
-   private void handleItemMenu() {
+   private void handleEnemyTargetMenu() {
       if (GameScreen.isKeyPressed(49184)) {
          switch(this.effectMode) {
          case 1:
@@ -2601,7 +2601,7 @@ public final class BattleScene {
 
    }
 
-   private void handleRowMenu() {
+   private void handleHeroChoice() {
       if (GameScreen.isKeyPressed(49184)) {
          this.selectedSlot = 0;
          this.menuIndex = 0;
