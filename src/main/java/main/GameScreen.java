@@ -1880,17 +1880,17 @@ public final class GameScreen extends GameState2 implements FontConfig
 
     for (int i = 0; i < 110; i++)
     {
-      SpriteFrames a = new SpriteFrames();
-      layers[i] = a;
-      loadAnimFile(i, a);
+      SpriteFrames frames = new SpriteFrames();
+      layers[i] = frames;
+      loadAnimFile(i, frames);
     }
 
     sceneLayers = new SpriteFrames[2];
     for (int i = 0; i < 2; i++)
     {
-      SpriteFrames b = new SpriteFrames();
-      sceneLayers[i] = b;
-      loadAnimFile(-(i + 1), b);
+      SpriteFrames frames = new SpriteFrames();
+      sceneLayers[i] = frames;
+      loadAnimFile(-(i + 1), frames);
     }
   }
 
@@ -3048,11 +3048,11 @@ public final class GameScreen extends GameState2 implements FontConfig
           int id = findActorId(speakerName);
           if (id != -1)
           {
-            currentLayer = new SpriteFrames();
-            loadAnimFile(id, currentLayer);
-            if (currentLayer.image == null)
+            speakerPortrait = new SpriteFrames();
+            loadAnimFile(id, speakerPortrait);
+            if (speakerPortrait.image == null)
             {
-              currentLayer.image = ResourceLoader.loadImage("/m_s_image/Actor" + id
+              speakerPortrait.image = ResourceLoader.loadImage("/m_s_image/Actor" + id
                 + ".png");
               portraitLoaded = true;
             }
@@ -3097,8 +3097,8 @@ public final class GameScreen extends GameState2 implements FontConfig
 
       if (portraitLoaded)
       {
-        currentLayer.image = null;
-        currentLayer = null;
+        speakerPortrait.image = null;
+        speakerPortrait = null;
         portraitLoaded = false;
         itemScreen.animFrame = 0;
       }
