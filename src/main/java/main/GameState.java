@@ -1168,7 +1168,7 @@ public final class GameState {
 		return false;
 	}
 
-	static int getExpGain(int hero) {
+	static int getExp(int hero) {
 		return exp[hero];
 	}
 
@@ -1218,7 +1218,7 @@ public final class GameState {
 		}
 	}
 
-	private static int getExpNeeded(int hero) {
+	private static int getBaseMaxHp(int hero) {
 		int base = 0;
 		switch (hero) {
 			case 0:
@@ -1278,7 +1278,7 @@ public final class GameState {
 	}
 
 	static int getMaxHp(int hero) {
-		int total = 0 + getExpNeeded(hero) + heroStats[hero][0];
+		int total = 0 + getBaseMaxHp(hero) + heroStats[hero][0];
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
 			int part;
@@ -1286,8 +1286,8 @@ public final class GameState {
 			++i;
 		}
 		int hid = hero;
-		int an;
-		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7] : (short) 0);
+		int setId;
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7] : (short) 0);
 		if (hero == 0) {
 			result += realmHpBonus(realm);
 		}
@@ -1315,8 +1315,8 @@ public final class GameState {
 			total += part = getItemMp(heroEquipment[hero][i]);
 			++i;
 		}
-		int an;
-		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 1] : (short) 0);
+		int setId;
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 1] : (short) 0);
 		if (hero == 0) {
 			result += realmMpBonus(realm);
 		}
@@ -1344,8 +1344,8 @@ public final class GameState {
 			total += ap = getItemAtkBonus(heroEquipment[hero][i]);
 			++i;
 		}
-		int an;
-		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 2] : (short) 0);
+		int setId;
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 2] : (short) 0);
 		if (hero == 0) {
 			result += realmAttackBonus(realm);
 		}
@@ -1373,8 +1373,8 @@ public final class GameState {
 			total += aq = getItemDefBonus(heroEquipment[hero][i]);
 			++i;
 		}
-		int an;
-		int result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 3] : (short) 0);
+		int setId;
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 3] : (short) 0);
 		if (hero == 0) {
 			result += realmDefenseBonus(realm);
 		}
@@ -1402,9 +1402,9 @@ public final class GameState {
 			total += value = getSpecialBonus(heroEquipment[hero][i]);
 			++i;
 		}
-		int an;
+		int setId;
 		int result;
-		if ((result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 4] : (short) 0)) > 100) {
+		if ((result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 4] : (short) 0)) > 100) {
 			result = 100;
 		}
 		return result;
@@ -1438,9 +1438,9 @@ public final class GameState {
 			total += ar = getItemBlockBonus(heroEquipment[hero][i]);
 			++i;
 		}
-		int an;
+		int setId;
 		int result;
-		if ((result = total + ((an = getSharedSetCount(hero)) > 0 ? setBonusTable[an * 7 + 5] : (short) 0)) > 100) {
+		if ((result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 5] : (short) 0)) > 100) {
 			result = 100;
 		}
 		return result;
@@ -1852,17 +1852,17 @@ public final class GameState {
 		}
 	}
 
-	private static int getSharedSetCount(int hero) {
-		int ab1 = getItemUseLimit(heroEquipment[hero][0]);
+	private static int getSharedSetId(int hero) {
+		int setId = getItemUseLimit(heroEquipment[hero][0]);
 		int i = 1;
 		while (i < heroEquipment[hero].length) {
-			if (ab1 != getItemUseLimit(heroEquipment[hero][i]) || ab1 <= 0
+			if (setId != getItemUseLimit(heroEquipment[hero][i]) || setId <= 0
 					|| getItemUseLimit(heroEquipment[hero][i]) <= 0) {
 				return -1;
 			}
 			++i;
 		}
-		return ab1;
+		return setId;
 	}
 
 	static String getResName(int id) {

@@ -152,11 +152,11 @@ final class ItemScreen
   }
 
   /**
-   * 画说话人头像（currentLayer 的第 0 个动作），animFrame 为动画计数
+   * 画说话人头像（speakerPortrait 的第 0 个动作），animFrame 为动画计数
    */
   void drawAnimatedSprite(int x, int y, boolean flip)
   {
-    SpriteFrames portrait = GameState2.currentLayer;
+    SpriteFrames portrait = GameState2.speakerPortrait;
     if (portrait == null || portrait.image == null || portrait.frameBoxes == null || portrait.pairCounts == null
       || portrait.frameBoxes.length == 0)
     {
@@ -1253,7 +1253,7 @@ final class ItemScreen
     int top = y + 36 + lineH;
     String colon = GameStrings.punctuationMarks[0];
     drawText(g, GameStrings.gameTerms[83] + colon + GameState.getLevelOf(hero), x + 20, top, 15259487);
-    drawText(g, GameStrings.gameTerms[84] + colon + GameState.getExpGain(hero) + "/" + GameState.getNextLevelExp(hero), x + 100, top,
+    drawText(g, GameStrings.gameTerms[84] + colon + GameState.getExp(hero) + "/" + GameState.getNextLevelExp(hero), x + 100, top,
       15259487);
     drawText(g, statName(0) + colon + GameState.getCurrentHp(hero) + "/" + GameState.getMaxHp(hero), x + 20, top + lineH, 16777215);
     drawText(g, statName(1) + colon + GameState.getCurrentMp(hero) + "/" + GameState.getMaxMp(hero), x + 20, top + lineH * 2, 16777215);
