@@ -100,7 +100,7 @@ public class GameState2 {
     static SpriteFrames[] layers;
 
     static SpriteFrames[] sceneLayers;
-    static SpriteFrames   currentLayer;
+    static SpriteFrames   speakerPortrait;
 
     // spriteStart[i] = index into spriteData where sprite slot i's record begins
     static int[]   spriteStart;
