@@ -658,7 +658,7 @@ public class Actor {
                             }
                             if (isFinished()) {
                                 stepCounter = 0;
-                                GameScreen.battleScene.planAction(index);
+                                GameScreen.battleScene.applyEffect(index);
                                 GameScreen.battleScene.decrementActionCount();
                                 layer = -1;
                                 flags[3] = false;

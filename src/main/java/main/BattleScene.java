@@ -8,7 +8,7 @@ import unnamed.TextPager;
 
 public final class BattleScene {
    private GameScreen gameCanvas;
-   static int lastSavedSlot;
+   static int storyAfterBattle;
    private static final int[] heroOffsets = new int[]{200, 160, 190, 200, 210, 240};
    private static final int[] enemyOffsets = new int[]{40, 160, 50, 200, 30, 240};
    Actor[] actors;
@@ -95,7 +95,7 @@ public final class BattleScene {
       this.levelGains = new int[3];
       this.statSnapshots = new int[3][6];
       this.enemyBuffs = new int[3][11];
-      lastSavedSlot = -1;
+      storyAfterBattle = -1;
    }
 
    private void setSlotStat(boolean hero, int slot, int stat, int value) {
@@ -198,7 +198,7 @@ public final class BattleScene {
 
    }
 
-   final void planAction(int targetSlot) {
+   final void applyEffect(int targetSlot) {
       Actor caster = this.actors[this.isSelfTarget ? this.currentActor : this.currentActor + 3];
       Actor target = this.actors[targetSlot];
       if (target.state == 5) {
@@ -761,9 +761,9 @@ public final class BattleScene {
       GameScreen.loadActorImages();
       GameState2.battleRunning = false;
       GameState2.isBusy = true;
-      if (lastSavedSlot > 0) {
-         GameScreen.scriptRunner.requestStory(lastSavedSlot);
-         lastSavedSlot = -1;
+      if (storyAfterBattle > 0) {
+         GameScreen.scriptRunner.requestStory(storyAfterBattle);
+         storyAfterBattle = -1;
       }
 
       GameScreen.itemScreen.playTrack(1);

@@ -371,7 +371,7 @@ public final class ScriptRunner {
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 42:
-                  BattleScene.lastSavedSlot = GameState2.itemTable[row][1];
+                  BattleScene.storyAfterBattle = GameState2.itemTable[row][1];
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 43:

@@ -283,7 +283,7 @@ public class BattleRulesTest {
         set("skillLevel", 1);
         set("maxAttack", 0);
         Actor target = GameScreen.battleScene.actors[3];
-        GameScreen.battleScene.planAction(3);
+        GameScreen.battleScene.applyEffect(3);
         int hp = target.hp;
         java.lang.reflect.Method tick = BattleScene.class.getDeclaredMethod("tickEnemyBuffs");
         tick.setAccessible(true);
