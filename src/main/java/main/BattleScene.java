@@ -2704,15 +2704,15 @@ public final class BattleScene {
       GraphicsUtil.fillGradient(GameState2.graphics, 147, 302, mpWidth, 7, new int[]{2847625, 832504, 3602397, 12578303});
    }
 
-   final int createActor(int sourceSlot, int slot, int imgID, int type, boolean hero, int offsetX, int offsetY) {
+   final int createActor(int sourceSlot, int slot, int layerId, int type, boolean hero, int offsetX, int offsetY) {
       if (slot >= 25) {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
       } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
-         int imageId = GameState2.layers[imgID].imageIndex;
+         int imageId = GameState2.layers[layerId].imageIndex;
          if (GameScreen.actorImages[imageId] == null) {
             GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
-            GameState2.layers[imgID].bindImage();
+            GameState2.layers[layerId].bindImage();
          }
 
          this.actors[slot].index = this.actors[sourceSlot].index;
@@ -2724,24 +2724,24 @@ public final class BattleScene {
          this.actors[slot].posY = this.actors[sourceSlot].posY + (offsetY << 8);
          this.actors[slot].argument = 0;
          this.actors[slot].depth = this.actors[sourceSlot].depth + 5;
-         this.actors[slot].layer = imgID;
-         this.actors[slot].setType(imgID, type);
+         this.actors[slot].layer = layerId;
+         this.actors[slot].setType(layerId, type);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());
          return slot;
       } else {
-         return this.createActor(sourceSlot, slot + 1, imgID, type, hero, offsetX, offsetY);
+         return this.createActor(sourceSlot, slot + 1, layerId, type, hero, offsetX, offsetY);
       }
    }
 
-   private int spawnActor(int slot, int imgID, int type, int x, int y, int delay) {
+   private int spawnActor(int slot, int layerId, int type, int x, int y, int depth) {
       if (slot >= 25) {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
       } else if (!this.actors[slot].flags[3] && this.actors[slot].layer == -1) {
-         int imageId = GameState2.layers[imgID].imageIndex;
+         int imageId = GameState2.layers[layerId].imageIndex;
          if (GameScreen.actorImages[imageId] == null) {
             GameScreen.actorImages[imageId] = ResourceLoader.loadImage((new StringBuffer("/m_s_image/Actor")).append(imageId).append(".png").toString());
-            GameState2.layers[imgID].bindImage();
+            GameState2.layers[layerId].bindImage();
          }
 
          this.actors[slot].flags[1] = false;
@@ -2750,13 +2750,13 @@ public final class BattleScene {
          this.actors[slot].posX = x << 8;
          this.actors[slot].posY = y << 8;
          this.actors[slot].argument = 0;
-         this.actors[slot].depth = delay;
-         this.actors[slot].layer = imgID;
-         this.actors[slot].setType(imgID, type);
+         this.actors[slot].depth = depth;
+         this.actors[slot].layer = layerId;
+         this.actors[slot].setType(layerId, type);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());
          return slot;
       } else {
-         return this.spawnActor(slot + 1, imgID, type, x, y, delay);
+         return this.spawnActor(slot + 1, layerId, type, x, y, depth);
       }
    }
 }
