@@ -23,7 +23,7 @@ public final class BattleScene {
    private int skillLevel;
    private int actionCount;
    private int maxAttack;
-   private int accumulatedReward;
+   private int battleExp;
    private int gold;
    private int rewardCount;
    private int[] rewards;
@@ -1425,8 +1425,8 @@ public final class BattleScene {
 
    }
 
-   final void addReward(int amount) {
-      this.accumulatedReward += amount;
+   final void addExp(int amount) {
+      this.battleExp += amount;
    }
 
    final void setGold(int gold) {
@@ -1488,7 +1488,7 @@ public final class BattleScene {
                this.statSnapshots[heroId][3] = GameState.getDefense(heroId);
                this.statSnapshots[heroId][4] = GameState.getCritRate(heroId);
                this.statSnapshots[heroId][5] = GameState.getBlockRate(heroId);
-               GameState.addExp(heroId, this.accumulatedReward / this.partySize);
+               GameState.addExp(heroId, this.battleExp / this.partySize);
                this.levelGains[heroId] = GameState.getLevelOf(heroId) - this.levelGains[heroId];
                this.statSnapshots[heroId][0] = GameState.getMaxHp(heroId) - this.statSnapshots[heroId][0];
                this.statSnapshots[heroId][1] = GameState.getMaxMp(heroId) - this.statSnapshots[heroId][1];
@@ -1587,7 +1587,7 @@ public final class BattleScene {
             int heroId = this.actors[i].actionFlags;
             buffer.append(GameStrings.characterNames[heroId]);
             buffer.append("：+");
-            buffer.append(this.accumulatedReward / this.partySize);
+            buffer.append(this.battleExp / this.partySize);
             if (i != 2) {
                buffer.append("\n");
             }
@@ -1731,7 +1731,7 @@ public final class BattleScene {
       this.actionCount = 0;
       this.selectedItem = 0;
       this.skillLevel = 0;
-      this.accumulatedReward = 0;
+      this.battleExp = 0;
       this.gold = 0;
       this.rewardCount = 0;
       this.rewards = null;

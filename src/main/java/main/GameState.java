@@ -93,10 +93,9 @@ public final class GameState {
 
 		{
 			String[] messages = GameScreen.itemScreen.messages;
-			String[] list = messages;
 			int idx = 0;
-			while (idx < list.length) {
-				list[idx] = null;
+			while (idx < messages.length) {
+				messages[idx] = null;
 				++idx;
 			}
 		}
@@ -232,23 +231,19 @@ public final class GameState {
 	}
 
 	static int getBaseStatA(int index) {
-		int[] values;
-		return (values = new int[] { 21, 8 })[index];
+		return new int[] { 21, 8 }[index];
 	}
 
 	static int getBaseStatB(int index) {
-		int[] values;
-		return (values = new int[] { 10, 3 })[index];
+		return new int[] { 10, 3 }[index];
 	}
 
 	static int getBaseStatC(int index) {
-		int[] values;
-		return (values = new int[] { 25, 15 })[index];
+		return new int[] { 25, 15 }[index];
 	}
 
 	static int getBaseStatD(int index) {
-		int[] values;
-		return (values = new int[] { 5, 3 })[index];
+		return new int[] { 5, 3 }[index];
 	}
 
 	static int getComboLimit(int skillLevel) {
@@ -298,13 +293,11 @@ public final class GameState {
 	}
 
 	static int getUnitSlot(int index) {
-		int[] values;
-		return (values = new int[] { 3, -1, 6, 7, -1, 2, -1, -1, -1, -1, -1, -1, 15, -1, -1, 6, 6, 3, -1, 4 })[index];
+		return new int[] { 3, -1, 6, 7, -1, 2, -1, -1, -1, -1, -1, -1, 15, -1, -1, 6, 6, 3, -1, 4 }[index];
 	}
 
 	static int getCategoryCode(int index) {
-		int[] values;
-		return (values = new int[] { 10, 10, 10, 10, 2, 12, 12, 10, 10, 10, 10, 10, 10, 10, 12, 12, 12, 12, 2, 10 })[index];
+		return new int[] { 10, 10, 10, 10, 2, 12, 12, 10, 10, 10, 10, 10, 10, 10, 12, 12, 12, 12, 2, 10 }[index];
 	}
 
 	private static int getSkillField(int skill, int field) {
@@ -315,56 +308,56 @@ public final class GameState {
 	}
 
 	static int calcPower(int mult, int lv, int id) {
-		int typeA, base;
-		if ((typeA = getSkillField(id, 1)) == 0) {
+		int base;
+		if (getSkillField(id, 1) == 0) {
 			return 0;
 		}
-		int rid = id, rlv = lv, result;
-		if ((base = getSkillField(rid, 1)) == 0) {
+		int result;
+		if ((base = getSkillField(id, 1)) == 0) {
 			result = 0;
 		} else {
 			int extra = 0;
-			switch (rid) {
+			switch (id) {
 
 				case 0:
 				case 14:
-					extra = base + (rlv - 1) * 50;
+					extra = base + (lv - 1) * 50;
 					break;
 				case 2:
 				case 4:
 				case 7:
 				case 9:
-					extra = base + (rlv - 1) * 40;
+					extra = base + (lv - 1) * 40;
 					break;
 				case 3:
-					extra = base + (rlv - 1) * 50;
+					extra = base + (lv - 1) * 50;
 					break;
 				case 5:
-					extra = base + (rlv - 1) * 30;
+					extra = base + (lv - 1) * 30;
 					break;
 				case 6:
-					extra = base + (rlv - 1) * 30;
+					extra = base + (lv - 1) * 30;
 					break;
 				case 12:
-					extra = base + (rlv - 1) * 70;
+					extra = base + (lv - 1) * 70;
 					break;
 				case 13:
 					extra = base;
 					break;
 				case 15:
-					extra = base + (rlv - 1) * 30;
+					extra = base + (lv - 1) * 30;
 					break;
 				case 16:
-					extra = base + (rlv - 1) * 20;
+					extra = base + (lv - 1) * 20;
 					break;
 				case 17:
-					extra = base + (rlv - 1) * 40;
+					extra = base + (lv - 1) * 40;
 					break;
 				case 18:
-					extra = base + (rlv - 1) * 50;
+					extra = base + (lv - 1) * 50;
 					break;
 				case 19:
-					extra = base + (rlv - 1) * 35;
+					extra = base + (lv - 1) * 35;
 					break;
 			}
 			result = extra;
@@ -373,8 +366,7 @@ public final class GameState {
 	}
 
 	static int calcHpRecovery(int mult, int lv, int id) {
-		int stat;
-		if ((stat = getSkillField(id, 2)) == 0) {
+		if (getSkillField(id, 2) == 0) {
 			return 0;
 		}
 		return mult * calcHpRecoveryBase(lv, id) / 100;
@@ -389,8 +381,7 @@ public final class GameState {
 	}
 
 	static int calcMpRecovery(int mult, int lv, int id) {
-		int stat;
-		if ((stat = getSkillField(id, 3)) == 0) {
+		if (getSkillField(id, 3) == 0) {
 			return 0;
 		}
 		return mult * calcMpRecoveryBase(lv, id) / 100;
@@ -509,8 +500,7 @@ public final class GameState {
 	}
 
 	static int calcSkillMpCost(int skillLevel, int id) {
-		int stat;
-		if ((stat = getSkillField(id, 14)) == 0) {
+		if (getSkillField(id, 14) == 0) {
 			return 0;
 		}
 		int cost = 0;
@@ -756,13 +746,11 @@ public final class GameState {
 	}
 
 	static int getEquipmentEntries() {
-		short value;
-		return value = equipmentEntries;
+		return equipmentEntries;
 	}
 
 	static int getConsumableEntries() {
-		short value;
-		return value = consumableEntries;
+		return consumableEntries;
 	}
 
 	static int getBagEntries(int bag) {
@@ -1448,134 +1436,70 @@ public final class GameState {
 
 	static int[] getAllowedItems(int type) {
 		switch (type) {
-			case 201: {
-				int[] ids;
-				return ids = new int[] { 16, 17, 23, 24 };
-			}
-			case 202: {
-				int[] ids;
-				return ids = new int[] { 18, 19 };
-			}
-			case 203: {
-				int[] ids;
-				return ids = new int[] { 18, 19 };
-			}
-			case 204: {
-				int[] ids;
-				return ids = new int[] { 25, 26 };
-			}
-			case 205: {
-				int[] ids;
-				return ids = new int[] { 29, 30 };
-			}
-			case 206: {
-				int[] ids;
-				return ids = new int[] { 29, 30 };
-			}
-			case 207: {
-				int[] ids;
-				return ids = new int[] { 43, 44 };
-			}
-			case 208: {
-				int[] ids;
-				return ids = new int[] { 31, 32 };
-			}
-			case 210: {
-				int[] ids;
-				return ids = new int[] { 39, 40 };
-			}
-			case 211: {
-				int[] ids;
-				return ids = new int[] { 11, 12 };
-			}
-			case 212: {
-				int[] ids;
-				return ids = new int[] { 11, 12 };
-			}
-			case 303: {
-				int[] ids;
-				return ids = new int[] { 4 };
-			}
-			case 304: {
-				int[] ids;
-				return ids = new int[] { 6, 7, 8 };
-			}
-			case 305: {
-				int[] ids;
-				return ids = new int[] { 33, 34 };
-			}
-			case 306: {
-				int[] ids;
-				return ids = new int[] { 33, 34 };
-			}
-			case 308: {
-				int[] ids;
-				return ids = new int[] { 18, 19 };
-			}
-			case 309: {
-				int[] ids;
-				return ids = new int[] { 18, 19 };
-			}
-			case 401: {
-				int[] ids;
-				return ids = new int[] { 35, 36 };
-			}
-			case 402: {
-				int[] ids;
-				return ids = new int[] { 35, 36 };
-			}
-			case 403: {
-				int[] ids;
-				return ids = new int[] { 35, 36 };
-			}
-			case 405: {
-				int[] ids;
-				return ids = new int[] { 13, 14 };
-			}
-			case 501: {
-				int[] ids;
-				return ids = new int[] { 37 };
-			}
-			case 502: {
-				int[] ids;
-				return ids = new int[] { 33 };
-			}
-			case 503: {
-				int[] ids;
-				return ids = new int[] { 43, 44 };
-			}
-			case 504: {
-				int[] ids;
-				return ids = new int[] { 3, 5 };
-			}
-			case 603: {
-				int[] ids;
-				return ids = new int[] { 21, 22 };
-			}
-			case 604: {
-				int[] ids;
-				return ids = new int[] { 21, 22 };
-			}
-			case 605: {
-				int[] ids;
-				return ids = new int[] { 27, 28 };
-			}
-			case 606: {
-				int[] ids;
-				return ids = new int[] { 27, 28 };
-			}
-			case 607: {
-				int[] ids;
-				return ids = new int[] { 9, 10 };
-			}
-			case 609: {
-				int[] ids;
-				return ids = new int[] { 41, 42 };
-			}
-			case 610: {
-				int[] ids;
-				return ids = new int[] { 41, 42 };
-			}
+			case 201:
+				return new int[] { 16, 17, 23, 24 };
+			case 202:
+				return new int[] { 18, 19 };
+			case 203:
+				return new int[] { 18, 19 };
+			case 204:
+				return new int[] { 25, 26 };
+			case 205:
+				return new int[] { 29, 30 };
+			case 206:
+				return new int[] { 29, 30 };
+			case 207:
+				return new int[] { 43, 44 };
+			case 208:
+				return new int[] { 31, 32 };
+			case 210:
+				return new int[] { 39, 40 };
+			case 211:
+				return new int[] { 11, 12 };
+			case 212:
+				return new int[] { 11, 12 };
+			case 303:
+				return new int[] { 4 };
+			case 304:
+				return new int[] { 6, 7, 8 };
+			case 305:
+				return new int[] { 33, 34 };
+			case 306:
+				return new int[] { 33, 34 };
+			case 308:
+				return new int[] { 18, 19 };
+			case 309:
+				return new int[] { 18, 19 };
+			case 401:
+				return new int[] { 35, 36 };
+			case 402:
+				return new int[] { 35, 36 };
+			case 403:
+				return new int[] { 35, 36 };
+			case 405:
+				return new int[] { 13, 14 };
+			case 501:
+				return new int[] { 37 };
+			case 502:
+				return new int[] { 33 };
+			case 503:
+				return new int[] { 43, 44 };
+			case 504:
+				return new int[] { 3, 5 };
+			case 603:
+				return new int[] { 21, 22 };
+			case 604:
+				return new int[] { 21, 22 };
+			case 605:
+				return new int[] { 27, 28 };
+			case 606:
+				return new int[] { 27, 28 };
+			case 607:
+				return new int[] { 9, 10 };
+			case 609:
+				return new int[] { 41, 42 };
+			case 610:
+				return new int[] { 41, 42 };
 		}
 		return null;
 	}
@@ -1842,7 +1766,7 @@ public final class GameState {
 		} else {
 			gain = level * 15 - 10;
 		}
-		GameScreen.battleScene.addReward(gain);
+		GameScreen.battleScene.addExp(gain);
 		GameScreen.battleScene.setGold(enemy.boss ? (level << 1) + 48 : level + 3);
 		if (RandomUtil.chance(getUnitTemplate(enemy.argument)[4])) {
 			GameScreen.battleScene.addDropItem(getUnitTemplate(enemy.argument)[3], 1);

@@ -195,11 +195,11 @@ public class BattleRulesTest {
         assertEquals(100, t[4]); // both drops of template 4 are sure
         assertEquals(100, t[6]);
         int level = enemy.actionFlags;
-        set("accumulatedReward", 0);
+        set("battleExp", 0);
         set("gold", 0);
         GameState.grantEnemyRewards(enemy);
         GameState.grantEnemyRewards(enemy);
-        assertEquals(2 * (level * 15 - 10), get("accumulatedReward"));
+        assertEquals(2 * (level * 15 - 10), get("battleExp"));
         assertEquals(level + 3, get("gold")); // gold is that of one enemy, not a sum
         int[] rewards = (int[]) field(BattleScene.class, "rewards").get(GameScreen.battleScene);
         assertEquals(2, get("rewardCount"));
@@ -207,9 +207,9 @@ public class BattleRulesTest {
         assertEquals(t[5] * 100 + 2, rewards[1]);
         enemy.boss = true; // a boss of level 3
         enemy.actionFlags = 3;
-        set("accumulatedReward", 0);
+        set("battleExp", 0);
         GameState.grantEnemyRewards(enemy);
-        assertEquals(5 * 9 + 39, get("accumulatedReward"));
+        assertEquals(5 * 9 + 39, get("battleExp"));
         assertEquals(2 * 3 + 48, get("gold"));
         enemy.boss = false;
         enemy.actionFlags = level;
@@ -228,7 +228,7 @@ public class BattleRulesTest {
             GameState.removeResource(oneShot, 1, -1);
         }
         GameState.resourceCounts[1] = oneShot;
-        set("accumulatedReward", 0);
+        set("battleExp", 0);
         set("gold", 0);
         set("rewardCount", 0);
         field(BattleScene.class, "rewards").set(GameScreen.battleScene, null);
