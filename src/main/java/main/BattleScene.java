@@ -71,7 +71,7 @@ public final class BattleScene {
    private int shakeAmplitude = 0;
    private int subMenuState = 0;
    private int menuState;
-   private int selectedSlot;
+   private int commandFrame;
    private int enemyAttackState;
 
    public BattleScene(GameScreen gameCanvas) {
@@ -829,7 +829,7 @@ public final class BattleScene {
          case 15:
             this.drawSelectedPanel();
             GameScreen.itemScreen.drawSprite(120, 160, this.menuIndex, true);
-            GameScreen.itemScreen.drawSprite(120, 160, 5 + this.menuIndex * 3 + this.selectedSlot, true);
+            GameScreen.itemScreen.drawSprite(120, 160, 5 + this.menuIndex * 3 + this.commandFrame, true);
             break;
          case 19:
             this.drawActorPanel(true);
@@ -1223,8 +1223,8 @@ public final class BattleScene {
                break;
             case 15:
                if (RandomUtil.everyNth(3)) {
-                  ++this.selectedSlot;
-                  this.selectedSlot %= 3;
+                  ++this.commandFrame;
+                  this.commandFrame %= 3;
                }
 
                if (GameScreen.isKeyPressed(49184)) {
@@ -2603,7 +2603,7 @@ public final class BattleScene {
 
    private void handleHeroChoice() {
       if (GameScreen.isKeyPressed(49184)) {
-         this.selectedSlot = 0;
+         this.commandFrame = 0;
          this.menuIndex = 0;
          this.loadPortrait(GameStrings.characterNames[this.actors[this.currentActor].actionFlags]);
          this.menuState = 15;
