@@ -1266,16 +1266,14 @@ public final class GameState {
 	}
 
 	static int getMaxHp(int hero) {
-		int total = 0 + getBaseMaxHp(hero) + heroStats[hero][0];
+		int total = getBaseMaxHp(hero) + heroStats[hero][0];
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
-			int part;
-			total += part = getItemHp(heroEquipment[hero][i]);
+			total += getItemHp(heroEquipment[hero][i]);
 			++i;
 		}
-		int hid = hero;
 		int setId;
-		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7] : (short) 0);
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7] : 0);
 		if (hero == 0) {
 			result += realmHpBonus(realm);
 		}
@@ -1283,28 +1281,26 @@ public final class GameState {
 	}
 
 	static int getMaxMp(int hero) {
-		int hid = hero;
 		int baseValue = 0;
-		switch (hid) {
+		switch (hero) {
 			case 0:
-				baseValue = 11 * heroLevels[hid] + 110;
+				baseValue = 11 * heroLevels[hero] + 110;
 				break;
 			case 1:
-				baseValue = 17 * heroLevels[hid] + 260;
+				baseValue = 17 * heroLevels[hero] + 260;
 				break;
 			case 2:
-				baseValue = 9 * heroLevels[hid] + 96;
+				baseValue = 9 * heroLevels[hero] + 96;
 				break;
 		}
-		int total = 0 + baseValue + heroStats[hero][1];
+		int total = baseValue + heroStats[hero][1];
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
-			int part;
-			total += part = getItemMp(heroEquipment[hero][i]);
+			total += getItemMp(heroEquipment[hero][i]);
 			++i;
 		}
 		int setId;
-		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 1] : (short) 0);
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 1] : 0);
 		if (hero == 0) {
 			result += realmMpBonus(realm);
 		}
@@ -1312,28 +1308,26 @@ public final class GameState {
 	}
 
 	static int getAttack(int hero) {
-		int hid = hero;
 		int baseValue = 0;
-		switch (hid) {
+		switch (hero) {
 			case 0:
-				baseValue = heroLevels[hid] * 5 + 65;
+				baseValue = heroLevels[hero] * 5 + 65;
 				break;
 			case 1:
-				baseValue = heroLevels[hid] * 7 + 83;
+				baseValue = heroLevels[hero] * 7 + 83;
 				break;
 			case 2:
-				baseValue = heroLevels[hid] * 6 + 56;
+				baseValue = heroLevels[hero] * 6 + 56;
 				break;
 		}
-		int total = 0 + baseValue + heroStats[hero][2];
+		int total = baseValue + heroStats[hero][2];
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
-			int ap;
-			total += ap = getItemAtkBonus(heroEquipment[hero][i]);
+			total += getItemAtkBonus(heroEquipment[hero][i]);
 			++i;
 		}
 		int setId;
-		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 2] : (short) 0);
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 2] : 0);
 		if (hero == 0) {
 			result += realmAttackBonus(realm);
 		}
@@ -1341,28 +1335,26 @@ public final class GameState {
 	}
 
 	static int getDefense(int hero) {
-		int hid = hero;
 		int baseValue = 0;
-		switch (hid) {
+		switch (hero) {
 			case 0:
-				baseValue = 3 * heroLevels[hid] + 2;
+				baseValue = 3 * heroLevels[hero] + 2;
 				break;
 			case 1:
-				baseValue = 1 * heroLevels[hid] + 2;
+				baseValue = 1 * heroLevels[hero] + 2;
 				break;
 			case 2:
-				baseValue = 2 * heroLevels[hid] + 2;
+				baseValue = 2 * heroLevels[hero] + 2;
 				break;
 		}
-		int total = 0 + baseValue + heroStats[hero][3];
+		int total = baseValue + heroStats[hero][3];
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
-			int aq;
-			total += aq = getItemDefBonus(heroEquipment[hero][i]);
+			total += getItemDefBonus(heroEquipment[hero][i]);
 			++i;
 		}
 		int setId;
-		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 3] : (short) 0);
+		int result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 3] : 0);
 		if (hero == 0) {
 			result += realmDefenseBonus(realm);
 		}
@@ -1370,9 +1362,8 @@ public final class GameState {
 	}
 
 	static int getCritRate(int hero) {
-		int hid = hero;
 		int baseValue = 0;
-		switch (hid) {
+		switch (hero) {
 			case 0:
 				baseValue = 10;
 				break;
@@ -1383,16 +1374,15 @@ public final class GameState {
 				baseValue = 15;
 				break;
 		}
-		int total = 0 + baseValue + heroStats[hero][4];
+		int total = baseValue + heroStats[hero][4];
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
-			int value;
-			total += value = getSpecialBonus(heroEquipment[hero][i]);
+			total += getSpecialBonus(heroEquipment[hero][i]);
 			++i;
 		}
 		int setId;
 		int result;
-		if ((result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 4] : (short) 0)) > 100) {
+		if ((result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 4] : 0)) > 100) {
 			result = 100;
 		}
 		return result;
@@ -1406,9 +1396,8 @@ public final class GameState {
 	}
 
 	static int getBlockRate(int hero) {
-		int hid = hero;
 		int baseValue = 0;
-		switch (hid) {
+		switch (hero) {
 			case 0:
 				baseValue = 5;
 				break;
@@ -1419,16 +1408,15 @@ public final class GameState {
 				baseValue = 15;
 				break;
 		}
-		int total = 0 + baseValue + heroStats[hero][5];
+		int total = baseValue + heroStats[hero][5];
 		int i = 0;
 		while (i < heroEquipment[hero].length) {
-			int ar;
-			total += ar = getItemBlockBonus(heroEquipment[hero][i]);
+			total += getItemBlockBonus(heroEquipment[hero][i]);
 			++i;
 		}
 		int setId;
 		int result;
-		if ((result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 5] : (short) 0)) > 100) {
+		if ((result = total + ((setId = getSharedSetId(hero)) > 0 ? setBonusTable[setId * 7 + 5] : 0)) > 100) {
 			result = 100;
 		}
 		return result;
