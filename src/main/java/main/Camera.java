@@ -168,7 +168,7 @@ public final class Camera extends GameState2 {
         sortKeys = new int[spriteCount];
         depths = new int[spriteCount];
         drawOrder = new int[spriteCount];
-        spriteBounds = new int[spriteCount][];
+        spritePositions = new int[spriteCount][];
         activeSprites = new Actor[spriteCount];
 
         int poolSize;
@@ -196,9 +196,9 @@ public final class Camera extends GameState2 {
             }
 
             // Store the record's position for quick on-screen checks without loading full actors
-            spriteBounds[slot] = new int[2];
-            spriteBounds[slot][0] = spriteData[slot * spriteRecordSize + 7];
-            spriteBounds[slot][1] = spriteData[slot * spriteRecordSize + 8];
+            spritePositions[slot] = new int[2];
+            spritePositions[slot][0] = spriteData[slot * spriteRecordSize + 7];
+            spritePositions[slot][1] = spriteData[slot * spriteRecordSize + 8];
 
             offset += spriteRecordSize;
         }
@@ -454,10 +454,10 @@ public final class Camera extends GameState2 {
 
     // Quick check whether a sprite slot falls within 150 px of the current camera viewport
     private static boolean isOnScreen(int viewX, int viewY, int slot) {
-        return viewX <= spriteBounds[slot][0] + 150
-                && viewY <= spriteBounds[slot][1] + 150
-                && viewX + 240 >= spriteBounds[slot][0] - 150
-                && viewY + 320 >= spriteBounds[slot][1] - 150;
+        return viewX <= spritePositions[slot][0] + 150
+                && viewY <= spritePositions[slot][1] + 150
+                && viewX + 240 >= spritePositions[slot][0] - 150
+                && viewY + 320 >= spritePositions[slot][1] - 150;
     }
 
     // Returns true if the actor's world bounds overlap the extended viewport area

@@ -105,8 +105,8 @@ public class GameState2 {
     // spriteStart[i] = index into spriteData where sprite slot i's record begins
     static int[]   spriteStart;
 
-    // spriteBounds[i] = {x, y} stored position of sprite slot i for off-screen culling
-    static int[][] spriteBounds;
+    // spritePositions[i] = {x, y} stored position of sprite slot i for off-screen culling
+    static int[][] spritePositions;
 
     // Screen shake state: shakeStepsY/X count remaining shake frames; shakeAmplitude sets the offset magnitude
     static int shakeStepsY;
