@@ -29,7 +29,7 @@ public final class BattleScene {
    private int[] rewards;
    private int[][] statSnapshots;
    private int[] levelGains;
-   private boolean isSelfTarget;
+   private boolean heroCasting;
    private boolean isConfused;
    private int partySize;
    private int heroesDone;
@@ -199,7 +199,7 @@ public final class BattleScene {
    }
 
    final void applyEffect(int targetSlot) {
-      Actor caster = this.actors[this.isSelfTarget ? this.currentActor : this.currentActor + 3];
+      Actor caster = this.actors[this.heroCasting ? this.currentActor : this.currentActor + 3];
       Actor target = this.actors[targetSlot];
       if (target.state == 5) {
          return;
@@ -2119,7 +2119,7 @@ public final class BattleScene {
                      this.maxAttack = GameState.calcPower(GameState.calcEnemyAttack(this.actors[3 + this.currentActor]), this.skillLevel, this.selectedItem);
                      int effectSprite;
                      if ((effectSprite = GameState.getSkillEffectSprite(this.selectedItem)) >= 0) {
-                        this.isSelfTarget = false;
+                        this.heroCasting = false;
                         if (GameState.getGroup(this.selectedItem) == 0) {
                            if (GameState.getRange(this.selectedItem, true) >= this.partySize - this.fallenHeroes) {
                               for(int j = 0; j < 3; ++j) {
@@ -2282,7 +2282,7 @@ public final class BattleScene {
          return;
       }
 
-      this.isSelfTarget = true;
+      this.heroCasting = true;
       if (GameState.getGroup(this.selectedItem) == 0) {
          this.targetIndex += 3;
          if (GameState.getRange(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {

@@ -278,7 +278,7 @@ public class BattleRulesTest {
         units[8 * 15 + 12] = 3; // precondition: the skill lasts beyond the turn it is cast
         int item = get("selectedItem"), level = get("skillLevel");
         assertEquals(1, get("currentActor")); // the hero's menu: the caster is enemy 1 + 3, the target enemy 0
-        field(BattleScene.class, "isSelfTarget").setBoolean(GameScreen.battleScene, false);
+        field(BattleScene.class, "heroCasting").setBoolean(GameScreen.battleScene, false);
         set("selectedItem", 8);
         set("skillLevel", 1);
         set("maxAttack", 0);
