@@ -841,22 +841,21 @@ public final class GameState {
 						heroStats[slot][6] += getItemSpeedBonus(item);
 					}
 				} else {
-					int v;
 					if (getItemHp(item) > 0) {
-						healHp(slot, v = getItemHp(item));
+						healHp(slot, getItemHp(item));
 					}
 					if (getItemAtkBonus(item) > 0) {
 						healHp(slot, getMaxHp(slot) * getItemHpPercent(item) / 100);
 					}
 					if (getItemMp(item) > 0) {
-						restoreMp(slot, v = getItemMp(item));
+						restoreMp(slot, getItemMp(item));
 					}
 					if (getItemDefBonus(item) > 0) {
 						restoreMp(slot, getMaxMp(slot) * getItemMpPercent(item) / 100);
 					}
 				}
 			}
-			removeConsumable((short) item, 1);
+			removeConsumable(item, 1);
 			return true;
 		}
 		return false;
@@ -873,63 +872,56 @@ public final class GameState {
 
 	static void addResource(int id, int amount) {
 		if (isConsumable(id)) {
-			int count = amount;
-			int key = id;
 			int i = 0;
 			while (true) {
 				if (i >= consumableEntries) {
 					if (consumableEntries + 1 < inventory[1].length) {
-						inventory[1][consumableEntries << 1] = (short) key;
-						inventory[1][(consumableEntries << 1) + 1] = (short) count;
+						inventory[1][consumableEntries << 1] = (short) id;
+						inventory[1][(consumableEntries << 1) + 1] = (short) amount;
 						consumableEntries++;
 					}
 					break;
 				}
-				if (inventory[1][i << 1] == key) {
-					inventory[1][(i << 1) + 1] += count;
+				if (inventory[1][i << 1] == id) {
+					inventory[1][(i << 1) + 1] += amount;
 					break;
 				}
 				i++;
 			}
 		} else if (isEquipment(id)) {
 			for (int count = 0; count < amount; count++) {
-				int key = id;
 				if (equipmentEntries + 1 < inventory[0].length / 2) {
-					inventory[0][equipmentEntries << 1] = (short) key;
+					inventory[0][equipmentEntries << 1] = (short) id;
 					inventory[0][(equipmentEntries << 1) + 1] = 1;
 					equipmentEntries++;
 				}
 			}
 		} else if (isMaterial(id)) {
-			int count = amount;
-			int key = id;
 			for (int i = 0; i < materialEntries; i++) {
-				if (inventory[2][i << 1] == key) {
-					inventory[2][(i << 1) + 1] += count;
+				if (inventory[2][i << 1] == id) {
+					inventory[2][(i << 1) + 1] += amount;
 					MapObjects.updateStates();
 					return;
 				}
 			}
 			if (materialEntries + 1 < inventory[2].length) {
-				inventory[2][materialEntries << 1] = (short) key;
-				inventory[2][(materialEntries << 1) + 1] = (short) count;
+				inventory[2][materialEntries << 1] = (short) id;
+				inventory[2][(materialEntries << 1) + 1] = (short) amount;
 				materialEntries++;
 			}
 		} else if (isKeyItem(id)) {
-			int count = amount;
-			int key = id;
 			int i = 0;
 			while (true) {
 				if (i >= keyItemEntries) {
 					if (keyItemEntries + 1 < inventory[3].length) {
-						inventory[3][keyItemEntries << 1] = (short) key;
-						inventory[3][(keyItemEntries << 1) + 1] = (short) count;
+						inventory[3][keyItemEntries << 1] = (short) id;
+						inventory[3][(keyItemEntries << 1) + 1] = (short) amount;
 						keyItemEntries++;
 					}
 					break;
 				}
-				if (inventory[3][i << 1] == key) {
-					inventory[3][(i << 1) + 1] += count;
+				if (inventory[3][i << 1] == id) {
+					inventory[3][(i << 1) + 1] += amount;
 					break;
 				}
 				i++;
@@ -943,12 +935,9 @@ public final class GameState {
 			return getConsumableAmount(id);
 		}
 		if (isEquipment(id)) {
-			@SuppressWarnings("unused")
-			int unusedSlot = -1;
-			int key = id;
 			int total = 0;
 			for (int i = 0; i < equipmentEntries; i++) {
-				if (inventory[0][i << 1] == key) {
+				if (inventory[0][i << 1] == id) {
 					total++;
 				}
 			}
@@ -958,9 +947,8 @@ public final class GameState {
 			return getMaterialAmount(id);
 		}
 		if (isKeyItem(id)) {
-			int key = id;
 			for (int i = 0; i < keyItemEntries; i++) {
-				if (inventory[3][i << 1] == key) {
+				if (inventory[3][i << 1] == id) {
 					return inventory[3][(i << 1) + 1];
 				}
 			}
@@ -980,10 +968,9 @@ public final class GameState {
 		if (isEquipment(id)) {
 			for (int n = 0; n < amount; n++) {
 				int found = -1;
-				int target = id;
 				int i = 0;
 				while (i < equipmentEntries) {
-					if (inventory[0][i << 1] != target) {
+					if (inventory[0][i << 1] != id) {
 						i++;
 						continue;
 					}
@@ -1005,14 +992,12 @@ public final class GameState {
 			return;
 		}
 		if (isMaterial(id)) {
-			int amt = amount;
-			int target = id;
 			for (int i = 0; i < materialEntries; i++) {
-				if (inventory[2][i << 1] == target) {
-					if (amt < 0) {
+				if (inventory[2][i << 1] == id) {
+					if (amount < 0) {
 						inventory[2][(i << 1) + 1] = 0;
 					} else {
-						inventory[2][(i << 1) + 1] -= amt;
+						inventory[2][(i << 1) + 1] -= amount;
 					}
 					if (inventory[2][(i << 1) + 1] == 0) {
 						for (int shift = i; shift < materialEntries; shift++) {
@@ -1030,14 +1015,12 @@ public final class GameState {
 			return;
 		}
 		if (isKeyItem(id)) {
-			int amt = amount;
-			int target = id;
 			for (int i = 0; i < keyItemEntries; i++) {
-				if (inventory[3][i << 1] == target) {
-					if (amt < 0) {
+				if (inventory[3][i << 1] == id) {
+					if (amount < 0) {
 						inventory[3][(i << 1) + 1] = 0;
 					} else {
-						inventory[3][(i << 1) + 1] -= amt;
+						inventory[3][(i << 1) + 1] -= amount;
 					}
 					if (inventory[3][(i << 1) + 1] == 0) {
 						for (int shift = i; shift < keyItemEntries; shift++) {
