@@ -562,7 +562,7 @@ public final class GameState {
 		return 0;
 	}
 
-	static int lookupRecipe(int col, int row) {
+	static int lookupSkillBook(int col, int row) {
 		int[][] table = { { -1, -1, -1, -1, -1, -1, -1, 125 }, { -1, -1, -1, -1, -1, -1, -1, 126 },
 				{ -1, -1, -1, -1, -1, -1, -1, 127 }, { -1, -1, -1, -1, -1, -1, -1, 128 },
 				{ -1, -1, -1, -1, -1, -1, -1, 129 }, { -1, -1, -1, -1, -1, -1, -1, 130 },
@@ -1104,7 +1104,7 @@ public final class GameState {
 	}
 
 	// each entry: resource id * 1000 + required count
-	private static final int[][] zoneSpawns = { { 1, 100005 }, { 1001, 101005 }, { 2001, 102005 }, { 3001, 103005 },
+	private static final int[][] recipeMaterials = { { 1, 100005 }, { 1001, 101005 }, { 2001, 102005 }, { 3001, 103005 },
 			{ 4001, 104005 }, { 5001, 105005 }, { 7001, 100005 }, { 8001, 101005 }, { 9001, 102005 },
 			{ 10001, 103005 }, { 11001, 104005 }, { 12001, 105005 }, { 14001, 100005 }, { 15001, 101005 },
 			{ 16001, 102005 }, { 17001, 103005 }, { 18001, 104005 }, { 19001, 105005 }, { 21001, 100005 },
@@ -1114,15 +1114,15 @@ public final class GameState {
 			{ 39001, 104005 }, { 40001, 105005 }, { 42001, 100005 }, { 43001, 101005 }, { 44001, 102005 },
 			{ 45001, 103005 }, { 46001, 104005 }, { 47001, 105005 } };
 
-	private static final int[][] zoneLoot = { { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 8 }, { 9 }, { 10 }, { 11 }, { 12 }, { 13 }, { 15 }, { 16 }, { 17 }, { 18 }, { 19 },
+	private static final int[][] recipeProducts = { { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 8 }, { 9 }, { 10 }, { 11 }, { 12 }, { 13 }, { 15 }, { 16 }, { 17 }, { 18 }, { 19 },
 			{ 20 }, { 22 }, { 23 }, { 24 }, { 25 }, { 26 }, { 27 }, { 29 }, { 30 }, { 31 }, { 32 }, { 33 }, { 34 }, { 36 }, { 37 }, { 38 }, { 39 }, { 40 }, { 41 },
 			{ 43 }, { 44 }, { 45 }, { 46 }, { 47 }, { 48 } };
 
-	private static final int[] zoneRewards = { 235, 640, 1315, 2635, 3940, 5515, 115, 340, 835, 1600, 2260, 3940, 160, 475, 1060, 1915, 3040, 4435, 115, 475, 1315, 2260, 3475, 4960, 100, 160,
+	private static final int[] recipeCosts = { 235, 640, 1315, 2635, 3940, 5515, 115, 340, 835, 1600, 2260, 3940, 160, 475, 1060, 1915, 3040, 4435, 115, 475, 1315, 2260, 3475, 4960, 100, 160,
 			640, 1600, 2635, 3940, 115, 235, 640, 1315, 2260, 3475, 235, 640, 1315, 1915, 3040, 4435 };
 
-	static int getZoneCount() {
-		return zoneSpawns.length;
+	static int getRecipeCount() {
+		return recipeMaterials.length;
 	}
 
 	static int getCurrentHp(int hero) {
@@ -2032,77 +2032,76 @@ public final class GameState {
 		return buffer.toString();
 	}
 
-	static short getZoneLeader(int zone) {
-		return (short) zoneLoot[zone][0];
+	static short getRecipeProduct(int recipe) {
+		return (short) recipeProducts[recipe][0];
 	}
 
-	private static short getZoneSpawn(int zone, int index) {
-		return (short) (zoneSpawns[zone][index] / 1000);
+	private static short getRecipeMaterial(int recipe, int index) {
+		return (short) (recipeMaterials[recipe][index] / 1000);
 	}
 
-	private static short getZoneSpawnCount(int zone, int index) {
-		return (short) (zoneSpawns[zone][index] % 1000);
+	private static short getRecipeMaterialCount(int recipe, int index) {
+		return (short) (recipeMaterials[recipe][index] % 1000);
 	}
 
-	static String getZoneDescription(int zone) {
-		if (zone < 0) {
+	static String describeRecipe(int recipe) {
+		if (recipe < 0) {
 			return "";
 		}
-		StringBuffer buffer = new StringBuffer(new StringBuffer("<").append(getResName(getZoneLeader(zone)))
+		StringBuffer buffer = new StringBuffer(new StringBuffer("<").append(getResName(getRecipeProduct(recipe)))
 				.append(">\n").append(GameStrings.gameTerms[46]).append(GameStrings.punctuationMarks[0]).append("\n")
 				.toString());
-		for (int i = 0; i < zoneSpawns[zone].length; i++) {
+		for (int i = 0; i < recipeMaterials[recipe].length; i++) {
 			buffer.append(i + 1);
 			buffer.append(".");
-			buffer.append(getResName(getZoneSpawn(zone, i)));
+			buffer.append(getResName(getRecipeMaterial(recipe, i)));
 			buffer.append("(");
-			buffer.append(getResource(getZoneSpawn(zone, i)));
+			buffer.append(getResource(getRecipeMaterial(recipe, i)));
 			buffer.append("/");
-			buffer.append(getZoneSpawnCount(zone, i));
+			buffer.append(getRecipeMaterialCount(recipe, i));
 			buffer.append(")\n");
 		}
 		buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[47])).append(GameStrings.punctuationMarks[0])
-				.append(zoneRewards[zone]).toString());
+				.append(recipeCosts[recipe]).toString());
 		return buffer.toString();
 	}
 
-	static boolean tryCompleteZone(int zone) {
+	static boolean tryForge(int recipe) {
 		int done = 0;
-		int length = zoneSpawns[zone].length;
+		int length = recipeMaterials[recipe].length;
 		for (int i = 0; i < length; i++) {
-			if (isConsumable(getZoneSpawn(zone, i))) {
-				if (getConsumableAmount(getZoneSpawn(zone, i)) >= getZoneSpawnCount(zone, i)) {
+			if (isConsumable(getRecipeMaterial(recipe, i))) {
+				if (getConsumableAmount(getRecipeMaterial(recipe, i)) >= getRecipeMaterialCount(recipe, i)) {
 					done++;
 					System.out.println("RES Creat OK");
 				}
-			} else if (isMaterial(getZoneSpawn(zone, i))) {
-				if (getMaterialAmount(getZoneSpawn(zone, i)) >= getZoneSpawnCount(zone, i)) {
+			} else if (isMaterial(getRecipeMaterial(recipe, i))) {
+				if (getMaterialAmount(getRecipeMaterial(recipe, i)) >= getRecipeMaterialCount(recipe, i)) {
 					done++;
 					System.out.println("STUFF Creat OK");
 				}
-			} else if (isEquipment(getZoneSpawn(zone, i))) {
-				int n = 0;
-				for (short s1 = 0; s1 < equipmentEntries; s1++) {
-					if (getInvId(0, s1) == getZoneSpawn(zone, i)) {
-						n++;
+			} else if (isEquipment(getRecipeMaterial(recipe, i))) {
+				int owned = 0;
+				for (int j = 0; j < equipmentEntries; j++) {
+					if (getInvId(0, j) == getRecipeMaterial(recipe, i)) {
+						owned++;
 					}
 				}
-				if (n >= getZoneSpawnCount(zone, i)) {
+				if (owned >= getRecipeMaterialCount(recipe, i)) {
 					done++;
 					System.out.println("EQUIP Creat OK");
 				}
 			}
 		}
-		if (hasPoints(zoneRewards[zone])) {
+		if (hasPoints(recipeCosts[recipe])) {
 			done++;
 		}
 		if (done == length + 1) {
 			for (int i = 0; i < length; i++) {
-				removeResource(getZoneSpawn(zone, i), getZoneSpawnCount(zone, i), -1);
+				removeResource(getRecipeMaterial(recipe, i), getRecipeMaterialCount(recipe, i), -1);
 			}
-			subtractPoints(zoneRewards[zone]);
-			int a1 = RandomUtil.randomBelow(zoneLoot[zone].length);
-			addResource(zoneLoot[zone][a1], 1);
+			subtractPoints(recipeCosts[recipe]);
+			addResource(recipeProducts[recipe][RandomUtil.randomBelow(recipeProducts[recipe].length)], 1);
 			return true;
 		}
 		return false;

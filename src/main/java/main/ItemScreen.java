@@ -2357,7 +2357,7 @@ final class ItemScreen
   void handleEquipSelect()
   {
     int result = runMenu(GameState2.graphics, GameStrings.getEquipmentCategories(), 128, true);
-    if (result >= 0 && result * 6 < GameState.getZoneCount())
+    if (result >= 0 && result * 6 < GameState.getRecipeCount())
     {
       category = result;
       resetScroll();
@@ -2388,11 +2388,11 @@ final class ItemScreen
       {
         GraphicsUtil.fillGradient(g, x + 24, rowY, 192, lineH, new int[]{0, 12630930});
       }
-      drawText(g, GameState.getResName(GameState.getZoneLeader(category * 6 + i)), x + 32, rowY + 2, 15259487);
+      drawText(g, GameState.getResName(GameState.getRecipeProduct(category * 6 + i)), x + 32, rowY + 2, 15259487);
     }
     int top = y + 52 + lineH * 6;
     drawBox(g, x + 20, top, 200, 244 - top);
-    drawInfoBox(GameState.describeResource(GameState.getZoneLeader(recipe()), 0, true, false), x + 26, top + 4, 188, 236 - top,
+    drawInfoBox(GameState.describeResource(GameState.getRecipeProduct(recipe()), 0, true, false), x + 26, top + 4, 188, 236 - top,
       16777215);
   }
 
@@ -2422,7 +2422,7 @@ final class ItemScreen
     Graphics g = GameState2.graphics;
     drawForgeBack(g);
     drawBox(g, x + 20, y + 40, 200, 204);
-    drawInfoBox(GameState.getZoneDescription(recipe()), x + 28, y + 46, 184, 192, 16777215);
+    drawInfoBox(GameState.describeRecipe(recipe()), x + 28, y + 46, 184, 192, 16777215);
   }
 
   void handleRecipeInput()
@@ -2439,7 +2439,7 @@ final class ItemScreen
   }
 
   /**
-   * 3000：GameState.tryCompleteZone 扣材料和金币，得到成品
+   * 3000：GameState.tryForge 扣材料和金币，得到成品
    */
   void handleForgeConfirm()
   {
@@ -2447,9 +2447,9 @@ final class ItemScreen
     if (result == 1)
     {
       int r = recipe();
-      if (GameState.tryCompleteZone(r))
+      if (GameState.tryForge(r))
       {
-        showMessage(GameStrings.gameTerms[107] + GameState.getResName(GameState.getZoneLeader(r)));
+        showMessage(GameStrings.gameTerms[107] + GameState.getResName(GameState.getRecipeProduct(r)));
       }
       else
       {
@@ -2467,7 +2467,7 @@ final class ItemScreen
   /* ---------- NPC 传功（screenState 21）：用秘籍学会本角色还没学会的技能 ---------- */
 
   /**
-   * 队伍和 category 号角色可凭秘籍（GameState.lookupRecipe(7, 技能)）学的技能
+   * 队伍和 category 号角色可凭秘籍（GameState.lookupSkillBook(7, 技能)）学的技能
    */
   void loadTeachableSkills()
   {
@@ -2501,7 +2501,7 @@ final class ItemScreen
           known = true;
         }
       }
-      if ( ! known && GameState.lookupRecipe(7, skill) >= 0)
+      if ( ! known && GameState.lookupSkillBook(7, skill) >= 0)
       {
         skills[count++] = skill;
       }
@@ -2536,7 +2536,7 @@ final class ItemScreen
       {
         int hero = heroIds[category];
         int skill = rowIds[getSelectedIndex()];
-        int book = GameState.lookupRecipe(7, skill);
+        int book = GameState.lookupSkillBook(7, skill);
         if (GameState.getResource(book) > 0)
         {
           GameState.removeResource(book, 1, -1);
@@ -2581,7 +2581,7 @@ final class ItemScreen
       for (int i = scrollRow; i < listCount && i < scrollRow + listRows; i++)
       {
         int rowY = top + (i - scrollRow) * lineH;
-        int book = GameState.lookupRecipe(7, rowIds[i]);
+        int book = GameState.lookupSkillBook(7, rowIds[i]);
         if (i == getSelectedIndex())
         {
           GraphicsUtil.fillGradient(g, 16, rowY - 2, 208, lineH, new int[]{0, 12630930});

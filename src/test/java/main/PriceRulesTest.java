@@ -87,18 +87,18 @@ public class PriceRulesTest {
     public void forgeRecipeNeedsMaterialsAndGold() {
         onMap();
         GameState.points = 1000;
-        assertFalse(GameState.tryCompleteZone(0));
+        assertFalse(GameState.tryForge(0));
         GameState.addResource(0, 1);
         GameState.addResource(100, 4);
-        assertFalse(GameState.tryCompleteZone(0));
+        assertFalse(GameState.tryForge(0));
         GameState.addResource(100, 1);
         GameState.points = 234;
-        assertFalse(GameState.tryCompleteZone(0));
+        assertFalse(GameState.tryForge(0));
         assertEquals(1, GameState.getResource(0));
         assertEquals(5, GameState.getResource(100));
         assertEquals(234, GameState.points);
         GameState.points = 235;
-        assertTrue(GameState.tryCompleteZone(0));
+        assertTrue(GameState.tryForge(0));
         assertEquals(0, GameState.getResource(0));
         assertEquals(0, GameState.getResource(100));
         assertEquals(0, GameState.points);
