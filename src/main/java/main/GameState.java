@@ -647,55 +647,55 @@ public final class GameState {
 	}
 
 	static int getSkillIdForLevel(int hero, int level) {
-		int slotCode = -1;
+		int skill = -1;
 		switch (hero) {
 			case 0:
 				switch (level) {
 					case 2:
-						slotCode = 3;
+						skill = 3;
 						break;
 					case 8:
-						slotCode = 5;
+						skill = 5;
 						break;
 					case 12:
-						slotCode = 6;
+						skill = 6;
 						break;
 				}
 				break;
 			case 1:
 				switch (level) {
 					case 2:
-						slotCode = 9;
+						skill = 9;
 						break;
 					case 7:
-						slotCode = 10;
+						skill = 10;
 						break;
 					case 11:
-						slotCode = 11;
+						skill = 11;
 						break;
 					case 15:
-						slotCode = 12;
+						skill = 12;
 						break;
 				}
 				break;
 			case 2:
 				switch (level) {
 					case 5:
-						slotCode = 15;
+						skill = 15;
 						break;
 					case 9:
-						slotCode = 16;
+						skill = 16;
 						break;
 					case 13:
-						slotCode = 17;
+						skill = 17;
 						break;
 					case 17:
-						slotCode = 18;
+						skill = 18;
 						break;
 				}
 				break;
 		}
-		return slotCode;
+		return skill;
 	}
 
 	static int getSkillCount(int hero) {
@@ -1071,9 +1071,7 @@ public final class GameState {
 				|| heroLevels[hero] < getEquipRule(equipId)) {
 			return false;
 		}
-		int s = slot;
-		int h = hero;
-		short itemId = getInvId(0, s);
+		short itemId = getInvId(0, slot);
 		int part = 0;
 		if ((getItemFlags(itemId) & 0x80) != 0) {
 			part = 0;
@@ -1086,13 +1084,12 @@ public final class GameState {
 		} else if ((getItemFlags(itemId) & 0x800) != 0) {
 			part = 4;
 		}
-		if (heroEquipment[h][part] >= 0) {
-			addResource(heroEquipment[h][part], 1);
-			heroEquipment[h][part] = -1;
+		if (heroEquipment[hero][part] >= 0) {
+			addResource(heroEquipment[hero][part], 1);
+			heroEquipment[hero][part] = -1;
 		}
-		heroEquipment[h][part] = itemId;
-		int shiftFrom = s;
-		for (int i = s; i < equipmentEntries; i++) {
+		heroEquipment[hero][part] = itemId;
+		for (int i = slot; i < equipmentEntries; i++) {
 			inventory[0][i << 1] = inventory[0][i + 1 << 1];
 			inventory[0][(i << 1) + 1] = inventory[0][(i + 1 << 1) + 1];
 		}
@@ -1156,15 +1153,14 @@ public final class GameState {
 
 	static void damageHp(int hero, int amount) {
 		currentHp[hero] -= amount;
-		int s = hero;
-		if (currentHp[s] <= getMaxHp(s) / 2 && reserveHp[s] > 0) {
-			int missing = getMaxHp(s) - currentHp[s];
-			if (reserveHp[s] >= missing) {
-				healHp(s, missing);
-				reserveHp[s] -= missing;
+		if (currentHp[hero] <= getMaxHp(hero) / 2 && reserveHp[hero] > 0) {
+			int missing = getMaxHp(hero) - currentHp[hero];
+			if (reserveHp[hero] >= missing) {
+				healHp(hero, missing);
+				reserveHp[hero] -= missing;
 			} else {
-				healHp(s, reserveHp[s]);
-				reserveHp[s] = 0;
+				healHp(hero, reserveHp[hero]);
+				reserveHp[hero] = 0;
 			}
 		}
 		if (currentHp[hero] < 0) {
@@ -1932,8 +1928,8 @@ public final class GameState {
 		if (id < 0) {
 			return GameStrings.gameTerms[24];
 		}
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(new StringBuffer(String.valueOf(getResName(id))).append(GameStrings.punctuationMarks[0]).toString());
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(new StringBuffer(String.valueOf(getResName(id))).append(GameStrings.punctuationMarks[0]).toString());
 		if (getItemHp(id) > 0) {
 			if ((getItemFlags(id) & 0x10) != 0) {
 				buffer.append(new StringBuffer(String.valueOf(GameStrings.gameTerms[26])).append(GameStrings.punctuationMarks[5])
@@ -2125,14 +2121,13 @@ public final class GameState {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
-			Date date = new Date();
-			Calendar calendar;
-			(calendar = Calendar.getInstance()).setTime(date);
-			// month, day of month, hour of day (hour + AM_PM * 12), minute
-			savedMonth[slot] = calendar.get(2) + 1;
-			savedDay[slot] = calendar.get(5);
-			savedHour[slot] = calendar.get(10) + calendar.get(9) * 12;
-			savedMinute[slot] = calendar.get(12);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(new Date());
+			// hour of day as hour + AM_PM * 12
+			savedMonth[slot] = calendar.get(Calendar.MONTH) + 1;
+			savedDay[slot] = calendar.get(Calendar.DAY_OF_MONTH);
+			savedHour[slot] = calendar.get(Calendar.HOUR) + calendar.get(Calendar.AM_PM) * 12;
+			savedMinute[slot] = calendar.get(Calendar.MINUTE);
 			out.writeInt(savedMonth[slot]);
 			out.writeInt(savedDay[slot]);
 			out.writeInt(savedHour[slot]);
@@ -2250,9 +2245,9 @@ public final class GameState {
 					.getNumRecords() > 0) {
 				byte[] record = store.getRecord(1);
 				ByteArrayInputStream stream = new ByteArrayInputStream(record);
-				DataInputStream in;
+				DataInputStream in = new DataInputStream(stream);
 				// skip the timestamp
-				(in = new DataInputStream(stream)).readInt();
+				in.readInt();
 				in.readInt();
 				in.readInt();
 				in.readInt();
