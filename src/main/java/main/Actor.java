@@ -527,7 +527,7 @@ public class Actor {
                     if (links[0] < 0) {
                         if (overlapsEntity(player, 0)) {
                             if (stepCounter == 0) {
-                                GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[0x80])).append(GameState.getHelpText(GameState.selectedIndex)).toString());
+                                GameScreen.itemScreen.addMessage(new StringBuffer(String.valueOf(GameStrings.gameTerms[0x80])).append(GameState.getHelpText(GameState.hintId)).toString());
                                 stepCounter = 1;
                             }
                         } else if (stepCounter == 1) {

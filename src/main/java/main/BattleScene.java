@@ -649,9 +649,9 @@ public final class BattleScene {
 
    final void initBattle(boolean canEscape) {
       GameScreen.itemScreen.playTrack(8);
-      int first = GameState.equippedItems[0] == -1 ? -1 : GameState.equippedItems[0] * 10000 + 260;
-      int second = GameState.equippedItems[1] == -1 ? -1 : GameState.equippedItems[1] * 10000 + 270;
-      int third = GameState.equippedItems[2] == -1 ? -1 : GameState.equippedItems[2] * 10000 + 280;
+      int first = GameState.party[0] == -1 ? -1 : GameState.party[0] * 10000 + 260;
+      int second = GameState.party[1] == -1 ? -1 : GameState.party[1] * 10000 + 270;
+      int third = GameState.party[2] == -1 ? -1 : GameState.party[2] * 10000 + 280;
       int[] slots = new int[]{third, first, second};
       this.partySize = 0;
 
@@ -673,8 +673,8 @@ public final class BattleScene {
    static int countActiveSlots() {
       int count = 0;
 
-      for(int i = 0; i < GameState.equippedItems.length; ++i) {
-         if (GameState.equippedItems[i] >= 0) {
+      for(int i = 0; i < GameState.party.length; ++i) {
+         if (GameState.party[i] >= 0) {
             ++count;
          }
       }

@@ -2246,12 +2246,12 @@ public final class GameScreen extends GameState2 implements FontConfig
     itemScreen.heroNames = new String[BattleScene.countActiveSlots()];
     itemScreen.heroIds = new int[BattleScene.countActiveSlots()];
     int count = 0;
-    for (int i = 0; i < GameState.equippedItems.length; i++)
+    for (int i = 0; i < GameState.party.length; i++)
     {
-      if (GameState.equippedItems[i] >= 0)
+      if (GameState.party[i] >= 0)
       {
-        itemScreen.heroIds[count] = GameState.equippedItems[i];
-        itemScreen.heroNames[count] = GameStrings.characterNames[GameState.equippedItems[i]];
+        itemScreen.heroIds[count] = GameState.party[i];
+        itemScreen.heroNames[count] = GameStrings.characterNames[GameState.party[i]];
         count++;
       }
     }

@@ -34,7 +34,7 @@ public final class GameState {
 
 	static int points;
 	static boolean paused = false, inBattle = false;
-	static int[] equippedItems = { -1, -1, -1 };
+	static int[] party = { -1, -1, -1 };
 
 	static int spawnX;
 
@@ -61,7 +61,7 @@ public final class GameState {
 
 	private static int[] initialValues = { -1, 116, 116, 116, 116, 116, 116, 116 };
 
-	static int selectedIndex = -1;
+	static int hintId = -1;
 	static int pendingAction;
 	private static int[] areaProgress = new int[90];
 
@@ -129,14 +129,14 @@ public final class GameState {
 		consumableEntries = 0;
 		materialEntries = 0;
 		keyItemEntries = 0;
-		selectedIndex = -1;
+		hintId = -1;
 		realm = 0;
 		turnCount = 0;
 		hardMode = false;
 
-		equippedItems[0] = 0;
-		equippedItems[1] = -1;
-		equippedItems[2] = -1;
+		party[0] = 0;
+		party[1] = -1;
+		party[2] = -1;
 
 		if (full) {
 			int idx = 0;
@@ -2137,7 +2137,7 @@ public final class GameState {
 			for (int i = 0; i < areaProgress.length; i++) {
 				out.writeInt(areaProgress[i]);
 			}
-			out.writeInt(selectedIndex);
+			out.writeInt(hintId);
 			out.writeInt(points);
 			out.writeInt(GameState2.activeSprites[0].posX);
 			out.writeInt(GameState2.activeSprites[0].posY);
@@ -2178,8 +2178,8 @@ public final class GameState {
 			out.writeInt(unspentPoints);
 			out.writeInt(realm);
 			out.writeInt(turnCount);
-			for (int i = 0; i < equippedItems.length; i++) {
-				out.writeInt(equippedItems[i]);
+			for (int i = 0; i < party.length; i++) {
+				out.writeInt(party[i]);
 			}
 			out.writeBoolean(hardMode);
 			for (int i = 0; i < MapObjects.entries.length; i += 6) {
@@ -2256,7 +2256,7 @@ public final class GameState {
 				for (int i = 0; i < areaProgress.length; i++) {
 					areaProgress[i] = in.readInt();
 				}
-				selectedIndex = in.readInt();
+				hintId = in.readInt();
 				points = in.readInt();
 				spawnX = in.readInt();
 				spawnY = in.readInt();
@@ -2297,8 +2297,8 @@ public final class GameState {
 				unspentPoints = in.readInt();
 				realm = in.readInt();
 				turnCount = in.readInt();
-				for (int i = 0; i < equippedItems.length; i++) {
-					equippedItems[i] = in.readInt();
+				for (int i = 0; i < party.length; i++) {
+					party[i] = in.readInt();
 				}
 				hardMode = in.readBoolean();
 				for (int i = 0; i < MapObjects.entries.length; i += 6) {

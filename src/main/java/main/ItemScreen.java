@@ -346,9 +346,9 @@ final class ItemScreen
     int top = y - (h >> 1);
     drawBox(g, 20, top, 200, h);
     int row = 0;
-    for (int i = 0; i < GameState.equippedItems.length; i++)
+    for (int i = 0; i < GameState.party.length; i++)
     {
-      int hero = GameState.equippedItems[i];
+      int hero = GameState.party[i];
       if (hero < 0)
       {
         continue;
@@ -2475,12 +2475,12 @@ final class ItemScreen
     heroIds = new int[count];
     heroNames = new String[count];
     count = 0;
-    for (int i = 0; i < GameState.equippedItems.length; i++)
+    for (int i = 0; i < GameState.party.length; i++)
     {
-      if (GameState.equippedItems[i] >= 0)
+      if (GameState.party[i] >= 0)
       {
-        heroIds[count] = GameState.equippedItems[i];
-        heroNames[count] = GameStrings.characterNames[GameState.equippedItems[i]];
+        heroIds[count] = GameState.party[i];
+        heroNames[count] = GameStrings.characterNames[GameState.party[i]];
         count++;
       }
     }

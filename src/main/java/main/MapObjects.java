@@ -360,7 +360,7 @@ public final class MapObjects
 		int xpReward=0;
 		if ((xpReward=defaultEntries()[(quest*6)+4]) > 0) {
 			for (int i=0; i<3; i++) {
-				if (GameState.equippedItems[i] >= 0) {
+				if (GameState.party[i] >= 0) {
 					GameScreen.itemScreen.showMessage(GameStrings.characterNames[i]+GameStrings.gameTerms[134]+xpReward+GameStrings.gameTerms[135]);
 					GameState.addExp(i, xpReward);
 				}

@@ -333,9 +333,9 @@ public final class ScriptRunner {
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 37:
-                  GameState.selectedIndex = GameState2.itemTable[row][1];
-                  if(GameState.selectedIndex >= 0) {
-                     GameScreen.itemScreen.showMessage(GameState.getHelpText(GameState.selectedIndex));
+                  GameState.hintId = GameState2.itemTable[row][1];
+                  if(GameState.hintId >= 0) {
+                     GameScreen.itemScreen.showMessage(GameState.getHelpText(GameState.hintId));
                   }
 
                   GameState2.itemTable[row][7] = 99;
@@ -365,7 +365,7 @@ public final class ScriptRunner {
                }
                case 41:
                   for(int slot = 0; slot < 3; ++slot) {
-                     GameState.equippedItems[slot] = GameState2.itemTable[row][slot + 1];
+                     GameState.party[slot] = GameState2.itemTable[row][slot + 1];
                   }
 
                   GameState2.itemTable[row][7] = 99;

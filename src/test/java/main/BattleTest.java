@@ -175,7 +175,7 @@ public class BattleTest {
         GameState.addResource(154, 1);
         useItem(154); // precondition: a new battle, with a party of two
         waitOnMap(303);
-        GameState.equippedItems[1] = 1;
+        GameState.party[1] = 1;
         GameState.healHp(1, GameState.getMaxHp(1));
         Field mp = GameState.class.getDeclaredField("currentMp");
         mp.setAccessible(true);
@@ -205,7 +205,7 @@ public class BattleTest {
         waitOnMap(303);
         GameState.removeResource(144, GameState.getResource(144) - potions, -1); // and the bag as it was
         GameState.removeResource(157, GameState.getResource(157) - drops, -1);
-        GameState.equippedItems[1] = -1;
+        GameState.party[1] = -1;
         GameState.restoreMp(0, GameState.getMaxMp(0));
     }
 

@@ -16,7 +16,7 @@ public class NewGameTest {
         Player.newGame();
         assertEquals(307, GameState2.mapId);
         assertEquals(7, GameState2.screenState);
-        assertArrayEquals(new int[] { 0, -1, -1 }, GameState.equippedItems);
+        assertArrayEquals(new int[] { 0, -1, -1 }, GameState.party);
         for (int hero = 0; hero < 3; hero++) {
             assertEquals(1, GameState.getLevelOf(hero));
             assertTrue(GameState.getCurrentHp(hero) > 0);

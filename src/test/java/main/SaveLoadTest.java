@@ -82,7 +82,7 @@ public class SaveLoadTest {
         assertEquals("facing", facing, GameState2.activeSprites[0].state);
         assertEquals("gold", gold, GameState.points);
         assertEquals("item 116", item116, GameState.getResource(116));
-        assertEquals("party", partner, GameState.equippedItems[1]);
+        assertEquals("party", partner, GameState.party[1]);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class SaveLoadTest {
         Player.newGame();
         GameState.points = 1234;
         GameState.addResource(116, 3);
-        GameState.equippedItems[1] = 1;
+        GameState.party[1] = 1;
         walk(Player.LEFT);
         int x = GameState2.activeSprites[0].posX, y = GameState2.activeSprites[0].posY;
         assertTrue(x < 160 << 8);
@@ -115,7 +115,7 @@ public class SaveLoadTest {
         // change everything, then load slot 0 (second option, confirm)
         GameState.points = 1;
         GameState.addResource(116, 5);
-        GameState.equippedItems[1] = -1;
+        GameState.party[1] = -1;
         walk(Player.UP);
         walk(Player.RIGHT);
         openSlots(0);
@@ -144,8 +144,8 @@ public class SaveLoadTest {
         waitOnMap();
         GameState.points = 777;
         GameState.addResource(116, 2);
-        GameState.equippedItems[2] = 2;
-        int items = GameState.getResource(116), partner = GameState.equippedItems[1];
+        GameState.party[2] = 2;
+        int items = GameState.getResource(116), partner = GameState.party[1];
         walk(Player.RIGHT);
         int x = GameState2.activeSprites[0].posX, y = GameState2.activeSprites[0].posY;
         openSlots(1);
@@ -164,7 +164,7 @@ public class SaveLoadTest {
         Player.press(Player.FIRE);
         waitOnMap();
         assertRestored(303, x, y, 3, 777, items, partner);
-        assertEquals(2, GameState.equippedItems[2]);
+        assertEquals(2, GameState.party[2]);
 
         // delete: slot 1 -> second option -> confirm
         backToTitle();
