@@ -1436,14 +1436,14 @@ public final class BattleScene {
    final void addDropItem(int itemId, int unused) {
       if (itemId < 0) {
          int dropIndex = Math.abs(itemId);
-         if ((itemId = GameState.resourceCounts[dropIndex]) < 0) {
+         if ((itemId = GameState.oneShotDrops[dropIndex]) < 0) {
             return;
          }
 
-         GameState.resourceCounts[dropIndex] = -1;
+         GameState.oneShotDrops[dropIndex] = -1;
       }
 
-      if (GameState.getItemSetId(itemId) == 1 && GameState.getResource(itemId) > 0) {
+      if (GameState.getItemUniqueFlag(itemId) == 1 && GameState.getResource(itemId) > 0) {
          return;
       }
 

@@ -19,7 +19,7 @@ public final class GameState {
 
 	static boolean hardMode;
 
-	static int[] resourceCounts;
+	static int[] oneShotDrops;
 
 	// 20 skill records of 15 shorts each
 	private static final short[] skillData = new short[300];
@@ -59,7 +59,7 @@ public final class GameState {
 
 	static int[][] heroEquipment = new int[3][5];
 
-	private static int[] initialValues = { -1, 116, 116, 116, 116, 116, 116, 116 };
+	private static int[] initialOneShotDrops = { -1, 116, 116, 116, 116, 116, 116, 116 };
 
 	static int hintId = -1;
 	static int pendingAction;
@@ -108,8 +108,8 @@ public final class GameState {
 		fillInts(heroLevels, 1);
 		fillInts(areaProgress, 0);
 
-		resourceCounts = new int[initialValues.length];
-		System.arraycopy(initialValues, 0, resourceCounts, 0, resourceCounts.length);
+		oneShotDrops = new int[initialOneShotDrops.length];
+		System.arraycopy(initialOneShotDrops, 0, oneShotDrops, 0, oneShotDrops.length);
 
 		for (int idx = 0; idx < heroStats.length; ++idx) {
 			fillInts(heroStats[idx], 0);
@@ -1889,7 +1889,7 @@ public final class GameState {
 		return false;
 	}
 
-	static int getItemSetId(int id) {
+	static int getItemUniqueFlag(int id) {
 		if (id < 0) {
 			return -1;
 		}
@@ -2191,8 +2191,8 @@ public final class GameState {
 				}
 			}
 			out.writeBoolean(mounted);
-			for (int i = 0; i < resourceCounts.length; i++) {
-				out.writeInt(resourceCounts[i]);
+			for (int i = 0; i < oneShotDrops.length; i++) {
+				out.writeInt(oneShotDrops[i]);
 			}
 			slotSaved[slot] = true;
 			data = stream.toByteArray();
@@ -2310,8 +2310,8 @@ public final class GameState {
 					}
 				}
 				mounted = in.readBoolean();
-				for (int i = 0; i < resourceCounts.length; i++) {
-					resourceCounts[i] = in.readInt();
+				for (int i = 0; i < oneShotDrops.length; i++) {
+					oneShotDrops[i] = in.readInt();
 				}
 				stream.close();
 				in.close();

@@ -214,20 +214,20 @@ public class BattleRulesTest {
         enemy.boss = false;
         enemy.actionFlags = level;
         // a one-shot drop (negative id) comes once; a unique item already owned never comes
-        int oneShot = GameState.resourceCounts[1];
+        int oneShot = GameState.oneShotDrops[1];
         GameScreen.battleScene.addDropItem(-1, 1);
-        assertEquals(-1, GameState.resourceCounts[1]);
+        assertEquals(-1, GameState.oneShotDrops[1]);
         GameScreen.battleScene.addDropItem(-1, 1);
         rewards = (int[]) field(BattleScene.class, "rewards").get(GameScreen.battleScene);
         assertEquals(3, rewards.length);
         assertEquals(oneShot * 100 + 1, rewards[2]);
-        if (GameState.getItemSetId(oneShot) == 1) {
+        if (GameState.getItemUniqueFlag(oneShot) == 1) {
             GameState.addResource(oneShot, 1);
             GameScreen.battleScene.addDropItem(oneShot, 1);
             assertEquals(oneShot * 100 + 1, ((int[]) field(BattleScene.class, "rewards").get(GameScreen.battleScene))[2]);
             GameState.removeResource(oneShot, 1, -1);
         }
-        GameState.resourceCounts[1] = oneShot;
+        GameState.oneShotDrops[1] = oneShot;
         set("battleExp", 0);
         set("gold", 0);
         set("rewardCount", 0);
