@@ -76,7 +76,7 @@ public class SaveRecordTest {
         out.writeBoolean(true); // hard mode
         ints(out, 10 + 10); // quest states, counters
         out.writeBoolean(true); // mounted
-        ints(out, 8); // resource counts
+        ints(out, 8); // one-shot drops
         return bytes.toByteArray();
     }
 
