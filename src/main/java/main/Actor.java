@@ -652,7 +652,7 @@ public class Actor {
                                 GameScreen.itemScreen.playTrack(5);
                                 stepCounter = 1;
                             }
-                            int slot = GameState.getUnitSlot(GameScreen.battleScene.getSelectedItem());
+                            int slot = GameState.getSkillShakeFrame(GameScreen.battleScene.getSelectedItem());
                             if (frameIndex == sprite.pairCounts[state] - slot && frameTick == 0) {
                                 GameScreen.battleScene.addShake(3, 8);
                             }

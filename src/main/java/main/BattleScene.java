@@ -1186,7 +1186,7 @@ public final class BattleScene {
                            int heroId = this.actors[this.currentActor].actionFlags;
                            GameState.spendMp(heroId, this.skillLevel, this.selectedItem);
                            int actionState;
-                           switch(actionState = GameState.getCategoryCode(this.selectedItem)) {
+                           switch(actionState = GameState.getSkillCastState(this.selectedItem)) {
                            case 2:
                               this.actors[this.currentActor].links[0] = 3 + this.targetIndex;
                               this.actors[3 + this.targetIndex].links[1] = this.actors[this.currentActor].spawnIndex;
@@ -1974,7 +1974,7 @@ public final class BattleScene {
             System.out.println((new StringBuffer("SkillsMaxAtt = ")).append(this.maxAttack).toString());
             if (GameState.getGroup(this.selectedItem) == 0) {
                if (GameState.getRange(this.selectedItem, false) >= this.enemyTotal - this.defeatedEnemies) {
-                  if (GameState.getCategoryCode(this.selectedItem) == 2) {
+                  if (GameState.getSkillCastState(this.selectedItem) == 2) {
                      do {
                         --this.targetIndex;
                         if (this.targetIndex < 0) {

@@ -292,12 +292,12 @@ public final class GameState {
 		return -1;
 	}
 
-	static int getUnitSlot(int index) {
-		return new int[] { 3, -1, 6, 7, -1, 2, -1, -1, -1, -1, -1, -1, 15, -1, -1, 6, 6, 3, -1, 4 }[index];
+	static int getSkillShakeFrame(int skill) {
+		return new int[] { 3, -1, 6, 7, -1, 2, -1, -1, -1, -1, -1, -1, 15, -1, -1, 6, 6, 3, -1, 4 }[skill];
 	}
 
-	static int getCategoryCode(int index) {
-		return new int[] { 10, 10, 10, 10, 2, 12, 12, 10, 10, 10, 10, 10, 10, 10, 12, 12, 12, 12, 2, 10 }[index];
+	static int getSkillCastState(int skill) {
+		return new int[] { 10, 10, 10, 10, 2, 12, 12, 10, 10, 10, 10, 10, 10, 10, 12, 12, 12, 12, 2, 10 }[skill];
 	}
 
 	private static int getSkillField(int skill, int field) {
