@@ -448,9 +448,9 @@ public final class GameState {
 		return getSkillField(id, 10);
 	}
 
-	static int calcEffectChance(int id, int rank, int level) {
+	static int calcEffectChance(int id, int casterTeam, int skillLevel) {
 		int stat;
-		if ((stat = getSkillField(id, 11) - rank * 10) == 0) {
+		if ((stat = getSkillField(id, 11) - casterTeam * 10) == 0) {
 			return 0;
 		}
 		int value = 0;
@@ -463,10 +463,10 @@ public final class GameState {
 				value = 40;
 				break;
 			case 5:
-				value = stat + (level - 1) * 5;
+				value = stat + (skillLevel - 1) * 5;
 				break;
 			case 6:
-				value = stat + (level - 1) * 5;
+				value = stat + (skillLevel - 1) * 5;
 				break;
 			case 9:
 				value = 40;
@@ -475,7 +475,7 @@ public final class GameState {
 				value = 100;
 				break;
 			case 15:
-				value = stat + (level - 1) * 10;
+				value = stat + (skillLevel - 1) * 10;
 				break;
 			case 16:
 				value = stat;
