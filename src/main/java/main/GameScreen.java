@@ -2693,12 +2693,12 @@ public final class GameScreen extends GameState2 implements FontConfig
         int x = itemScreen.fallingLeaves[i][1];
         int y = itemScreen.fallingLeaves[i][6];
 
-        int sx = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 0);
-        int sy = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 1);
-        int sw = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 2);
-        int sh = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 3);
+        int w = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 0);
+        int h = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 1);
+        int srcX = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 2);
+        int srcY = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 3);
 
-        GraphicsUtil.drawRegion(graphics, sceneImage, x, y, sx, sy, sw, sh);
+        GraphicsUtil.drawRegion(graphics, sceneImage, x, y, w, h, srcX, srcY);
 
       }
     }
