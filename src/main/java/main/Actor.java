@@ -553,7 +553,7 @@ public class Actor {
                                             GameState.spawnX = GameState.returnX;
                                             GameState.spawnY = GameState.returnY;
                                             GameState.spawnState = GameState.returnState;
-                                            links[0] = GameState.returnGate;
+                                            links[0] = GameState.returnMap;
                                         }
                                         ScriptRunner.openGate(links[0], argument);
                                     } else {

@@ -42,7 +42,7 @@ public final class GameState {
 
 	static int spawnState;
 
-	static int returnX, returnY, returnState, returnGate;
+	static int returnX, returnY, returnState, returnMap;
 
 	static boolean mounted = false;
 
@@ -86,7 +86,7 @@ public final class GameState {
 		returnX = 0;
 		returnY = 0;
 		returnState = 0;
-		returnGate = 0;
+		returnMap = 0;
 		unspentPoints = 0;
 		chapter = 0;
 		selectedItem = -1;
@@ -2145,7 +2145,7 @@ public final class GameState {
 			out.writeInt(returnX);
 			out.writeInt(returnY);
 			out.writeInt(returnState);
-			out.writeInt(returnGate);
+			out.writeInt(returnMap);
 			out.writeInt(chapter);
 			for (int i = 0; i < 3; i++) {
 				out.writeInt(heroLevels[i]);
@@ -2264,7 +2264,7 @@ public final class GameState {
 				returnX = in.readInt();
 				returnY = in.readInt();
 				returnState = in.readInt();
-				returnGate = in.readInt();
+				returnMap = in.readInt();
 				chapter = in.readInt();
 				for (int i = 0; i < 3; i++) {
 					heroLevels[i] = in.readInt();

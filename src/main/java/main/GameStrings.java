@@ -498,8 +498,8 @@ public final class GameStrings {
 	/**
 	 * 进入地图时显示的地名，没有则返回 null
 	 */
-	static String getLocationName(int messageId) {
-		switch (messageId % 10000) {
+	static String getLocationName(int mapId) {
+		switch (mapId % 10000) {
 			case 307:
 				return "青云村";
 			case 303:

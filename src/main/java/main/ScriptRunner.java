@@ -72,9 +72,9 @@ public final class ScriptRunner {
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 2: {
-                  int gateId = GameState2.itemTable[row][1];
-                  int spriteId = GameState2.itemTable[row][2];
-                  openGate(gateId, spriteId);
+                  int mapId = GameState2.itemTable[row][1];
+                  int gateId = GameState2.itemTable[row][2];
+                  openGate(mapId, gateId);
                   GameState2.itemTable[row][7] = 99;
                   break;
                }
@@ -303,9 +303,9 @@ public final class ScriptRunner {
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 30: {
-                  int option = GameState2.itemTable[row][2];
-                  int prompt = GameState2.itemTable[row][1];
-                  GameScreen.itemScreen.showKeyHint(option, prompt);
+                  int keyKind = GameState2.itemTable[row][2];
+                  int slot = GameState2.itemTable[row][1];
+                  GameScreen.itemScreen.showKeyHint(keyKind, slot);
                   GameScreen.itemScreen.keyHintRow = row;
                   GameState2.itemTable[row][7] = 1;
                   break;
@@ -486,10 +486,10 @@ public final class ScriptRunner {
       GameState2.screenState = 16;
    }
 
-   static void openGate(int gateId, int spriteId) {
-      if(gateId > 0) {
-         GameState2.entryGateId = spriteId;
-         GameState2.mapId = gateId;
+   static void openGate(int mapId, int gateId) {
+      if(mapId > 0) {
+         GameState2.entryGateId = gateId;
+         GameState2.mapId = mapId;
          GameState2.screenTimer = 0;
          GameState2.screenState = 2;
          System.out.println("Gate:" + GameState2.mapId);

@@ -64,7 +64,7 @@ public class SaveRecordTest {
         out.writeInt(0);
         ints(out, 90); // progress
         ints(out, 5); // hint, gold, x, y, state
-        ints(out, 5); // return x, y, state, gate; chapter
+        ints(out, 5); // return x, y, state, map; chapter
         for (int hero = 0; hero < 3; hero++) {
             ints(out, 6 + 7 + 5); // level, hp, mp, exp, reserves; bonuses; equipment
             shorts(out, 40); // skills
@@ -113,7 +113,7 @@ public class SaveRecordTest {
         assertEquals(1097, GameState.spawnY);
         assertEquals(1098, GameState.spawnState);
         assertEquals(1099, GameState.returnX);
-        assertEquals(1102, GameState.returnGate);
+        assertEquals(1102, GameState.returnMap);
         assertTrue(GameState.hardMode);
         assertTrue(GameState.mounted);
 
