@@ -618,7 +618,7 @@ public final class BattleScene {
 
    final void chooseRandomEnemies() {
       int[] group;
-      if ((group = GameState.getAllowedItems(GameState2.mapId)) != null) {
+      if ((group = GameState.getMapEnemies(GameState2.mapId)) != null) {
          this.enemyTotal = 1 + (countActiveSlots() > 1 ? 1 : 0) + (RandomUtil.chance(50) ? 1 : 0);
          GameState.fillInts(this.enemyIds, -1);
 

@@ -1401,8 +1401,8 @@ public final class GameState {
 		return result;
 	}
 
-	static int[] getAllowedItems(int type) {
-		switch (type) {
+	static int[] getMapEnemies(int mapId) {
+		switch (mapId) {
 			case 201:
 				return new int[] { 16, 17, 23, 24 };
 			case 202:
