@@ -482,7 +482,7 @@ public final class ScriptRunner {
    }
 
    static void showText(String text) {
-      TextPager.skipLines = TextPager.splitByWidth(text, 240 / FontConfig.lineHeight - 1);
+      TextPager.scrollLines = TextPager.splitByWidth(text, 240 / FontConfig.lineHeight - 1);
       GameState2.screenState = 16;
    }
 

@@ -10,7 +10,7 @@ public final class TextPager {
     private static int curtainHeight;
     private static int scrollY;
     private static int transitionState;
-    public static String[] skipLines;
+    public static String[] scrollLines;
 
     public static boolean drawSkipTransition(Graphics g) {
         int visibleLines = 260 / (FontConfig.fontHeight + 2) + 2;
@@ -23,12 +23,12 @@ public final class TextPager {
                 if (30 - (290 - scrollY) > 0) {
                     start = (30 - (290 - scrollY)) / (FontConfig.fontHeight + 2);
                 }
-                int end = start + visibleLines > skipLines.length ? skipLines.length : start + visibleLines;
+                int end = start + visibleLines > scrollLines.length ? scrollLines.length : start + visibleLines;
                 for (int i = start; i < end; i++) {
-                    drawShadowText(g, skipLines[i], -1, 290 - scrollY + i * (FontConfig.fontHeight + 2), 0xFAEE2F, 0x69024D, 20);
+                    drawShadowText(g, scrollLines[i], -1, 290 - scrollY + i * (FontConfig.fontHeight + 2), 0xFAEE2F, 0x69024D, 20);
                 }
                 scrollY += 4;
-                if (scrollY > (skipLines.length + 1) * (FontConfig.fontHeight + 2) + 320 - 60) {
+                if (scrollY > (scrollLines.length + 1) * (FontConfig.fontHeight + 2) + 320 - 60) {
                     transitionState = 1;
                 }
             } else {
@@ -38,7 +38,7 @@ public final class TextPager {
             if (curtainHeight <= 0) {
                 transitionState = 0;
                 scrollY = 0;
-                skipLines = null;
+                scrollLines = null;
                 return true;
             }
             curtainHeight -= 1;

@@ -64,7 +64,7 @@ public class CutsceneTest {
         GameState2.itemCursor = 0;
         GameState2.storyPlaying = true;
         Player.waitForScreen(16);
-        assertTrue(GameStrings.storyScene5[0].startsWith(TextPager.skipLines[0]));
+        assertTrue(GameStrings.storyScene5[0].startsWith(TextPager.scrollLines[0]));
         Player.pressUntilScreen(Player.RIGHT_SOFT, 5);
         newGameToPrologue();                            // the title works again
     }
@@ -89,7 +89,7 @@ public class CutsceneTest {
             if (GameState2.screenState == 4 && filmId() == 9) {
                 film = true;
             }
-            String[] lines = TextPager.skipLines;
+            String[] lines = TextPager.scrollLines;
             if (GameState2.screenState == 16 && lines != null) {
                 text = true;
                 assertTrue(GameStrings.prologueText[2].startsWith(lines[0]));
