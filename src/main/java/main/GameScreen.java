@@ -19,7 +19,7 @@ import unnamed.TileMap;
 public final class GameScreen extends GameState2 implements FontConfig
 {
 
-  private static RewardShop        gameState;
+  private static RewardShop        rewardShop;
   static SoundPlayer bgmPlayer;
   static SoundPlayer sfxPlayer1; // 音效播放器1
   static SoundPlayer sfxPlayer2; // 音效播放器2
@@ -93,7 +93,7 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   public GameScreen()
   {
-    gameState = new RewardShop();
+    rewardShop = new RewardShop();
     RewardShop.loadState();
     bgmPlayer = new SoundPlayer();
     sfxPlayer1 = new SoundPlayer(); // 音效播放器1
@@ -179,7 +179,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     while (screenState > 0)
     {
       Thread.yield();
-      gameState.purchase();
+      rewardShop.purchase();
       if (!suspended)
       {
         if (inputLock > 0)
@@ -2233,9 +2233,9 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   /**
    * 根据已上场角色构建列表，并进入菜单子画面
-   * @param action 菜单子画面的动作编号
+   * @param page 菜单子画面的页面编号
    */
-  final void openMenuScreen(int action)
+  final void openMenuScreen(int page)
   {
     itemScreen.playTrack(9);
     itemScreen.category = 0;
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       }
     }
 
-    menuPage = action;
+    menuPage = page;
     screenState = 17;
   }
 
@@ -3128,20 +3128,19 @@ public final class GameScreen extends GameState2 implements FontConfig
             break;
 
           case 1:
-            int objectId;
-            switch (MapObjects.getKind(objectId = dialogId))
+            switch (MapObjects.getKind(dialogId))
             {
               case 1:
-                MapObjects.setState(objectId, 2);
+                MapObjects.setState(dialogId, 2);
                 MapObjects.updateStates();
                 break;
 
               case 2:
-                MapObjects.setState(objectId, 3);
+                MapObjects.setState(dialogId, 3);
                 break;
 
               case 3:
-                MapObjects.setState(objectId, 2);
+                MapObjects.setState(dialogId, 2);
                 break;
 
             }

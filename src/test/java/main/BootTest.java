@@ -48,7 +48,7 @@ public class BootTest {
         return ((Integer) get(unnamed.TextPager.class, "detailScroll")).intValue();
     }
 
-    static int menuState2() {
+    static int menuPhase() {
         return ((Integer) get(GameScreen.class, "menuPhase")).intValue();
     }
 
@@ -57,12 +57,12 @@ public class BootTest {
         final int from = GameState2.menuState;
         Player.pressUntil(key, new Player.Until() {
             public boolean done() {
-                return GameState2.menuState != from || menuState2() != 0;
+                return GameState2.menuState != from || menuPhase() != 0;
             }
         });
         Player.waitUntil("the carousel at rest", new Player.Until() {
             public boolean done() {
-                return menuState2() == 0;
+                return menuPhase() == 0;
             }
         });
     }
