@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    * 判断按键是否刚被按下，不考虑锁定
    * @param keyMask 要判断的按键对应的掩码
    */
-  public static boolean isKeyHeld(int keyMask)
+  public static boolean isKeyNew(int keyMask)
   {
     if ((newKeys & keyMask) != 0)
     {

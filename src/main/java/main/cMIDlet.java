@@ -15,9 +15,8 @@ public class cMIDlet extends MIDlet {
 
    public void startApp() {
       if(!GameState2.suspended) {
-         GameCanvas current = canvas;
-         current.display.setCurrent(current);
-         (new Thread(current)).start();
+         canvas.display.setCurrent(canvas);
+         (new Thread(canvas)).start();
       } else {
          canvas.showNotify();
       }
