@@ -82,8 +82,8 @@ public final class ScriptRunner {
                   int fileIndex = GameState2.itemTable[row][1];
                   String soundFile = GameScreen.itemScreen.soundFiles[fileIndex];
                   boolean looping = GameState2.itemTable[row][2] == 0;
-                  int level = GameState2.itemTable[row][3];
-                  GameScreen.bgmPlayer.play(soundFile, looping, level);
+                  int audioType = GameState2.itemTable[row][3];
+                  GameScreen.bgmPlayer.play(soundFile, looping, audioType);
                   GameState2.itemTable[row][7] = 99;
                   break;
                }
