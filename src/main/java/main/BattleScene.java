@@ -322,7 +322,7 @@ public final class BattleScene {
          }
          case 11: {
             int amount;
-            if ((amount = GameState.calcDrain(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
                this.setHeroBuff(targetSlot, turns, 11);
                this.setSlotStat(true, targetSlot, 5, amount);
                return;
@@ -331,7 +331,7 @@ public final class BattleScene {
          }
          case 12: {
             int amount;
-            if ((amount = GameState.calcDrain(0, level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(0, level, item)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 12);
                this.setSlotStat(false, targetSlot, 6, amount);
                return;
@@ -340,7 +340,7 @@ public final class BattleScene {
          }
          case 13: {
             int amount;
-            if ((amount = GameState.calcCritical(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
                this.setHeroBuff(targetSlot, turns, 13);
                this.setSlotStat(true, targetSlot, 7, amount);
                return;
@@ -349,7 +349,7 @@ public final class BattleScene {
          }
          case 14: {
             int amount;
-            if ((amount = GameState.calcCritical(1, level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(1, level, item)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 14);
                this.setSlotStat(false, targetSlot, 8, amount);
                return;
@@ -482,7 +482,7 @@ public final class BattleScene {
          }
          case 11: {
             int amount;
-            if ((amount = GameState.calcDrain(0, level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(0, level, item)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 11);
                this.setSlotStat(false, targetSlot, 5, amount);
                return;
@@ -491,7 +491,7 @@ public final class BattleScene {
          }
          case 12: {
             int amount;
-            if ((amount = GameState.calcDrain(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
                this.setHeroDebuff(targetSlot, turns, 12);
                this.setSlotStat(true, targetSlot, 6, amount);
                return;
@@ -500,7 +500,7 @@ public final class BattleScene {
          }
          case 13: {
             int amount;
-            if ((amount = GameState.calcCritical(1, level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(1, level, item)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 13);
                this.setSlotStat(false, targetSlot, 7, amount);
                return;
@@ -509,7 +509,7 @@ public final class BattleScene {
          }
          case 14: {
             int amount;
-            if ((amount = GameState.calcCritical(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
                this.setHeroDebuff(targetSlot, turns, 14);
                this.setSlotStat(true, targetSlot, 8, amount);
                return;

@@ -403,7 +403,7 @@ public final class GameState {
 		return mult * (stat + (lv - 1) * 5) / 100;
 	}
 
-	static int calcDrain(int mult, int lv, int id) {
+	static int calcCritRateChange(int mult, int lv, int id) {
 		int stat;
 		if ((stat = getSkillField(id, 5)) == 0) {
 			return 0;
@@ -411,7 +411,7 @@ public final class GameState {
 		return Math.abs(mult * (stat + (lv - 1) * 5) / 100);
 	}
 
-	static int calcCritical(int mult, int lv, int id) {
+	static int calcBlockRateChange(int mult, int lv, int id) {
 		int stat;
 		if ((stat = getSkillField(id, 6)) == 0) {
 			return 0;
