@@ -508,20 +508,20 @@ public final class ScriptRunner {
       Camera.setFullBounds();
    }
 
-   private int spawnActor(int type, int state, boolean initialFlag, int x, int y) {
+   private int spawnActor(int type, int state, boolean flipped, int x, int y) {
       return this.spawnActorAt(actorFirst, type, state, false, x, y);
    }
 
-   private int spawnActorAt(int slot, int type, int state, boolean initialFlag, int x, int y) {
+   private int spawnActorAt(int slot, int type, int state, boolean flipped, int x, int y) {
       if(slot >= actorLimit) {
          System.out.println("out of creat ID=(" + slot + ")Actor! so All Actor useing.");
          return -1;
       } else if(GameState2.activeSprites[slot].flags[3]) {
-         return this.spawnActorAt(slot + 1, type, state, initialFlag, x, y);
+         return this.spawnActorAt(slot + 1, type, state, flipped, x, y);
       } else {
          GameState2.activeSprites[slot].solid = false;
          GameState2.activeSprites[slot].depth = 200;
-         GameState2.activeSprites[slot].flags[0] = initialFlag;
+         GameState2.activeSprites[slot].flags[0] = flipped;
          GameState2.activeSprites[slot].flags[1] = false;
          GameState2.activeSprites[slot].flags[2] = true;
          GameState2.activeSprites[slot].flags[3] = true;
