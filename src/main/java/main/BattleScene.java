@@ -209,10 +209,10 @@ public final class BattleScene {
          target.applyDamage(caster);
       }
 
-      int item = this.selectedItem;
+      int skill = this.selectedItem;
       int level = this.skillLevel;
-      int turns = GameState.getSkillEffectTurns(item);
-      int kind = GameState.getSkillEffect(item);
+      int turns = GameState.getSkillEffectTurns(skill);
+      int kind = GameState.getSkillEffect(skill);
       switch(caster.team) {
       case 0:
          switch(target.team) {
@@ -230,7 +230,7 @@ public final class BattleScene {
          switch(kind) {
          case 1: {
             int amount;
-            if ((amount = GameState.calcPoisonDamage(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
+            if ((amount = GameState.calcPoisonDamage(GameScreen.battleScene.maxAttack, skill, false)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
                this.setEnemyDebuff(targetSlot, turns, 1);
                this.setSlotStat(false, targetSlot, 0, amount);
                return;
@@ -251,7 +251,7 @@ public final class BattleScene {
             break;
          case 4: {
             int amount;
-            if ((amount = GameState.calcLifeDrain(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
+            if ((amount = GameState.calcLifeDrain(GameScreen.battleScene.maxAttack, skill)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 0, this.skillLevel))) {
                GameState.healHp(caster.actionFlags, amount);
                caster.effects.addHealNumber(caster, amount);
                return;
@@ -260,7 +260,7 @@ public final class BattleScene {
          }
          case 5: {
             int amount;
-            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, skill)) > 0) {
                GameState.healHp(target.actionFlags, amount);
                target.effects.addHealNumber(target, amount);
                this.setHeroBuff(targetSlot, turns - 1, 5);
@@ -271,7 +271,7 @@ public final class BattleScene {
          }
          case 6: {
             int amount;
-            if ((amount = GameState.calcMpRecovery(GameState.getMaxMp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcMpRecovery(GameState.getMaxMp(target.actionFlags), level, skill)) > 0) {
                this.setHeroBuff(targetSlot, turns - 1, 6);
                this.setSlotStat(true, targetSlot, 2, amount);
                return;
@@ -281,7 +281,7 @@ public final class BattleScene {
          case 7: {
             this.clearHeroDebuffs(targetSlot);
             int amount;
-            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, skill)) > 0) {
                GameState.healHp(target.actionFlags, amount);
                target.effects.addHealNumber(target, amount);
                return;
@@ -290,7 +290,7 @@ public final class BattleScene {
          }
          case 8: {
             int amount;
-            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.getMaxHp(target.actionFlags), level, skill)) > 0) {
                GameState.healHp(target.actionFlags, amount);
                target.effects.addHealNumber(target, amount);
             }
@@ -304,7 +304,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameState.calcDefenseChange(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.getDefense(target.actionFlags), level, skill)) >= 0) {
                this.setHeroBuff(targetSlot, turns, 9);
                this.setSlotStat(true, targetSlot, 3, amount);
                return;
@@ -313,7 +313,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameState.calcDefenseChange(GameState.calcEnemyDefense(target.actionFlags, target.boss), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.calcEnemyDefense(target.actionFlags, target.boss), level, skill)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 10);
                this.setSlotStat(false, targetSlot, 4, amount);
                return;
@@ -322,7 +322,7 @@ public final class BattleScene {
          }
          case 11: {
             int amount;
-            if ((amount = GameState.calcCritRateChange(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(GameState.getCritRate(target.actionFlags), level, skill)) >= 0) {
                this.setHeroBuff(targetSlot, turns, 11);
                this.setSlotStat(true, targetSlot, 5, amount);
                return;
@@ -331,7 +331,7 @@ public final class BattleScene {
          }
          case 12: {
             int amount;
-            if ((amount = GameState.calcCritRateChange(0, level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(0, level, skill)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 12);
                this.setSlotStat(false, targetSlot, 6, amount);
                return;
@@ -340,7 +340,7 @@ public final class BattleScene {
          }
          case 13: {
             int amount;
-            if ((amount = GameState.calcBlockRateChange(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(GameState.getBlockRate(target.actionFlags), level, skill)) >= 0) {
                this.setHeroBuff(targetSlot, turns, 13);
                this.setSlotStat(true, targetSlot, 7, amount);
                return;
@@ -349,7 +349,7 @@ public final class BattleScene {
          }
          case 14: {
             int amount;
-            if ((amount = GameState.calcBlockRateChange(1, level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(1, level, skill)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 14);
                this.setSlotStat(false, targetSlot, 8, amount);
                return;
@@ -358,7 +358,7 @@ public final class BattleScene {
          }
          case 15: {
             int amount;
-            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, skill)) >= 0) {
                this.setHeroBuff(targetSlot, turns, 15);
                this.setSlotStat(true, targetSlot, 9, amount);
                return;
@@ -367,7 +367,7 @@ public final class BattleScene {
          }
          case 16: {
             int amount;
-            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, skill)) >= 0) {
                this.setEnemyDebuff(targetSlot, turns, 16);
                this.setSlotStat(false, targetSlot, 10, amount);
             }
@@ -387,10 +387,10 @@ public final class BattleScene {
             }
          }
 
-         switch(GameState.getSkillEffect(item)) {
+         switch(GameState.getSkillEffect(skill)) {
          case 1: {
             int amount;
-            if ((amount = GameState.calcPoisonDamage(GameScreen.battleScene.maxAttack, item, false)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
+            if ((amount = GameState.calcPoisonDamage(GameScreen.battleScene.maxAttack, skill, false)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
                this.setHeroDebuff(targetSlot, turns, 1);
                this.setSlotStat(true, targetSlot, 0, amount);
                return;
@@ -411,7 +411,7 @@ public final class BattleScene {
             break;
          case 4: {
             int amount;
-            if ((amount = GameState.calcLifeDrain(GameScreen.battleScene.maxAttack, item)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
+            if ((amount = GameState.calcLifeDrain(GameScreen.battleScene.maxAttack, skill)) > 0 && RandomUtil.chance(GameState.calcEffectChance(this.selectedItem, 1, this.skillLevel))) {
                caster.hp += amount;
                caster.effects.addHealNumber(caster, amount);
                return;
@@ -420,7 +420,7 @@ public final class BattleScene {
          }
          case 5: {
             int amount;
-            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, skill)) > 0) {
                this.setEnemyBuff(targetSlot, turns - 1, 5);
                this.setSlotStat(false, targetSlot, 1, amount);
                target.hp += amount;
@@ -431,7 +431,7 @@ public final class BattleScene {
          }
          case 6: {
             int amount;
-            if ((amount = GameState.calcMpRecovery(0, level, item)) > 0) {
+            if ((amount = GameState.calcMpRecovery(0, level, skill)) > 0) {
                this.setEnemyBuff(targetSlot, turns - 1, 6);
                this.setSlotStat(false, targetSlot, 2, amount);
                return;
@@ -441,7 +441,7 @@ public final class BattleScene {
          case 7: {
             this.clearEnemyDebuffs(targetSlot);
             int amount;
-            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, skill)) > 0) {
                target.hp += amount;
                target.effects.addHealNumber(target, amount);
                return;
@@ -450,7 +450,7 @@ public final class BattleScene {
          }
          case 8: {
             int amount;
-            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, item)) > 0) {
+            if ((amount = GameState.calcHpRecovery(GameState.calcHpByLevel(target.actionFlags, target.boss), level, skill)) > 0) {
                target.hp += amount;
                target.effects.addHealNumber(target, amount);
             }
@@ -464,7 +464,7 @@ public final class BattleScene {
          }
          case 9: {
             int amount;
-            if ((amount = GameState.calcDefenseChange(GameState.calcEnemyDefense(target.actionFlags, target.boss), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.calcEnemyDefense(target.actionFlags, target.boss), level, skill)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 9);
                this.setSlotStat(false, targetSlot, 3, amount);
                return;
@@ -473,7 +473,7 @@ public final class BattleScene {
          }
          case 10: {
             int amount;
-            if ((amount = GameState.calcDefenseChange(GameState.getDefense(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcDefenseChange(GameState.getDefense(target.actionFlags), level, skill)) >= 0) {
                this.setHeroDebuff(targetSlot, turns, 10);
                this.setSlotStat(true, targetSlot, 4, amount);
                return;
@@ -482,7 +482,7 @@ public final class BattleScene {
          }
          case 11: {
             int amount;
-            if ((amount = GameState.calcCritRateChange(0, level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(0, level, skill)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 11);
                this.setSlotStat(false, targetSlot, 5, amount);
                return;
@@ -491,7 +491,7 @@ public final class BattleScene {
          }
          case 12: {
             int amount;
-            if ((amount = GameState.calcCritRateChange(GameState.getCritRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcCritRateChange(GameState.getCritRate(target.actionFlags), level, skill)) >= 0) {
                this.setHeroDebuff(targetSlot, turns, 12);
                this.setSlotStat(true, targetSlot, 6, amount);
                return;
@@ -500,7 +500,7 @@ public final class BattleScene {
          }
          case 13: {
             int amount;
-            if ((amount = GameState.calcBlockRateChange(1, level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(1, level, skill)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 13);
                this.setSlotStat(false, targetSlot, 7, amount);
                return;
@@ -509,7 +509,7 @@ public final class BattleScene {
          }
          case 14: {
             int amount;
-            if ((amount = GameState.calcBlockRateChange(GameState.getBlockRate(target.actionFlags), level, item)) >= 0) {
+            if ((amount = GameState.calcBlockRateChange(GameState.getBlockRate(target.actionFlags), level, skill)) >= 0) {
                this.setHeroDebuff(targetSlot, turns, 14);
                this.setSlotStat(true, targetSlot, 8, amount);
                return;
@@ -518,7 +518,7 @@ public final class BattleScene {
          }
          case 15: {
             int amount;
-            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, skill)) >= 0) {
                this.setEnemyBuff(targetSlot, turns, 15);
                this.setSlotStat(false, targetSlot, 9, amount);
                return;
@@ -527,7 +527,7 @@ public final class BattleScene {
          }
          case 16: {
             int amount;
-            if ((amount = GameState.calcLuck(0, level, item)) >= 0) {
+            if ((amount = GameState.calcLuck(0, level, skill)) >= 0) {
                this.setHeroDebuff(targetSlot, turns, 16);
                this.setSlotStat(true, targetSlot, 10, amount);
             }
