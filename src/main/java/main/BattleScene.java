@@ -2704,7 +2704,7 @@ public final class BattleScene {
       GraphicsUtil.fillGradient(GameState2.graphics, 147, 302, mpWidth, 7, new int[]{2847625, 832504, 3602397, 12578303});
    }
 
-   final int createActor(int sourceSlot, int slot, int layerId, int type, boolean hero, int offsetX, int offsetY) {
+   final int createActor(int sourceSlot, int slot, int layerId, int state, boolean flipped, int offsetX, int offsetY) {
       if (slot >= 25) {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
@@ -2716,7 +2716,7 @@ public final class BattleScene {
          }
 
          this.actors[slot].index = this.actors[sourceSlot].index;
-         this.actors[slot].flags[0] = hero;
+         this.actors[slot].flags[0] = flipped;
          this.actors[slot].flags[1] = false;
          this.actors[slot].flags[2] = true;
          this.actors[slot].flags[3] = true;
@@ -2725,15 +2725,15 @@ public final class BattleScene {
          this.actors[slot].argument = 0;
          this.actors[slot].depth = this.actors[sourceSlot].depth + 5;
          this.actors[slot].layer = layerId;
-         this.actors[slot].setType(layerId, type);
+         this.actors[slot].setType(layerId, state);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());
          return slot;
       } else {
-         return this.createActor(sourceSlot, slot + 1, layerId, type, hero, offsetX, offsetY);
+         return this.createActor(sourceSlot, slot + 1, layerId, state, flipped, offsetX, offsetY);
       }
    }
 
-   private int spawnActor(int slot, int layerId, int type, int x, int y, int depth) {
+   private int spawnActor(int slot, int layerId, int state, int x, int y, int depth) {
       if (slot >= 25) {
          System.out.println((new StringBuffer("out of creat ID=(")).append(slot).append(")Actor! so All Actor useing.").toString());
          return -1;
@@ -2752,11 +2752,11 @@ public final class BattleScene {
          this.actors[slot].argument = 0;
          this.actors[slot].depth = depth;
          this.actors[slot].layer = layerId;
-         this.actors[slot].setType(layerId, type);
+         this.actors[slot].setType(layerId, state);
          System.out.println((new StringBuffer("creat ID=(")).append(slot).append(")Actor!").toString());
          return slot;
       } else {
-         return this.spawnActor(slot + 1, layerId, type, x, y, depth);
+         return this.spawnActor(slot + 1, layerId, state, x, y, depth);
       }
    }
 }
