@@ -488,8 +488,8 @@ public final class GameState {
 		return getSkillField(id, 12);
 	}
 
-	static int getRange(int id, boolean flag) {
-		if (flag) {
+	static int getRange(int id, boolean enemyCaster) {
+		if (enemyCaster) {
 			return 3;
 		}
 		return getSkillField(id, 13) % 100;
