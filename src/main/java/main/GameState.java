@@ -817,41 +817,41 @@ public final class GameState {
 				count = 3;
 			}
 			System.out.println(new StringBuffer("Hero=").append(hero).append("   ResID=").append(item).toString());
-			for (int slot = hero; slot < hero + count; slot++) {
+			for (int target = hero; target < hero + count; target++) {
 				if ((getItemFlags(item) & 0x20) != 0) {
 					if (getItemHp(item) > 0) {
-						heroStats[slot][0] += getItemHp(item);
+						heroStats[target][0] += getItemHp(item);
 					}
 					if (getItemMp(item) > 0) {
-						heroStats[slot][1] += getItemMp(item);
+						heroStats[target][1] += getItemMp(item);
 					}
 					if (getItemAtkBonus(item) > 0) {
-						heroStats[slot][2] += getItemAtkBonus(item);
+						heroStats[target][2] += getItemAtkBonus(item);
 					}
 					if (getItemDefBonus(item) > 0) {
-						heroStats[slot][3] += getItemDefBonus(item);
+						heroStats[target][3] += getItemDefBonus(item);
 					}
 					if (getSpecialBonus(item) > 0) {
-						heroStats[slot][4] += getSpecialBonus(item);
+						heroStats[target][4] += getSpecialBonus(item);
 					}
 					if (getItemBlockBonus(item) > 0) {
-						heroStats[slot][5] += getItemBlockBonus(item);
+						heroStats[target][5] += getItemBlockBonus(item);
 					}
 					if (getItemSpeedBonus(item) > 0) {
-						heroStats[slot][6] += getItemSpeedBonus(item);
+						heroStats[target][6] += getItemSpeedBonus(item);
 					}
 				} else {
 					if (getItemHp(item) > 0) {
-						healHp(slot, getItemHp(item));
+						healHp(target, getItemHp(item));
 					}
 					if (getItemAtkBonus(item) > 0) {
-						healHp(slot, getMaxHp(slot) * getItemHpPercent(item) / 100);
+						healHp(target, getMaxHp(target) * getItemHpPercent(item) / 100);
 					}
 					if (getItemMp(item) > 0) {
-						restoreMp(slot, getItemMp(item));
+						restoreMp(target, getItemMp(item));
 					}
 					if (getItemDefBonus(item) > 0) {
-						restoreMp(slot, getMaxMp(slot) * getItemMpPercent(item) / 100);
+						restoreMp(target, getMaxMp(target) * getItemMpPercent(item) / 100);
 					}
 				}
 			}
