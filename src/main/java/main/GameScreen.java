@@ -3147,7 +3147,7 @@ public final class GameScreen extends GameState2 implements FontConfig
             break;
 
           case 2:
-            MapObjects.activate(dialogId);
+            MapObjects.handIn(dialogId);
             break;
         }
         TextPager.reset(false);

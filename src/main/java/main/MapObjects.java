@@ -309,7 +309,7 @@ public final class MapObjects
 		return GameStrings.questTexts[quest][0][0];
 	}
 
-	static void activate(int quest)
+	static void handIn(int quest)
 	{
 		setState(quest, 4);
 

@@ -106,7 +106,7 @@ public class QuestTest {
         // delivery quest handed in: gold, items and the unlocked follow-up
         int gold = GameState.points;
         int items = GameState.getResource(102);
-        MapObjects.activate(2);
+        MapObjects.handIn(2);
         assertEquals(4, MapObjects.getState(2));
         assertEquals(gold + 200, GameState.points);
         assertEquals(items + 5, GameState.getResource(102));
@@ -125,7 +125,7 @@ public class QuestTest {
         assertEquals(-1, MapObjects.findActiveEntry(79));
         // handing in consumes exactly the required count; a completable quest whose items went is active again
         GameState.removeResource(118, 1, -1);
-        MapObjects.activate(3);
+        MapObjects.handIn(3);
         assertEquals(4, MapObjects.getState(3));
         assertEquals(2, GameState.getResource(117));
         assertEquals(2, MapObjects.getState(4));
