@@ -436,7 +436,7 @@ public class Actor {
                 posY = GameScreen.battleScene.actors[index].posY + (GameScreen.battleScene.actors[index].computeBounds(false)[1] << 8);
                 switch (state) {
                     case 0:
-                        if (GameScreen.upHeld(true)) {
+                        if (GameScreen.upNew(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.comboPromptShown = false;
@@ -445,7 +445,7 @@ public class Actor {
                         }
                         break;
                     case 1:
-                        if (GameScreen.downHeld(true)) {
+                        if (GameScreen.downNew(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.comboPromptShown = false;
@@ -454,7 +454,7 @@ public class Actor {
                         }
                         break;
                     case 2:
-                        if (GameScreen.leftHeld(true)) {
+                        if (GameScreen.leftNew(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.comboPromptShown = false;
@@ -463,7 +463,7 @@ public class Actor {
                         }
                         break;
                     case 3:
-                        if (GameScreen.rightHeld(true)) {
+                        if (GameScreen.rightNew(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.comboPromptShown = false;
@@ -472,7 +472,7 @@ public class Actor {
                         }
                         break;
                     case 4:
-                        if (GameScreen.fireHeld(true)) {
+                        if (GameScreen.fireNew(true)) {
                             GameScreen.lockInput(0);
                             GameScreen.battleScene.popupMode = 1;
                             GameScreen.battleScene.comboPromptShown = false;
@@ -652,8 +652,8 @@ public class Actor {
                                 GameScreen.itemScreen.playTrack(5);
                                 stepCounter = 1;
                             }
-                            int slot = GameState.getSkillShakeFrame(GameScreen.battleScene.getSelectedItem());
-                            if (frameIndex == sprite.pairCounts[state] - slot && frameTick == 0) {
+                            int shakeFrame = GameState.getSkillShakeFrame(GameScreen.battleScene.getSelectedItem());
+                            if (frameIndex == sprite.pairCounts[state] - shakeFrame && frameTick == 0) {
                                 GameScreen.battleScene.addShake(3, 8);
                             }
                             if (isFinished()) {

@@ -288,7 +288,7 @@ public final class Camera extends GameState2 {
                     String keyName = "";
                     switch(itemTable[screen.keyHintRow][2]) {
                         case 1:
-                            if (GameScreen.upHeld(true)) {
+                            if (GameScreen.upNew(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
@@ -297,7 +297,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[3];
                             break;
                         case 2:
-                            if (GameScreen.leftHeld(true)) {
+                            if (GameScreen.leftNew(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
@@ -306,7 +306,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[5];
                             break;
                         case 3:
-                            if (GameScreen.downHeld(true)) {
+                            if (GameScreen.downNew(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
@@ -315,7 +315,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[4];
                             break;
                         case 4:
-                            if (GameScreen.rightHeld(true)) {
+                            if (GameScreen.rightNew(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
@@ -324,7 +324,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[6];
                             break;
                         case 5:
-                            if (GameScreen.fireHeld(true)) {
+                            if (GameScreen.fireNew(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
@@ -333,7 +333,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[7];
                             break;
                         case 6:
-                            if (GameScreen.key7Held(true)) {
+                            if (GameScreen.key7New(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
@@ -342,7 +342,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[15];
                             break;
                         case 7:
-                            if (GameScreen.key9Held(true)) {
+                            if (GameScreen.key9New(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;
@@ -351,7 +351,7 @@ public final class Camera extends GameState2 {
                             keyName = GameStrings.getPhoneKeyNames()[17];
                             break;
                         case 8:
-                            if (GameScreen.key0Held(true)) {
+                            if (GameScreen.key0New(true)) {
                                 itemTable[screen.keyHintRow][7] = 99;
                                 screen.setKeyHint(-1, -1);
                                 screen.keyHintRow = -1;

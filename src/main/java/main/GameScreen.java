@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     return false;
   }
 
-  static boolean fireHeld(boolean b)
+  static boolean fireNew(boolean b)
   {
     if ((newKeys & 0x4020) != 0)
     {
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  static boolean downHeld(boolean b)
+  static boolean downNew(boolean b)
   {
     if ((newKeys & (0x100 | 0x800)) != 0)
     {
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  static boolean upHeld(boolean b)
+  static boolean upNew(boolean b)
   {
     if ((newKeys & 0x404) != 0)
     {
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  static boolean leftHeld(boolean b)
+  static boolean leftNew(boolean b)
   {
     if ((newKeys & 0x1010) != 0)
     {
@@ -1804,7 +1804,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  static boolean rightHeld(boolean b)
+  static boolean rightNew(boolean b)
   {
     if ((newKeys & 0x2040) != 0)
     {
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  static boolean key7Held(boolean b)
+  static boolean key7New(boolean b)
   {
     if ((newKeys & 0x80) != 0)
     {
@@ -1828,7 +1828,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  static boolean key9Held(boolean b)
+  static boolean key9New(boolean b)
   {
     if ((newKeys & 0x200) != 0)
     {
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  static boolean key0Held(boolean b)
+  static boolean key0New(boolean b)
   {
     if ((newKeys & 1) != 0)
     {
