@@ -2794,16 +2794,16 @@ public final class GameScreen extends GameState2 implements FontConfig
 
     // 绘制菜单选项
     int menuLength = GameStrings.titleMenuItems.length;
-    int tmpState = 1;
+    int firstItem = 1;
     switch (menuPhase)
     {
       case 0:
-        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252, 74, 15, 6 + 101, dirTable[1][menuState - tmpState]
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252, 74, 15, 6 + 101, dirTable[1][menuState - firstItem]
           * 15);
-        GraphicsUtil.drawRegion(graphics, splashImages[3], 66, 252 + 20, 107, 18, 0, (menuState - tmpState) * 18);
+        GraphicsUtil.drawRegion(graphics, splashImages[3], 66, 252 + 20, 107, 18, 0, (menuState - firstItem) * 18);
 
         GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 * 2, 74, 15, 6 + 101, dirTable[0][menuState
-          - tmpState] * 15);
+          - firstItem] * 15);
         if (isKeyPressed(49184))
         {
           switch (menuState)
@@ -2842,15 +2842,15 @@ public final class GameScreen extends GameState2 implements FontConfig
         break;
       case 1:
         GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + screenTimer, 74, 15, 6 + 101, dirTable[1][menuState
-          - tmpState] * 15);
+          - firstItem] * 15);
         GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + screenTimer + 20, 74, 15, 6 + 101, (menuState
-          - tmpState) * 15);
+          - firstItem) * 15);
         graphics.setClip(83, 252 + screenTimer + 20 * 2, 74, 15 - screenTimer);
         graphics
-          .drawImage(splashImages[3], 83 - 107, 252 + screenTimer + 20 * 2 - dirTable[0][menuState - tmpState] * 15, 20);
+          .drawImage(splashImages[3], 83 - 107, 252 + screenTimer + 20 * 2 - dirTable[0][menuState - firstItem] * 15, 20);
 
         graphics.setClip(83, 252, 74, (screenTimer - 4 < 0) ? 0 : (screenTimer - 4));
-        graphics.drawImage(splashImages[3], 83 - 107, 252 + screenTimer - 20 - dirTable[2][menuState - tmpState] * 15,
+        graphics.drawImage(splashImages[3], 83 - 107, 252 + screenTimer - 20 - dirTable[2][menuState - firstItem] * 15,
           20);
         screenTimer += 4;
         if (screenTimer >= 20)
@@ -2858,7 +2858,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           screenTimer = 0;
           menuPhase = 0;
           menuState--;
-          if (menuState < tmpState)
+          if (menuState < firstItem)
           {
             menuState = menuLength;
           }
@@ -2867,14 +2867,14 @@ public final class GameScreen extends GameState2 implements FontConfig
 
       case 2:
         graphics.setClip(83, 252, 74, 15 - screenTimer);
-        graphics.drawImage(splashImages[3], 83 - 107, 252 - screenTimer - dirTable[1][menuState - tmpState] * 15, 20);
+        graphics.drawImage(splashImages[3], 83 - 107, 252 - screenTimer - dirTable[1][menuState - firstItem] * 15, 20);
         GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 - screenTimer, 74, 15, 6 + 101, (menuState
-          - tmpState) * 15);
+          - firstItem) * 15);
         GraphicsUtil.drawRegion(graphics, splashImages[3], 83, 252 + 20 + 20 - screenTimer, 74, 15, 6 + 101, dirTable[0][menuState
-          - tmpState] * 15);
+          - firstItem] * 15);
 
         graphics.setClip(83, 312 - screenTimer, 74, (screenTimer > 15) ? 15 : screenTimer);
-        graphics.drawImage(splashImages[3], 83 - 107, 312 - screenTimer - dirTable[3][menuState - tmpState] * 15, 20);
+        graphics.drawImage(splashImages[3], 83 - 107, 312 - screenTimer - dirTable[3][menuState - firstItem] * 15, 20);
         screenTimer += 4;
         if (screenTimer >= 20)
         {
@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           menuState++;
           if (menuState > menuLength)
           {
-            menuState = tmpState;
+            menuState = firstItem;
           }
         }
         break;
