@@ -50,18 +50,18 @@ public final class TileMap {
      * 加载地图背景和地图图块
      *
      */
-    public static void loadImages(String bg, String tiles, String extra, boolean updateBackground) {
+    public static void loadImages(String upperTiles, String lowerTiles, String backdrop, boolean updateBackground) {
         loaded = true;
         dirty = true;
 
-        if (bg != null) {
-            tileImages[0] = ResourceLoader.loadImage(bg);
+        if (upperTiles != null) {
+            tileImages[0] = ResourceLoader.loadImage(upperTiles);
         }
-        if (tiles != null) {
-            tileImages[1] = ResourceLoader.loadImage(tiles);
+        if (lowerTiles != null) {
+            tileImages[1] = ResourceLoader.loadImage(lowerTiles);
         }
-        if (extra != null) {
-            tileImages[2] = ResourceLoader.loadImage(extra);
+        if (backdrop != null) {
+            tileImages[2] = ResourceLoader.loadImage(backdrop);
         }
 
         tilesPerRow[0] = tileImages[0].getWidth() / tileWidth;
