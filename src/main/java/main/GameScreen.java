@@ -1637,14 +1637,14 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   /**
    * 检查下方向键是否被按下（对话或菜单中无效）
-   * @param b 为true时检查新按下的键，否则检查持续按住的键
+   * @param newOnly 为true时检查新按下的键，否则检查持续按住的键
    */
-  static boolean downPressed(boolean b)
+  static boolean downPressed(boolean newOnly)
   {
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = (b ? newKeys : heldKeys))))
+      if (isInputLocked((keyState = (newOnly ? newKeys : heldKeys))))
       {
         return false;
       }
@@ -1655,14 +1655,14 @@ public final class GameScreen extends GameState2 implements FontConfig
 
   /**
    * 检查上方向键是否被按下（对话或菜单中无效）
-   * @param b 为true时检查新按下的键，否则检查持续按住的键
+   * @param newOnly 为true时检查新按下的键，否则检查持续按住的键
    */
-  static boolean upPressed(boolean b)
+  static boolean upPressed(boolean newOnly)
   {
     if (!dialogOpen && !storyPlaying)
     {
       int keyState;
-      if (isInputLocked((keyState = (b ? newKeys : heldKeys))))
+      if (isInputLocked((keyState = (newOnly ? newKeys : heldKeys))))
       {
         return false;
       }
