@@ -39,7 +39,7 @@ public final class Camera extends GameState2 {
     }
 
     // Frees the slots of all non-permanent actors and clears the player sprite's draw flag
-    static void releaseInactive() {
+    static void releaseNonPermanent() {
         int slot;
         for(slot = 0; slot < spriteCount; ++slot) {
             if (activeSprites[slot] != null && !activeSprites[slot].equals(activeSprites) && activeSprites[slot].permanent == 0) {

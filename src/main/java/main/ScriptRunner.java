@@ -582,6 +582,6 @@ public final class ScriptRunner {
       }
 
       Camera.initArrays(GameState2.spriteData.length);
-      Camera.releaseInactive();
+      Camera.releaseNonPermanent();
    }
 }
