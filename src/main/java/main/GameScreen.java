@@ -837,7 +837,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         case 7:// 游戏中
           if (isTransitioning)
           {
-            beginSplashScene();
+            showEnding();
             break;
           }
 
@@ -2656,9 +2656,9 @@ public final class GameScreen extends GameState2 implements FontConfig
   }
 
   /**
-   * 初始化启动屏幕，加载图像资源并准备背景音乐
+   * 结局（脚本请求结束游戏时）：载入标题画面的图像和音乐，显示结局字幕，字幕结束后回到标题画面
    */
-  private void beginSplashScene()
+  private void showEnding()
   {
     resetResources(true);
 
