@@ -2,7 +2,7 @@ package main;
 
 public final class MapObjects
 {
-	static int[] entries; // Each row: [state, kind, key, param, exp reward, gold reward]
+	static int[] entries; // Each row: [state, kind, key, hand-in NPC, exp reward, gold reward]
 
 	static int[][] counters; // 计数器
 
@@ -114,7 +114,7 @@ public final class MapObjects
 		return defaultEntries()[quest*6+1];
 	}
 
-	private static int getParam(int quest)
+	private static int getHandInNpc(int quest)
 	{
 		return defaultEntries()[quest*6+3];
 	}
@@ -285,7 +285,7 @@ public final class MapObjects
 	static int findActiveEntry(int npcId)
 	{
 		for (int i=0; i<(entries.length/6); i++) {
-			if ((getState(i) == 2) && (npcId == getParam(i))) {
+			if ((getState(i) == 2) && (npcId == getHandInNpc(i))) {
 				return i;
 			}
 		}
@@ -296,7 +296,7 @@ public final class MapObjects
 	static int findDoneEntry(int npcId)
 	{
 		for (int i=0; i<(entries.length/6); i++) {
-			if ((getState(i) == 3) && (npcId == getParam(i))) {
+			if ((getState(i) == 3) && (npcId == getHandInNpc(i))) {
 				return i;
 			}
 		}
