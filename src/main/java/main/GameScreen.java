@@ -2120,7 +2120,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         return;
 
       case 3:
-        itemScreen.handleEquipSelect();
+        itemScreen.handleForgeSeriesInput();
         return;
 
       case 10:

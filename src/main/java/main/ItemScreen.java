@@ -2354,7 +2354,7 @@ final class ItemScreen
   /**
    * 3：选装备系列
    */
-  void handleEquipSelect()
+  void handleForgeSeriesInput()
   {
     int result = runMenu(GameState2.graphics, GameStrings.getEquipmentCategories(), 128, true);
     if (result >= 0 && result * 6 < GameState.getRecipeCount())
