@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           break;
 
         case 21:
-          runSubScene();
+          runTeachScreen();
           break;
 
         case 11: // 设置、说明等信息画面
@@ -1913,7 +1913,7 @@ public final class GameScreen extends GameState2 implements FontConfig
     }
   }
 
-  private static void runSubScene()
+  private static void runTeachScreen()
   {
     itemScreen.handleTeachInput();
     itemScreen.drawTeachScreen();
