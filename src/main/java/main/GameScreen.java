@@ -47,7 +47,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   static Image speedKeyImage; // 按键提示图像
   static Image listIcon;
   static Image npcIcon;
-  static Image sceneImage;
+  static Image leafImage;
   static Image missImage;
   private static int menuPhase;
   public static boolean             paused;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   private static void resetResources(boolean reloadCamera)
   {
-    sceneImage = null;
+    leafImage = null;
 
     // 释放演员图像
     for (int i = 0; i < actorImages.length; i++)
@@ -2668,7 +2668,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       splashImages[i] = ResourceLoader.loadImage("/UI/splash" + i + ".png");
     }
     // 字幕结束后回到标题画面：飘落物图片与菜单光标
-    sceneImage = ResourceLoader.loadImage("/CG/yezi.png");
+    leafImage = ResourceLoader.loadImage("/CG/yezi.png");
     menuState = 1;
 
     // 准备背景音乐
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameState2 implements FontConfig
         int srcX = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 2);
         int srcY = ItemScreen.getLeafValue(itemScreen.fallingLeaves[i][0], itemScreen.fallingLeaves[i][2], 3);
 
-        GraphicsUtil.drawRegion(graphics, sceneImage, x, y, w, h, srcX, srcY);
+        GraphicsUtil.drawRegion(graphics, leafImage, x, y, w, h, srcX, srcY);
 
       }
     }
@@ -2913,7 +2913,7 @@ public final class GameScreen extends GameState2 implements FontConfig
       splashImages[i] = ResourceLoader.loadImage("/UI/splash" + i + ".png");
     }
 
-    sceneImage = ResourceLoader.loadImage("/CG/yezi.png");
+    leafImage = ResourceLoader.loadImage("/CG/yezi.png");
 
     screenTimer = 0;
     menuState = 1;
