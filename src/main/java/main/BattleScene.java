@@ -41,7 +41,7 @@ public final class BattleScene {
    private byte[] heroBuffType;
    private int[] heroDebuffTurns;
    private int[] heroBuffTurns;
-   private int[][] buffs;
+   private int[][] heroBuffs;
    private int enemyTotal;
    private int enemyAttackCount;
    private int defeatedEnemies;
@@ -83,7 +83,7 @@ public final class BattleScene {
       this.heroBuffType = new byte[3];
       this.heroDebuffTurns = new int[3];
       this.heroBuffTurns = new int[3];
-      this.buffs = new int[3][11];
+      this.heroBuffs = new int[3][11];
       this.enemyOrder = new int[3];
       this.enemyIds = new int[3];
       this.enemyCanAct = new boolean[3];
@@ -100,14 +100,14 @@ public final class BattleScene {
 
    private void setSlotStat(boolean hero, int slot, int stat, int value) {
       if (hero) {
-         this.buffs[slot][stat] = value;
+         this.heroBuffs[slot][stat] = value;
       } else {
          this.enemyBuffs[slot - 3][stat] = value;
       }
    }
 
    private int getSlotStat(boolean hero, int slot, int stat) {
-      return hero ? this.buffs[slot][stat] : this.enemyBuffs[slot - 3][stat];
+      return hero ? this.heroBuffs[slot][stat] : this.enemyBuffs[slot - 3][stat];
    }
 
    private void setHeroDebuff(int slot, int turns, int type) {
@@ -154,7 +154,7 @@ public final class BattleScene {
       int[] stats = new int[]{1, 2, 3, 5, 7, 9};
 
       for(int i = 0; i < stats.length; ++i) {
-         this.buffs[slot][stats[i]] = 0;
+         this.heroBuffs[slot][stats[i]] = 0;
       }
 
       this.actors[slot + 6].flags[3] = false;
@@ -166,7 +166,7 @@ public final class BattleScene {
       int[] stats = new int[]{0, 4, 6, 8, 10};
 
       for(int i = 0; i < stats.length; ++i) {
-         this.buffs[slot][stats[i]] = 0;
+         this.heroBuffs[slot][stats[i]] = 0;
       }
 
       this.actors[slot + 12].flags[3] = false;
@@ -539,7 +539,7 @@ public final class BattleScene {
 
    final int getEffectiveDefense(boolean hero, int slot) {
       if (hero) {
-         return GameState.getDefense(this.actors[slot].actionFlags) + this.buffs[slot][3] - this.buffs[slot][4];
+         return GameState.getDefense(this.actors[slot].actionFlags) + this.heroBuffs[slot][3] - this.heroBuffs[slot][4];
       } else {
          slot -= 3;
          return GameState.calcEnemyDefense(this.actors[slot + 3].actionFlags, this.actors[slot + 3].boss) + this.enemyBuffs[slot][3] - this.enemyBuffs[slot][4];
@@ -548,7 +548,7 @@ public final class BattleScene {
 
    final int getCritChance(boolean hero, int slot) {
       if (hero) {
-         return GameState.getCritRate(this.actors[slot].actionFlags) + this.buffs[slot][5] - this.buffs[slot][6];
+         return GameState.getCritRate(this.actors[slot].actionFlags) + this.heroBuffs[slot][5] - this.heroBuffs[slot][6];
       } else {
          slot -= 3;
          return 0 + this.enemyBuffs[slot][5] - this.enemyBuffs[slot][6];
@@ -558,7 +558,7 @@ public final class BattleScene {
    final boolean rollDodge(boolean hero, int slot) {
       int chance;
       if (hero) {
-         chance = GameState.getBlockRate(this.actors[slot].actionFlags) + this.buffs[slot][7] - this.buffs[slot][8];
+         chance = GameState.getBlockRate(this.actors[slot].actionFlags) + this.heroBuffs[slot][7] - this.heroBuffs[slot][8];
       } else {
          slot -= 3;
          chance = 1 + this.enemyBuffs[slot][7] - this.enemyBuffs[slot][8];
@@ -1713,8 +1713,8 @@ public final class BattleScene {
       GameState.fillInts(this.heroDebuffTurns, 0);
       GameState.fillInts(this.heroBuffTurns, 0);
 
-      for(int i = 0; i < this.buffs.length; ++i) {
-         GameState.fillInts(this.buffs[i], 0);
+      for(int i = 0; i < this.heroBuffs.length; ++i) {
+         GameState.fillInts(this.heroBuffs[i], 0);
       }
 
       this.defeatedEnemies = 0;

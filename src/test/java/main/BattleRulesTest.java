@@ -114,7 +114,7 @@ public class BattleRulesTest {
         inBattle();
         Actor hero = GameScreen.battleScene.actors[1], enemy = GameScreen.battleScene.actors[3];
         assertEquals(0, hero.actionFlags);
-        int[] heroBuffs = stats("buffs", 1), enemyStats = stats("enemyBuffs", 0);
+        int[] heroBuffs = stats("heroBuffs", 1), enemyStats = stats("enemyBuffs", 0);
         enemy.actionFlags = 10; // level 10, not a boss: defence 50
         heroBuffs[6] = 1000; // no critical hit
         enemy.hp = 10000;
@@ -164,7 +164,7 @@ public class BattleRulesTest {
         inBattle();
         field(unnamed.RandomUtil.class, "random").set(null, new java.util.Random(8));
         BattleScene b = GameScreen.battleScene;
-        int[] heroBuffs = stats("buffs", 1), enemyStats = stats("enemyBuffs", 0);
+        int[] heroBuffs = stats("heroBuffs", 1), enemyStats = stats("enemyBuffs", 0);
         java.util.Arrays.fill(heroBuffs, 0); // no buffs
         java.util.Arrays.fill(enemyStats, 0);
         assertEquals(GameState.getCritRate(0), b.getCritChance(true, 1));
