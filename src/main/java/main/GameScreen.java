@@ -71,7 +71,7 @@ public final class GameScreen extends GameState2 implements FontConfig
   private boolean            confirming = false;
   private int                loadProgress; // 加载进度，用于加载屏幕
   private boolean            inGame;
-  private byte               infoPage; // 信息画面的页面：2 声音 3 说明 4 联系方式
+  private byte               infoPage; // 信息画面的页面：2 声音 3 说明 4 关于游戏
   private Image              logoSmallImage; // 小型标志图像
   private Image              logoColorImage; // 彩色Logo图像
   private byte[][]           dirTable = {
@@ -835,7 +835,7 @@ public final class GameScreen extends GameState2 implements FontConfig
           break;
 
         case 7:// 游戏中
-          if (isTransitioning)
+          if (endingPending)
           {
             showEnding();
             break;
@@ -2966,7 +2966,7 @@ public final class GameScreen extends GameState2 implements FontConfig
    */
   private static void resetGameState(boolean clearScripts)
   {
-    isTransitioning = false;
+    endingPending = false;
     dialogOpen = false;
     itemScreen.messagesQueued = false;
 

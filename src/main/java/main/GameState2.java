@@ -68,7 +68,7 @@ public class GameState2 {
 
     static boolean battleRunning     = false;
 
-    static boolean isTransitioning;
+    static boolean endingPending;
 
     // The sprite table itself: every spriteRecordSize elements form one sprite record
     static short[]         spriteData;

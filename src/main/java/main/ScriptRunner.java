@@ -233,7 +233,7 @@ public final class ScriptRunner {
                   break;
                }
                case 16:
-                  GameState2.isTransitioning = true;
+                  GameState2.endingPending = true;
                   GameState2.itemTable[row][7] = 99;
                   break;
                case 17: {
